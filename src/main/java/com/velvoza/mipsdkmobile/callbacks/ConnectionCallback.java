@@ -1,0 +1,5 @@
+package com.velvoza.mipsdkmobile.callbacks;
+
+public interface ConnectionCallback {
+    void onConnected();
+}

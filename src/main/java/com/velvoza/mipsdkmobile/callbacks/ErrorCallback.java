@@ -1,0 +1,7 @@
+package com.velvoza.mipsdkmobile.callbacks;
+
+import com.velvoza.mipsdkmobile.communication.Command;
+
+public interface ErrorCallback {
+    void onErrorOccurred(Command command);
+}

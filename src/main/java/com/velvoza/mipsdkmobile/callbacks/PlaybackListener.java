@@ -1,0 +1,7 @@
+package com.velvoza.mipsdkmobile.callbacks;
+
+import com.velvoza.mipsdkmobile.communication.VideoCommand;
+
+public interface PlaybackListener {
+    void onFrame(VideoCommand command);
+}

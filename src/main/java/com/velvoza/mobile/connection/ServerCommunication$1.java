@@ -1,0 +1,15 @@
+package com.velvoza.mobile.connection;
+
+import com.velvoza.mobile.ux.BannerScrollView;
+
+class ServerCommunication$1 implements Runnable {
+	BannerScrollView banner;
+	ServerCommunication server;
+
+	@Override
+	public void run() {
+		if(server.application.getBannerSettings() != null) {
+			banner.updateBanner(true);
+		}
+	}
+}

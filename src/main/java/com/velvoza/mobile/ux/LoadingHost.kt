@@ -1,0 +1,13 @@
+package com.velvoza.mobile.ux
+
+/**
+ * Host of a [LoadingLayout].
+ */
+interface LoadingHost {
+    /**
+     * @return the loading layout.
+     */
+    fun incrementCounter(): LoadingLayout?
+
+    fun retry()
+}
