@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 class BookmarkTimeView : LinearLayout {
     private val dateFormat = android.text.format.DateFormat.getDateFormat(context)
@@ -20,7 +19,7 @@ class BookmarkTimeView : LinearLayout {
         set(value) {
             // Runs before the backing field is assigned, so a formatting failure leaves the
             // previous value in place.
-            findViewById<TextView>(ViewIds.id.bookmark_time).apply {
+            findViewById<TextView>(R.id.bookmark_time).apply {
                 text = "${dateFormat.format(value)} - ${timeFormat.format(value)}"
             }
             field = value
@@ -35,15 +34,15 @@ class BookmarkTimeView : LinearLayout {
     }
 
     fun setLabel(label: String?) {
-       findViewById<TextView>(ViewIds.id.bookmark_time_label).text = label
+       findViewById<TextView>(R.id.bookmark_time_label).text = label
     }
 
     fun setLabelTextSize(size: Float) {
-        findViewById<TextView>(ViewIds.id.bookmark_time_label).textSize = size
+        findViewById<TextView>(R.id.bookmark_time_label).textSize = size
     }
 
     fun setTimeTextSize(size: Float) {
-        findViewById<TextView>(ViewIds.id.bookmark_time).textSize = size
+        findViewById<TextView>(R.id.bookmark_time).textSize = size
     }
 
     /**
@@ -51,6 +50,6 @@ class BookmarkTimeView : LinearLayout {
      * listener.
      */
     override fun setOnClickListener(listener: OnClickListener?) {
-        findViewById<Button>(ViewIds.id.bookmark_edit_time_btn).setOnClickListener(listener)
+        findViewById<Button>(R.id.bookmark_edit_time_btn).setOnClickListener(listener)
     }
 }

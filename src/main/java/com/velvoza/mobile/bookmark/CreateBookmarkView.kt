@@ -7,8 +7,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 class CreateBookmarkView  : ConstraintLayout {
     enum class State {
@@ -45,39 +44,39 @@ class CreateBookmarkView  : ConstraintLayout {
     private fun updateButtons() {
         when (currentState) {
             State.ENABLED_STATE -> {
-                findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+                findViewById<Button>(R.id.btnCreateBookmark).apply {
                     background = ContextCompat.getDrawable(context, R.drawable.ic_create_bookmark)
                 }
 
-                findViewById<ProgressBar>(ViewIds.id.savingProgressbar).apply {
+                findViewById<ProgressBar>(R.id.savingProgressbar).apply {
                     visibility = View.GONE
                 }
 
-                findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+                findViewById<Button>(R.id.btnCreateBookmark).apply {
                     visibility = View.VISIBLE
                 }
             }
             // Saving leaves the button's current background untouched and only swaps the button
             // for the progress bar.
             State.SAVING_STATE -> {
-                findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+                findViewById<Button>(R.id.btnCreateBookmark).apply {
                     visibility = View.GONE
                 }
 
-                findViewById<ProgressBar>(ViewIds.id.savingProgressbar).apply {
+                findViewById<ProgressBar>(R.id.savingProgressbar).apply {
                     visibility = View.VISIBLE
                 }
             }
             else -> {
-                findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+                findViewById<Button>(R.id.btnCreateBookmark).apply {
                     background = ContextCompat.getDrawable(context, R.drawable.ic_create_bookmark_unauthorized)
                 }
 
-                findViewById<ProgressBar>(ViewIds.id.savingProgressbar).apply {
+                findViewById<ProgressBar>(R.id.savingProgressbar).apply {
                     visibility = View.GONE
                 }
 
-                findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+                findViewById<Button>(R.id.btnCreateBookmark).apply {
                     visibility = View.VISIBLE
                 }
             }
@@ -90,10 +89,10 @@ class CreateBookmarkView  : ConstraintLayout {
      */
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+        findViewById<Button>(R.id.btnCreateBookmark).apply {
             isEnabled = this@CreateBookmarkView.isEnabled
         }
-        findViewById<Button>(ViewIds.id.btnCreateBookmark).apply {
+        findViewById<Button>(R.id.btnCreateBookmark).apply {
             this.alpha = if (this@CreateBookmarkView.isEnabled) 1.0f else 0.5f
         }
     }
@@ -102,6 +101,6 @@ class CreateBookmarkView  : ConstraintLayout {
      * Clicks go to the create button, so a disabled button also blocks the listener.
      */
     override fun setOnClickListener(listener: OnClickListener?) {
-        findViewById<Button>(ViewIds.id.btnCreateBookmark).setOnClickListener(listener)
+        findViewById<Button>(R.id.btnCreateBookmark).setOnClickListener(listener)
     }
 }

@@ -1,6 +1,6 @@
 package com.velvoza.mobile.connection;
 
-import com.mobotix.hubmobileclient.R;
+import com.velvoza.mobile.R;
 
 /**
  * Maps investigation error codes to their string resources.

@@ -3,7 +3,7 @@ package com.velvoza.mobile.uielements
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 import java.text.DateFormat
 
 /**

@@ -12,8 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 /**
  * Segmented row of equal-width buttons; they are built only on attach, so per-index lookups and
@@ -71,12 +70,12 @@ open class ButtonsLayout @JvmOverloads constructor(
   init {
     context.theme.obtainStyledAttributes(
       attributeSet,
-      ViewIds.Styleables.ButtonsLayout,
+      R.styleable.ButtonsLayout,
       defStyle,
       defRes
     ).let {
       try {
-        // Styleable indices follow ViewIds.Styleables.ButtonsLayout: 0 border color, 1 radius, 2
+        // Styleable indices follow R.styleable.ButtonsLayout: 0 border color, 1 radius, 2
         // width, 3 fill, 4 text color.
         borderWidth = it.getDimension(2, borderWidth.toFloat()).toInt()
         borderRadius = it.getDimension(1, borderRadius)

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 class IntervalSeekbar(context: Context, attributeSet: AttributeSet) : LinearLayout(context, attributeSet) {
 

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 /**
  * Shows a message for an empty list; in UNKNOWN state the content is hidden and all texts are

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.widget.AppCompatSpinner
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 /**
  * Restores the last selected position whenever the adapter is reattached, without firing the

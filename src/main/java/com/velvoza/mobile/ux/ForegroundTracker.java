@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.mobotix.hubmobileclient.R;
+import com.velvoza.mobile.R;
 
 import java.util.List;
 

@@ -5,8 +5,7 @@ import android.util.AttributeSet
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 class LoadingFailedView : FrameLayout {
     lateinit var title: TextView
@@ -42,7 +41,7 @@ class LoadingFailedView : FrameLayout {
         if (attributes != null) {
             // Indices 0, 1, 2 follow the order of the styleable array: visibility, button text,
             // title text.
-            context.obtainStyledAttributes(attributes, ViewIds.Styleables.LoadingFailedView).let {
+            context.obtainStyledAttributes(attributes, R.styleable.LoadingFailedView).let {
                 titleText = (it.getString(2) ?: "")
                 buttonText = (it.getString(1) ?: "")
                 buttonIsVisible = it.getBoolean(0, true)

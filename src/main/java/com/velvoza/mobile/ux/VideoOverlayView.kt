@@ -9,8 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 import kotlin.math.abs
 
 class VideoOverlayView @JvmOverloads constructor(
@@ -29,7 +28,7 @@ class VideoOverlayView @JvmOverloads constructor(
     private var touchListener: ViewTouchListener? = null
 
     init {
-        val styledAttributes = context.obtainStyledAttributes(attrs, ViewIds.Styleables.VideoOverlayView)
+        val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.VideoOverlayView)
         val layoutId = styledAttributes.getResourceId(0, 0)
         constraintLayout = LayoutInflater.from(context)
             .inflate(layoutId, this, false) as ConstraintLayout

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.view.View
 import android.widget.TextView
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 /**
  * Extension function. Sets the text color from a color resource id.

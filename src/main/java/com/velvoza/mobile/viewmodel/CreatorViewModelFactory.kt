@@ -13,7 +13,7 @@ class CreatorViewModelFactory<T>(
      * modelClass is ignored. The caller must request the same type that creator returns.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <VM : ViewModel?> create(modelClass: Class<VM>): VM {
+    override fun <VM : ViewModel> create(modelClass: Class<VM>): VM {
         return creator() as VM
     }
 }

@@ -12,7 +12,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.widget.Scroller
-import androidx.core.g.u
+import androidx.core.view.ViewCompat
 import com.velvoza.mobile.timeline.listener.ActionListener
 import com.velvoza.mobile.timeline.listener.PlaybackListener
 import com.velvoza.mobile.timeline.listener.SeekListener
@@ -201,7 +201,7 @@ abstract class BaseTimeline(ctx: Context, attrs: AttributeSet) : View(ctx, attrs
             // Any fling or animation still running is stopped so it cannot fight the new drag.
             scroller.forceFinished(true)
             cancelAnimator()
-            u.d(this@BaseTimeline)
+            ViewCompat.postInvalidateOnAnimation(this@BaseTimeline)
             return true
         }
 

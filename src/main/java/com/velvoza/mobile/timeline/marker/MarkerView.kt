@@ -10,8 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.velvoza.mobile.ViewIds
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 import java.text.DateFormat
 import java.util.Calendar
 
@@ -48,7 +47,7 @@ class MarkerView(ctx: Context, attrs: AttributeSet) : ConstraintLayout(ctx, attr
 
         // The attribute indexes used below follow the order of the MarkerView styleable array, so
         // they must change if that array is reordered.
-        val a = context.obtainStyledAttributes(attrs, ViewIds.Styleables.MarkerView)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.MarkerView)
         val dateText = a.getString(2) ?: ""
         // A size of 0 means the attribute is absent, and the size set in the layout is kept.
         val dateSize = a.getDimension(5, 0f)

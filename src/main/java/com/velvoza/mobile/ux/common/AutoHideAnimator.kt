@@ -8,7 +8,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 import kotlin.math.hypot
 
 /**

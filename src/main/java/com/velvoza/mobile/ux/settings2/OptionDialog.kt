@@ -10,7 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.velvoza.mobile.settings.OptionSelection
-import com.mobotix.hubmobileclient.R
+import com.velvoza.mobile.R
 
 /**
  * Custom dialog for picking a single value from a list.
