@@ -3,5 +3,5 @@ package com.velvoza.mipsdkmobile.callbacks;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 
 public interface PlaybackListener {
-    void onFrame(VideoCommand command);
+    void onFrameReceived(VideoCommand command);
 }

@@ -2,8 +2,8 @@ package com.velvoza.mipsdkmobile.callbacks;
 
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 
-public interface VideoCallback {
+public interface FrameCallback {
     void onFrame(String requestId, VideoCommand command);
 
-    void onError(String requestId);
+    void onConnectionLost(String requestId);
 }

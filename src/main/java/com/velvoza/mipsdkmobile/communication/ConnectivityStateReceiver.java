@@ -40,7 +40,7 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
             return;
         }
 
-		if (intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK)) {
+		if (intent.hasExtra("otherNetwork")) { // ConnectivityManager.EXTRA_OTHER_NETWORK, gone from the SDK
             // There is another network available
 			markDisconnected();
 		} else {

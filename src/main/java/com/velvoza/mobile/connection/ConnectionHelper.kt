@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InterruptedIOException
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -31,7 +32,7 @@ class ConnectionHelper {
                     // case. Every other scheme gets the plain HTTP transport.
                     return if (isSecureUrl(address)) {
                         HttpsTransport(url, timeout)
-                    } else HttpTransport(url, timeout)
+                    } else HttpTransport<HttpURLConnection>(url, timeout)
 
                 } catch (e: SocketTimeoutException) {
                     Logger.logError("ConnectionHelper", "SocketTimeoutException has occurred while creating connection!\n ${e.message}")

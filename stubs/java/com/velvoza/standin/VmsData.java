@@ -1,0 +1,344 @@
+/*
+ * Data model of the stand-in for the video-management server: the server that commands the cameras
+ * and other machines, so it is not rebuilt here; VmsStandIn plays it for the tests and the start
+ * command, speaking the wire protocol described at the top of VmsStandIn.java.
+ *
+ * This class reads the data file (stubs/vms-data.xml: server, features, users, cameras, views) and
+ * builds the item trees the commands answer with (GetViews, GetViewCameras):
+ *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker" Name="n">
+ *       <Properties k="v" .../>   (absent when the item has none)
+ *       <Items>...children...</Items>   (absent when the item has none)
+ *   </Item>
+ */
+package com.velvoza.standin;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+final class VmsData {
+
+    // Fixed ids of the protocol's top folders and the all-cameras view
+    static final UUID ALL_CAMERAS_FOLDER = UUID.fromString("1926418B-893E-4AD6-A258-FB4A9AB57453");
+    static final UUID ALL_CAMERAS_VIEW = UUID.fromString("BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5");
+    static final UUID PRIVATE_FOLDER = UUID.fromString("33E315DA-12B0-487C-988F-704FC9E09C70");
+    static final UUID PUBLIC_FOLDER = UUID.fromString("00000000-0000-0000-0000-000000000000");
+
+    final String serverName;
+    final UUID serverId;
+    final Map<String, String> features = new LinkedHashMap<>();
+    final Map<UUID, Camera> cameras = new LinkedHashMap<>();
+    final List<User> users = new ArrayList<>();
+    private final Element publicViews;
+
+    static final class Camera {
+        UUID id;
+        String name;
+        Map<String, String> properties;
+        int srcWidth;
+        int srcHeight;
+        boolean ptz;
+        boolean recording;
+        boolean motion;
+        Integer color;          // RGB, null = derived from the id
+        final List<Item> devices = new ArrayList<>();   // Microphone / Speaker items
+
+        Item toItem() {
+            Item item = new Item("Camera", id, name, properties);
+            item.children.addAll(devices);
+            return item;
+        }
+    }
+
+    static final class User {
+        String name;
+        String password;
+        UUID folderId;
+        Element privateViews;   // may be null
+    }
+
+    /** One node of an item tree, written as the protocol's Item element. */
+    static final class Item {
+        final String type;
+        final UUID id;
+        final String name;
+        final Map<String, String> properties;
+        final List<Item> children = new ArrayList<>();
+
+        Item(String type, UUID id, String name, Map<String, String> properties) {
+            this.type = type;
+            this.id = id;
+            this.name = name;
+            this.properties = properties;
+        }
+
+        Item add(Item child) {
+            children.add(child);
+            return child;
+        }
+
+        void toXml(StringBuilder sb) {
+            sb.append("<Item Id=\"").append(id(id)).append("\" Type=\"").append(esc(type))
+                    .append("\" Name=\"").append(esc(name)).append("\">");
+            if (!properties.isEmpty()) {
+                sb.append("<Properties");
+                for (Map.Entry<String, String> p : properties.entrySet()) {
+                    sb.append(' ').append(p.getKey()).append("=\"").append(esc(p.getValue())).append('"');
+                }
+                sb.append("/>");
+            }
+            if (!children.isEmpty()) {
+                sb.append("<Items>");
+                for (Item child : children) {
+                    child.toXml(sb);
+                }
+                sb.append("</Items>");
+            }
+            sb.append("</Item>");
+        }
+    }
+
+    private VmsData(Element root) {
+        Element server = required(root, "Server");
+        serverName = server.getAttribute("Name");
+        serverId = uuid(server, "ServerId");
+        Element featureList = child(root, "Features");
+        if (featureList != null) {
+            for (Element f : children(featureList, "Feature")) {
+                features.put(f.getAttribute("Name"), f.getAttribute("Value"));
+            }
+        }
+        Element cameraList = child(root, "Cameras");
+        if (cameraList != null) {
+            for (Element e : children(cameraList, "Camera")) {
+                Camera c = readCamera(e);
+                cameras.put(c.id, c);
+            }
+        }
+        Element userList = child(root, "Users");
+        if (userList != null) {
+            for (Element e : children(userList, "User")) {
+                User u = new User();
+                u.name = e.getAttribute("Name");
+                u.password = e.getAttribute("Password");
+                u.privateViews = child(e, "PrivateViews");
+                u.folderId = u.privateViews != null && u.privateViews.hasAttribute("Id")
+                        ? uuid(u.privateViews, "Id")
+                        : UUID.nameUUIDFromBytes(("private views of " + u.name).getBytes());
+                users.add(u);
+            }
+        }
+        publicViews = child(root, "PublicViews");
+        // Fail on a dangling CameraRef now rather than in the middle of a test
+        for (User u : users) {
+            viewTree(u);
+        }
+    }
+
+    static VmsData load(String file) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setExpandEntityReferences(false);
+        Element root = f.newDocumentBuilder().parse(new File(file)).getDocumentElement();
+        return new VmsData(root);
+    }
+
+    private static Camera readCamera(Element e) {
+        Camera c = new Camera();
+        c.id = uuid(e, "Id");
+        c.name = e.getAttribute("Name");
+        c.properties = properties(e);
+        c.srcWidth = Integer.parseInt(requiredProperty(c, "SrcWidth"));
+        c.srcHeight = Integer.parseInt(requiredProperty(c, "SrcHeight"));
+        c.ptz = yes(requiredProperty(c, "PTZ"));
+        c.recording = yes(e.getAttribute("Recording"));
+        c.motion = yes(e.getAttribute("Motion"));
+        if (!e.getAttribute("Color").isEmpty()) {
+            c.color = Integer.decode(e.getAttribute("Color")) & 0xFFFFFF;
+        }
+        for (Element d : children(e, null)) {
+            if (d.getTagName().equals("Microphone") || d.getTagName().equals("Speaker")) {
+                c.devices.add(new Item(d.getTagName(), uuid(d, "Id"), d.getAttribute("Name"), properties(d)));
+            }
+        }
+        return c;
+    }
+
+    private static String requiredProperty(Camera c, String key) {
+        String v = c.properties.get(key);
+        if (v == null) {
+            throw new IllegalArgumentException("Camera " + c.name + " has no property " + key);
+        }
+        return v;
+    }
+
+    User user(String name) {
+        for (User u : users) {
+            if (u.name.equalsIgnoreCase(name)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    boolean feature(String name) {
+        return yes(features.get(name));
+    }
+
+    /** The GetViews tree as the given user sees it. */
+    Item viewTree(User user) {
+        Item root = new Item("Folder", serverId, serverName, Collections.emptyMap());
+        Item all = root.add(new Item("Folder", ALL_CAMERAS_FOLDER, "All cameras", Collections.emptyMap()))
+                .add(new Item("View", ALL_CAMERAS_VIEW, "All cameras", Collections.emptyMap()));
+        for (Camera c : cameras.values()) {
+            all.add(c.toItem());
+        }
+        Item mine = root.add(new Item("Folder", PRIVATE_FOLDER, "Private", Collections.emptyMap()))
+                .add(new Item("Folder", user.folderId, user.name, Collections.emptyMap()));
+        addViews(mine, user.privateViews);
+        addViews(root.add(new Item("Folder", PUBLIC_FOLDER, "Public", Collections.emptyMap())), publicViews);
+        return root;
+    }
+
+    /** The cameras of a view the user can see, or null when there is no such view. */
+    List<Camera> viewCameras(User user, UUID viewId) {
+        if (ALL_CAMERAS_VIEW.equals(viewId)) {
+            return new ArrayList<>(cameras.values());
+        }
+        Element view = findView(publicViews, viewId);
+        if (view == null) {
+            view = findView(user.privateViews, viewId);
+        }
+        if (view == null) {
+            return null;
+        }
+        List<Camera> result = new ArrayList<>();
+        for (Element ref : children(view, "CameraRef")) {
+            result.add(camera(uuid(ref, "Id")));
+        }
+        return result;
+    }
+
+    private void addViews(Item parent, Element container) {
+        if (container == null) {
+            return;
+        }
+        for (Element e : children(container, null)) {
+            switch (e.getTagName()) {
+                case "Folder":
+                case "View":
+                    addViews(parent.add(new Item(e.getTagName(), uuid(e, "Id"), e.getAttribute("Name"), properties(e))), e);
+                    break;
+                case "CameraRef":
+                    parent.add(camera(uuid(e, "Id")).toItem());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private Camera camera(UUID id) {
+        Camera c = cameras.get(id);
+        if (c == null) {
+            throw new IllegalArgumentException("CameraRef to unknown camera " + id);
+        }
+        return c;
+    }
+
+    private static Element findView(Element container, UUID viewId) {
+        if (container == null) {
+            return null;
+        }
+        for (Element e : children(container, null)) {
+            if (e.getTagName().equals("View") && viewId.equals(uuid(e, "Id"))) {
+                return e;
+            }
+            if (e.getTagName().equals("Folder")) {
+                Element found = findView(e, viewId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- small helpers, shared with VmsStandIn ----
+
+    static boolean yes(String value) {
+        return "yes".equalsIgnoreCase(value) || "true".equalsIgnoreCase(value);
+    }
+
+    static String id(UUID id) {
+        return id.toString().toUpperCase();
+    }
+
+    /** Escapes text for an XML attribute or element; line breaks survive as character references. */
+    static String esc(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char ch : s.toCharArray()) {
+            switch (ch) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\r': sb.append("&#13;"); break;
+                case '\n': sb.append("&#10;"); break;
+                case '\t': sb.append("&#9;"); break;
+                default: sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    static UUID uuid(Element e, String attribute) {
+        return UUID.fromString(e.getAttribute(attribute).trim());
+    }
+
+    static Element child(Element parent, String tag) {
+        List<Element> list = children(parent, tag);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static Element required(Element parent, String tag) {
+        Element e = child(parent, tag);
+        if (e == null) {
+            throw new IllegalArgumentException("Missing element " + tag);
+        }
+        return e;
+    }
+
+    /** Child elements with the given tag name, or all child elements when tag is null. */
+    static List<Element> children(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && (tag == null || ((Element) n).getTagName().equals(tag))) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    /** The attributes of the element's Properties child (empty map when it has none). */
+    private static Map<String, String> properties(Element e) {
+        Map<String, String> map = new LinkedHashMap<>();
+        Element p = child(e, "Properties");
+        if (p != null) {
+            NamedNodeMap attributes = p.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++) {
+                map.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,615 @@
+/*
+ * Stand-in for the video-management server (VMS): the server that commands the cameras and other
+ * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
+ * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
+ * VmsData) and the request; per-connection state (AES key, logged-in user, open streams) is kept in
+ * memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
+ *
+ * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
+ *
+ * Command channel: POST /{alias}/Communication, body UTF-8 XML followed by "\r\n\r\n":
+ *   <Communication>[<ConnectionId>ID</ConnectionId>]<Command><Type>Request</Type><Name>NAME</Name>
+ *     <InputParams><Param Name="k" Value="v"/>...</InputParams></Command></Communication>
+ * Response 200 "OK", Content-Type "text/xml; charset=utf-8", Server "VMS stand-in", body + "\r\n\r\n":
+ *   <?xml version="1.0" encoding="utf-8"?><Communication><ConnectionId>ID</ConnectionId><Command>
+ *     <Type>Response</Type><Name>NAME</Name><Result>OK|Error</Result>[<ErrorCode>n</ErrorCode><ErrorString>s</ErrorString>]
+ *     <OutputParams><Param Name="k" Value="v"/>...</OutputParams>
+ *     [<SubItems><Item Id Name Type="Camera" SubsCount SrcWidth SrcHeight/>...</SubItems>]
+ *     [<Items><Item Id Type Name><Properties k="v"/><Items>...</Items></Item></Items>]
+ *   </Command></Communication>
+ * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
+ *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
+ *   Disconnect), 15 "Incorrect username/password", 12 "Item not found", 2 "Invalid input parameter".
+ *
+ * Key exchange: Diffie-Hellman, generator 2, the 2048-bit modulus of the app's DiffieHellman.java,
+ * 160-bit private keys. A public key on the wire is Base64 of the REVERSED bytes of
+ * BigInteger.toByteArray() (line breaks allowed). Shared secret s = peer^own mod p, b = s.toByteArray(),
+ * k[i] = b[b.length-1-(i mod b.length)] for i < 48; IV = k[0..16), AES-256 key = k[16..48);
+ * AES/CBC/PKCS5Padding on UTF-8 text, ciphertext in Base64.
+ *
+ * Commands:
+ *   Connect        In PublicKey. Out ConnectionId (new), PublicKey (server's), ServerId (data file).
+ *   LogIn          In Username, Password (AES, Base64). Out the data file's Features.
+ *   Ping           OK.
+ *   Disconnect     OK; forgets the connection and ends its streams.
+ *   GetViews       Items: root Folder (ServerId, server name) holding Folder 1926418B-... "All cameras"
+ *                  (View BB16CC8F-... "All cameras" with every camera), Folder 33E315DA-... "Private"
+ *                  (the user's folder and private views) and Folder 00000000-... "Public".
+ *   GetViewCameras In ViewId. SubItems: the view's cameras.
+ *   RequestStream  In CameraId, SignalType Live (Playback/Upload: error 9 for now), MethodType Push|Pull,
+ *                  Fps (default 8, at most 30), ComprLevel (JPEG quality 1-100), DestWidth, DestHeight (default the
+ *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset, Playback,
+ *                  Sequences, ExportAvi, ExportJpeg.
+ *   CloseStream    In VideoId. Ends the stream and its open video channel response.
+ *
+ * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
+ * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
+ * every 1/Fps s until CloseStream / Disconnect / the client leaves; Pull = exactly one frame.
+ * Frame (ALL integers little-endian): 0 VideoId (16: UUID msb then lsb, each big-endian), 16 timestamp
+ * ms (8), 24 sequence from 1 (4), 28 payload size (4), 32 header size 88 (2), 34 flags 0x3 (2),
+ * 36 SIZES (9 ints: srcW, srcH, destW, destH, 0, 0, srcW, srcH, resampTag 1), 72 DIMENSIONS (4 ints:
+ * status bits 0x1 motion (every 10th frame if the camera has motion) | 0x2 recording, 0, destW, destH),
+ * 88 payload: a JPEG of the camera name, HH:mm:ss and frame counter on the camera's colour (VideoFrame).
+ */
+package com.velvoza.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXParseException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public final class VmsStandIn {
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    static final int ERR_BAD_INPUT = 2;
+    static final int ERR_UNKNOWN_COMMAND = 9;
+    static final int ERR_NOT_FOUND = 12;
+    static final int ERR_LOGIN = 15;
+    static final int ERR_RIGHTS = 25;
+    static final int ERR_UNKNOWN_CONNECTION = 1001;
+
+    private static final String SERVER_HEADER = "VMS stand-in";
+    private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect");
+
+    // MODULUS_2048_BYTES of the app's crypto/DiffieHellman.java, unsigned big-endian
+    private static final BigInteger MODULUS = new BigInteger(
+            "87A8E61DB4B6663CFFBBD19C651959998CEEF608660DD0F25D2CEED4435E3B00"
+            + "E00DF8F1D61957D4FAF7DF4561B2AA3016C3D91134096FAA3BF4296D830E9A7C"
+            + "209E0C6497517ABD5A8A9D306BCF67ED91F9E6725B4758C022E0B1EF4275BF7B"
+            + "6C5BFC11D45F9088B941F54EB1E59BB8BC39A0BF12307F5C4FDB70C581B23F76"
+            + "B63ACAE1CAA6B7902D52526735488A0EF13C6D9A51BFA4AB3AD8347796524D8E"
+            + "F6A167B5A41825D967E144E5140564251CCACB83E6B486F6B3CA3F7971506026"
+            + "C0B857F689962856DED4010ABD0BE621C3A3960A54E710C375F26375D7014103"
+            + "A4B54330C198AF126116D2276E11715F693877FAD7EF09CADB094AE91E1A1597", 16);
+    private static final BigInteger GENERATOR = BigInteger.valueOf(2);
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** One command: reads the input params, fills the reply (conn is null only for Connect). */
+    interface Handler {
+        void handle(Connection conn, Map<String, String> in, Reply out) throws Exception;
+    }
+
+    static final class Connection {
+        final UUID id = UUID.randomUUID();
+        final BigInteger privateKey = new BigInteger(160, RANDOM).setBit(159);
+        byte[] keyMaterial;                 // IV (16 bytes) then AES-256 key (32 bytes)
+        volatile VmsData.User user;         // null until LogIn succeeds
+        final Set<UUID> streamIds = ConcurrentHashMap.newKeySet();
+    }
+
+    static final class Stream {
+        final UUID id = UUID.randomUUID();
+        final Connection owner;
+        final VmsData.Camera camera;
+        final boolean push;
+        final double fps;
+        final float quality;
+        final int destWidth;
+        final int destHeight;
+        final AtomicInteger sequence = new AtomicInteger();
+        final CountDownLatch closed = new CountDownLatch(1);
+
+        Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality, int destWidth, int destHeight) {
+            this.owner = owner;
+            this.camera = camera;
+            this.push = push;
+            this.fps = fps;
+            this.quality = quality;
+            this.destWidth = destWidth;
+            this.destHeight = destHeight;
+        }
+
+        byte[] nextFrame() throws IOException {
+            return VideoFrame.live(id, camera, sequence.incrementAndGet(), destWidth, destHeight, quality);
+        }
+    }
+
+    /** The response of one command, written as the protocol's Communication element. */
+    static final class Reply {
+        final String name;
+        String connectionId;
+        int errorCode;                      // 0 = Result OK
+        String errorString;
+        final Map<String, String> params = new LinkedHashMap<>();
+        final List<Map<String, String>> subItems = new ArrayList<>();
+        final List<VmsData.Item> items = new ArrayList<>();
+
+        Reply(String name, String connectionId) {
+            this.name = name;
+            this.connectionId = connectionId;
+        }
+
+        Reply error(int code, String text) {
+            errorCode = code;
+            errorString = text;
+            return this;
+        }
+
+        String toXml() {
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+            sb.append("<Communication><ConnectionId>");
+            sb.append(VmsData.esc(connectionId)).append("</ConnectionId><Command><Type>Response</Type><Name>")
+                    .append(VmsData.esc(name)).append("</Name><Result>")
+                    .append(errorCode == 0 ? "OK" : "Error").append("</Result>");
+            if (errorCode != 0) {
+                sb.append("<ErrorCode>").append(errorCode).append("</ErrorCode><ErrorString>")
+                        .append(VmsData.esc(errorString)).append("</ErrorString>");
+            }
+            sb.append("<OutputParams>");
+            for (Map.Entry<String, String> p : params.entrySet()) {
+                sb.append("<Param Name=\"").append(VmsData.esc(p.getKey())).append("\" Value=\"")
+                        .append(VmsData.esc(p.getValue())).append("\"/>");
+            }
+            sb.append("</OutputParams>");
+            if (!subItems.isEmpty()) {
+                sb.append("<SubItems>");
+                for (Map<String, String> item : subItems) {
+                    sb.append("<Item");
+                    for (Map.Entry<String, String> a : item.entrySet()) {
+                        sb.append(' ').append(a.getKey()).append("=\"").append(VmsData.esc(a.getValue())).append('"');
+                    }
+                    sb.append("/>");
+                }
+                sb.append("</SubItems>");
+            }
+            if (!items.isEmpty()) {
+                sb.append("<Items>");
+                for (VmsData.Item item : items) {
+                    item.toXml(sb);
+                }
+                sb.append("</Items>");
+            }
+            return sb.append("</Command></Communication>").toString();
+        }
+    }
+
+    private final VmsData data;
+    private final String alias;
+    private final HttpServer server;
+    private final ExecutorService executor;
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
+    private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
+    private volatile boolean stopped;
+
+    private VmsStandIn(VmsData data, String alias, int port) throws IOException {
+        this.data = data;
+        this.alias = alias;
+        handlers.put("Connect", this::connect);
+        handlers.put("LogIn", this::logIn);
+        handlers.put("Ping", (conn, in, out) -> { });
+        handlers.put("Disconnect", (conn, in, out) -> closeConnection(conn));
+        handlers.put("GetViews", this::getViews);
+        handlers.put("GetViewCameras", this::getViewCameras);
+        handlers.put("RequestStream", this::requestStream);
+        handlers.put("CloseStream", this::closeStream);
+
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "vms-stand-in");
+            t.setDaemon(true);
+            return t;
+        });
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+    }
+
+    /** Starts the stand-in on 127.0.0.1:port (0 = any free port) with the given data file and alias. */
+    public static VmsStandIn start(int port, String dataFile, String alias) throws IOException {
+        VmsData data;
+        try {
+            data = VmsData.load(dataFile);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Bad data file " + dataFile + ": " + e.getMessage(), e);
+        }
+        return new VmsStandIn(data, alias, port);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /** Ends all streams and connections and stops listening. */
+    public void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        for (Connection c : connections.values()) {
+            closeConnection(c);
+        }
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Arguments: port [dataFile] [alias]; prints the port it listens on. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: VmsStandIn port [dataFile (stubs/vms-data.xml)] [alias (mobile)]");
+            System.exit(2);
+        }
+        String alias = args.length > 2 ? args[2] : "mobile";
+        VmsStandIn standIn = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/vms-data.xml", alias);
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
+        System.out.println("VMS stand-in listening on 127.0.0.1:" + standIn.getPort() + " alias " + alias);
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            ex.getResponseHeaders().set("Server", SERVER_HEADER);
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String path = ex.getRequestURI().getPath();
+            String prefix = "/" + alias + "/";
+            if (!path.startsWith(prefix)) {
+                ex.sendResponseHeaders(404, -1);
+            } else if (!"POST".equals(ex.getRequestMethod())) {
+                ex.sendResponseHeaders(405, -1);
+            } else if (path.equals(prefix + "Communication") || path.equals(prefix + "Communication/")) {
+                command(ex, body);
+            } else if (path.startsWith(prefix + "Video/")) {
+                video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""));
+            } else {
+                ex.sendResponseHeaders(404, -1);
+            }
+        } catch (Exception e) {
+            if (!stopped) {
+                e.printStackTrace();
+            }
+            try {
+                ex.sendResponseHeaders(500, -1);
+            } catch (IOException | RuntimeException alreadySent) {
+                // headers were already sent, nothing more to say
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void command(HttpExchange ex, byte[] body) throws Exception {
+        Element root;
+        try {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            DocumentBuilder builder = f.newDocumentBuilder();
+            builder.setErrorHandler(new ErrorHandler() {
+                @Override
+                public void warning(SAXParseException e) {
+                }
+
+                @Override
+                public void error(SAXParseException e) throws SAXParseException {
+                    throw e;
+                }
+
+                @Override
+                public void fatalError(SAXParseException e) throws SAXParseException {
+                    throw e;
+                }
+            });
+            root = builder.parse(new ByteArrayInputStream(body)).getDocumentElement();
+        } catch (SAXParseException e) {
+            ex.sendResponseHeaders(400, -1);
+            return;
+        }
+        Element command = VmsData.child(root, "Command");
+        Map<String, String> in = new LinkedHashMap<>();
+        Element inputs = command == null ? null : VmsData.child(command, "InputParams");
+        if (inputs != null) {
+            for (Element p : VmsData.children(inputs, "Param")) {
+                in.put(p.getAttribute("Name"), p.getAttribute("Value"));
+            }
+        }
+        Reply reply = dispatch(text(root, "ConnectionId"), text(command, "Name"), in);
+
+        byte[] bytes = (reply.toXml() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
+    Reply dispatch(String connectionId, String name, Map<String, String> in) throws Exception {
+        Reply out = new Reply(name, connectionId);
+        Connection conn = null;
+        if (!"Connect".equals(name)) {
+            UUID id = parseUuid(connectionId);
+            conn = id == null ? null : connections.get(id);
+            if (conn == null) {
+                return out.error(ERR_UNKNOWN_CONNECTION, "Unknown connection");
+            }
+        }
+        Handler handler = handlers.get(name);
+        if (handler == null) {
+            return out.error(ERR_UNKNOWN_COMMAND, "Unknown command");
+        }
+        if (!OPEN_COMMANDS.contains(name) && conn.user == null) {
+            return out.error(ERR_RIGHTS, "Insufficient rights");
+        }
+        handler.handle(conn, in, out);
+        return out;
+    }
+
+    private void video(HttpExchange ex, String videoId) throws IOException {
+        UUID id = parseUuid(videoId);
+        Stream stream = id == null ? null : streams.get(id);
+        if (stream == null) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        if (!stream.push) {
+            byte[] frame = stream.nextFrame();
+            ex.sendResponseHeaders(200, frame.length);
+            ex.getResponseBody().write(frame);
+            return;
+        }
+        ex.sendResponseHeaders(200, 0);     // chunked
+        OutputStream body = ex.getResponseBody();
+        long period = (long) (1e9 / stream.fps);
+        long next = System.nanoTime();
+        try {
+            while (stream.closed.getCount() > 0) {
+                body.write(stream.nextFrame());
+                body.flush();
+                next += period;
+                long wait = next - System.nanoTime();
+                if (wait < 0) {         // fell behind: do not try to catch up in a burst
+                    next = System.nanoTime();
+                    wait = 0;
+                }
+                if (stream.closed.await(wait, TimeUnit.NANOSECONDS)) {
+                    break;
+                }
+            }
+            body.close();               // the last chunk: the response ends
+        } catch (IOException e) {
+            // the client closed the video channel
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- commands ----
+
+    private void connect(Connection unused, Map<String, String> in, Reply out) {
+        BigInteger peer;
+        try {
+            peer = new BigInteger(reverse(Base64.getMimeDecoder().decode(in.get("PublicKey"))));
+        } catch (RuntimeException e) {
+            peer = null;
+        }
+        if (peer == null || peer.compareTo(BigInteger.ONE) <= 0 || peer.compareTo(MODULUS.subtract(BigInteger.ONE)) >= 0) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter PublicKey");
+            return;
+        }
+        Connection conn = new Connection();
+        byte[] b = peer.modPow(conn.privateKey, MODULUS).toByteArray();
+        conn.keyMaterial = new byte[48];
+        for (int i = 0; i < conn.keyMaterial.length; i++) {
+            conn.keyMaterial[i] = b[b.length - 1 - (i % b.length)];
+        }
+        connections.put(conn.id, conn);
+        out.connectionId = VmsData.id(conn.id);
+        out.params.put("ConnectionId", out.connectionId);
+        byte[] publicKey = GENERATOR.modPow(conn.privateKey, MODULUS).toByteArray();
+        out.params.put("PublicKey", Base64.getEncoder().encodeToString(reverse(publicKey)));
+        out.params.put("ServerId", VmsData.id(data.serverId));
+    }
+
+    private void logIn(Connection conn, Map<String, String> in, Reply out) {
+        String username = decrypt(conn, in.get("Username"));
+        String password = decrypt(conn, in.get("Password"));
+        VmsData.User user = username == null ? null : data.user(username);
+        if (user == null || !user.password.equals(password)) {
+            conn.user = null;
+            out.error(ERR_LOGIN, "Incorrect username/password");
+            return;
+        }
+        conn.user = user;
+        out.params.putAll(data.features);
+    }
+
+    private void getViews(Connection conn, Map<String, String> in, Reply out) {
+        out.items.add(data.viewTree(conn.user));
+    }
+
+    private void getViewCameras(Connection conn, Map<String, String> in, Reply out) {
+        UUID viewId = parseUuid(in.get("ViewId"));
+        List<VmsData.Camera> cameras = viewId == null ? null : data.viewCameras(conn.user, viewId);
+        if (cameras == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        for (VmsData.Camera c : cameras) {
+            Map<String, String> item = new LinkedHashMap<>();
+            item.put("Id", VmsData.id(c.id));
+            item.put("Name", c.name);
+            item.put("Type", "Camera");
+            item.put("SubsCount", Integer.toString(c.devices.size()));
+            item.put("SrcWidth", Integer.toString(c.srcWidth));
+            item.put("SrcHeight", Integer.toString(c.srcHeight));
+            out.subItems.add(item);
+        }
+    }
+
+    private void requestStream(Connection conn, Map<String, String> in, Reply out) {
+        UUID cameraId = parseUuid(in.get("CameraId"));
+        VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        if (camera == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        String signal = in.getOrDefault("SignalType", "Live");
+        if (!"Live".equalsIgnoreCase(signal)) {
+            out.error(ERR_UNKNOWN_COMMAND, "SignalType " + signal + " is not supported");
+            return;
+        }
+        String method = in.getOrDefault("MethodType", "Push");
+        if (!"Push".equalsIgnoreCase(method) && !"Pull".equalsIgnoreCase(method)) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter MethodType");
+            return;
+        }
+        double fps = parseNumber(in.get("Fps"), 8);
+        fps = fps > 0 ? Math.min(fps, 30) : 8;
+        float quality = (float) Math.max(1, Math.min(100, parseNumber(in.get("ComprLevel"), 75))) / 100f;
+        int width = (int) parseNumber(in.get("DestWidth"), 0);
+        int height = (int) parseNumber(in.get("DestHeight"), 0);
+        if (width <= 0 && height <= 0) {
+            width = camera.srcWidth;
+            height = camera.srcHeight;
+        } else if (width <= 0) {
+            width = (int) Math.round((double) height * camera.srcWidth / camera.srcHeight);
+        } else if (height <= 0) {
+            height = (int) Math.round((double) width * camera.srcHeight / camera.srcWidth);
+        }
+        width = Math.max(16, Math.min(4096, width));
+        height = Math.max(16, Math.min(4096, height));
+
+        Stream stream = new Stream(conn, camera, "Push".equalsIgnoreCase(method), fps, quality, width, height);
+        streams.put(stream.id, stream);
+        conn.streamIds.add(stream.id);
+        out.params.put("VideoId", VmsData.id(stream.id));
+        out.params.put("SrcWidth", Integer.toString(camera.srcWidth));
+        out.params.put("SrcHeight", Integer.toString(camera.srcHeight));
+        out.params.put("StreamType", "Transcoded");
+        out.params.put("PTZ", camera.ptz ? "Yes" : "No");
+        out.params.put("Preset", "No");
+        out.params.put("Playback", data.feature("Footages") ? "Yes" : "No");
+        out.params.put("Sequences", "No");
+        out.params.put("ExportAvi", "No");
+        out.params.put("ExportJpeg", "No");
+    }
+
+    private void closeStream(Connection conn, Map<String, String> in, Reply out) {
+        UUID videoId = parseUuid(in.get("VideoId"));
+        Stream stream = videoId == null ? null : streams.get(videoId);
+        if (stream == null || stream.owner != conn) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        endStream(stream);
+    }
+
+    // ---- state and helpers ----
+
+    private void endStream(Stream stream) {
+        streams.remove(stream.id);
+        stream.owner.streamIds.remove(stream.id);
+        stream.closed.countDown();
+    }
+
+    private void closeConnection(Connection conn) {
+        connections.remove(conn.id);
+        for (UUID id : conn.streamIds) {
+            Stream stream = streams.get(id);
+            if (stream != null) {
+                endStream(stream);
+            }
+        }
+    }
+
+    /** Decrypts an AES/Base64 input param with the connection's key; null if absent or undecryptable. */
+    private static String decrypt(Connection conn, String text) {
+        if (text == null || conn.keyMaterial == null) {
+            return null;
+        }
+        try {
+            Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(conn.keyMaterial, 16, 32, "AES"),
+                    new IvParameterSpec(conn.keyMaterial, 0, 16));
+            return new String(aes.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static byte[] reverse(byte[] bytes) {
+        for (int i = 0; i < bytes.length / 2; i++) {
+            byte t = bytes[i];
+            bytes[i] = bytes[bytes.length - 1 - i];
+            bytes[bytes.length - 1 - i] = t;
+        }
+        return bytes;
+    }
+
+    private static String text(Element parent, String tag) {
+        Element e = parent == null ? null : VmsData.child(parent, tag);
+        return e == null ? "" : e.getTextContent().trim();
+    }
+
+    private static UUID parseUuid(String text) {
+        try {
+            return text == null ? null : UUID.fromString(text.trim());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static double parseNumber(String text, double fallback) {
+        try {
+            double value = text == null || text.isBlank() ? fallback : Double.parseDouble(text.trim());
+            return Double.isFinite(value) ? value : fallback;
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}
