@@ -39,7 +39,7 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // A broadcast naming another network counts as a loss of the current one.
-            if (intent.hasExtra(ConnectivityManager.EXTRA_OTHER_NETWORK)) {
+            if (intent.hasExtra("otherNetwork")) { // ConnectivityManager.EXTRA_OTHER_NETWORK, gone from the SDK
                 onNetworkLost();
             } else {
                 NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

@@ -29,7 +29,7 @@ import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ThumbnailLoader;
 import com.velvoza.mobile.ThumbnailLoader.ThumbnailListener;
 import com.velvoza.mobile.alarm.AlarmInfo;
-import com.velvoza.mobile.ux.AlarmsFragment.Alarm;
+import com.velvoza.mobile.ux.Alarm;
 import com.velvoza.mobile.R;
 
 import java.util.HashMap;

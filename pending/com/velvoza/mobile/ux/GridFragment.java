@@ -67,10 +67,6 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 	public GridAdapter adapter;
 	private Context attachedContext = null;
 
-	public interface Refreshable {
-		public void refresh();
-	}
-
 	public GridFragment() {
 	}
 
@@ -271,7 +267,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		// do nothing here, used in the subclass
 	}
 
-	public class GridAdapter extends BaseAdapter implements AudioErrorListener, AudioToggleCallback, AudioPlayer.PlaybackListener, Refreshable {
+	public class GridAdapter extends BaseAdapter implements AudioErrorListener, AudioToggleCallback, AudioPlayer.PlaybackListener, UpdateListener {
 		private LayoutInflater inflater = null;
 		private Bitmap emptyBitmap = null;
 		private Context context;

@@ -36,6 +36,12 @@ public class Logger {
         }
     }
 
+    public static final void logInfo(String tag, String message, Throwable tr) {
+        if (isLoggingEnabled()) {
+            Log.i(tag, message, tr);
+        }
+    }
+
     public static final void logDebug(String tag, String message) {
         if (isLoggingEnabled()) {
             Log.d(tag, message);

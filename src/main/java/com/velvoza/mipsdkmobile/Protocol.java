@@ -98,6 +98,15 @@ public class Protocol {
         request("LogIn", ok, err, "Username", encrypt(user), "Password", encrypt(password));
     }
 
+    /** Asks the server to send the PIN of the second login step to the user. */
+    public void requestSecondStepPin(SuccessCallback ok, ErrorCallback err) {
+        request("RequestSecondStepPin", ok, err);
+    }
+
+    public void verifySecondStepPin(String user, String password, String pin, SuccessCallback ok, ErrorCallback err) {
+        request("LogIn", ok, err, "Username", encrypt(user), "Password", encrypt(password), "SecondStepPin", encrypt(pin));
+    }
+
     public void ping(SuccessCallback ok, ErrorCallback err) {
         request("Ping", ok, err);
     }

@@ -1,5 +1,9 @@
 package com.velvoza.mipsdkmobile.callbacks;
 
 public interface ConnectionCallback {
-    void onConnected();
+    default void onConnected() {
+    }
+
+    default void onConnectionStopped() {
+    }
 }

@@ -9,7 +9,7 @@ public interface Connection {
 	 * Returns a status code, where 0 means the request was sent.
 	 */
 	int sendText(String text);
-	InputStream getResponseStream();
+	InputStream getResponseStream() throws IOException;
 	boolean isConnected();
 	void close() throws IOException;
 	void addHeader(String headerName, String headerValue);

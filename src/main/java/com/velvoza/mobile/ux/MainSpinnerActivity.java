@@ -1,0 +1,115 @@
+package com.velvoza.mobile.ux;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.velvoza.mipsdkmobile.communication.Command;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.R;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The hub after login: a drawer of the sections of the server and the open section beside it.
+ * Extra "StartupSpinnerItemId" chooses the first section.
+ */
+public class MainSpinnerActivity extends LocalizedActivity {
+    public static final int SECTION_VIEWS = 0;
+
+    // A session is kept alive while a section is shown, with a ping this often.
+    private static final long KEEP_ALIVE_MILLIS = 30000;
+
+    private final ArrayList<Integer> sectionIds = new ArrayList<>();
+    private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private Timer sessionTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_spinner);
+        Toolbar toolbar = findViewById(R.id.action_bar);
+        setSupportActionBar(toolbar);
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+
+        ArrayList<String> names = new ArrayList<>();
+        addSection(names, SECTION_VIEWS, R.string.section_views);
+        ListView drawerList = findViewById(R.id.drawer_list);
+        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> {
+            showSection(sectionIds.get(position));
+            drawerLayout.closeDrawers();
+        });
+
+        if (savedInstanceState == null) {
+            int startSection = getIntent().getIntExtra("StartupSpinnerItemId", SECTION_VIEWS);
+            showSection(sectionIds.contains(startSection) ? startSection : SECTION_VIEWS);
+        }
+    }
+
+    private void addSection(ArrayList<String> names, int sectionId, int nameId) {
+        sectionIds.add(sectionId);
+        names.add(getString(nameId));
+    }
+
+    private void showSection(int sectionId) {
+        Fragment fragment = new ViewsFragment();
+        getSupportActionBar().setTitle(getString(R.string.section_views));
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, fragment).commit();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Pings the server while a section is shown, so that the session stays open. */
+    public void startConnectionSession() {
+        stopConnectionSession();
+        final MainApplication app = getMainApplication();
+        sessionTimer = new Timer("Connection session");
+        sessionTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                app.isServerReachable();
+            }
+        }, KEEP_ALIVE_MILLIS, KEEP_ALIVE_MILLIS);
+    }
+
+    public void stopConnectionSession() {
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+            sessionTimer = null;
+        }
+    }
+
+    /** The views of the server, by name. */
+    public static class ViewsFragment extends ListFragment {
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            MainApplication app = (MainApplication) requireActivity().getApplication();
+            ArrayList<String> names = new ArrayList<>();
+            if (app.getConnectionSession() != null) {
+                for (Command.SubItem view : app.getConnectionSession().getAllViews()) {
+                    names.add(view.getType());
+                }
+            }
+            setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.velvoza.mobile.ux;
+
+public interface UpdateListener {
+    public void refresh();
+}
