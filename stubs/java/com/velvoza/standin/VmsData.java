@@ -3,8 +3,9 @@
  * and other machines, so it is not rebuilt here; VmsStandIn plays it for the tests and the start
  * command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
- * This class reads the data file (stubs/vms-data.xml: server, features, users, cameras, views) and
- * builds the item trees the commands answer with (GetViews, GetViewCameras):
+ * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
+ * second login step, cameras, views) and builds the item trees the commands answer with (GetViews,
+ * GetViewCameras):
  *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
@@ -65,6 +66,8 @@ final class VmsData {
         String password;
         UUID folderId;
         Element privateViews;   // may be null
+        String secondStepProvider;  // null = no second login step
+        String secondStepPin;
     }
 
     /** One node of an item tree, written as the protocol's Item element. */
@@ -132,6 +135,14 @@ final class VmsData {
                 u.name = e.getAttribute("Name");
                 u.password = e.getAttribute("Password");
                 u.privateViews = child(e, "PrivateViews");
+                Element step = child(e, "SecondStep");
+                if (step != null) {
+                    u.secondStepProvider = step.getAttribute("Provider");
+                    u.secondStepPin = step.getAttribute("Pin");
+                    if (u.secondStepPin.isEmpty()) {
+                        throw new IllegalArgumentException("User " + u.name + " has a SecondStep without Pin");
+                    }
+                }
                 u.folderId = u.privateViews != null && u.privateViews.hasAttribute("Id")
                         ? uuid(u.privateViews, "Id")
                         : UUID.nameUUIDFromBytes(("private views of " + u.name).getBytes());

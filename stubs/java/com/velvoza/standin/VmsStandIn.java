@@ -19,7 +19,9 @@
  *   </Command></Communication>
  * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
- *   Disconnect), 15 "Incorrect username/password", 12 "Item not found", 2 "Invalid input parameter".
+ *   Disconnect, RequestSecondStepPin), 15 "Incorrect username/password", 12 "Item not found" (or
+ *   "No second step pending"), 2 "Invalid input parameter", 34 "Second step authentication
+ *   required", 36 "Wrong verification code".
  *
  * Key exchange: Diffie-Hellman, generator 2, the 2048-bit modulus of the app's DiffieHellman.java,
  * 160-bit private keys. A public key on the wire is Base64 of the REVERSED bytes of
@@ -30,6 +32,13 @@
  * Commands:
  *   Connect        In PublicKey. Out ConnectionId (new), PublicKey (server's), ServerId (data file).
  *   LogIn          In Username, Password (AES, Base64). Out the data file's Features.
+ *                  Users with a SecondStep in the data file: without SecondStepPin, error 34 with Out
+ *                  SecondStepAuthenticationProvider (data file), the connection is not logged in but
+ *                  the second step is pending for the user; with SecondStepPin (AES, Base64) while it
+ *                  is pending: the data file's Pin logs in, another gives error 36 (still pending, may
+ *                  retry), and with none pending, error 12 "No second step pending". Error 15 ends it.
+ *   RequestSecondStepPin  OK while a second step is pending ("sends" the PIN: printed on stdout),
+ *                  else error 12 "No second step pending".
  *   Ping           OK.
  *   Disconnect     OK; forgets the connection and ends its streams.
  *   GetViews       Items: root Folder (ServerId, server name) holding Folder 1926418B-... "All cameras"
@@ -101,10 +110,12 @@ public final class VmsStandIn {
     static final int ERR_NOT_FOUND = 12;
     static final int ERR_LOGIN = 15;
     static final int ERR_RIGHTS = 25;
+    static final int ERR_SECOND_STEP = 34;
+    static final int ERR_WRONG_PIN = 36;
     static final int ERR_UNKNOWN_CONNECTION = 1001;
 
     private static final String SERVER_HEADER = "VMS stand-in";
-    private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect");
+    private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect", "RequestSecondStepPin");
 
     // MODULUS_2048_BYTES of the app's crypto/DiffieHellman.java, unsigned big-endian
     private static final BigInteger MODULUS = new BigInteger(
@@ -129,6 +140,7 @@ public final class VmsStandIn {
         final BigInteger privateKey = new BigInteger(160, RANDOM).setBit(159);
         byte[] keyMaterial;                 // IV (16 bytes) then AES-256 key (32 bytes)
         volatile VmsData.User user;         // null until LogIn succeeds
+        volatile VmsData.User secondStep;   // passed the password check, PIN pending (error 34)
         final Set<UUID> streamIds = ConcurrentHashMap.newKeySet();
     }
 
@@ -232,6 +244,7 @@ public final class VmsStandIn {
         this.alias = alias;
         handlers.put("Connect", this::connect);
         handlers.put("LogIn", this::logIn);
+        handlers.put("RequestSecondStepPin", this::requestSecondStepPin);
         handlers.put("Ping", (conn, in, out) -> { });
         handlers.put("Disconnect", (conn, in, out) -> closeConnection(conn));
         handlers.put("GetViews", this::getViews);
@@ -459,13 +472,40 @@ public final class VmsStandIn {
         String username = decrypt(conn, in.get("Username"));
         String password = decrypt(conn, in.get("Password"));
         VmsData.User user = username == null ? null : data.user(username);
+        conn.user = null;
         if (user == null || !user.password.equals(password)) {
-            conn.user = null;
+            conn.secondStep = null;
             out.error(ERR_LOGIN, "Incorrect username/password");
             return;
         }
+        if (user.secondStepPin != null) {
+            if (!in.containsKey("SecondStepPin")) {
+                conn.secondStep = user;
+                out.error(ERR_SECOND_STEP, "Second step authentication required");
+                out.params.put("SecondStepAuthenticationProvider", user.secondStepProvider);
+                return;
+            }
+            if (conn.secondStep != user) {
+                out.error(ERR_NOT_FOUND, "No second step pending");
+                return;
+            }
+            if (!user.secondStepPin.equals(decrypt(conn, in.get("SecondStepPin")))) {
+                out.error(ERR_WRONG_PIN, "Wrong verification code");
+                return;
+            }
+        }
+        conn.secondStep = null;
         conn.user = user;
         out.params.putAll(data.features);
+    }
+
+    private void requestSecondStepPin(Connection conn, Map<String, String> in, Reply out) {
+        VmsData.User user = conn.secondStep;
+        if (user == null) {
+            out.error(ERR_NOT_FOUND, "No second step pending");
+            return;
+        }
+        System.out.println("Second step PIN for " + user.name + " (" + user.secondStepProvider + "): " + user.secondStepPin);
     }
 
     private void getViews(Connection conn, Map<String, String> in, Reply out) {

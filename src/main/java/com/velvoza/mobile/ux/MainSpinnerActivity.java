@@ -105,7 +105,7 @@ public class MainSpinnerActivity extends LocalizedActivity {
             MainApplication app = (MainApplication) requireActivity().getApplication();
             ArrayList<String> names = new ArrayList<>();
             if (app.getConnectionSession() != null) {
-                for (Command.SubItem view : app.getConnectionSession().getAllViews()) {
+                for (Command.SubItem view : app.getConnectionSession().getViewGroups()) {
                     names.add(view.getType());
                 }
             }
