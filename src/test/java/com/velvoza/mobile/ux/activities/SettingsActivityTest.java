@@ -1,0 +1,105 @@
+package com.velvoza.mobile.ux.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.R;
+import com.velvoza.mobile.settings.Preference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Settings: each change is stored and the app takes it up when it loads its preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
+
+    private SettingsActivity open(String tab) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra(Preference.class.getSimpleName(), tab)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private static View row(SettingsActivity settings, String title) {
+        ListView list = settings.findViewById(R.id.settingsListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.settings_title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void aSwitchIsStoredAndTakenUp() {
+        SettingsActivity settings = open("Main");
+        ((CompoundButton) row(settings, "Keep screen on").findViewById(R.id.settings_toggle_button)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("KeepAlive", false));
+        app.loadPreferences(prefs);
+        assertTrue(app.isKeepAlive());
+    }
+
+    @Test
+    public void theFrameRateIsChosenInItsDialog() {
+        SettingsActivity settings = open("Main");
+        row(settings, "Frame rate").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup options = dialog.findViewById(R.id.settings_option_radio_grp);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            RadioButton option = (RadioButton) options.getChildAt(i);
+            if (option.getText().toString().startsWith("15")) {
+                option.performClick();
+            }
+        }
+        ((Button) dialog.findViewById(R.id.settings_option_ok_btn)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.loadPreferences(prefs);
+        assertEquals(15f, app.getFrameRate(), 0f);
+    }
+
+    @Test
+    public void aboutShowsTheClientVersion() {
+        SettingsActivity settings = open("Main");
+        row(settings, "Client version").performClick();
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertTrue(((TextView) aboutActivity.findViewById(R.id.settings_description)).getText().toString().contains(app.getString(R.string.app_version)));
+    }
+
+    @Test
+    public void theStoredLanguageSetsTheConfigurationAndDirection() {
+        prefs.edit().putString("Language", "ar").commit();
+        app.loadPreferences(prefs);
+        assertEquals("ar", app.getResources().getConfiguration().locale.getLanguage());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, app.getResources().getConfiguration().getLayoutDirection());
+
+        prefs.edit().putString("Language", "pt_BR").commit();
+        app.loadPreferences(prefs);
+        assertEquals(new java.util.Locale("pt", "BR"), java.util.Locale.getDefault());
+        assertEquals(View.LAYOUT_DIRECTION_LTR, app.getResources().getConfiguration().getLayoutDirection());
+    }
+}
