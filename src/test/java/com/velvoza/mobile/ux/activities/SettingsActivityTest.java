@@ -1,6 +1,7 @@
 package com.velvoza.mobile.ux.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,5 +102,59 @@ public class SettingsActivityTest {
         app.loadPreferences(prefs);
         assertEquals(new java.util.Locale("pt", "BR"), java.util.Locale.getDefault());
         assertEquals(View.LAYOUT_DIRECTION_LTR, app.getResources().getConfiguration().getLayoutDirection());
+    }
+
+    private static void choose(String startOfOption) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RadioGroup options = dialog.findViewById(R.id.settings_option_radio_grp);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            RadioButton option = (RadioButton) options.getChildAt(i);
+            if (option.getText().toString().startsWith(startOfOption)) {
+                option.performClick();
+            }
+        }
+        ((Button) dialog.findViewById(R.id.settings_option_ok_btn)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void thePtzModeIsStoredAsTheIndexOfTheChoice() {
+        SettingsActivity settings = open("Main");
+        row(settings, "PTZ control").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] modes = app.getResources().getStringArray(R.array.PTZSettings);
+        choose(modes[2]);
+        assertEquals(2, prefs.getInt("PTZControlMode", 0));
+        app.loadPreferences(prefs);
+        assertEquals(2, app.getPtzControlMode());
+    }
+
+    @Test
+    public void theUsageDataSwitchStoresTheAnalyticsChoice() {
+        prefs.edit().putInt("AnalyticsMode", 0).commit();
+        SettingsActivity settings = open("Main");
+        CompoundButton share = row(settings, "Share usage data").findViewById(R.id.settings_toggle_button);
+        assertFalse(share.isChecked());
+        share.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getInt("AnalyticsMode", -2));
+    }
+
+    @Test
+    public void theVideoPushTabStoresTheLocationSwitch() {
+        SettingsActivity settings = open("VideoPush");
+        ListView list = settings.findViewById(R.id.settingsListView);
+        View location = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View r = list.getAdapter().getView(i, null, list);
+            if (((TextView) r.findViewById(R.id.settings_title)).getText().toString().equals(app.getString(R.string.videopush_settings_location))) {
+                location = r;
+            }
+        }
+        CompoundButton locationSwitch = location.findViewById(R.id.settings_toggle_button);
+        locationSwitch.setChecked(!locationSwitch.isChecked());
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences videoPush = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
+        assertEquals(locationSwitch.isChecked(), videoPush.getBoolean("VideoPushLocation", !locationSwitch.isChecked()));
     }
 }
