@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velvoza.mobile.MainApplication;
@@ -141,20 +142,21 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theVideoPushTabStoresTheLocationSwitch() {
+    public void theVideoPushTabStoresResolutionQualityAndLocation() {
         SettingsActivity settings = open("VideoPush");
-        ListView list = settings.findViewById(R.id.settingsListView);
-        View location = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View r = list.getAdapter().getView(i, null, list);
-            if (((TextView) r.findViewById(R.id.settings_title)).getText().toString().equals(app.getString(R.string.videopush_settings_location))) {
-                location = r;
-            }
-        }
-        CompoundButton locationSwitch = location.findViewById(R.id.settings_toggle_button);
+        SharedPreferences videoPush = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
+
+        ((SeekBar) row(settings, app.getString(R.string.videopush_settings_resolution)).findViewById(R.id.seekbar)).setProgress(2);
+        assertEquals(1, videoPush.getInt("CameraResolution", -1)); // 1280 x 720
+
+        View quality = row(settings, app.getString(R.string.videopush_settings_quality));
+        ((CompoundButton) quality.findViewById(R.id.settings_toggle_button)).setChecked(false);
+        ((SeekBar) quality.findViewById(R.id.seekbar)).setProgress(1);
+        assertEquals(50, videoPush.getInt("JPEGQuality", -1)); // Medium
+
+        CompoundButton locationSwitch = row(settings, app.getString(R.string.videopush_settings_location)).findViewById(R.id.settings_toggle_button);
         locationSwitch.setChecked(!locationSwitch.isChecked());
         shadowOf(Looper.getMainLooper()).idle();
-        SharedPreferences videoPush = app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
         assertEquals(locationSwitch.isChecked(), videoPush.getBoolean("VideoPushLocation", !locationSwitch.isChecked()));
     }
 }
