@@ -253,8 +253,13 @@ public class ServerInfo {
         setFlag(1, remember);
     }
 
+    /** Tells the callback whether this server's connection is up or stopped. */
     public void connect(ConnectionCallback callback) {
-        ConnectionManager.connect(null, this);
+        if (ConnectionManager.isConnected(id)) {
+            callback.onConnected();
+        } else {
+            callback.onConnectionStopped();
+        }
     }
 
     public ServerConfiguration fetchServerConfiguration() {
