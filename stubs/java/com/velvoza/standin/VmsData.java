@@ -38,6 +38,7 @@ final class VmsData {
     final String serverName;
     final UUID serverId;
     final Map<String, String> features = new LinkedHashMap<>();
+    final Map<String, String> configuration; // the server's /Configuration answer
     final Map<UUID, Camera> cameras = new LinkedHashMap<>();
     final List<User> users = new ArrayList<>();
     private final Element publicViews;
@@ -115,6 +116,7 @@ final class VmsData {
         Element server = required(root, "Server");
         serverName = server.getAttribute("Name");
         serverId = uuid(server, "ServerId");
+        configuration = properties(root);
         Element featureList = child(root, "Features");
         if (featureList != null) {
             for (Element f : children(featureList, "Feature")) {

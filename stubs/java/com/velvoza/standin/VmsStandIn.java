@@ -307,13 +307,30 @@ public final class VmsStandIn {
 
     // ---- HTTP ----
 
+    /** GET /Configuration: the data file's configuration as one JSON object. */
+    private void configuration(HttpExchange ex) throws IOException {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<String, String> e : data.configuration.entrySet()) {
+            String v = e.getValue();
+            json.append(json.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":")
+                    .append("true".equals(v) || "false".equals(v) ? v : '"' + v.replace("\"", "\\\"") + '"');
+        }
+        byte[] body = json.append('}').toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             ex.getResponseHeaders().set("Server", SERVER_HEADER);
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             String prefix = "/" + alias + "/";
-            if (!path.startsWith(prefix)) {
+            if ("GET".equals(ex.getRequestMethod()) && path.equals("/Configuration")) {
+                configuration(ex);
+            } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);

@@ -262,8 +262,13 @@ public class ServerInfo {
         }
     }
 
+    /** Probes /Configuration on each base URL (without its trailing "/", as the paths it answers start with one). */
     public ServerConfiguration fetchServerConfiguration() {
-        return ServerConfiguration.discoverServer(new ArrayList<>(getAddresses()));
+        ArrayList<String> urls = new ArrayList<>();
+        for (String url : getAddresses()) {
+            urls.add(url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
+        }
+        return ServerConfiguration.discoverServer(urls);
     }
 
     public boolean equalsConfig(ServerInfo other) {

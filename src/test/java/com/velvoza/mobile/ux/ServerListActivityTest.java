@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -266,5 +267,31 @@ public class ServerListActivityTest {
             Thread.sleep(25);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void changePasswordOpensTheServersPageFoundInItsConfiguration() throws Exception {
+        long id = storeServer(app, "Office", "admin", "Velvoza1");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("ServerId", id)).setup().get();
+        login.findViewById(R.id.changePasswordButton).performClick();
+
+        Intent page = waitForStarted(login, Intent.ACTION_VIEW);
+        Uri uri = page.getData();
+        assertEquals("127.0.0.1", uri.getHost());
+        assertTrue(uri.getPath(), uri.getPath().endsWith("/account/change-password"));
+        assertEquals(((com.velvoza.mobile.MainApplication) app).getServersListUrl(), uri.getQueryParameter("ReturnUrl"));
+    }
+
+    /** Like waitForStarted, for an intent of the given action. */
+    static Intent waitForStarted(Activity activity, String action) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null && action.equals(intent.getAction())) {
+                return intent;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("not started: " + action);
     }
 }
