@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.settings.Preference;
+import com.velvoza.mobile.ux.ServerListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +159,19 @@ public class SettingsActivityTest {
         locationSwitch.setChecked(!locationSwitch.isChecked());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(locationSwitch.isChecked(), videoPush.getBoolean("VideoPushLocation", !locationSwitch.isChecked()));
+    }
+
+    @Test
+    public void aDeviceLanguageChangeRestartsTheApp() {
+        app.setCurrentActivity(null);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("NeedsReset", false));
+
+        // the next screen shown restarts the app from its launcher
+        SettingsActivity settings = open("Main");
+        Intent restart = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ServerListActivity.class.getName(), restart.getComponent().getClassName());
+        assertFalse(prefs.getBoolean("NeedsReset", true));
     }
 }
