@@ -8,7 +8,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.velvoza.mipsdkmobile.Logger;
-import com.velvoza.mobile.ux.UiUtils;
+import com.velvoza.mobile.ux.DialogHelper;
 import com.velvoza.mobile.R;
 
 /**
@@ -143,7 +143,7 @@ public class AudioIcon extends AppCompatImageButton implements View.OnClickListe
 			}
 			refreshIcon();
 		} else if(iconState == IconState.INSUFFICIENT_RIGHTS_STATE) {
-			UiUtils.makeToast(getContext(), getResources().getString(R.string.msg_insufficient_rights), Toast.LENGTH_SHORT).show();
+			DialogHelper.makeToast(getContext(), getResources().getString(R.string.msg_insufficient_rights), Toast.LENGTH_SHORT).show();
 		}		
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.Toast
 import com.velvoza.mobile.ux.PlaybackActivity
-import com.velvoza.mobile.ux.UiUtils
+import com.velvoza.mobile.ux.DialogHelper
 import com.velvoza.mobile.R
 
 class PlaybackAudioIcon : AudioIcon {
@@ -72,7 +72,7 @@ class PlaybackAudioIcon : AudioIcon {
             audioOn = !(audioSource == 3)
             refreshIcon()
         } else if (iconState == IconState.INSUFFICIENT_RIGHTS_STATE) {
-            UiUtils.makeToast(context, resources.getString(R.string.msg_insufficient_rights), Toast.LENGTH_SHORT).show()
+            DialogHelper.makeToast(context, resources.getString(R.string.msg_insufficient_rights), Toast.LENGTH_SHORT).show()
         }
     }
 

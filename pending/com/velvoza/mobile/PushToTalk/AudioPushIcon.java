@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mobile.MainApplication;
-import com.velvoza.mobile.ux.UiUtils;
+import com.velvoza.mobile.ux.DialogHelper;
 import com.velvoza.mobile.R;
 
 /**
@@ -134,7 +134,7 @@ public class AudioPushIcon extends BaseMicrophoneView implements View.OnClickLis
             if (isStreaming()) {
                 super.stopStream();
                 setIconOff();
-                Toast msg = UiUtils.makeToast(getContext(), getContext().getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+                Toast msg = DialogHelper.makeToast(getContext(), getContext().getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
                 if (centerToast)
                     msg.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 msg.show();
@@ -143,7 +143,7 @@ public class AudioPushIcon extends BaseMicrophoneView implements View.OnClickLis
                 // off again.
                 startAudioStream();
                 setIconOn();
-                Toast msg = UiUtils.makeToast(getContext(), getContext().getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+                Toast msg = DialogHelper.makeToast(getContext(), getContext().getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
                 if (centerToast)
                     msg.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 if (showToast)

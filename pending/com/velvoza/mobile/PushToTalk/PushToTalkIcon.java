@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mobile.MainApplication;
-import com.velvoza.mobile.ux.UiUtils;
+import com.velvoza.mobile.ux.DialogHelper;
 import com.velvoza.mobile.R;
 
 /**
@@ -158,7 +158,7 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
 
         // without sufficient rights a press only shows a message
         if (insufficientRights && event.getAction() == MotionEvent.ACTION_DOWN) {
-            UiUtils.makeToastFromResource(getContext(), R.string.msg_insufficient_rights, Toast.LENGTH_SHORT).show();
+            DialogHelper.makeToastFromResource(getContext(), R.string.msg_insufficient_rights, Toast.LENGTH_SHORT).show();
             return true;
         }
 

@@ -1233,7 +1233,7 @@ public class AccessControlFragment extends BaseFragment {
             @Override
             public void run() {
                 hideLoading();
-                AlertDialog.Builder builder = UiUtils.createAlertBuilder(q(), -1);
+                AlertDialog.Builder builder = DialogHelper.createAlertBuilder(q(), -1);
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
                     @Override

@@ -253,8 +253,8 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		if (this.cameras.size() > 1)
 		{
 			dotsView = new PageDotsView(q(), this.cameras.size(), this.cameraCurrent);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPixels(20));
-			params.setMargins(0, UiUtils.dpToPixels(4), 0, 0);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DialogHelper.dpToPixels(20));
+			params.setMargins(0, DialogHelper.dpToPixels(4), 0, 0);
 
 			LinearLayout dotsContainer = (LinearLayout) q().findViewById(R.id.layoutDots);
 			dotsContainer.setLayoutParams(params);
@@ -456,7 +456,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			@Override
 			public void run() {
 				if (error != null) {
-					UiUtils.makeToast(q(), error, Toast.LENGTH_LONG).show();
+					DialogHelper.makeToast(q(), error, Toast.LENGTH_LONG).show();
 				}
 				audioIcon.setAudioState(false);
 			}
@@ -807,9 +807,9 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
 				params.setMargins(0,
-						UiUtils.dpToPixels(7),
+						DialogHelper.dpToPixels(7),
 						0,
-						UiUtils.dpToPixels(7));
+						DialogHelper.dpToPixels(7));
 
 				Button button =(Button)G().inflate(R.layout.styled_button, null);
 				button.setLayoutParams(params);
@@ -899,7 +899,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					loadingDialog.dismiss();
 				}
 
-				AlertDialog.Builder builder = UiUtils.createAlertBuilder(q(), -1);
+				AlertDialog.Builder builder = DialogHelper.createAlertBuilder(q(), -1);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
 					@Override
@@ -1021,7 +1021,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 		// Without cameras the placeholder gets a 15 dp margin on every side.
 		if(cameras == null || cameras.size() == 0){
-			params.setMargins(UiUtils.dpToPixels(15), UiUtils.dpToPixels(15), UiUtils.dpToPixels(15), UiUtils.dpToPixels(15));
+			params.setMargins(DialogHelper.dpToPixels(15), DialogHelper.dpToPixels(15), DialogHelper.dpToPixels(15), DialogHelper.dpToPixels(15));
 		}
 
 		videoContainer.setLayoutParams(params);
@@ -1132,7 +1132,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			// row spans the screen.
 			q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-			int radius = UiUtils.dpToPixels(4);
+			int radius = DialogHelper.dpToPixels(4);
 			// Centres dotCount dots spaced 4 radii apart across the screen width. With radius 8
 			// px, 3 dots and width 1080: 540 - 48 + 16 = 508, so centres fall at 508, 540 and 572.
 			int first = (metrics.widthPixels / 2) - ((dotCount * radius * 2 * 2) / 2) + (radius * 2);

@@ -457,7 +457,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
                         loadingDialog.dismiss();
                     }
                 }
-                AlertDialog.Builder dialogBuilder = UiUtils.createAlertBuilder(getActivity(), -1);
+                AlertDialog.Builder dialogBuilder = DialogHelper.createAlertBuilder(getActivity(), -1);
                 dialogBuilder.setMessage(errorString);
                 dialogBuilder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
                     @Override

@@ -49,7 +49,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
         // With no saved categories there is nothing to filter. The dialog closes at once and a
         // reload of the state starts in the background.
         if (eventsInfo == null || eventsInfo.items == null || eventsInfo.items.isEmpty()) {
-            UiUtils.makeToast(getActivity(), getString(R.string.error_filter_settings), Toast.LENGTH_SHORT).show();
+            DialogHelper.makeToast(getActivity(), getString(R.string.error_filter_settings), Toast.LENGTH_SHORT).show();
             reloadSettings();
             dismiss();
             return view;

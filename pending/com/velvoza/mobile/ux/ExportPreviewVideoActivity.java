@@ -250,7 +250,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 
 		// The dialog cannot be cancelled, so the user must choose. Both buttons finish the
 		// activity, and only the positive one sets result code 1.
-		builder = UiUtils.createAlertBuilder(this, -1).setTitle(R.string.exportPreview_MissingTitle)
+		builder = DialogHelper.createAlertBuilder(this, -1).setTitle(R.string.exportPreview_MissingTitle)
 				.setMessage(R.string.exportPreview_MissingMsg)
 				.setPositiveButton(R.string.download_menu_item, clickListener)
 				.setNegativeButton(R.string.dlgCancelBtn, clickListener).setCancelable(false);

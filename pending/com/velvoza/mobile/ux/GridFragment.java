@@ -324,10 +324,10 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 								RelativeLayout.LayoutParams.WRAP_CONTENT
 						);
 						layoutParams.addRule(RelativeLayout.BELOW, R.id.titleContainer);
-						layoutParams.height = UiUtils.dpToPixels(30);
-						layoutParams.width = UiUtils.dpToPixels(30);
+						layoutParams.height = DialogHelper.dpToPixels(30);
+						layoutParams.width = DialogHelper.dpToPixels(30);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-						layoutParams.setMargins(0, UiUtils.dpToPixels(5), UiUtils.dpToPixels(5), 0);
+						layoutParams.setMargins(0, DialogHelper.dpToPixels(5), DialogHelper.dpToPixels(5), 0);
 						audioIcon4Grid.setBackgroundColor(GridFragment.this.getResources().getColor(R.color.black_semitransparent));
 						audioIcon4Grid.setLayoutParams(layoutParams);
 						audioIcon4Grid.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 							}
 						}
 						if (error != null) {
-							UiUtils.makeToast(app4.getApplicationContext(), error, Toast.LENGTH_LONG).show();
+							DialogHelper.makeToast(app4.getApplicationContext(), error, Toast.LENGTH_LONG).show();
 						}
 					}
 				});

@@ -102,7 +102,7 @@ public class OutputsActivity extends BaseActivity
         // Building and showing a dialog on a finishing activity can fail with a leaked or invalid
         // window, so it is skipped.
         if (!isFinishing()) { // skip if the activity is finishing
-            AlertDialog dialog = UiUtils.createAlertBuilder(OutputsActivity.this, R.style.CustomAlertDialogStyle)
+            AlertDialog dialog = DialogHelper.createAlertBuilder(OutputsActivity.this, R.style.CustomAlertDialogStyle)
                     .setNegativeButton(R.string.dlgNoBtn, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -205,7 +205,7 @@ public class OutputsActivity extends BaseActivity
                                                     public void run()
                                                     {
                                                         String outputCaption = outputItem.getDisplayName();
-                                                        Toast actualToast = UiUtils.makeToast(
+                                                        Toast actualToast = DialogHelper.makeToast(
                                                                 OutputsActivity.this,
                                                                 getString(R.string.oe_output_activated, outputCaption),
                                                                 Toast.LENGTH_LONG);
@@ -255,7 +255,7 @@ public class OutputsActivity extends BaseActivity
 
             // Created before the worker starts and dismissed in the finally block, so it closes
             // even if loading throws.
-            final Dialog progressDialog = UiUtils.createLoadingDialog(this, null);
+            final Dialog progressDialog = DialogHelper.createLoadingDialog(this, null);
             progressDialog.show();
 
             Thread thread = new Thread("Thread for pulling outputs for all cameras in canvas.")
@@ -311,7 +311,7 @@ public class OutputsActivity extends BaseActivity
                                 }
                                 else if (allCameras)
                                 {
-                                    UiUtils.makeToastFromResource(getApplicationContext(),
+                                    DialogHelper.makeToastFromResource(getApplicationContext(),
                                             R.string.oe_output_no_outputs, Toast.LENGTH_LONG).show();
                                     finish(); // no outputs found finish activity
                                 }

@@ -39,7 +39,7 @@ class PermissionAlertActivity: LocalizedActivity() {
     }
 
     private fun createDialog() {
-        dialogBuilder = UiUtils.createAlertBuilder(this, -1)
+        dialogBuilder = DialogHelper.createAlertBuilder(this, -1)
         dialogBuilder?.apply {
             setTitle(getString(R.string.permission_denied))
             setMessage(getString(R.string.turn_on_microphone_permission))

@@ -292,7 +292,7 @@ public class VideoPushFragment extends Fragment {
         if (!v.isPressed()) {
             ((AudioPushIcon) v).setOn();
 
-            Toast toast = UiUtils.makeToast(o(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+            Toast toast = DialogHelper.makeToast(o(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
             AudioPushIcon.muted = false;
@@ -305,7 +305,7 @@ public class VideoPushFragment extends Fragment {
         } else {
             ((AudioPushIcon) v).setOff();
 
-            Toast toast = UiUtils.makeToast(o(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+            Toast toast = DialogHelper.makeToast(o(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
 
@@ -869,7 +869,7 @@ public class VideoPushFragment extends Fragment {
                         imm.hideSoftInputFromWindow(bookmarkView.getApplicationWindowToken(), 0);
 
                         boolean result = app.addVideoPushBookmark(videoId, desc);
-                        UiUtils.makeToastFromResource(o(),
+                        DialogHelper.makeToastFromResource(o(),
                                 result ? R.string.videopush_bookmark_set
                                         : R.string.videopush_bookmark_error,
                                 Toast.LENGTH_SHORT).show();
@@ -927,7 +927,7 @@ public class VideoPushFragment extends Fragment {
 
     private void stopWithMessage(String message) {
         this.stopVideoPush();
-        UiUtils.makeToast(this.activity, message, Toast.LENGTH_LONG).show();
+        DialogHelper.makeToast(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -16,7 +16,7 @@ import com.velvoza.mobile.bookmark.BookmarkRepository
 import com.velvoza.mobile.bookmark.BookmarkTimeView
 import com.velvoza.mobile.ux.AbstractVideoActivity
 import com.velvoza.mobile.ux.LocalizedActivity
-import com.velvoza.mobile.ux.UiUtils
+import com.velvoza.mobile.ux.DialogHelper
 import com.velvoza.mobile.ux.common.makeSnackbar
 import com.velvoza.mobile.R
 import java.util.TimeZone
@@ -215,7 +215,7 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
     }
 
     protected fun hideKeyboard() {
-        UiUtils.hideKeyboard(this)
+        DialogHelper.hideKeyboard(this)
     }
 
     protected fun setHeadline(headline: String?) {

@@ -33,7 +33,7 @@ import com.velvoza.mobile.ux.CheckableItemsListAdapter.ListDataItemCamera
 import com.velvoza.mobile.ux.ConnectionWatcher
 import com.velvoza.mobile.ux.LoadingLayout
 import com.velvoza.mobile.ux.MainSpinnerActivity
-import com.velvoza.mobile.ux.UiUtils
+import com.velvoza.mobile.ux.DialogHelper
 import com.velvoza.mobile.ux.common.makeSnackbarFull
 
 /**
@@ -185,7 +185,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
         recyclerView.removeOnScrollListener(scrollListener)
         floatingHeaderAllItemsBottom.rootView.removeOnLayoutChangeListener(scrollListener)
 
-        UiUtils.hideKeyboard(activity)
+        DialogHelper.hideKeyboard(activity)
 
         super.onDestroyView()
     }
@@ -291,15 +291,15 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
         val searchIcon: ImageView? = searchView.findViewById(R.id.search_mag_icon)
         val layoutParamsIcon = searchIcon?.layoutParams as? ViewGroup.MarginLayoutParams
         layoutParamsIcon?.let {
-            it.marginStart = UiUtils.dpToPx(0)
-            it.marginEnd = UiUtils.dpToPx(16)
+            it.marginStart = DialogHelper.dpToPx(0)
+            it.marginEnd = DialogHelper.dpToPx(16)
         }
 
         val searchPlate: View? = searchView.findViewById(R.id.search_plate)
         val layoutParamsPlate = searchPlate?.layoutParams as? ViewGroup.MarginLayoutParams
         layoutParamsPlate?.let {
-            it.marginStart = UiUtils.dpToPx(4)
-            it.marginEnd = UiUtils.dpToPx(4)
+            it.marginStart = DialogHelper.dpToPx(4)
+            it.marginEnd = DialogHelper.dpToPx(4)
         }
 
         val searchEditText: View? = searchView.findViewById(R.id.search_src_text)

@@ -37,7 +37,7 @@ import com.velvoza.mobile.navigation.openCameraPicker
 import com.velvoza.mobile.ux.ConnectionWatcher
 import com.velvoza.mobile.ux.MainSpinnerActivity
 import com.velvoza.mobile.ux.SlidingActionButton
-import com.velvoza.mobile.ux.UiUtils
+import com.velvoza.mobile.ux.DialogHelper
 import com.velvoza.mobile.ux.common.makeSnackbarWithDuration
 import com.velvoza.mobile.uielements.CustomSpinner
 import com.googlecode.android.widgets.DateSlider.DateSlider
@@ -271,7 +271,7 @@ class BookmarkFilterFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        UiUtils.hideKeyboard(activity)
+        DialogHelper.hideKeyboard(activity)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -51,7 +51,7 @@ import com.velvoza.mobile.ux.FilterSpinner;
 import com.velvoza.mobile.ux.LoadingLayout;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.SwipeTouchListener;
-import com.velvoza.mobile.ux.UiUtils;
+import com.velvoza.mobile.ux.DialogHelper;
 import com.velvoza.mobile.R;
 
 import java.text.DateFormat;
@@ -883,7 +883,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
 
         private void performDelete(final BookmarkItem item, final ViewHolder holder, DialogInterface dialog, int which) {
             String loadingMessage = b(R.string.loading_indicator);
-            final Dialog loadingDialog = UiUtils.createLoadingDialogWithTitle(context, loadingMessage, true, null);
+            final Dialog loadingDialog = DialogHelper.createLoadingDialogWithTitle(context, loadingMessage, true, null);
             loadingDialog.show();
 
             new Thread(() -> {

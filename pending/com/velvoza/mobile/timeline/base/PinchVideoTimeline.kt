@@ -22,7 +22,7 @@ import com.velvoza.mobile.timeline.listener.ItemSelectionListener
 import com.velvoza.mobile.timeline.listener.ValueChangeListener
 import com.velvoza.mobile.timeline.model.LockMode
 import com.velvoza.mobile.timeline.model.TimelineItem
-import com.velvoza.mobile.ux.UiUtils
+import com.velvoza.mobile.ux.DialogHelper
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -871,12 +871,12 @@ class PinchVideoTimeline constructor(
     private val rectangularEventBottomPercentage: Float get() = if (isInternal) 0.9F else 1.0F
     private val bookmarkTopPercentage: Float get() = if (isInternal) 0.65F else 0.7F
     private val bookmarkBottomPercentage: Float get() = if (isInternal) 0.95F else 1.0F
-    private val bookmarkWidth = UiUtils.dpToPx(8)
-    private val bookmarkHitMargin = UiUtils.dpToPx(4)
+    private val bookmarkWidth = DialogHelper.dpToPx(8)
+    private val bookmarkHitMargin = DialogHelper.dpToPx(4)
     private val bookmarkIcon = resources?.getDrawable(R.drawable.ic_bookmark_timeline, null)
-    private val centerLineWidth = UiUtils.dpToPx(2)
-    private val timeIconWidth = UiUtils.dpToPixels(8)
-    private val iconHitMargin = UiUtils.dpToPx(4)
+    private val centerLineWidth = DialogHelper.dpToPx(2)
+    private val timeIconWidth = DialogHelper.dpToPixels(8)
+    private val iconHitMargin = DialogHelper.dpToPx(4)
     private val startTimeSelectedIcon = resources?.getDrawable(R.drawable.ic_timeline_start_time_selected, null)
     private val startTimeDeselectedIcon = resources?.getDrawable(R.drawable.ic_timeline_start_time_deselected, null)
     private val endTimeSelectedIcon = resources?.getDrawable(R.drawable.ic_timeline_end_time_selected, null)
