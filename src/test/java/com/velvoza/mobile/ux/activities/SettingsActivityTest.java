@@ -104,6 +104,12 @@ public class SettingsActivityTest {
         app.loadPreferences(prefs);
         assertEquals(new java.util.Locale("pt", "BR"), java.util.Locale.getDefault());
         assertEquals(View.LAYOUT_DIRECTION_LTR, app.getResources().getConfiguration().getLayoutDirection());
+
+        // "auto" follows the device's language
+        java.util.Locale.setDefault(java.util.Locale.FRANCE);
+        prefs.edit().putString("Language", "auto").commit();
+        app.loadPreferences(prefs);
+        assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
     }
 
     private static void choose(String startOfOption) {
