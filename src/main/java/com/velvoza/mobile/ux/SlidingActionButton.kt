@@ -42,7 +42,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
         }
     }
 
-    private fun show() {
+    override fun show() {
         if (visible) {
             return
         }
@@ -53,10 +53,10 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
             .translationY(0f)
 
         // Allow scrolling
-        slidingHandler?.isScrollEnabled = true
+        slidingHandler?.setScrollEnabled(true)
     }
 
-    private fun hide() {
+    override fun hide() {
         // With hiding disabled the button stays on screen and scrolling is never locked by it.
         if (!visible || !hideEnabled) {
             return
@@ -68,7 +68,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
             .translationY(translationValue)
 
         // Disallow scrolling
-        slidingHandler?.isScrollEnabled = false
+        slidingHandler?.setScrollEnabled(false)
     }
 
     // Lets the button slide out when the list scrolls down and back in when it scrolls up
@@ -77,7 +77,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
         slidingHandler?.removeOnScrollListener(this)
         slidingHandler = handler
         // Without a handler the button does not follow scrolling
-        hasFixedPosition = slidingHandler?.isAtTop() ?: true
+        hasFixedPosition = slidingHandler?.isAtTop ?: true
         if (hasFixedPosition) {
             hide()
             return
@@ -87,7 +87,7 @@ class SlidingActionButton(context: Context, attrs: AttributeSet) : FloatingActio
         lastFirstVisible = slidingHandler?.firstVisibleIndex ?: 0
         // At the first item the list is allowed to scroll, whatever hide() does below.
         if (lastFirstVisible == 0) {
-            handler?.isScrollEnabled = true
+            handler?.setScrollEnabled(true)
         }
         if (handler?.isScrolling == true) {
             show()
