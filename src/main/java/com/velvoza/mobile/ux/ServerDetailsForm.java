@@ -74,13 +74,11 @@ public class ServerDetailsForm extends LocalizedActivity {
             port.setError(getString(R.string.error_server_port));
             return;
         }
+        ServerInfo base = server != null ? server : new ServerInfo(0, "", "", "", "", 0, "", "", null, "", "", 0, "");
         // flag 4: the command channel runs over HTTP
-        ServerInfo edited = new ServerInfo(server != null ? server.getId() : 0, name.getText().toString().trim(),
-                server != null ? server.getDescription() : "", "", "", server != null ? server.getFlags() | 4 : 4,
-                server != null ? server.getFilters() : "", server != null ? server.getServerId() : "",
-                server != null ? server.getConnections() : null, server != null ? server.getAlarmFilters() : "",
-                server != null ? server.getAcFilters() : "", server != null ? server.getNotificationsFlags() : 0,
-                server != null ? server.getAssignedToRecent() : "");
+        ServerInfo edited = new ServerInfo(base.getId(), name.getText().toString().trim(), base.getDescription(), "", "",
+                base.getFlags() | 4, base.getFilters(), base.getServerId(), base.getConnections(), base.getAlarmFilters(),
+                base.getAcFilters(), base.getNotificationsFlags(), base.getAssignedToRecent());
         ArrayList<ServerAddress> addresses = new ArrayList<>();
         addresses.add(new ServerAddress(host, secure.isChecked() ? -1 : portNumber, secure.isChecked() ? portNumber : -1));
         edited.setAddresses(addresses);
