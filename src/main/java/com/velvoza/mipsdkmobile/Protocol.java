@@ -3,6 +3,7 @@ package com.velvoza.mipsdkmobile;
 import android.content.Context;
 import android.util.Xml;
 
+import com.velvoza.mipsdkmobile.callbacks.ConnectionCallback;
 import com.velvoza.mipsdkmobile.callbacks.ErrorCallback;
 import com.velvoza.mipsdkmobile.callbacks.SuccessCallback;
 import com.velvoza.mipsdkmobile.communication.Command;
@@ -52,6 +53,7 @@ public class Protocol {
     private final boolean keyExchange;
     private boolean persistent = false;
     private String connectionId = null;
+    private ConnectionCallback connectionCallback = null;
 
     /**
      * @param keyExchange whether Connect sends our public key, so that passwords travel encrypted
@@ -109,6 +111,26 @@ public class Protocol {
 
     public void ping(SuccessCallback ok, ErrorCallback err) {
         request("Ping", ok, err);
+    }
+
+    /** Tells the callback whether the session still answers, unless it is cleared before the answer. */
+    public void connect(ConnectionCallback callback) {
+        connectionCallback = callback;
+        ping(command -> {
+            ConnectionCallback current = connectionCallback;
+            if (current != null) {
+                current.onConnected();
+            }
+        }, command -> {
+            ConnectionCallback current = connectionCallback;
+            if (current != null) {
+                current.onConnectionStopped();
+            }
+        });
+    }
+
+    public void setConnectionCallback(ConnectionCallback callback) {
+        connectionCallback = callback;
     }
 
     public void close() {

@@ -2,6 +2,7 @@ package com.velvoza.mobile.ux;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -23,7 +24,13 @@ import java.util.TimerTask;
  * The hub after login: a drawer of the sections of the server and the open section beside it.
  * Extra "StartupSpinnerItemId" chooses the first section.
  */
-public class MainSpinnerActivity extends LocalizedActivity {
+public class MainSpinnerActivity extends LocalizedActivity implements FilterChangeListener {
+    /** What the toolbar's navigation button shows and does. */
+    public enum ToolbarMode {
+        DEFAULT, INDICATOR_BACK_ARROW, INDICATOR_CLOSE_ICON, SEARCH
+    }
+
+
     public static final int SECTION_VIEWS = 0;
 
     // A session is kept alive while a section is shown, with a ping this often.
@@ -33,6 +40,7 @@ public class MainSpinnerActivity extends LocalizedActivity {
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private Timer sessionTimer;
+    private ToolbarMode toolbarMode = ToolbarMode.DEFAULT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +82,42 @@ public class MainSpinnerActivity extends LocalizedActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (toolbarMode != ToolbarMode.DEFAULT && item.getItemId() == android.R.id.home) {
+            getOnBackPressedDispatcher().onBackPressed();
+            return true;
+        }
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** DEFAULT shows the drawer's button; the other modes a button that goes back. */
+    public void setToolbarMode(ToolbarMode mode) {
+        toolbarMode = mode;
+        drawerToggle.setDrawerIndicatorEnabled(mode == ToolbarMode.DEFAULT);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (mode == ToolbarMode.INDICATOR_CLOSE_ICON) {
+            getSupportActionBar().setHomeAsUpIndicator(android.R.drawable.ic_menu_close_clear_cancel);
+        } else if (mode != ToolbarMode.DEFAULT) {
+            getSupportActionBar().setHomeAsUpIndicator(null);
+        }
+        drawerToggle.syncState();
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    @Override
+    public void setLoadingIndicator(boolean loading) {
+        findViewById(R.id.toolbar_progress).setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    public boolean isDrawerLayoutPresent() {
+        return drawerLayout != null;
+    }
+
+    /** Closes the drawer before a screen opened from it replaces the content. */
+    public void createDialog() {
+        drawerLayout.closeDrawers();
     }
 
     /** Pings the server while a section is shown, so that the session stays open. */

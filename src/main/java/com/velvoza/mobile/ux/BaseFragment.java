@@ -89,7 +89,7 @@ public class BaseFragment extends ListFragment implements
         // Reconnects only while the loading layout is showing, then hides it until the callback
         // fires.
         if (loadingLayout != null && loadingLayout.isShown()) {
-            MainApplication.communicationChannel.connect(loadingListener);
+            MainApplication.protocol.connect(loadingListener);
             loadingLayout.hide();
         }
     }
