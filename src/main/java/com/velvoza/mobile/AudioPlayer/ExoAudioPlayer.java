@@ -2,21 +2,21 @@ package com.velvoza.mobile.AudioPlayer;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.extractor.e_2;
-import com.google.android.exoplayer2.f.m;
-import com.google.android.exoplayer2.f.n;
-import com.google.android.exoplayer2.f.p;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.g.ae;
-import com.google.android.exoplayer2.k;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.q;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.g;
-import com.google.android.exoplayer2.trackselection.i;
-import com.google.android.exoplayer2.w;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.velvoza.mipsdkmobile.Logger;
 import com.velvoza.mipsdkmobile.callbacks.ErrorCallback;
 import com.velvoza.mipsdkmobile.callbacks.SuccessCallback;
@@ -38,18 +38,18 @@ public class ExoAudioPlayer implements AudioPlayer {
 	 * Audio player built on the bundled media library. Server stream setup and teardown run on
 	 * background threads, guarded by the idle flag.
 	 */
-	private af exoPlayer = null;
+	private SimpleExoPlayer exoPlayer = null;
 
-	private q mediaSource;
+	private MediaSource mediaSource;
 
 	private String logTag = "NonSwappableExoPlayerAudioImplementation";
 	private WeakReference<AudioErrorListener> errorListener = null;
 	
 	private String streamUrl = null;
-	private com.google.android.exoplayer2.q loadControl = null;
-	private com.google.android.exoplayer2.trackselection.f.b_2 trackSelectionFactory =
-			new com.google.android.exoplayer2.trackselection.a_2.c(new n());
-	private i trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+	private com.google.android.exoplayer2.LoadControl loadControl = null;
+	private com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory trackSelectionFactory =
+			new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+	private TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
 	private PlayerState playerState = PlayerState.NEW;
 	private Timer timeoutTimer = null;
@@ -103,30 +103,30 @@ public class ExoAudioPlayer implements AudioPlayer {
 		// alive.
 		this.errorListener = new WeakReference<>(errorListener);
 		if (exoPlayer != null) {
-			exoPlayer.c();
-			exoPlayer.r();
+			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
 		}
 
-		f_2.a_2 loadBuilder = new f_2.a_2();
+		DefaultLoadControl.Builder loadBuilder = new DefaultLoadControl.Builder();
 		// Example with the defaults: min 10 ms, max 200 ms, playback 10 ms, rebuffer 10 ms.
-		loadBuilder.a(this.configurator.getMinBufferMs(),
+		loadBuilder.setBufferDurationsMs(this.configurator.getMinBufferMs(),
 				this.configurator.getMaxBufferMs(),
 				this.configurator.getPlaybackBufferMs(),
 				this.configurator.getMinBufferMs());
-		loadBuilder.a(new m(true, 1));
-		loadControl = loadBuilder.a();
-		exoPlayer = k.a(MainApplication.getAppContext(), trackSelector,
-				loadControl);
+		loadBuilder.setAllocator(new DefaultAllocator(true, 1));
+		loadControl = loadBuilder.build();
+		exoPlayer = new SimpleExoPlayer.Builder(MainApplication.getAppContext()).setTrackSelector(trackSelector)
+				.setLoadControl(loadControl).build();
 
-		exoPlayer.a(new y.a_2() {
+		exoPlayer.addListener(new Player.EventListener() {
 										@Override
-										public void a(TrackGroupArray trackGroupArray,
-				g g) {
+										public void onTracksChanged(TrackGroupArray trackGroupArray,
+				TrackSelectionArray g) {
 											Logger.logDebug(logTag, "onTracksChanged");
 										}
 										@Override
-										public void a(boolean isLoading) {
+										public void onLoadingChanged(boolean isLoading) {
 											Logger.logDebug(logTag, "onLoadingChanged" +
 													" - is loading : "
 													+ isLoading);
@@ -147,7 +147,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 										}
 
 										@Override
-										public void a(boolean playWhenReady,
+										public void onPlayerStateChanged(boolean playWhenReady,
 				int playbackState) {
 
 											Logger.logDebug(logTag, "onPlayerStateChanged");
@@ -178,7 +178,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 													sessionReady = true;
 
 													// if the content buffer position is less than 500ms, we may need to restart audio
-													long bufferEstimatedSize = exoPlayer.A();
+													long bufferEstimatedSize = exoPlayer.getContentBufferedPosition();
 													Logger.logDebug(logTag,
 															"Player not ready on audio session. "
 																	+ "Content buffer position is: "
@@ -193,25 +193,25 @@ public class ExoAudioPlayer implements AudioPlayer {
 										}
 
 										@Override
-										public void a(int repeatMode) {
+										public void onRepeatModeChanged(int repeatMode) {
 											Logger.logDebug(logTag, "onRepeatModeChanged");
 										}
 
 										@Override
-										public void a(com.google.android.exoplayer2.i error) {
+										public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
 											Logger.logDebug(logTag, "onPlayerError");
 										}
 
 										@Override
-										public void a(w w) {
+										public void onPlaybackParametersChanged(PlaybackParameters w) {
 											Logger.logDebug(logTag, "onPlaybackParametersChanged");
 										}
 									}
 				);
 
-		exoPlayer.a(new com.google.android.exoplayer2.b.f() {
+		exoPlayer.addAudioListener(new com.google.android.exoplayer2.audio.AudioListener() {
 			@Override
-			public void c(int arg0) {
+			public void onAudioSessionIdChanged(int arg0) {
 				// Playing at the moment of the session change counts as ready, so no restart check
 				// is needed.
 				sessionReady = isPlaying;
@@ -249,8 +249,8 @@ public class ExoAudioPlayer implements AudioPlayer {
 						// Make sure we got a streamId
 						if ((streamId != null) && (!streamId.isEmpty())) {
 							// Stop connected stream
-							if (MainApplication.communicationChannel != null) {
-								MainApplication.communicationChannel.stopStream(streamId, new SuccessCallback() {
+							if (MainApplication.protocol != null) {
+								MainApplication.protocol.stopVideoStream(streamId, new SuccessCallback() {
 									@Override
 									public void onSuccess(Command arg0) {
 										Logger.logDebug(logTag, "Successfully stopped " +
@@ -318,10 +318,10 @@ public class ExoAudioPlayer implements AudioPlayer {
 	}
 
 	@Override
-	public void prepare(q source) {
+	public void prepare(MediaSource source) {
 		if (exoPlayer != null) {
-			exoPlayer.a(true);
-			exoPlayer.a(source);
+			exoPlayer.setPlayWhenReady(true);
+			exoPlayer.prepare(source);
 			Logger.logDebug(logTag, "Audio player prepared.");
 		}
 	}
@@ -329,7 +329,7 @@ public class ExoAudioPlayer implements AudioPlayer {
 	@Override
 	public void pause(){
 		if (exoPlayer != null) {
-			exoPlayer.c();
+			exoPlayer.stop();
 			Logger.logDebug(logTag, "Audio player stopped.");
 		}
 	}
@@ -393,8 +393,8 @@ public class ExoAudioPlayer implements AudioPlayer {
 		cancelTimeout();
 		closeStream();
 		if (exoPlayer != null) {
-			exoPlayer.c();
-			exoPlayer.r();
+			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
 		}
 	}
@@ -459,17 +459,17 @@ public class ExoAudioPlayer implements AudioPlayer {
 
 							String[] bundle = {primarySource.getId(), fallbackSource.getId()};
 							comandToRun = ((MainApplication) MainApplication.getAppContext()).
-									requestAudioStream(bundle, videoId, sessionToken);
+									requestAudio(bundle, videoId, sessionToken);
 							break;
 						case 1:
 
 							comandToRun = ((MainApplication) MainApplication.getAppContext()).
-									requestAudioStream(primarySource.getId(), videoId,
+									requestAudio(primarySource.getId(), videoId,
 											sessionToken);
 							break;
 						case 2:
 							comandToRun = ((MainApplication) MainApplication.getAppContext()).
-									requestAudioStream(fallbackSource.getId(), videoId, sessionToken);
+									requestAudio(fallbackSource.getId(), videoId, sessionToken);
 							break;
 						case 3:
 
@@ -486,19 +486,19 @@ public class ExoAudioPlayer implements AudioPlayer {
 						default:
 							if (primarySource != null) {
 								comandToRun = ((MainApplication) MainApplication.getAppContext()).
-										requestAudioStream(primarySource.getId(), videoId,
+										requestAudio(primarySource.getId(), videoId,
 												sessionToken);
 							} else {
-								comandToRun = ((MainApplication) MainApplication.getAppContext()).requestAudioStream(fallbackSource.getId(), videoId, sessionToken);
+								comandToRun = ((MainApplication) MainApplication.getAppContext()).requestAudio(fallbackSource.getId(), videoId, sessionToken);
 							}
 							break;
 					}
 				} else {
 					// We're asked to start audio streaming without having a video source to be played with.
 					if (primarySource != null) {
-						comandToRun = ((MainApplication) MainApplication.getAppContext()).fetchAudioStream(primarySource.getId());
+						comandToRun = ((MainApplication) MainApplication.getAppContext()).requestPushAudio(primarySource.getId());
 					} else {
-						comandToRun = ((MainApplication) MainApplication.getAppContext()).fetchAudioStream(fallbackSource.getId());
+						comandToRun = ((MainApplication) MainApplication.getAppContext()).requestPushAudio(fallbackSource.getId());
 					}
 				}
 
@@ -529,12 +529,12 @@ public class ExoAudioPlayer implements AudioPlayer {
 						if (!cancelled) {
 
 							Logger.logDebug(logTag, streamUrl);
-							p dataSourceFactory = new p(MainApplication.getAppContext(), ae.a(MainApplication.getAppContext(),"MP3 Stream App"));
+							DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(MainApplication.getAppContext(), Util.getUserAgent(MainApplication.getAppContext(),"MP3 Stream App"));
 
 							Uri streamURI = Uri.parse(streamUrl);
 							// Build the media source for the stream
-							mediaSource = new com.google.android.exoplayer2.source.m(streamURI, dataSourceFactory,
-									new e_2() ,null, null);
+							mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+									new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(streamURI));
 							// errored may be set by the timeout while the fetch ran; then the
 							// source is built but not handed on.
 							if (!errored) {
@@ -584,8 +584,8 @@ public class ExoAudioPlayer implements AudioPlayer {
 							return;
 						}
 						// Stop connected stream
-						if (MainApplication.communicationChannel != null) {
-							MainApplication.communicationChannel.stopStream(streamId, new SuccessCallback() {
+						if (MainApplication.protocol != null) {
+							MainApplication.protocol.stopVideoStream(streamId, new SuccessCallback() {
 								@Override
 								public void onSuccess(Command arg0) {
 									Logger.logDebug(logTag, "Successfully stopped " +

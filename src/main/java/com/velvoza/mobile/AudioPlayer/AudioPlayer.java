@@ -1,6 +1,6 @@
 package com.velvoza.mobile.AudioPlayer;
 
-import com.google.android.exoplayer2.source.q;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * General interface for building
@@ -65,7 +65,7 @@ public interface AudioPlayer {
     /**
      * Hands the media source to the underlying player and starts it playing when ready.
      */
-    void prepare (q mediaSource);
+    void prepare (MediaSource mediaSource);
     void pause();
     void release ();
 
@@ -77,7 +77,7 @@ public interface AudioPlayer {
      * prepare on its own.
      */
     interface PlaybackListener{
-        void onSourceReady(q mediaSource);
+        void onSourceReady(MediaSource mediaSource);
         void onStopRequested();
     }
 }
