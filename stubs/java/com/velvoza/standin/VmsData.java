@@ -4,8 +4,8 @@
  * command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
- * second login step, cameras, views) and builds the item trees the commands answer with (GetViews,
- * GetViewCameras):
+ * second login step, cameras, outputs and events, views) and builds the item trees the commands
+ * answer with (GetViews, GetViewCameras):
  *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
@@ -41,6 +41,8 @@ final class VmsData {
     final Map<String, String> configuration; // the server's /Configuration answer
     final Map<UUID, Camera> cameras = new LinkedHashMap<>();
     final List<User> users = new ArrayList<>();
+    final List<OutputEvent> outputs = new ArrayList<>();
+    final List<OutputEvent> events = new ArrayList<>();     // user-defined events
     private final Element publicViews;
 
     static final class Camera {
@@ -59,6 +61,28 @@ final class VmsData {
             Item item = new Item("Camera", id, name, properties);
             item.children.addAll(devices);
             return item;
+        }
+    }
+
+    /** An output or a user-defined event; an output's state is kept here and switched by triggers. */
+    static final class OutputEvent {
+        UUID id;
+        String name;
+        String group;           // "" = in no group
+        UUID cameraId;          // null = of no camera
+        boolean enabled;        // false: listed, but not to be triggered
+        boolean output;
+        volatile boolean on;    // outputs only
+
+        /** The protocol's OEItem element. */
+        void toXml(StringBuilder sb) {
+            sb.append("<OEItem ObjectId=\"").append(id(id)).append("\" Name=\"").append(esc(name))
+                    .append("\" CameraId=\"").append(cameraId == null ? "" : id(cameraId))
+                    .append("\" Enabled=\"").append(enabled).append('"');
+            if (output) {
+                sb.append(" State=\"").append(on ? "On" : "Off").append('"');
+            }
+            sb.append("/>");
         }
     }
 
@@ -130,6 +154,8 @@ final class VmsData {
                 cameras.put(c.id, c);
             }
         }
+        readOutputsAndEvents(child(root, "Outputs"), "Output", outputs);
+        readOutputsAndEvents(child(root, "Events"), "Event", events);
         Element userList = child(root, "Users");
         if (userList != null) {
             for (Element e : children(userList, "User")) {
@@ -186,6 +212,34 @@ final class VmsData {
         return c;
     }
 
+    /** The items of an Outputs or Events section: loose, or in a Group. */
+    private void readOutputsAndEvents(Element section, String tag, List<OutputEvent> into) {
+        if (section == null) {
+            return;
+        }
+        for (Element e : children(section, null)) {
+            if (e.getTagName().equals("Group")) {
+                for (Element item : children(e, tag)) {
+                    into.add(readOutputEvent(item, e.getAttribute("Name")));
+                }
+            } else if (e.getTagName().equals(tag)) {
+                into.add(readOutputEvent(e, ""));
+            }
+        }
+    }
+
+    private OutputEvent readOutputEvent(Element e, String group) {
+        OutputEvent o = new OutputEvent();
+        o.id = uuid(e, "Id");
+        o.name = e.getAttribute("Name");
+        o.group = group;
+        o.cameraId = e.hasAttribute("CameraId") ? camera(uuid(e, "CameraId")).id : null;
+        o.enabled = !e.hasAttribute("Enabled") || yes(e.getAttribute("Enabled"));
+        o.output = e.getTagName().equals("Output");
+        o.on = "On".equalsIgnoreCase(e.getAttribute("State"));
+        return o;
+    }
+
     private static String requiredProperty(Camera c, String key) {
         String v = c.properties.get(key);
         if (v == null) {
@@ -198,6 +252,16 @@ final class VmsData {
         for (User u : users) {
             if (u.name.equalsIgnoreCase(name)) {
                 return u;
+            }
+        }
+        return null;
+    }
+
+    /** The output or event of the list with the given id, or null. */
+    static OutputEvent find(List<OutputEvent> list, UUID id) {
+        for (OutputEvent o : list) {
+            if (o.id.equals(id)) {
+                return o;
             }
         }
         return null;

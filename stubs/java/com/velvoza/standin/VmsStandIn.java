@@ -2,8 +2,8 @@
  * Stand-in for the video-management server (VMS): the server that commands the cameras and other
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
- * VmsData) and the request; per-connection state (AES key, logged-in user, open streams) is kept in
- * memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
+ * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
+ * outputs' states and the triggers are kept in memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
  *
  * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
  *
@@ -16,6 +16,8 @@
  *     <OutputParams><Param Name="k" Value="v"/>...</OutputParams>
  *     [<SubItems><Item Id Name Type="Camera" SubsCount SrcWidth SrcHeight/>...</SubItems>]
  *     [<Items><Item Id Type Name><Properties k="v"/><Items>...</Items></Item></Items>]
+ *     [<OEHeaderGroup Name="Outputs|Events" SubsCount><OEGroup Name CameraId><OEItem .../>...</OEGroup>
+ *       <OEItem ObjectId Name CameraId Enabled="true|false" [State="On|Off" (outputs)]/>...</OEHeaderGroup>]
  *   </Command></Communication>
  * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
@@ -50,6 +52,12 @@
  *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset, Playback,
  *                  Sequences, ExportAvi, ExportJpeg.
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
+ *   GetOutputsAndEvents  In ItemId: a camera's id, or empty for all. Two OEHeaderGroups, "Outputs"
+ *                  and "Events", with the data file's outputs and user-defined events (of that camera
+ *                  only, when given): an OEGroup per group, the ungrouped OEItems after them.
+ *   ExecuteCommand In Type TriggerOutput|TriggerEvent (else error 2), ItemId of an output or event
+ *                  (error 12 when there is none of that Type). Error 25 if it is not Enabled. Records
+ *                  the trigger (triggers()); an output's State switches On/Off, Out State.
  *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
@@ -88,6 +96,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -180,6 +189,7 @@ public final class VmsStandIn {
         final Map<String, String> params = new LinkedHashMap<>();
         final List<Map<String, String>> subItems = new ArrayList<>();
         final List<VmsData.Item> items = new ArrayList<>();
+        final StringBuilder outputsAndEvents = new StringBuilder();    // OEHeaderGroup elements
 
         Reply(String name, String connectionId) {
             this.name = name;
@@ -226,6 +236,7 @@ public final class VmsStandIn {
                 }
                 sb.append("</Items>");
             }
+            sb.append(outputsAndEvents);
             return sb.append("</Command></Communication>").toString();
         }
     }
@@ -237,6 +248,7 @@ public final class VmsStandIn {
     private final Map<String, Handler> handlers = new HashMap<>();
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
+    private final List<String> triggers = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
 
     private VmsStandIn(VmsData data, String alias, int port) throws IOException {
@@ -251,6 +263,8 @@ public final class VmsStandIn {
         handlers.put("GetViewCameras", this::getViewCameras);
         handlers.put("RequestStream", this::requestStream);
         handlers.put("CloseStream", this::closeStream);
+        handlers.put("GetOutputsAndEvents", this::getOutputsAndEvents);
+        handlers.put("ExecuteCommand", this::executeCommand);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -278,6 +292,11 @@ public final class VmsStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The triggers so far, oldest first: "user TriggerOutput|TriggerEvent name[ -> On|Off]". */
+    public List<String> triggers() {
+        return triggers;
     }
 
     /** Ends all streams and connections and stops listening. */
@@ -604,6 +623,70 @@ public final class VmsStandIn {
             return;
         }
         endStream(stream);
+    }
+
+    private void getOutputsAndEvents(Connection conn, Map<String, String> in, Reply out) {
+        String itemId = in.getOrDefault("ItemId", "");
+        UUID cameraId = itemId.isBlank() ? null : parseUuid(itemId);
+        if (!itemId.isBlank() && (cameraId == null || !data.cameras.containsKey(cameraId))) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        outputsAndEvents(out.outputsAndEvents, "Outputs", data.outputs, cameraId);
+        outputsAndEvents(out.outputsAndEvents, "Events", data.events, cameraId);
+    }
+
+    /** One OEHeaderGroup: the items (of the camera, unless it is null), grouped, the ungrouped last. */
+    private static void outputsAndEvents(StringBuilder sb, String name, List<VmsData.OutputEvent> all, UUID cameraId) {
+        Map<String, List<VmsData.OutputEvent>> groups = new LinkedHashMap<>();
+        List<VmsData.OutputEvent> ungrouped = new ArrayList<>();
+        for (VmsData.OutputEvent o : all) {
+            if (cameraId == null || cameraId.equals(o.cameraId)) {
+                (o.group.isEmpty() ? ungrouped : groups.computeIfAbsent(o.group, g -> new ArrayList<>())).add(o);
+            }
+        }
+        sb.append("<OEHeaderGroup Name=\"").append(name).append("\" SubsCount=\"")
+                .append(groups.size() + (ungrouped.isEmpty() ? 0 : 1)).append("\">");
+        for (Map.Entry<String, List<VmsData.OutputEvent>> group : groups.entrySet()) {
+            sb.append("<OEGroup Name=\"").append(VmsData.esc(group.getKey())).append("\" CameraId=\"")
+                    .append(cameraId == null ? "" : VmsData.id(cameraId)).append("\">");
+            for (VmsData.OutputEvent o : group.getValue()) {
+                o.toXml(sb);
+            }
+            sb.append("</OEGroup>");
+        }
+        for (VmsData.OutputEvent o : ungrouped) {
+            o.toXml(sb);
+        }
+        sb.append("</OEHeaderGroup>");
+    }
+
+    private void executeCommand(Connection conn, Map<String, String> in, Reply out) {
+        String type = in.getOrDefault("Type", "");
+        List<VmsData.OutputEvent> list = type.equals("TriggerOutput") ? data.outputs
+                : type.equals("TriggerEvent") ? data.events : null;
+        if (list == null) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter Type");
+            return;
+        }
+        VmsData.OutputEvent target = VmsData.find(list, parseUuid(in.get("ItemId")));
+        if (target == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        if (!target.enabled) {
+            out.error(ERR_RIGHTS, "Insufficient rights");
+            return;
+        }
+        String trigger = conn.user.name + " " + type + " " + target.name;
+        if (target.output) {
+            synchronized (target) {
+                target.on = !target.on;
+                out.params.put("State", target.on ? "On" : "Off");
+            }
+            trigger += " -> " + out.params.get("State");
+        }
+        triggers.add(trigger);
     }
 
     // ---- state and helpers ----

@@ -533,7 +533,43 @@ public class Protocol {
         for (Element item : children(child(xml, "Items"), "Item")) {
             command.addItem(parseItem(item));
         }
+        for (Element header : children(xml, "OEHeaderGroup")) {
+            parseOutputsAndEvents(command, header);
+        }
         return command;
+    }
+
+    /**
+     * An OEHeaderGroup named "Outputs" holds outputs, any other events: each OEGroup, and the
+     * OEItems outside a group, become one list whose first element names the group ("" for none).
+     */
+    private static void parseOutputsAndEvents(Command command, Element header) {
+        List<List<Command.CommandItem>> groups = new ArrayList<>();
+        for (Element group : children(header, "OEGroup")) {
+            groups.add(parseOutputGroup(command, group.getAttribute("Name"), group.getAttribute("CameraId"), children(group, "OEItem")));
+        }
+        List<Element> ungrouped = children(header, "OEItem");
+        if (!ungrouped.isEmpty()) {
+            groups.add(parseOutputGroup(command, "", "", ungrouped));
+        }
+        for (List<Command.CommandItem> group : groups) {
+            if ("Outputs".equals(header.getAttribute("Name"))) {
+                command.addOutputItems(group);
+            } else {
+                command.addEventItems(group);
+            }
+        }
+    }
+
+    /** An item's ObjectId goes in as its type: that is the id the outputs screens trigger it by. */
+    private static List<Command.CommandItem> parseOutputGroup(Command command, String name, String cameraId, List<Element> items) {
+        List<Command.CommandItem> group = new ArrayList<>();
+        group.add(command.new CommandItem(0, null, name, cameraId, null));
+        for (Element item : items) {
+            group.add(command.new CommandItem(item.getAttribute("ObjectId"), item.getAttribute("Name"),
+                    item.getAttribute("CameraId"), item.getAttribute("Enabled")));
+        }
+        return group;
     }
 
     private static ItemNode parseItem(Element xml) {

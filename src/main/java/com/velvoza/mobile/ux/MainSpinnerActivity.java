@@ -32,6 +32,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
 
 
     public static final int SECTION_VIEWS = 0;
+    public static final int SECTION_OUTPUTS_AND_EVENTS = 1;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -56,6 +57,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
 
         ArrayList<String> names = new ArrayList<>();
         addSection(names, SECTION_VIEWS, R.string.section_views);
+        if (getMainApplication().getConnectionSession() != null
+                && getMainApplication().getConnectionSession().supportsOutputsAndEvents()) {
+            addSection(names, SECTION_OUTPUTS_AND_EVENTS, R.string.section_outputs_and_events);
+        }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -75,6 +80,12 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     }
 
     private void showSection(int sectionId) {
+        switch (sectionId) {
+            case SECTION_OUTPUTS_AND_EVENTS:
+                getSupportActionBar().setTitle(getString(R.string.section_outputs_and_events));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new OutputsAndEventsFragment()).commit();
+                return;
+        }
         Fragment fragment = new ViewsFragment();
         getSupportActionBar().setTitle(getString(R.string.section_views));
         getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, fragment).commit();

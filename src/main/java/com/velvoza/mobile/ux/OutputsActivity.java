@@ -36,15 +36,15 @@ public class OutputsActivity extends BaseActivity
 
         // Unless the demo server is hidden, FLAG_SECURE blocks screenshots and keeps the window
         // content out of the recent-apps preview.
-        if (!getApp().isDemoServerHidden()) {
+        if (!getMainApplication().isDemoServerHidden()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.activity_outputs);
         setSupportActionBar(findViewById(R.id.action_bar));
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(R.string.menu_outputs);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_outputs);
         outputsListView = findViewById(R.id.outpust_list_view);
 
         // The first load is limited to the intent's cameras unless the "all_outputs" extra is set;
@@ -67,7 +67,7 @@ public class OutputsActivity extends BaseActivity
      */
     private void restartConnectivityReceiver()
     {
-        if (getConnectionWatcher().isOnline() && !getApp().isServerReachable()) {
+        if (getConnectionWatcher().isOnline() && !getMainApplication().isServerReachable()) {
             ConnectivityStateReceiver.disconnectIfConnected();
         }
     }
@@ -192,19 +192,19 @@ public class OutputsActivity extends BaseActivity
                                         {
                                             public void run()
                                             {
-                                                int outputKind = outputItem.getKind();
+                                                int outputKind = outputItem.getRowType();
                                                 // kind 2 is a hardware output, anything else an event
                                                 String sCommand = (outputKind == 2)
                                                         ? "TriggerOutput" : "TriggerEvent";
 
-                                                getApp().triggerOutput(outputName, sCommand);
+                                                getMainApplication().executeCommand(sCommand, null, outputName, null, null);
 
                                                 runOnUiThread(new Runnable()
                                                 {
                                                     @Override
                                                     public void run()
                                                     {
-                                                        String outputCaption = outputItem.getDisplayName();
+                                                        String outputCaption = outputItem.getTitle();
                                                         Toast actualToast = DialogHelper.makeToast(
                                                                 OutputsActivity.this,
                                                                 getString(R.string.oe_output_activated, outputCaption),
@@ -221,13 +221,13 @@ public class OutputsActivity extends BaseActivity
 
                             // Items that can't be triggered get a single-button dialog whose click
                             // does nothing, because it is not the positive button.
-                            if (outputItem.canTrigger())
+                            if (outputItem.isSelectable())
                             {
-                                if (outputItem.getKind() == 2)
+                                if (outputItem.getRowType() == 2)
                                 {
                                     alertDlg = new AlertDialog.Builder(OutputsActivity.this)
                                             .setTitle(getString(R.string.dlgOutputActivateTitle))
-                                            .setMessage(getString(R.string.dlgOutputActivateMessage, outputItem.getDisplayName()))
+                                            .setMessage(getString(R.string.dlgOutputActivateMessage, outputItem.getTitle()))
                                             .setPositiveButton(R.string.dlgOKBtn, listener)
                                             .setNegativeButton(R.string.dlgCancelBtn, listener);
                                 }
@@ -235,7 +235,7 @@ public class OutputsActivity extends BaseActivity
                                 {
                                     alertDlg = new AlertDialog.Builder(OutputsActivity.this)
                                             .setTitle(getString(R.string.dlgEventActivateTitle))
-                                            .setMessage(getString(R.string.dlgEventActivateMessage, outputItem.getDisplayName()))
+                                            .setMessage(getString(R.string.dlgEventActivateMessage, outputItem.getTitle()))
                                             .setPositiveButton(R.string.dlgOKBtn, listener)
                                             .setNegativeButton(R.string.dlgCancelBtn, listener);
                                 }
@@ -270,7 +270,7 @@ public class OutputsActivity extends BaseActivity
                         // only on the all-cameras retry, not from the "all_outputs" extra alone.
                         if (allCameras || hasAllOutputs){
                             // for getting all outputs of all servers
-                            HashMap<String, List<List<Command.CommandItem>>> serverEvents = getApp().getAlarmStates(null);
+                            HashMap<String, List<List<Command.CommandItem>>> serverEvents = getMainApplication().getOutputsAndEvents(null);
                             manager.addOutputs(outputs, serverEvents);
                             if (allCameras) {
                                 manager.addEvents(outputs, serverEvents);
@@ -284,11 +284,11 @@ public class OutputsActivity extends BaseActivity
                             int size = (cameras != null) ? cameras.size() : 0;
                             for (int pos = 0; pos < size; ++pos)
                             {
-                                String sCameraId = cameras.get(pos).getId();
+                                String sCameraId = cameras.get(pos).getName();
                                 if (!cameraIds.contains(sCameraId)) {
                                     if(sCameraId != null) {
                                         Logger.logDebug(Constants.TAG, "Fetching outputs for camera " + sCameraId + "...");
-                                        HashMap<String, List<List<Command.CommandItem>>> outputEvents = getApp().getAlarmStates(sCameraId);
+                                        HashMap<String, List<List<Command.CommandItem>>> outputEvents = getMainApplication().getOutputsAndEvents(sCameraId);
                                         manager.addOutputs(outputs, outputEvents);
                                         cameraIds.add(sCameraId);
                                     }

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvoza.mipsdkmobile.Logger;
-import com.velvoza.mipsdkmobile.communication.CommandResponse.CommandItem;
-import com.velvoza.mobile.ConnectionMonitor;
+import com.velvoza.mipsdkmobile.communication.Command.CommandItem;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 
@@ -44,7 +44,7 @@ public class OutputsAndEventsFragment extends BaseFragment {
     /**
      * Computed once per fragment instance from the connection counter at construction time.
      */
-    private long defaultIdOffset = ConnectionMonitor.getCounter() - 1L;
+    private long defaultIdOffset = ConnectionManager.getCounter() - 1L;
     private List<OutputEventItem> items = new ArrayList<>();
     private ForegroundTracker adapter = null;
     private Parcelable listState = null;
@@ -73,18 +73,16 @@ public class OutputsAndEventsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onVisibilityChanged(boolean isVisibleToUser) {
-		super.onVisibilityChanged(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Loads on becoming visible unless a fetch is already running; clearStatus hides any
 		// earlier error text and retry button.
 		if (isVisibleToUser && !loading) {
 			loadOutputsAndEvents();
 			clearStatus();
 		}
-		// When hidden mid-fetch, the listener is removed and the flag reset so the next show
-		// starts a new fetch.
+		// When hidden mid-fetch, the flag is reset so the next show starts a new fetch.
 		if (!isVisibleToUser && loading) {
-			MainApplication.ListenerRegistry.removeListener(listener);
 			loading = false;
 		}
 	}
@@ -104,7 +102,7 @@ public class OutputsAndEventsFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		ConnectionMonitor.addHandler(handler);
+		ConnectionManager.addHandler(handler);
 		// Don't reinitialize if there's data available
 		if (isVisible() && !dataLoaded) {
 			if (listState != null)
@@ -144,13 +142,13 @@ public class OutputsAndEventsFragment extends BaseFragment {
 	 */
 	@Override
 	public void onPause() {
-		ConnectionMonitor.removeHandler(handler);
+		ConnectionManager.removeHandler(handler);
 		super.onPause();
 		
 		Bundle saveState = new Bundle();
-		// The bundle is local and not kept; the call's effect is that onSaveInstanceState2 stores
+		// The bundle is local and not kept; the call's effect is that onSaveInstanceState stores
 		// the list state in listState for onResume.
-		onSaveInstanceState2(saveState);
+		onSaveInstanceState(saveState);
 		((MainSpinnerActivity)getActivity()).stopConnectionSession();
 	}
 
@@ -163,15 +161,15 @@ public class OutputsAndEventsFragment extends BaseFragment {
 				position < items.size()) {
 			final OutputEventItem item = items.get(position);
 			if (item != null) {
-				final String itemId = item.b();
+				final String itemId = item.getId();
 				final int messageRes;
 				// Type 2 is treated as an output; every other value is treated as an event.
-				if (item.d() == 2) {
+				if (item.getRowType() == 2) {
 					messageRes = R.string.oe_output_activated;
 				} else {
 					messageRes = R.string.oe_event_activated;
 				}
-				final String triggerType = item.d() == 2 ? "TriggerOutput" : "TriggerEvent";
+				final String triggerType = item.getRowType() == 2 ? "TriggerOutput" : "TriggerEvent";
 				// Show an activation dialog. 
 		        DialogInterface.OnClickListener diagListener = new DialogInterface.OnClickListener() { @Override public void onClick( DialogInterface dialog, int button ) {
 		        	// Cancel and the single OK of the no-rights dialog both arrive here; only the
@@ -185,8 +183,8 @@ public class OutputsAndEventsFragment extends BaseFragment {
 					new Thread("Send Activate output/event command") {
 						@Override
 						public void run() {
-							app.triggerItem(itemId, triggerType);
-							final String message = getString(messageRes, item.c());
+							app.executeCommand(triggerType, null, itemId, null, null);
+							final String message = getString(messageRes, item.getTitle());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -199,17 +197,17 @@ public class OutputsAndEventsFragment extends BaseFragment {
 				AlertDialog.Builder alert;
 				// Items without permission get an info dialog whose only button is negative, so
 				// nothing is triggered.
-				if (item.a()) {
-					if (item.d() == 2) {
+				if (item.isSelectable()) {
+					if (item.getRowType() == 2) {
 					    alert = new AlertDialog.Builder(getActivity())
 						.setTitle(getString(R.string.dlgOutputActivateTitle))
-						.setMessage(getString(R.string.dlgOutputActivateMessage, item.c()))
+						.setMessage(getString(R.string.dlgOutputActivateMessage, item.getTitle()))
 						.setPositiveButton(R.string.dlgOKBtn, diagListener)
 						.setNegativeButton(R.string.dlgCancelBtn, diagListener);
 					} else {
 					    alert = DialogHelper.createAlertBuilder(getActivity(), -1)
 						.setTitle(getString(R.string.dlgEventActivateTitle))
-						.setMessage(getString(R.string.dlgEventActivateMessage, item.c()))
+						.setMessage(getString(R.string.dlgEventActivateMessage, item.getTitle()))
 						.setPositiveButton(R.string.dlgOKBtn, diagListener)
 						.setNegativeButton(R.string.dlgCancelBtn, diagListener);
 					}
@@ -254,8 +252,8 @@ public class OutputsAndEventsFragment extends BaseFragment {
 	};
 	
     @Override
-	public void onSaveInstanceState2(Bundle savedInstanceState) {
-		super.onSaveInstanceState2(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		
 		// Save relevant UI state
 		if (getView() != null) {
@@ -273,7 +271,7 @@ public class OutputsAndEventsFragment extends BaseFragment {
 		// rows.
 		items.clear();
 		// Must be connected to server. 
-		if (!ConnectionMonitor.isConnected()) {
+		if (!ConnectionManager.isConnected()) {
 			return;
 		}
 		if (app == null) {
@@ -288,16 +286,16 @@ public class OutputsAndEventsFragment extends BaseFragment {
 				try {
 					Logger.logDebug(TAG, "Fetching all outputs and events...");
 					HashMap<String, List<List<CommandItem>>> alarms =
-							app.getAlarmStates(null);
+							app.getOutputsAndEvents(null);
 					
-					loader.loadOutputs(items, alarms);
-					loader.loadEvents(items, alarms);
+					loader.addOutputs(items, alarms);
+					loader.addEvents(items, alarms);
 				} finally {
 					// Runs in finally so a failed fetch still resets the flag, hides the loading
 					// view and posts message 100.
 					loading = false;
 					// Done fetching data, safe to hide the loading view.
-					finishLoading();
+					hideLoading();
 					handler.sendEmptyMessage(100);
 				}
 			}
@@ -305,14 +303,13 @@ public class OutputsAndEventsFragment extends BaseFragment {
 		getThread.start();
 	}
 
-	@Override
 	protected void showStatus() {
 		if (getView() == null) {
 			return;
 		}
 		// Status text depends on the connection: retry is offered only when connected but loading
 		// failed.
-		if (ConnectionMonitor.isConnected()) {
+		if (ConnectionManager.isConnected()) {
 			statusText.setText(getString(R.string.error_unable_to_load_outputs_events));
 			retryButton.setVisibility(View.VISIBLE);
 		} else {
