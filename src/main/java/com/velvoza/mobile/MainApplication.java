@@ -307,6 +307,26 @@ public class MainApplication extends Application {
         return null;
     }
 
+    /** Opens a stream that takes the phone's microphone to the speaker; the answer carries its StreamId. */
+    public Command requestAudioPushStream(String speakerId, String encoding, String samplingRate, String bitsPerSample,
+                                          String channels) {
+        if (protocol == null) {
+            return null;
+        }
+        final Command[] commands = {null};
+
+        HashMap<String, String> inputParams = new HashMap<>();
+        inputParams.put("StreamDataType", "Audio");
+        inputParams.put("AudioEncoding", encoding);
+        inputParams.put("AudioSamplingRate", samplingRate);
+        inputParams.put("AudioBitsPerSample", bitsPerSample);
+        inputParams.put("AudioChannels", channels);
+
+        protocol.requestAudioStream(speakerId, null, inputParams, "Upload", "Push", command -> commands[0] = command,
+                command -> commands[0] = command);
+        return commands[0];
+    }
+
     public Command requestAudio(String[] videoIds, String audioControllerId, String username) {
         return requestAudioInternal(videoIds, audioControllerId, username);
     }

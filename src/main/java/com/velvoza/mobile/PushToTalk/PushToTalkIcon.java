@@ -126,7 +126,7 @@ public class PushToTalkIcon extends BaseMicrophoneView implements View.OnTouchLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Command cmd = app.requestAudioStream(speakerId, "Pcm", "8000", "16", "1");
+                Command cmd = app.requestAudioPushStream(speakerId, "Pcm", "8000", "16", "1");
                 handleStreamResponse(cmd);
             }
         }).start();

@@ -33,7 +33,7 @@ class SourceAdapter(private val context: Context, private val data: LinkedHashMa
             textView.text = data.keys.elementAt(position)
             // The check mark shows only when the index from audioSourceIndex for this label and
             // position matches selectedIndex; layouts without a check mark skip this.
-            checkMark?.setViewVisible(selectedIndex == context.audioSourceIndex(holder.textView.text.toString(), position))
+            checkMark?.setViewVisible(selectedIndex == audioSourceIndex(context, holder.textView.text.toString(), position))
         }
 
         // This is the same key already shown as the row label.

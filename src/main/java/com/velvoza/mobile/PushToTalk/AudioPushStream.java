@@ -58,10 +58,10 @@ public class AudioPushStream {
         listener = pushErrorListener;
         String command = "/" + app.getCommunicationAlias() + "/Audio/"+id+"/";
         try {
-            if (!app.getConnectionSession().isSecure()) {
-                connection = new HttpTransport<>(app.getConnectionSession().getHost(), app.getConnectionSession().getPort(), command);
+            if (!app.getConnectionSession().isSecureConnection()) {
+                connection = new HttpTransport<>(app.getConnectionSession().getServerHost(), app.getConnectionSession().getServerPort(), command);
             } else {
-                connection = new HttpsTransport(app.getConnectionSession().getHost(), app.getConnectionSession().getPort(), command);
+                connection = new HttpsTransport(app.getConnectionSession().getServerHost(), app.getConnectionSession().getServerPort(), command);
             }
             ((HttpTransport)connection).setReadTimeout(3000);
             ((HttpTransport)connection).setConnectTimeout(4000);
@@ -214,7 +214,7 @@ public class AudioPushStream {
                         if ((flags & 0x0100) == 256) {
                             srvReply.readTimeStamp(buffer, 0);
 
-                            errorCode = srvReply.getBody().getErrorCode();
+                            errorCode = srvReply.getBody().getDetailValue();
                         }
                     }
                 }
@@ -240,8 +240,8 @@ public class AudioPushStream {
                     public void run() {
                         // Unregisters on a worker thread because it is a network call and this may
                         // run on the UI thread.
-                        if (streamId != null && MainApplication.communicationChannel != null) {
-                            MainApplication.communicationChannel.unregister(streamId, null, null);
+                        if (streamId != null && MainApplication.protocol != null) {
+                            MainApplication.protocol.stopVideoStream(streamId, null, null);
                         }
                     }
                 }).start();
