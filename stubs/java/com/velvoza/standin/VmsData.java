@@ -4,9 +4,10 @@
  * command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
- * second login step, cameras, views) and builds the item trees the commands answer with (GetViews,
- * GetViewCameras):
- *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker" Name="n">
+ * second login step and their rights, cameras, views, bookmarks) and builds the item trees the
+ * commands answer with (GetViews, GetViewCameras, GetBookmarks); the bookmarks are kept and changed
+ * in memory:
+ *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
  *   </Item>
@@ -24,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,6 +44,10 @@ final class VmsData {
     final Map<String, String> configuration; // the server's /Configuration answer
     final Map<UUID, Camera> cameras = new LinkedHashMap<>();
     final List<User> users = new ArrayList<>();
+    final Map<UUID, Bookmark> bookmarks = new ConcurrentHashMap<>();
+    final AtomicInteger references = new AtomicInteger();  // the number of the last reference given
+    long bookmarkBefore;    // seconds of a new bookmark's range before and after its event time
+    long bookmarkAfter;
     private final Element publicViews;
 
     static final class Camera {
@@ -55,8 +62,11 @@ final class VmsData {
         Integer color;          // RGB, null = derived from the id
         final List<Item> devices = new ArrayList<>();   // Microphone / Speaker items
 
-        Item toItem() {
-            Item item = new Item("Camera", id, name, properties);
+        /** The camera as a user sees it: its properties and the user's rights. */
+        Item toItem(Map<String, String> rights) {
+            Map<String, String> all = new LinkedHashMap<>(properties);
+            all.putAll(rights);
+            Item item = new Item("Camera", id, name, all);
             item.children.addAll(devices);
             return item;
         }
@@ -69,6 +79,38 @@ final class VmsData {
         Element privateViews;   // may be null
         String secondStepProvider;  // null = no second login step
         String secondStepPin;
+        Map<String, String> rights;     // BookmarkView, BookmarkAdd, BookmarkEdit, BookmarkDelete: "Yes"/"No"
+    }
+
+    static final class Bookmark {
+        final UUID id;
+        final Camera camera;
+        final String username;
+        String name = "";
+        String description = "";
+        String reference = "";
+        long time;              // ms since the epoch
+        long startTime;
+        long endTime;
+
+        Bookmark(UUID id, Camera camera, String username) {
+            this.id = id;
+            this.camera = camera;
+            this.username = username;
+        }
+
+        Item toItem() {
+            Map<String, String> properties = new LinkedHashMap<>();
+            properties.put("Time", Long.toString(time));
+            properties.put("StartTime", Long.toString(startTime));
+            properties.put("EndTime", Long.toString(endTime));
+            properties.put("Username", username);
+            properties.put("Reference", reference);
+            properties.put("Description", description);
+            Item item = new Item("Bookmark", id, name, properties);
+            item.add(new Item("Camera", camera.id, camera.name, Collections.emptyMap()));
+            return item;
+        }
     }
 
     /** One node of an item tree, written as the protocol's Item element. */
@@ -137,6 +179,7 @@ final class VmsData {
                 u.name = e.getAttribute("Name");
                 u.password = e.getAttribute("Password");
                 u.privateViews = child(e, "PrivateViews");
+                u.rights = attributes(child(e, "Rights"));
                 Element step = child(e, "SecondStep");
                 if (step != null) {
                     u.secondStepProvider = step.getAttribute("Provider");
@@ -149,6 +192,23 @@ final class VmsData {
                         ? uuid(u.privateViews, "Id")
                         : UUID.nameUUIDFromBytes(("private views of " + u.name).getBytes());
                 users.add(u);
+            }
+        }
+        Element bookmarkList = child(root, "Bookmarks");
+        if (bookmarkList != null) {
+            bookmarkBefore = Long.parseLong(bookmarkList.getAttribute("Before"));
+            bookmarkAfter = Long.parseLong(bookmarkList.getAttribute("After"));
+            long now = System.currentTimeMillis();
+            for (Element e : children(bookmarkList, "Bookmark")) {
+                Bookmark b = new Bookmark(uuid(e, "Id"), camera(uuid(e, "CameraId")), e.getAttribute("Username"));
+                b.name = e.getAttribute("Name");
+                b.description = e.getAttribute("Description");
+                b.reference = e.getAttribute("Reference");
+                b.time = now - 1000 * Long.parseLong(e.getAttribute("Ago"));
+                b.startTime = b.time - 1000 * Long.parseLong(e.getAttribute("Before"));
+                b.endTime = b.time + 1000 * Long.parseLong(e.getAttribute("After"));
+                bookmarks.put(b.id, b);
+                references.incrementAndGet();
             }
         }
         publicViews = child(root, "PublicViews");
@@ -213,12 +273,12 @@ final class VmsData {
         Item all = root.add(new Item("Folder", ALL_CAMERAS_FOLDER, "All cameras", Collections.emptyMap()))
                 .add(new Item("View", ALL_CAMERAS_VIEW, "All cameras", Collections.emptyMap()));
         for (Camera c : cameras.values()) {
-            all.add(c.toItem());
+            all.add(c.toItem(user.rights));
         }
         Item mine = root.add(new Item("Folder", PRIVATE_FOLDER, "Private", Collections.emptyMap()))
                 .add(new Item("Folder", user.folderId, user.name, Collections.emptyMap()));
-        addViews(mine, user.privateViews);
-        addViews(root.add(new Item("Folder", PUBLIC_FOLDER, "Public", Collections.emptyMap())), publicViews);
+        addViews(mine, user.privateViews, user.rights);
+        addViews(root.add(new Item("Folder", PUBLIC_FOLDER, "Public", Collections.emptyMap())), publicViews, user.rights);
         return root;
     }
 
@@ -241,7 +301,7 @@ final class VmsData {
         return result;
     }
 
-    private void addViews(Item parent, Element container) {
+    private void addViews(Item parent, Element container, Map<String, String> rights) {
         if (container == null) {
             return;
         }
@@ -249,10 +309,10 @@ final class VmsData {
             switch (e.getTagName()) {
                 case "Folder":
                 case "View":
-                    addViews(parent.add(new Item(e.getTagName(), uuid(e, "Id"), e.getAttribute("Name"), properties(e))), e);
+                    addViews(parent.add(new Item(e.getTagName(), uuid(e, "Id"), e.getAttribute("Name"), properties(e))), e, rights);
                     break;
                 case "CameraRef":
-                    parent.add(camera(uuid(e, "Id")).toItem());
+                    parent.add(camera(uuid(e, "Id")).toItem(rights));
                     break;
                 default:
                     break;
@@ -344,8 +404,12 @@ final class VmsData {
 
     /** The attributes of the element's Properties child (empty map when it has none). */
     private static Map<String, String> properties(Element e) {
+        return attributes(child(e, "Properties"));
+    }
+
+    /** The element's attributes (empty map for null). */
+    private static Map<String, String> attributes(Element p) {
         Map<String, String> map = new LinkedHashMap<>();
-        Element p = child(e, "Properties");
         if (p != null) {
             NamedNodeMap attributes = p.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {

@@ -19,9 +19,10 @@
  *   </Command></Communication>
  * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
- *   Disconnect, RequestSecondStepPin), 15 "Incorrect username/password", 12 "Item not found" (or
- *   "No second step pending"), 2 "Invalid input parameter", 34 "Second step authentication
- *   required", 36 "Wrong verification code".
+ *   Disconnect, RequestSecondStepPin; or a bookmark command without the user's right),
+ *   15 "Incorrect username/password", 12 "Item not found" (or "No second step pending"),
+ *   2 "Invalid input parameter", 34 "Second step authentication required", 36 "Wrong verification
+ *   code".
  *
  * Key exchange: Diffie-Hellman, generator 2, the 2048-bit modulus of the app's DiffieHellman.java,
  * 160-bit private keys. A public key on the wire is Base64 of the REVERSED bytes of
@@ -50,6 +51,24 @@
  *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset, Playback,
  *                  Sequences, ExportAvi, ExportJpeg.
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
+ *   Bookmarks: times are ms since the epoch; each command needs the user's right in the data file
+ *   (BookmarkView, BookmarkAdd, BookmarkEdit, BookmarkDelete = "Yes"), which GetViews also sends as
+ *   properties of every Camera item. A Bookmark item: Id, Name (headline), Properties Time,
+ *   StartTime, EndTime, Username (who added it), Reference, Description; one child: its Camera.
+ *   CreateBookmark (BookmarkAdd) In CameraId, Name, Description, Reference (default the next
+ *                  "BM-nnnn"), Time (default now), StartTime, EndTime (default Time minus/plus the
+ *                  data file's Before/After seconds); the logged-in user is the one who added it.
+ *                  Needs a Name and StartTime <= Time <= EndTime, else error 2. Out BookmarkId.
+ *   GetBookmarks   (BookmarkView) In CameraId (one or several, comma-separated), Keyword (in Name,
+ *                  Description or Reference, any case), Username, Reference, StartTime, EndTime
+ *                  (bounds of Time), MaxCount, BookmarkId. Items: the matching bookmarks, newest first.
+ *                  BookmarkId with MaxCount: the page after that bookmark (NewerThan Yes: the newer
+ *                  ones nearest it); without MaxCount: that bookmark alone.
+ *   GetBookmarkRange In ItemId: a bookmark (Out its BeforeTime, AfterTime in seconds around Time, and
+ *                  Reference) or a camera (Out the data file's Before/After and the next Reference).
+ *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
+ *   DeleteBookmark (BookmarkDelete) In BookmarkId.
+ *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
  *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
@@ -80,7 +99,9 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,6 +272,11 @@ public final class VmsStandIn {
         handlers.put("GetViewCameras", this::getViewCameras);
         handlers.put("RequestStream", this::requestStream);
         handlers.put("CloseStream", this::closeStream);
+        handlers.put("CreateBookmark", this::createBookmark);
+        handlers.put("GetBookmarks", this::getBookmarks);
+        handlers.put("GetBookmarkRange", this::getBookmarkRange);
+        handlers.put("UpdateItem", this::updateItem);
+        handlers.put("DeleteBookmark", this::deleteBookmark);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -604,6 +630,146 @@ public final class VmsStandIn {
             return;
         }
         endStream(stream);
+    }
+
+    // ---- bookmarks ----
+
+    private static final Comparator<VmsData.Bookmark> NEWEST_FIRST =
+            Comparator.comparingLong((VmsData.Bookmark b) -> -b.time).thenComparing(b -> b.id);
+
+    private void createBookmark(Connection conn, Map<String, String> in, Reply out) {
+        if (denied(conn, "BookmarkAdd", out)) {
+            return;
+        }
+        UUID cameraId = parseUuid(in.get("CameraId"));
+        VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        if (camera == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        VmsData.Bookmark b = new VmsData.Bookmark(UUID.randomUUID(), camera, conn.user.name);
+        b.time = (long) parseNumber(in.get("Time"), System.currentTimeMillis());
+        b.startTime = b.time - 1000 * data.bookmarkBefore;
+        b.endTime = b.time + 1000 * data.bookmarkAfter;
+        b = edited(b, in, out);
+        if (b != null) {
+            if (b.reference.isEmpty()) {
+                b.reference = reference(data.references.incrementAndGet());
+            }
+            data.bookmarks.put(b.id, b);
+            out.params.put("BookmarkId", VmsData.id(b.id));
+        }
+    }
+
+    private void getBookmarks(Connection conn, Map<String, String> in, Reply out) {
+        if (denied(conn, "BookmarkView", out)) {
+            return;
+        }
+        Set<UUID> cameras = null;
+        if (in.get("CameraId") != null) {
+            cameras = new HashSet<>();
+            for (String id : in.get("CameraId").split(",")) {
+                cameras.add(parseUuid(id));
+            }
+        }
+        String keyword = in.getOrDefault("Keyword", "").toLowerCase();
+        long from = (long) parseNumber(in.get("StartTime"), Long.MIN_VALUE);
+        long to = (long) parseNumber(in.get("EndTime"), Long.MAX_VALUE);
+        List<VmsData.Bookmark> found = new ArrayList<>();
+        for (VmsData.Bookmark b : data.bookmarks.values()) {
+            if ((cameras == null || cameras.contains(b.camera.id)) && b.time >= from && b.time <= to
+                    && (b.name + "\n" + b.description + "\n" + b.reference).toLowerCase().contains(keyword)
+                    && (!in.containsKey("Username") || b.username.equalsIgnoreCase(in.get("Username")))
+                    && (!in.containsKey("Reference") || b.reference.equals(in.get("Reference")))) {
+                found.add(b);
+            }
+        }
+        found.sort(NEWEST_FIRST);
+        int max = (int) parseNumber(in.get("MaxCount"), Integer.MAX_VALUE);
+        UUID cursorId = parseUuid(in.get("BookmarkId"));
+        if (cursorId != null) {
+            VmsData.Bookmark cursor = data.bookmarks.get(cursorId);
+            if (cursor == null) {
+                out.error(ERR_NOT_FOUND, "Item not found");
+                return;
+            }
+            if (!in.containsKey("MaxCount")) {
+                found = List.of(cursor);
+            } else if (VmsData.yes(in.get("NewerThan"))) {
+                found.removeIf(b -> NEWEST_FIRST.compare(b, cursor) >= 0);
+                found = found.subList(Math.max(0, found.size() - max), found.size());
+            } else {
+                found.removeIf(b -> NEWEST_FIRST.compare(b, cursor) <= 0);
+            }
+        }
+        for (VmsData.Bookmark b : found.subList(0, Math.max(0, Math.min(max, found.size())))) {
+            out.items.add(b.toItem());
+        }
+    }
+
+    private void getBookmarkRange(Connection conn, Map<String, String> in, Reply out) {
+        UUID id = parseUuid(in.get("ItemId"));
+        VmsData.Bookmark b = id == null ? null : data.bookmarks.get(id);
+        if (b != null) {
+            out.params.put("BeforeTime", Long.toString((b.time - b.startTime) / 1000));
+            out.params.put("AfterTime", Long.toString((b.endTime - b.time) / 1000));
+            out.params.put("Reference", b.reference);
+        } else if (id != null && data.cameras.containsKey(id)) {
+            out.params.put("BeforeTime", Long.toString(data.bookmarkBefore));
+            out.params.put("AfterTime", Long.toString(data.bookmarkAfter));
+            out.params.put("Reference", reference(data.references.get() + 1));
+        } else {
+            out.error(ERR_NOT_FOUND, "Item not found");
+        }
+    }
+
+    private void updateItem(Connection conn, Map<String, String> in, Reply out) {
+        UUID id = parseUuid(in.get("ItemId"));
+        VmsData.Bookmark b = id == null ? null : data.bookmarks.get(id);
+        if (b == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+        } else if (!denied(conn, "BookmarkEdit", out)) {
+            b = edited(b, in, out);
+            if (b != null) {
+                data.bookmarks.put(b.id, b);
+            }
+        }
+    }
+
+    private void deleteBookmark(Connection conn, Map<String, String> in, Reply out) {
+        UUID id = parseUuid(in.get("BookmarkId"));
+        if (!denied(conn, "BookmarkDelete", out) && (id == null || data.bookmarks.remove(id) == null)) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+        }
+    }
+
+    /** A copy of the bookmark with the fields the input gives; null (error 2) unless it has a name and start <= time <= end. */
+    private static VmsData.Bookmark edited(VmsData.Bookmark b, Map<String, String> in, Reply out) {
+        VmsData.Bookmark e = new VmsData.Bookmark(b.id, b.camera, b.username);
+        e.name = in.getOrDefault("Name", b.name);
+        e.description = in.getOrDefault("Description", b.description);
+        e.reference = in.getOrDefault("Reference", b.reference);
+        e.time = (long) parseNumber(in.get("Time"), b.time);
+        e.startTime = (long) parseNumber(in.get("StartTime"), b.startTime);
+        e.endTime = (long) parseNumber(in.get("EndTime"), b.endTime);
+        if (e.name.isBlank() || e.startTime > e.time || e.time > e.endTime) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter");
+            return null;
+        }
+        return e;
+    }
+
+    /** Refuses (error 25) a user without the right "Yes" in the data file. */
+    private static boolean denied(Connection conn, String right, Reply out) {
+        if (VmsData.yes(conn.user.rights.get(right))) {
+            return false;
+        }
+        out.error(ERR_RIGHTS, "Insufficient rights");
+        return true;
+    }
+
+    private static String reference(int number) {
+        return String.format("BM-%04d", number);
     }
 
     // ---- state and helpers ----

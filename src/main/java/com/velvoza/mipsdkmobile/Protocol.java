@@ -331,6 +331,31 @@ public class Protocol {
         request("CreateBookmark", ok, err, "VideoId", videoId, "Header", header);
     }
 
+    public void createBookmark(String cameraId, String description, String reference, String username, Long time,
+                               Long startTime, Long endTime, String name, SuccessCallback ok, ErrorCallback err) {
+        request("CreateBookmark", ok, err, "CameraId", cameraId, "Name", name, "Description", description,
+                "Reference", reference, "Username", username, "Time", str(time), "StartTime", str(startTime),
+                "EndTime", str(endTime));
+    }
+
+    /** cameraIds: one id or several, comma-separated; bookmarkId with maxCount: the page after that bookmark. */
+    public void requestBookmarks(String bookmarkId, Integer maxCount, Long startTime, Long endTime, Boolean newerThan,
+                                 String cameraIds, String keyword, String username, String reference,
+                                 SuccessCallback ok, ErrorCallback err) {
+        request("GetBookmarks", ok, err, "BookmarkId", bookmarkId, "MaxCount", str(maxCount), "StartTime", str(startTime),
+                "EndTime", str(endTime), "NewerThan", newerThan == null ? null : yesNo(newerThan), "CameraId", cameraIds,
+                "Keyword", keyword, "Username", username, "Reference", reference);
+    }
+
+    /** itemId: a bookmark, or a camera for the range a new bookmark gets. */
+    public void requestBookmarkRange(String itemId, SuccessCallback ok, ErrorCallback err) {
+        request("GetBookmarkRange", ok, err, "ItemId", itemId);
+    }
+
+    public void deleteBookmark(String bookmarkId, SuccessCallback ok, ErrorCallback err) {
+        request("DeleteBookmark", ok, err, "BookmarkId", bookmarkId);
+    }
+
     // Investigations and exports
 
     public void requestExports(String type, SuccessCallback ok, ErrorCallback err) {

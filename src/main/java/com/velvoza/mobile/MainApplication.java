@@ -1221,6 +1221,54 @@ public class MainApplication extends Application {
         return success[0];
     }
 
+    public Command createBookmarkOnServer(String cameraId, String description, String reference, String username, Long time,
+                                          Long startTime, Long endTime, String name) {
+        return bookmarkRequest((ok, err) -> protocol.createBookmark(cameraId, description, reference, username, time,
+                startTime, endTime, name, ok, err));
+    }
+
+    public Command getBookmarksOnServer(String bookmarkId, Integer maxCount, Long startTime, Long endTime, Boolean newerThan,
+                                        String cameraIds, String keyword) {
+        return bookmarkRequest((ok, err) -> protocol.requestBookmarks(bookmarkId, maxCount, startTime, endTime, newerThan,
+                cameraIds, keyword, null, null, ok, err));
+    }
+
+    /** The answer is an error when no bookmark matches. */
+    public Command hasBookmarksOnServer(String cameraId, String keyword, String username, Long startTime, Long endTime,
+                                        Long reference) {
+        Command command = bookmarkRequest((ok, err) -> protocol.requestBookmarks(null, 1, startTime, endTime, null, cameraId,
+                keyword, username, reference == null ? null : reference.toString(), ok, err));
+        if (command != null && command.getItems().isEmpty()) {
+            command.setResult("Error");
+        }
+        return command;
+    }
+
+    public Command deleteBookmarkOnServer(String bookmarkId) {
+        return bookmarkRequest((ok, err) -> protocol.deleteBookmark(bookmarkId, ok, err));
+    }
+
+    public Command getBookmarkRangeOnServer(String itemId) {
+        return bookmarkRequest((ok, err) -> protocol.requestBookmarkRange(itemId, ok, err));
+    }
+
+    private interface BookmarkRequest {
+        void send(SuccessCallback ok, ErrorCallback err);
+    }
+
+    /** The request's answer, OK or error; null without a session or an answer. */
+    private Command bookmarkRequest(BookmarkRequest request) {
+        if (protocol == null) {
+            return null;
+        }
+
+        final Command[] commands = new Command[1];
+
+        request.send(command -> commands[0] = command, command -> commands[0] = command);
+
+        return commands[0];
+    }
+
     public Command queryCommand(String sequence, String name, String pipeLine, String dstUri, Long startTimeStamp, Long stepPeriod,
                                 Long recordCount, String mode) {
         if (protocol == null) {

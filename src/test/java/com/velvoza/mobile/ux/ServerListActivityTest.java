@@ -64,7 +64,7 @@ public class ServerListActivityTest {
         server.stop();
     }
 
-    static long storeServer(Context context, String name, String user, String password) {
+    public static long storeServer(Context context, String name, String user, String password) {
         ServerInfo info = new ServerInfo(0, name, "", "", "", 4, "", "", null, "", "", 0, "");
         ArrayList<ServerAddress> addresses = new ArrayList<>();
         addresses.add(new ServerAddress("127.0.0.1", 8081, -1));
@@ -79,7 +79,7 @@ public class ServerListActivityTest {
     }
 
     /** Runs the main looper, as the device would, until the activity starts one of the given class. */
-    static Intent waitForStarted(Activity activity, Class<?> started) throws InterruptedException {
+    public static Intent waitForStarted(Activity activity, Class<?> started) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent intent = shadowOf(activity).getNextStartedActivity();

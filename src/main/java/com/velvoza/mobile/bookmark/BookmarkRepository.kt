@@ -133,14 +133,14 @@ class BookmarkRepository(private val context: Context) {
     private fun Command?.isErrorResult() = this == null || this.result.equals("Error", true)
 
     fun getBookmarkFilter(): BookmarkFilterItem {
-        val connectionSession = app.currentSession
+        val connectionSession = app.connectionSession
         // Without a session, a fresh empty filter is returned and is not stored.
-        return connectionSession?.bookmarkFilterItem ?: BookmarkFilterItem()
+        return connectionSession?.bookmarkStore ?: BookmarkFilterItem()
     }
 
     fun setBookmarkFilter(bookmarkFilterItem: BookmarkFilterItem){
         // Silently dropped when there is no current session.
-        app.currentSession?.bookmarkFilterItem = bookmarkFilterItem
+        app.connectionSession?.bookmarkStore = bookmarkFilterItem
 
     }
 
