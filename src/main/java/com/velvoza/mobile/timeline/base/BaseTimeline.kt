@@ -172,9 +172,9 @@ abstract class BaseTimeline(ctx: Context, attrs: AttributeSet) : View(ctx, attrs
                 }
             }
 
-            // The listener returns the view's own onTouchEvent result, which is always true, so
-            // every touch is consumed here.
-            super.onTouchEvent(motionEvent)
+            // The listener only tracks the gesture's start and end; returning false lets
+            // onTouchEvent run the gesture and scale detectors.
+            false
         }
     }
 
@@ -276,7 +276,7 @@ abstract class BaseTimeline(ctx: Context, attrs: AttributeSet) : View(ctx, attrs
         return true
     }
 
-    abstract fun handleFling(event: MotionEvent)
+    abstract fun handleFling(event: MotionEvent?)
 
     abstract fun jumpToTime(time: Long);
     abstract fun scrollToTime(time: Long, smooth: Boolean = false);

@@ -1,8 +1,8 @@
 package com.velvoza.mobile.timeline.listener
 
 /**
- * Receives the label of the item the user selected.
+ * Receives the label of the item the user selected, or null when none was.
  */
 interface ItemSelectionListener {
-    fun onItemSelected(item: String)
+    fun onItemSelected(item: String?)
 }

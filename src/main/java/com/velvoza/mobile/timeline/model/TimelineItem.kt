@@ -11,11 +11,17 @@ interface TimelineItem {
     interface Anchor {
         val value: Int?
 
-        class AnchorValueImpl : Anchor {
+        open class AnchorValueImpl : Anchor {
             override val value: Int? = null
         }
 
-        class AnchorOffsetImpl : Anchor {
+        /** A marker at one time, drawn as an AnchorValueImpl. */
+        class Point : AnchorValueImpl()
+
+        /** The anchor of bookmarks, which are built as AnchorOffsetImpl. */
+        interface BookmarkType : Anchor
+
+        class AnchorOffsetImpl : BookmarkType {
             override val value: Int? = null
         }
     }

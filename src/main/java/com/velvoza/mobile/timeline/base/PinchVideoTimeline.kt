@@ -9,12 +9,13 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.SparseArray
 import android.view.MotionEvent
-import app.timeline.drawing.ColorUtil
-import app.timeline.drawing.TimeSelectionController
-import app.timeline.drawing.ZoomLevel
-import app.timeline.event.TimeMarkerModel
-import app.timeline.listener.TimeChangeListener
-import app.timeline.listener.TimeMarkerListener
+import androidx.core.view.ViewCompat
+import com.velvoza.mobile.app.timeline.drawing.ColorUtil
+import com.velvoza.mobile.app.timeline.drawing.TimeSelectionController
+import com.velvoza.mobile.app.timeline.drawing.ZoomLevel
+import com.velvoza.mobile.app.timeline.event.TimeMarkerModel
+import com.velvoza.mobile.app.timeline.listener.TimeChangeListener
+import com.velvoza.mobile.app.timeline.listener.TimeMarkerListener
 import com.velvoza.mobile.R
 import com.velvoza.mobile.timeline.accessibility.TimelineContentDescription
 import com.velvoza.mobile.timeline.listener.EventsReloadListener
@@ -122,9 +123,9 @@ class PinchVideoTimeline constructor(
         val textTime = height * timeTextTopPercentage
         // The visible window is half a screen's worth of time on each side of the current time,
         // clamped to the timeline's bounds. All times here are whole seconds.
-        val startCutTime = max((timelineCurrentTime - pixelsToTime(width - paddingLeft) / 2).toLong(), timelineStartTime)
+        val startCutTime = max((timelineCurrentTime - pixelsToTime((width - paddingLeft).toLong()) / 2).toLong(), timelineStartTime)
         // When looping, the end is kept one second short of timelineEndTime.
-        val endCutTime = min((timelineCurrentTime + pixelsToTime(width - paddingRight) / 2).toLong(), if(loop) timelineEndTime - 1 else timelineEndTime)
+        val endCutTime = min((timelineCurrentTime + pixelsToTime((width - paddingRight).toLong()) / 2).toLong(), if(loop) timelineEndTime - 1 else timelineEndTime)
         // This must run before drawing, because it may ask the listener to reload events for the
         // window just computed.
         updateEventSpans(startCutTime, endCutTime)
@@ -150,12 +151,12 @@ class PinchVideoTimeline constructor(
 
     /**
      * Builds a map from tick time to zoom level for every tick in the visible window. Levels are
-     * processed in order, and a later level writes over an earlier one at the same second, so each
-     * tick time keeps exactly one level.
+     * processed from the finest to the coarsest, and a later level writes over an earlier one at
+     * the same second, so each tick time keeps the coarsest level.
      */
     private fun fillZoomLevelMarkers(activeZoomLevels: List<ZoomLevel>, startCutTime: Long, endCutTime: Long) {
         zoomLevels.clear()
-        a.a.j.b(activeZoomLevels).forEach { level ->
+        activeZoomLevels.reversed().forEach { level ->
             //start at the first multiple of the level's interval
             var firstTime = startCutTime.toInt()
             // This rounds the first tick up to the next multiple of the level's interval. For
@@ -260,10 +261,9 @@ class PinchVideoTimeline constructor(
     }
 
     fun setTimelineScale(value: Long) {
-         // Negative values are ignored. The integer division drops anything below 1000, so 1500
-         // becomes 1.
+         // Negative values are ignored. The value is divided as a Double, so 1500 becomes 1.5.
          if (value < 0) return
-         setTimelineUnits(value / 1000)
+         setTimelineUnits(value / 1000.0)
     }
 
     private fun drawMarkers(canvas: Canvas, markerEvents: List<TimelineItem>) {
@@ -271,7 +271,7 @@ class PinchVideoTimeline constructor(
 
         // All markers share the color of the item chosen here; when that item's value is null,
         // markerColor is used.
-        paint.color = a.a.j.c(markerEvents).type.value ?: markerColor
+        paint.color = markerEvents.first().type.value ?: markerColor
 
         markerEvents.forEach { marker ->
             val time = hideIfOutOfRange(marker) .time
@@ -493,7 +493,7 @@ class PinchVideoTimeline constructor(
 
     private fun moveSelectedToEnd() {
         val selectedId = timeSelectionController.selectedTimeId
-        if (selectedId != null && a.a.j.a(itemOrder) != selectedId) {
+        if (selectedId != null && itemOrder.last() != selectedId) {
             // Removing and then adding again moves the id to the end of the linked set. An id that
             // was not in the set is simply appended.
             itemOrder.remove(selectedId)
@@ -505,7 +505,7 @@ class PinchVideoTimeline constructor(
         if (audioIns.isEmpty()) return
 
         // All audio-in bars share the color of the item chosen here, falling back to audioInColor.
-        paint.color = a.a.j.c(audioIns).type.code ?: audioInColor
+        paint.color = audioIns.first().type.code ?: audioInColor
 
         audioIns.forEach {
             // clampToRange changes the event's own start and end in place, so the clipped values
@@ -526,7 +526,7 @@ class PinchVideoTimeline constructor(
     private fun drawAudioOuts(canvas: Canvas, audioOuts: List<TimeMarkerModel>) {
         if (audioOuts.isEmpty()) return
 
-        paint.color = if (a.a.j.c(audioOuts).type.code != null) a.a.j.c(audioOuts).type.code!! else audioOutColor
+        paint.color = if (audioOuts.first().type.code != null) audioOuts.first().type.code!! else audioOutColor
 
         audioOuts.forEach {
             val audioOut = clampToRange(it)
@@ -545,7 +545,7 @@ class PinchVideoTimeline constructor(
     private fun drawMotions(canvas: Canvas, motions: List<TimeMarkerModel>) {
         if (motions.isEmpty()) return
 
-        paint.color = a.a.j.c(motions).type.code ?: motionColor
+        paint.color = motions.first().type.code ?: motionColor
 
         motions.forEach {
             val motion = clampToRange(it)
@@ -564,7 +564,7 @@ class PinchVideoTimeline constructor(
     private fun drawRecordings(canvas: Canvas, recordings: List<TimeMarkerModel>) {
         if (recordings.isEmpty()) return
 
-        paint.color = a.a.j.c(recordings).type.code ?: recordingColor
+        paint.color = recordings.first().type.code ?: recordingColor
         recordings.forEach {
             val recording = clampToRange(it)
             val left = timeToX(recording.start / 1000).toFloat()
@@ -837,6 +837,16 @@ class PinchVideoTimeline constructor(
         }
     }
 
+    /**
+     * Redraws the timeline with the events it holds.
+     */
+    fun refresh() { invalidate() }
+
+    /**
+     * The timeline follows the playback while it is interactive and no touch gesture moves it.
+     */
+    fun isPlaying(): Boolean = scrollable && !scrolling
+
     var videoEvents : List<TimeMarkerModel> = ArrayList()
         set(value) {
             field = value
@@ -954,8 +964,9 @@ class PinchVideoTimeline constructor(
      */
     override fun jumpToTime(time: Long) {
         //when locked make sure the cursor does not exceeds the locked area
-        var end = timelineEndTime
-        var start = timelineStartTime
+        // The timeline's bounds are in seconds, the time and the locked bounds in ms.
+        var end = timelineEndTime.coerceAtMost(Long.MAX_VALUE / 1000) * 1000
+        var start = timelineStartTime * 1000
 
         // While the selection is locked, the locked start and end replace the timeline's bounds.
         if (timeSelectionController.isLocked) {
@@ -972,7 +983,7 @@ class PinchVideoTimeline constructor(
             realTime = newRealTime
             timelineCurrentTime = newCurrent
             currentTimeListener?.onTimeChanged(realTime)
-            androidx.core.g.u.d(this)
+            ViewCompat.postInvalidateOnAnimation(this)
         }
     }
 
