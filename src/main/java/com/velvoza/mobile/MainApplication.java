@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -99,6 +100,8 @@ public class MainApplication extends Application {
     private int port = 0;
     private Hashtable<String, VideoStream> videoStreams = new Hashtable<>();
     private Hashtable<String, Queue<VideoCommand>> frameQueues = new Hashtable<>();
+    private String videoChannelName = null;
+    private boolean pushRegistered = false;
     private Command.SubItem[] ptzCameraArray = null;
     private List<ObjectNode> accessControlDoors = null;
     /**
@@ -1662,6 +1665,11 @@ public class MainApplication extends Application {
     }
 
     /** Sends the last frame to the Queue; clears the queue if it already holds two frames. */
+    /** The frames of the channel with this id land in this queue, the newest two at most. */
+    public Queue<VideoCommand> getFrameQueue(String videoId) {
+        return frameQueues.computeIfAbsent(videoId, id -> new ConcurrentLinkedQueue<>());
+    }
+
     public void pushVideoFrame(String videoId, VideoCommand lastFrame) {
         Logger.logDebug(TAG, "Send frame for video " + videoId + "to the Queue.");
         // An empty map means no channel has registered a frame queue, so frames are dropped
@@ -3501,6 +3509,24 @@ public class MainApplication extends Application {
         SharedPreferences p = getSharedPreferences("XProtectMobile_Preferences", MODE_PRIVATE);
 
         return p.getString("serverListToDelete", "");
+    }
+
+    /** The camera whose audio the grid plays, kept while a full screen opened from the grid takes it over. */
+    public void setVideoChannelName(String cameraId) {
+        videoChannelName = cameraId;
+    }
+
+    public void clearVideoChannelName() {
+        videoChannelName = null;
+    }
+
+    /** Cleared when a camera opens full screen, so that the grid it leaves keeps its audio camera for it. */
+    public boolean isPushRegistered() {
+        return pushRegistered;
+    }
+
+    public void setPushRegistered(boolean pushRegistered) {
+        this.pushRegistered = pushRegistered;
     }
 
     public Activity getCurrentActivity() {
