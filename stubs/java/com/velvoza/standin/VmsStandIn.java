@@ -3,7 +3,9 @@
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
  * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
- * outputs' states and the triggers are kept in memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
+ * outputs' states, the triggers and the devices registered for notifications are kept in memory.
+ * It also answers for the push-registration service (see the end of the commands).
+ * Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
  *
  * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
  *
@@ -59,6 +61,9 @@
  *   ExecuteCommand In Type TriggerOutput|TriggerEvent (else error 2), ItemId of an output or event
  *                  (error 12 when there is none of that Type). Error 25 if it is not Enabled. Records
  *                  the trigger (triggers()); an output's State switches On/Off, Out State.
+ *   RegisterForNotifications In DeviceId, DeviceName (AES, Base64), Settings (bit mask of the
+ *                  notifications wanted); error 2 if one is missing or undecryptable. Records
+ *                  "user DeviceId DeviceName Settings" (deviceRegistrations()).
  *   Bookmarks: times are ms since the epoch; each command needs the user's right in the data file
  *   (BookmarkView, BookmarkAdd, BookmarkEdit, BookmarkDelete = "Yes"), which GetViews also sends as
  *   properties of every Camera item. A Bookmark item: Id, Name (headline), Properties Time,
@@ -77,6 +82,12 @@
  *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *
+ * Push-registration service (the service that hands the server's notifications to the phones):
+ * POST /api/v1/register/, a Communication without ConnectionId, answered as a command (Result OK
+ * or Error): RegisterForNotifications In Cloud, DeviceId, X (the device's push token), ServerId,
+ * Settings 3 (register; needs X) or 0 (unregister); error 2 if one is missing. Records
+ * "Register DeviceId ServerId X" or "Unregister DeviceId ServerId" (pushRegistrations()).
  *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
@@ -270,6 +281,8 @@ public final class VmsStandIn {
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
     private final List<String> triggers = new CopyOnWriteArrayList<>();
+    private final List<String> deviceRegistrations = new CopyOnWriteArrayList<>();
+    private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
 
     private VmsStandIn(VmsData data, String alias, int port) throws IOException {
@@ -291,6 +304,7 @@ public final class VmsStandIn {
         handlers.put("GetBookmarkRange", this::getBookmarkRange);
         handlers.put("UpdateItem", this::updateItem);
         handlers.put("DeleteBookmark", this::deleteBookmark);
+        handlers.put("RegisterForNotifications", this::registerForNotifications);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -323,6 +337,16 @@ public final class VmsStandIn {
     /** The triggers so far, oldest first: "user TriggerOutput|TriggerEvent name[ -> On|Off]". */
     public List<String> triggers() {
         return triggers;
+    }
+
+    /** The devices registered for the server's notifications, oldest first: "user DeviceId DeviceName Settings". */
+    public List<String> deviceRegistrations() {
+        return deviceRegistrations;
+    }
+
+    /** What the push-registration service was sent, oldest first: "Register DeviceId ServerId X" or "Unregister DeviceId ServerId". */
+    public List<String> pushRegistrations() {
+        return pushRegistrations;
     }
 
     /** Ends all streams and connections and stops listening. */
@@ -375,12 +399,14 @@ public final class VmsStandIn {
             String prefix = "/" + alias + "/";
             if ("GET".equals(ex.getRequestMethod()) && path.equals("/Configuration")) {
                 configuration(ex);
+            } else if ("POST".equals(ex.getRequestMethod()) && path.equals("/api/v1/register/")) {
+                command(ex, body, true);
             } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);
             } else if (path.equals(prefix + "Communication") || path.equals(prefix + "Communication/")) {
-                command(ex, body);
+                command(ex, body, false);
             } else if (path.startsWith(prefix + "Video/")) {
                 video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""));
             } else {
@@ -400,7 +426,7 @@ public final class VmsStandIn {
         }
     }
 
-    private void command(HttpExchange ex, byte[] body) throws Exception {
+    private void command(HttpExchange ex, byte[] body, boolean pushService) throws Exception {
         Element root;
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -434,7 +460,8 @@ public final class VmsStandIn {
                 in.put(p.getAttribute("Name"), p.getAttribute("Value"));
             }
         }
-        Reply reply = dispatch(text(root, "ConnectionId"), text(command, "Name"), in);
+        Reply reply = pushService ? pushRegistration(text(command, "Name"), in)
+                : dispatch(text(root, "ConnectionId"), text(command, "Name"), in);
 
         byte[] bytes = (reply.toXml() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -713,6 +740,32 @@ public final class VmsStandIn {
             trigger += " -> " + out.params.get("State");
         }
         triggers.add(trigger);
+    }
+
+    private void registerForNotifications(Connection conn, Map<String, String> in, Reply out) {
+        String deviceName = decrypt(conn, in.get("DeviceName"));
+        if (in.get("DeviceId") == null || deviceName == null || !in.getOrDefault("Settings", "").matches("\\d+")) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter");
+            return;
+        }
+        deviceRegistrations.add(conn.user.name + " " + in.get("DeviceId") + " " + deviceName + " " + in.get("Settings"));
+    }
+
+    /** The push-registration service's one command. */
+    private Reply pushRegistration(String name, Map<String, String> in) {
+        Reply out = new Reply(name, "");
+        if (!"RegisterForNotifications".equals(name)) {
+            return out.error(ERR_UNKNOWN_COMMAND, "Unknown command");
+        }
+        String settings = in.getOrDefault("Settings", "");
+        boolean register = settings.equals("3");
+        if (in.get("Cloud") == null || in.get("DeviceId") == null || in.get("ServerId") == null
+                || (register ? in.get("X") == null : !settings.equals("0"))) {
+            return out.error(ERR_BAD_INPUT, "Invalid input parameter");
+        }
+        pushRegistrations.add((register ? "Register " : "Unregister ") + in.get("DeviceId") + " " + in.get("ServerId")
+                + (register ? " " + in.get("X") : ""));
+        return out;
     }
 
     // ---- bookmarks ----

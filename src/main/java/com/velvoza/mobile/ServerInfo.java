@@ -60,9 +60,9 @@ public class ServerInfo {
         this.assignedToRecent = assignedToRecent;
     }
 
-    /** A server found on the network, not stored yet. */
+    /** A server found on the network, not stored yet: its notifications on, as the demo server's. */
     public ServerInfo(String serverId, String name, String description, List<String> urls) {
-        this(0, name, description, "", "", 4, "", serverId, formatConnections(urls), "", "", 0, "");
+        this(0, name, description, "", "", 4, "", serverId, formatConnections(urls), "", "", 1, "");
     }
 
     public static String formatConnections(List<String> urls) {
@@ -219,8 +219,9 @@ public class ServerInfo {
         return (notificationsFlags & 1) != 0;
     }
 
+    /** Notifications are on for this server (the bits ServerStore.queryUdnsWithNotifications counts); flag 2 marks its registration at the push service. */
     public boolean hasPushNotificationsRegistration() {
-        return hasFlag(2);
+        return (notificationsFlags & 3) != 0;
     }
 
     public boolean hasCredentials() {

@@ -74,7 +74,8 @@ public class ServerDetailsForm extends LocalizedActivity {
             port.setError(getString(R.string.error_server_port));
             return;
         }
-        ServerInfo base = server != null ? server : new ServerInfo(0, "", "", "", "", 0, "", "", null, "", "", 0, "");
+        // a new server has its notifications on (notifications flag 1), as the demo server
+        ServerInfo base = server != null ? server : new ServerInfo(0, "", "", "", "", 0, "", "", null, "", "", 1, "");
         // flag 4: the command channel runs over HTTP
         ServerInfo edited = new ServerInfo(base.getId(), name.getText().toString().trim(), base.getDescription(), "", "",
                 base.getFlags() | 4, base.getFilters(), base.getServerId(), base.getConnections(), base.getAlarmFilters(),

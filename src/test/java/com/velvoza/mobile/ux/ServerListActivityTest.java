@@ -65,7 +65,7 @@ public class ServerListActivityTest {
     }
 
     public static long storeServer(Context context, String name, String user, String password) {
-        ServerInfo info = new ServerInfo(0, name, "", "", "", 4, "", "", null, "", "", 0, "");
+        ServerInfo info = new ServerInfo(0, name, "", "", "", 4, "", "", null, "", "", 1, "");
         ArrayList<ServerAddress> addresses = new ArrayList<>();
         addresses.add(new ServerAddress("127.0.0.1", 8081, -1));
         info.setAddresses(addresses);
