@@ -4,7 +4,10 @@
  * start command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class renders a live frame as a JPEG (plain background colour per camera, the camera name,
- * the time HH:mm:ss and the frame counter) and puts it behind the binary frame header.
+ * the time HH:mm:ss and the frame counter; a PTZ camera also its position, which turns the colour:
+ * pan the hue, tilt the brightness, zoom the saturation; a camera that is not connected only its name
+ * and "No signal") of the region of the camera's picture the stream shows, at the stream's size, and
+ * puts it behind the binary frame header.
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
@@ -13,7 +16,8 @@
  *   28     4   payload size in bytes
  *   32     2   header size = 36 + extension blocks (88 here)
  *   34     2   flags: 0x1 SIZES | 0x2 DIMENSIONS (the blocks below, in this order)
- *   36     36  SIZES: srcW, srcH, destW, destH, left 0, top 0, right srcW, bottom srcH, resampTag 1
+ *   36     36  SIZES: srcW, srcH, destW, destH, left, top, right, bottom (the region shown, in source
+ *              pixels; all of it unless ChangeStream asked for less), resampTag 1
  *   72     16  DIMENSIONS: primaryWidth = status bits (0x1 motion, 0x2 recording, 0x4 connection lost),
  *              primaryHeight 0, secondaryWidth destW, secondaryHeight destH
  *   88     ..  payload (JPEG)
@@ -53,6 +57,7 @@ final class VideoFrame {
     static final int FLAG_DIMENSIONS = 0x0002;
     static final int STATUS_MOTION = 0x1;
     static final int STATUS_RECORDING = 0x2;
+    static final int STATUS_CONNECTION_LOST = 0x4;
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm:ss").withZone(ZoneId.systemDefault());
 
@@ -66,15 +71,31 @@ final class VideoFrame {
     private VideoFrame() {
     }
 
-    /** A complete live frame of the camera: header, SIZES, DIMENSIONS and the rendered JPEG. */
-    static byte[] live(UUID videoId, VmsData.Camera camera, int sequence, int destWidth, int destHeight, float quality)
-            throws IOException {
+    /**
+     * A complete live frame of the camera: header, SIZES, DIMENSIONS and the JPEG of the region (left,
+     * top, right, bottom in source pixels) rendered at destWidth x destHeight.
+     */
+    static byte[] live(UUID videoId, VmsData.Camera camera, int sequence, int[] region, int destWidth, int destHeight,
+                       float quality) throws IOException {
         long now = System.currentTimeMillis();
         int rgb = camera.color != null ? camera.color : Color.HSBtoRGB((camera.id.hashCode() & 0xFF) / 255f, 0.5f, 0.55f);
         String[] lines = {camera.name, TIME.format(Instant.ofEpochMilli(now)), "#" + sequence};
-        byte[] jpeg = renderJpeg(rgb, lines, destWidth, destHeight, quality);
+        if (camera.ptz) {
+            synchronized (camera) {
+                float[] hsb = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+                rgb = Color.HSBtoRGB(hsb[0] + (float) camera.pan / 360f, hsb[1] / (float) Math.sqrt(camera.zoom),
+                        Math.max(0.1f, Math.min(1f, hsb[2] * (1f + (float) camera.tilt / 90f))));
+                lines = new String[] {lines[0], lines[1], lines[2],
+                        String.format(Locale.ROOT, "PAN %.0f TILT %.0f ZOOM %.1f", camera.pan, camera.tilt, camera.zoom)};
+            }
+        }
+        if (!camera.connected) {
+            lines = new String[] {camera.name, "No signal"};
+        }
+        byte[] jpeg = renderJpeg(rgb, lines, camera.srcWidth, camera.srcHeight, region, destWidth, destHeight, quality);
         int status = (camera.recording ? STATUS_RECORDING : 0)
-                | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0);
+                | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0)
+                | (camera.connected ? 0 : STATUS_CONNECTION_LOST);
 
         int headerSize = HEADER_SIZE + 36 + 16;
         ByteBuffer b = ByteBuffer.allocate(headerSize + jpeg.length);
@@ -84,17 +105,21 @@ final class VideoFrame {
         b.putShort((short) headerSize).putShort((short) (FLAG_SIZES | FLAG_DIMENSIONS));
         // SIZES
         b.putInt(camera.srcWidth).putInt(camera.srcHeight).putInt(destWidth).putInt(destHeight);
-        b.putInt(0).putInt(0).putInt(camera.srcWidth).putInt(camera.srcHeight).putInt(1);
+        b.putInt(region[0]).putInt(region[1]).putInt(region[2]).putInt(region[3]).putInt(1);
         // DIMENSIONS
         b.putInt(status).putInt(0).putInt(destWidth).putInt(destHeight);
         b.put(jpeg);
         return b.array();
     }
 
-    static byte[] renderJpeg(int rgb, String[] lines, int width, int height, float quality) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+    /** The picture (width x height, the lines centred on the colour) cut to the region and scaled to destWidth x destHeight. */
+    static byte[] renderJpeg(int rgb, String[] lines, int width, int height, int[] region, int destWidth, int destHeight,
+                             float quality) throws IOException {
+        BufferedImage image = new BufferedImage(destWidth, destHeight, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = image.createGraphics();
         try {
+            g.scale((double) destWidth / (region[2] - region[0]), (double) destHeight / (region[3] - region[1]));
+            g.translate(-region[0], -region[1]);
             Color background = new Color(rgb);
             g.setColor(background);
             g.fillRect(0, 0, width, height);

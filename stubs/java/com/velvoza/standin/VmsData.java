@@ -61,8 +61,14 @@ final class VmsData {
         boolean ptz;
         boolean recording;
         boolean motion;
+        boolean connected;      // false: the camera sends nothing, its frames say the connection is lost
         Integer color;          // RGB, null = derived from the id
         final List<Item> devices = new ArrayList<>();   // Microphone / Speaker items
+        final Map<String, double[]> presets = new LinkedHashMap<>();    // PTZ presets: pan, tilt, zoom
+        // where a PTZ camera looks: pan and tilt in degrees, zoom 1 to 10; moved by ControlPTZ and presets
+        double pan;
+        double tilt;
+        double zoom = 1;
 
         /** The camera as a user sees it: its properties and the user's rights. */
         Item toItem(Map<String, String> rights) {
@@ -261,12 +267,16 @@ final class VmsData {
         c.ptz = yes(requiredProperty(c, "PTZ"));
         c.recording = yes(e.getAttribute("Recording"));
         c.motion = yes(e.getAttribute("Motion"));
+        c.connected = !e.hasAttribute("Connected") || yes(e.getAttribute("Connected"));
         if (!e.getAttribute("Color").isEmpty()) {
             c.color = Integer.decode(e.getAttribute("Color")) & 0xFFFFFF;
         }
         for (Element d : children(e, null)) {
             if (d.getTagName().equals("Microphone") || d.getTagName().equals("Speaker")) {
                 c.devices.add(new Item(d.getTagName(), uuid(d, "Id"), d.getAttribute("Name"), properties(d)));
+            } else if (d.getTagName().equals("Preset")) {
+                c.presets.put(d.getAttribute("Name"), new double[] {Double.parseDouble(d.getAttribute("Pan")),
+                        Double.parseDouble(d.getAttribute("Tilt")), Double.parseDouble(d.getAttribute("Zoom"))});
             }
         }
         return c;

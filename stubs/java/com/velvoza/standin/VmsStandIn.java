@@ -49,10 +49,23 @@
  *                  (the user's folder and private views) and Folder 00000000-... "Public".
  *   GetViewCameras In ViewId. SubItems: the view's cameras.
  *   RequestStream  In CameraId, SignalType Live (Playback/Upload: error 9 for now), MethodType Push|Pull,
- *                  Fps (default 8, at most 30), ComprLevel (JPEG quality 1-100), DestWidth, DestHeight (default the
- *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset, Playback,
- *                  Sequences, ExportAvi, ExportJpeg.
+ *                  Fps (default 8, at most 30), ComprLevel (JPEG quality 1-100), DestWidth, DestHeight (a box
+ *                  the picture is fitted in, keeping its aspect; one alone fixes that side; default the
+ *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset (Yes when the
+ *                  camera has presets), Playback, Sequences, ExportAvi, ExportJpeg.
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
+ *   ChangeStream   In VideoId (a stream of this connection, else error 12) and any of: Speed (0 pauses a
+ *                  push stream's frames, any other number lets them flow again); SrcLeft, SrcTop, SrcRight,
+ *                  SrcBottom (the region of the camera's picture the frames show, in source pixels; an
+ *                  empty or outside region: error 2); DestWidth, DestHeight (as in RequestStream, for the
+ *                  region); Stop Yes (ends the stream as CloseStream).
+ *   GetStreamParams In VideoId. Out the presets of the stream's camera: Preset1, Preset2, ... = their names.
+ *   ControlPTZ     In VideoId of a PTZ camera's stream (a camera without PTZ: error 2), PanSpeed, TiltSpeed,
+ *                  ZoomSpeed (-100..100; X, Y, ZoomLocation are ignored): the camera turns by speed / 10
+ *                  degrees (pan -180..180, tilt -90..90) and zooms by 2^(speed / 100) (1..10). The camera's
+ *                  position is kept in memory and shows in every stream of it (VideoFrame).
+ *   SetCameraSetting In VideoId of a PTZ camera's stream, Name Preset, Value a preset's name (none of that
+ *                  name: error 12; another Name: error 2): the camera goes to the preset's position.
  *   GetOutputsAndEvents  In ItemId: a camera's id, or empty for all. Two OEHeaderGroups, "Outputs"
  *                  and "Events", with the data file's outputs and user-defined events (of that camera
  *                  only, when given): an OEGroup per group, the ungrouped OEItems after them.
@@ -83,9 +96,11 @@
  * every 1/Fps s until CloseStream / Disconnect / the client leaves; Pull = exactly one frame.
  * Frame (ALL integers little-endian): 0 VideoId (16: UUID msb then lsb, each big-endian), 16 timestamp
  * ms (8), 24 sequence from 1 (4), 28 payload size (4), 32 header size 88 (2), 34 flags 0x3 (2),
- * 36 SIZES (9 ints: srcW, srcH, destW, destH, 0, 0, srcW, srcH, resampTag 1), 72 DIMENSIONS (4 ints:
- * status bits 0x1 motion (every 10th frame if the camera has motion) | 0x2 recording, 0, destW, destH),
- * 88 payload: a JPEG of the camera name, HH:mm:ss and frame counter on the camera's colour (VideoFrame).
+ * 36 SIZES (9 ints: srcW, srcH, destW, destH, left, top, right, bottom of the region shown, resampTag 1),
+ * 72 DIMENSIONS (4 ints: status bits 0x1 motion (every 10th frame if the camera has motion) | 0x2
+ * recording | 0x4 connection lost (a camera that is not Connected), 0, destW, destH), 88 payload: a JPEG
+ * of the camera name, HH:mm:ss and frame counter on the camera's colour, which a PTZ camera's position
+ * turns ("No signal" instead when the camera is not connected) (VideoFrame).
  */
 package com.velvoza.standin;
 
@@ -181,23 +196,52 @@ public final class VmsStandIn {
         final boolean push;
         final double fps;
         final float quality;
-        final int destWidth;
-        final int destHeight;
         final AtomicInteger sequence = new AtomicInteger();
         final CountDownLatch closed = new CountDownLatch(1);
+        // what the frames show (ChangeStream changes it): the region of the source, at this size
+        private int[] region;
+        private int destWidth;
+        private int destHeight;
+        volatile boolean paused;        // Speed 0: no frames until Speed is not 0 again
 
-        Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality, int destWidth, int destHeight) {
+        Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality) {
             this.owner = owner;
             this.camera = camera;
             this.push = push;
             this.fps = fps;
             this.quality = quality;
-            this.destWidth = destWidth;
-            this.destHeight = destHeight;
+            this.region = new int[] {0, 0, camera.srcWidth, camera.srcHeight};
+        }
+
+        /** The region (left, top, right, bottom; null = unchanged) fitted in DestWidth x DestHeight (<= 0: not given). */
+        synchronized void show(int[] region, int width, int height) {
+            if (region != null) {
+                this.region = region;
+            }
+            int regionWidth = this.region[2] - this.region[0];
+            int regionHeight = this.region[3] - this.region[1];
+            if (width <= 0 && height <= 0) {
+                width = regionWidth;
+                height = regionHeight;
+            } else if (width <= 0 || (height > 0 && (long) width * regionHeight > (long) height * regionWidth)) {
+                width = (int) Math.round((double) height * regionWidth / regionHeight);
+            } else {
+                height = (int) Math.round((double) width * regionHeight / regionWidth);
+            }
+            destWidth = Math.max(16, Math.min(4096, width));
+            destHeight = Math.max(16, Math.min(4096, height));
         }
 
         byte[] nextFrame() throws IOException {
-            return VideoFrame.live(id, camera, sequence.incrementAndGet(), destWidth, destHeight, quality);
+            int[] shown;
+            int width;
+            int height;
+            synchronized (this) {
+                shown = region;
+                width = destWidth;
+                height = destHeight;
+            }
+            return VideoFrame.live(id, camera, sequence.incrementAndGet(), shown, width, height, quality);
         }
     }
 
@@ -284,6 +328,10 @@ public final class VmsStandIn {
         handlers.put("GetViewCameras", this::getViewCameras);
         handlers.put("RequestStream", this::requestStream);
         handlers.put("CloseStream", this::closeStream);
+        handlers.put("ChangeStream", this::changeStream);
+        handlers.put("GetStreamParams", this::getStreamParams);
+        handlers.put("ControlPTZ", this::controlPtz);
+        handlers.put("SetCameraSetting", this::setCameraSetting);
         handlers.put("GetOutputsAndEvents", this::getOutputsAndEvents);
         handlers.put("ExecuteCommand", this::executeCommand);
         handlers.put("CreateBookmark", this::createBookmark);
@@ -483,8 +531,10 @@ public final class VmsStandIn {
         long next = System.nanoTime();
         try {
             while (stream.closed.getCount() > 0) {
-                body.write(stream.nextFrame());
-                body.flush();
+                if (!stream.paused) {
+                    body.write(stream.nextFrame());
+                    body.flush();
+                }
                 next += period;
                 long wait = next - System.nanoTime();
                 if (wait < 0) {         // fell behind: do not try to catch up in a burst
@@ -613,20 +663,8 @@ public final class VmsStandIn {
         double fps = parseNumber(in.get("Fps"), 8);
         fps = fps > 0 ? Math.min(fps, 30) : 8;
         float quality = (float) Math.max(1, Math.min(100, parseNumber(in.get("ComprLevel"), 75))) / 100f;
-        int width = (int) parseNumber(in.get("DestWidth"), 0);
-        int height = (int) parseNumber(in.get("DestHeight"), 0);
-        if (width <= 0 && height <= 0) {
-            width = camera.srcWidth;
-            height = camera.srcHeight;
-        } else if (width <= 0) {
-            width = (int) Math.round((double) height * camera.srcWidth / camera.srcHeight);
-        } else if (height <= 0) {
-            height = (int) Math.round((double) width * camera.srcHeight / camera.srcWidth);
-        }
-        width = Math.max(16, Math.min(4096, width));
-        height = Math.max(16, Math.min(4096, height));
-
-        Stream stream = new Stream(conn, camera, "Push".equalsIgnoreCase(method), fps, quality, width, height);
+        Stream stream = new Stream(conn, camera, "Push".equalsIgnoreCase(method), fps, quality);
+        stream.show(null, (int) parseNumber(in.get("DestWidth"), 0), (int) parseNumber(in.get("DestHeight"), 0));
         streams.put(stream.id, stream);
         conn.streamIds.add(stream.id);
         out.params.put("VideoId", VmsData.id(stream.id));
@@ -634,7 +672,7 @@ public final class VmsStandIn {
         out.params.put("SrcHeight", Integer.toString(camera.srcHeight));
         out.params.put("StreamType", "Transcoded");
         out.params.put("PTZ", camera.ptz ? "Yes" : "No");
-        out.params.put("Preset", "No");
+        out.params.put("Preset", camera.presets.isEmpty() ? "No" : "Yes");
         out.params.put("Playback", data.feature("Footages") ? "Yes" : "No");
         out.params.put("Sequences", "No");
         out.params.put("ExportAvi", "No");
@@ -642,13 +680,97 @@ public final class VmsStandIn {
     }
 
     private void closeStream(Connection conn, Map<String, String> in, Reply out) {
+        Stream stream = stream(conn, in, out);
+        if (stream != null) {
+            endStream(stream);
+        }
+    }
+
+    private void changeStream(Connection conn, Map<String, String> in, Reply out) {
+        Stream stream = stream(conn, in, out);
+        if (stream == null) {
+            return;
+        }
+        if (VmsData.yes(in.get("Stop"))) {
+            endStream(stream);
+            return;
+        }
+        if (in.containsKey("Speed")) {
+            stream.paused = parseNumber(in.get("Speed"), 1) == 0;
+        }
+        int[] region = null;
+        if (in.containsKey("SrcLeft") || in.containsKey("SrcTop") || in.containsKey("SrcRight") || in.containsKey("SrcBottom")) {
+            VmsData.Camera c = stream.camera;
+            region = new int[] {(int) parseNumber(in.get("SrcLeft"), 0), (int) parseNumber(in.get("SrcTop"), 0),
+                    (int) parseNumber(in.get("SrcRight"), c.srcWidth), (int) parseNumber(in.get("SrcBottom"), c.srcHeight)};
+            if (region[0] < 0 || region[1] < 0 || region[2] > c.srcWidth || region[3] > c.srcHeight
+                    || region[2] <= region[0] || region[3] <= region[1]) {
+                out.error(ERR_BAD_INPUT, "Invalid input parameter Src");
+                return;
+            }
+        }
+        if (region != null || in.containsKey("DestWidth") || in.containsKey("DestHeight")) {
+            stream.show(region, (int) parseNumber(in.get("DestWidth"), 0), (int) parseNumber(in.get("DestHeight"), 0));
+        }
+    }
+
+    /** The stream's camera's presets. */
+    private void getStreamParams(Connection conn, Map<String, String> in, Reply out) {
+        Stream stream = stream(conn, in, out);
+        int i = 0;
+        for (String preset : stream == null ? List.<String>of() : stream.camera.presets.keySet()) {
+            out.params.put("Preset" + ++i, preset);
+        }
+    }
+
+    private void controlPtz(Connection conn, Map<String, String> in, Reply out) {
+        VmsData.Camera c = ptzCamera(conn, in, out);
+        if (c != null) {
+            synchronized (c) {
+                c.pan = Math.max(-180, Math.min(180, c.pan + parseNumber(in.get("PanSpeed"), 0) / 10));
+                c.tilt = Math.max(-90, Math.min(90, c.tilt + parseNumber(in.get("TiltSpeed"), 0) / 10));
+                c.zoom = Math.max(1, Math.min(10, c.zoom * Math.pow(2, parseNumber(in.get("ZoomSpeed"), 0) / 100)));
+            }
+        }
+    }
+
+    private void setCameraSetting(Connection conn, Map<String, String> in, Reply out) {
+        if (!"Preset".equals(in.get("Name"))) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter Name");
+            return;
+        }
+        VmsData.Camera c = ptzCamera(conn, in, out);
+        double[] preset = c == null ? null : c.presets.get(in.getOrDefault("Value", ""));
+        if (c != null && preset == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+        } else if (c != null) {
+            synchronized (c) {
+                c.pan = preset[0];
+                c.tilt = preset[1];
+                c.zoom = preset[2];
+            }
+        }
+    }
+
+    /** The connection's stream of the VideoId; null (error 12) if it has none. */
+    private Stream stream(Connection conn, Map<String, String> in, Reply out) {
         UUID videoId = parseUuid(in.get("VideoId"));
         Stream stream = videoId == null ? null : streams.get(videoId);
         if (stream == null || stream.owner != conn) {
             out.error(ERR_NOT_FOUND, "Item not found");
-            return;
+            return null;
         }
-        endStream(stream);
+        return stream;
+    }
+
+    /** The PTZ camera of the connection's stream of the VideoId; null (error 12, or 2 if it has no PTZ) if none. */
+    private VmsData.Camera ptzCamera(Connection conn, Map<String, String> in, Reply out) {
+        Stream stream = stream(conn, in, out);
+        if (stream != null && !stream.camera.ptz) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter VideoId");
+            return null;
+        }
+        return stream == null ? null : stream.camera;
     }
 
     private void getOutputsAndEvents(Connection conn, Map<String, String> in, Reply out) {

@@ -266,6 +266,11 @@ public class Protocol {
         request("ChangeStream", ok, err, "VideoId", videoId, "Stop", "Yes");
     }
 
+    /** Changes an open stream: its Speed, or the DestWidth/DestHeight and Src* region of its pictures. */
+    public void changeStream(String videoId, Map<String, String> params, SuccessCallback ok, ErrorCallback err) {
+        request("ChangeStream", ok, err, params, "VideoId", videoId);
+    }
+
     // Commands, items and settings
 
     public void executeCommand(String type, String name, String itemId, String authToken, String securityToken,

@@ -848,6 +848,43 @@ public class MainApplication extends Application {
         }
     }
 
+    /** Asks for the pictures of the channel at this size, showing this region of the source (source pixels). */
+    public void changeImageParameters(String videoId, int left, int top, int right, int bottom, int width, int height) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("SrcLeft", Integer.toString(left));
+        params.put("SrcTop", Integer.toString(top));
+        params.put("SrcRight", Integer.toString(right));
+        params.put("SrcBottom", Integer.toString(bottom));
+        params.put("DestWidth", Integer.toString(width));
+        params.put("DestHeight", Integer.toString(height));
+        changeStream(videoId, params);
+    }
+
+    /** Asks for the pictures of the channel at this size. */
+    public void changeImageSize(String videoId, int width, int height) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("DestWidth", Integer.toString(width));
+        params.put("DestHeight", Integer.toString(height));
+        changeStream(videoId, params);
+    }
+
+    /** Lets a paused channel (pausePlayback) send its frames again. */
+    public void resumeVideoChannel(String videoId) {
+        setVideoChannelSpeed(videoId, 1.0);
+    }
+
+    public void setVideoChannelSpeed(String videoId, double speed) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Speed", Double.toString(speed));
+        changeStream(videoId, params);
+    }
+
+    private void changeStream(String videoId, HashMap<String, String> params) {
+        if (isVideoChannelOpen(videoId)) {
+            protocol.changeStream(videoId, params, null, null);
+        }
+    }
+
     /**
      * Stops the video channel with the specified ID. Removes the thread and the frame queue corresponding to the video channel with
      * the specified ID.

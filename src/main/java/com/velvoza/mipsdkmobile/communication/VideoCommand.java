@@ -118,6 +118,12 @@ public class VideoCommand {
         return videoId;
     }
 
+    /** What the frame is, for statistics: its codec, its size when the header gives it, and its bytes. */
+    public String getDescription() {
+        return getType() + (sizes != null ? " " + sizes.getDestWidth() + "x" + sizes.getDestHeight() : "") + " "
+                + frameSize + " B";
+    }
+
     /** The codec of the payload: "JPEG" unless the header names H264 or H265. */
     public String getType() {
         int codec = codecInfo != null ? codecInfo.codec : 0;

@@ -24,6 +24,7 @@ public class VideoStream extends Thread {
     private final HttpTransport<?> transport;
     private volatile PlaybackListener listener;
     private volatile boolean closed = false;
+    private final Object frameRequest = new Object();
 
     public VideoStream(String videoId, String host, int port, String alias, String scheme, boolean pull,
                        String streamType, float fps, boolean extendedResampling, FrameCallback callback) throws IOException {
@@ -42,6 +43,13 @@ public class VideoStream extends Thread {
 
     public void setListener(PlaybackListener listener) {
         this.listener = listener;
+    }
+
+    /** A pull channel asks for its next frame now instead of at the end of its frame interval. */
+    public void requestFrame() {
+        synchronized (frameRequest) {
+            frameRequest.notifyAll();
+        }
     }
 
     public void close() {
@@ -71,7 +79,9 @@ public class VideoStream extends Thread {
                     frames.close();
                 }
                 if (pull && !closed) {
-                    Thread.sleep((long) (1000 / fps));
+                    synchronized (frameRequest) {
+                        frameRequest.wait((long) (1000 / fps));
+                    }
                 }
             } while (pull && !closed);
         } catch (IOException | InterruptedException e) {

@@ -10,7 +10,7 @@ import com.velvoza.mobile.PushToTalk.BaseMicrophoneView
 import com.velvoza.mobile.R
 
 @SuppressLint("Registered")
-class PermissionAlertActivity: LocalizedActivity() {
+open class PermissionAlertActivity: LocalizedActivity() {
     private var dialogBuilder: AlertDialog.Builder? = null
     private var alertDialog: AlertDialog? = null
 

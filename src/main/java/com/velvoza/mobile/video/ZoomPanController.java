@@ -442,8 +442,8 @@ public class ZoomPanController {
 		scaledHeight = (int) (viewHeight * zoom);
 
 		// Assumes setActivity has been called. Otherwise this throws once viewRect exists.
-		activity.changeImageParameters(scaledWidth, scaledHeight, viewRect.left, viewRect.top, viewRect.right,
-				viewRect.bottom);
+		activity.changeImageParameters(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom,
+				scaledWidth, scaledHeight);
 	}
 
 	public int getScaledWidth() {

@@ -189,7 +189,7 @@ public class VideoStreamHelper {
     }
 
     public void startDirectStream(final HashMap<String, String> params) {
-        if (this.statusListener != null) this.statusListener.setStreamType("Direct");
+        if (this.statusListener != null) this.statusListener.postStreamingType("Direct");
         (new Thread(() -> VideoStreamHelper.this.loadDirectStream(params))).start();
     }
 
@@ -199,7 +199,7 @@ public class VideoStreamHelper {
      */
     private void loadDirectStream(HashMap params) {
         this.ready = false;
-        HashMap<String, Object> info = this.application.requestDirectStream(this.cameraId, params);
+        HashMap<String, Object> info = this.application.requestDirectStreaming(this.cameraId, params);
         if (this.transcoded && info != null) {
             String newVideoId = (String) info.get("VideoId");
             VideoStream channel = this.application.getVideoChannel(newVideoId);
@@ -214,7 +214,7 @@ public class VideoStreamHelper {
     }
 
     public void startTranscodedStream(final HashMap<String, String> params) {
-        if (this.statusListener != null) this.statusListener.setStreamType("Transcoded");
+        if (this.statusListener != null) this.statusListener.postStreamingType("Transcoded");
         (new Thread(() -> VideoStreamHelper.this.loadTranscodedStream(params))).start();
     }
 
@@ -277,7 +277,7 @@ public class VideoStreamHelper {
 
             // The original-size notice is given only for transcoded streams, when enabled in the
             // constructor and supported by the current session.
-            if (this.checkOriginalSize && this.application.getConnectionSession() != null && this.application.getConnectionSession().supportsOriginalSize() && this.transcoded) {
+            if (this.checkOriginalSize && this.application.getConnectionSession() != null && this.application.getConnectionSession().supportsDirectStreamingLive() && this.transcoded) {
                 Object originalSize = this.streamInfo.get("OriginalSize");
                 if (originalSize != null) {
                     String value = (String) originalSize;
@@ -367,7 +367,7 @@ public class VideoStreamHelper {
         (new Thread("Pause video stream") {
             @Override
             public void run() {
-                VideoStreamHelper.this.application.pauseVideoChannel(VideoStreamHelper.this.videoId);
+                VideoStreamHelper.this.application.pausePlayback(VideoStreamHelper.this.videoId);
             }
         }).start();
     }
@@ -450,7 +450,7 @@ public class VideoStreamHelper {
     }
 
     /**
-     * Requests one frame about every 300 ms until stopPulling is called. While pullFrames is false
+     * Asks the pull channel for its next frame about every 300 ms until stopPulling is called. While pullFrames is false
      * the loop keeps spinning without waiting.
      */
     class FrameThread extends Thread {
@@ -469,7 +469,10 @@ public class VideoStreamHelper {
         public void run() {
             while (this.pulling) {
                 if (VideoStreamHelper.this.pullFrames) {
-                    VideoStreamHelper.this.application.requestNextFrame(VideoStreamHelper.this.videoId, 0, 0, 0, true);
+                    VideoStream channel = VideoStreamHelper.this.videoChannel;
+                    if (channel != null) {
+                        channel.requestFrame();
+                    }
 
                     try {
                         synchronized (this) {

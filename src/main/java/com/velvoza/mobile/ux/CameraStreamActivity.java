@@ -17,11 +17,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.android.exoplayer2.source.MediaSource;
+
 import com.velvoza.mipsdkmobile.Logger;
 import com.velvoza.mipsdkmobile.callbacks.PlaybackListener;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mipsdkmobile.communication.VideoStream;
 import com.velvoza.mobile.AudioPlayer.AudioPlayer;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.StatusIconUpdater;
 import com.velvoza.mobile.player.PlayerController;
@@ -111,23 +114,23 @@ public abstract class CameraStreamActivity
 			switch(msg.what) {
 				case 2:
 					if(donutLayer != null) {
-						if(streamer.isDataReceived()) {
+						if(streamer.isLive()) {
 							donutLayer.setVisibility(View.GONE);
 						}
 					}
-					if (streamer.getActiveStream() == null) {
-						if(streamer.isDataReceived()) {
+					if (streamer.getVideoId() == null) {
+						if(streamer.isLive()) {
 							// View.setAlpha takes a float where 1 is fully opaque, so 64 and 255
 							// are both well above 1.
 							if (videoView != null)
 								videoView.setAlpha(64);
 							if(noConnectionText != null) {
 								int msgId = R.string.error_text_camera_not_available;
-								if (streamer.getErrorInfo() != null) {
+								if (streamer.getStreamInfo() != null) {
 									// ErrorCode 25 maps to the insufficient-rights text and 2000
 									// to the stream-error text; any other code, or none, keeps the
 									// camera-not-available text.
-									Integer error = (Integer) streamer.getErrorInfo().get("ErrorCode");
+									Integer error = (Integer) streamer.getStreamInfo().get("ErrorCode");
 									if (error != null) {
 										switch (error) {
 											case 25:
@@ -139,7 +142,7 @@ public abstract class CameraStreamActivity
 										}
 									}
 								}
-								noConnectionText.setText(getStringResource(msgId));
+								noConnectionText.setText(getString(msgId));
 								noConnectionText.setVisibility(View.VISIBLE);
 								noConnectionText.bringToFront();
 							}
@@ -159,7 +162,7 @@ public abstract class CameraStreamActivity
     @Override
 	public void onCreate(Bundle aSavedState) {
 		super.onCreate(aSavedState);
-		app2 = (MainApplication)getHostActivity().getApplication();
+		app2 = (MainApplication)getActivity().getApplication();
 
 		resizeEnabled = app2.isPlaybackAutoHide();
 
@@ -169,14 +172,14 @@ public abstract class CameraStreamActivity
 	@Override
 	public void onActivityCreated(Bundle savedState) {
 		super.onActivityCreated(savedState);
-		getHostActivity().getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
+		getActivity().getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
 
 		if (app2.isKeepAlive()) {
-			getHostActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		noConnectionText = (TextView)getHostActivity().findViewById(R.id.txtNoConnection);
-		donutLayer = getHostActivity().findViewById(R.id.donut_layer);
+		noConnectionText = (TextView)getActivity().findViewById(R.id.txtNoConnection);
+		donutLayer = getActivity().findViewById(R.id.donut_layer);
 	}
 
 	/**
@@ -194,7 +197,7 @@ public abstract class CameraStreamActivity
 			stream.putAll(streamParams);
 		}
 
-		if (app2.getConnectionSession().isResizeAvailable()) {
+		if (app2.getConnectionSession().supportsNoScaledImages()) {
 			stream.put("ResizeAvailable", "Yes");
 		}
 
@@ -203,11 +206,11 @@ public abstract class CameraStreamActivity
 			stream.put("DestHeight", Integer.toString(videoView.getHeight()));
 		}
 		else {
-			stream.put("DestWidth", Integer.toString(videoSurface.getView().getWidth()));
-			stream.put("DestHeight", Integer.toString(videoSurface.getView().getHeight()));
+			stream.put("DestWidth", Integer.toString(videoSurface.getVideoView().getWidth()));
+			stream.put("DestHeight", Integer.toString(videoSurface.getVideoView().getHeight()));
 		}
 
-		stream.put("UserInitiatedDownsampling", (app2.isUseSegmentation() ? "Yes" : "No") );
+		stream.put("UserInitiatedDownsampling", (app2.isUserInitiatedDownsampling() ? "Yes" : "No") );
 		sendStreamRequest(stream);
 	}
 
@@ -217,7 +220,7 @@ public abstract class CameraStreamActivity
 	 */
 	@Override
 	public synchronized void onTranscodeStopped() {
-		if (streamer.getStreamConnection() == null && !streamer.isStreaming()) {
+		if (streamer.getFrameThread() == null && !streamer.isStreaming()) {
 			streamer.setStreaming(true);
 			(new Thread("Request video stream") {
 				public void run() {
@@ -229,8 +232,8 @@ public abstract class CameraStreamActivity
 	}
 
 	private void sendStreamRequest(HashMap aStream) {
-		if(getHostActivity() != null) {
-			getHostActivity().runOnUiThread(new Runnable() {
+		if(getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if(videoView != null)
@@ -241,15 +244,15 @@ public abstract class CameraStreamActivity
 		}
 
 		// The alpha reset above runs even when no request is sent here.
-		if(app2.getConnectionSession() == null || streamer.getCamera() == null)
+		if(app2.getConnectionSession() == null || streamer.getCameraId() == null)
 			return;
 
 		// Direct streaming needs all four conditions; any one failing falls back to a transcoded
 		// stream.
-		if (app2.getConnectionSession().isDirectStreamingSupported() && app2.isDirectStreaming() && !streamer.isTranscodingForced() && streamer.isDirectStreamingAllowed()) {
-			streamer.requestDirectStream(aStream);
+		if (app2.getConnectionSession().supportsDirectStreamingLive() && app2.isDirectStreaming() && !streamer.isTranscoded() && streamer.isLive()) {
+			streamer.startDirectStream(aStream);
 		} else {
-			streamer.requestTranscodedStream(aStream);
+			streamer.startTranscodedStream(aStream);
 		}
 	}
 
@@ -260,7 +263,7 @@ public abstract class CameraStreamActivity
 			try {
 				// The cached bitmap is shown only when the stream will be transcoded, since direct
 				// streams render on the player surface instead of videoView.
-				if ((app2.getConnectionSession() != null && !app2.getConnectionSession().isDirectStreamingSupported()) || streamer.isTranscodingForced() || !app2.isDirectStreaming()) {
+				if ((app2.getConnectionSession() != null && !app2.getConnectionSession().supportsDirectStreamingLive()) || streamer.isTranscoded() || !app2.isDirectStreaming()) {
 					if (videoView != null) {
 						videoView.setImageBitmap(b);
 					}
@@ -278,7 +281,7 @@ public abstract class CameraStreamActivity
 
 		// A stream is requested only once the layout has given a non-zero display size; otherwise
 		// onLayoutChange requests it later.
-		if(SessionHelper.isConnected() && hasDisplaySize())
+		if(ConnectionManager.isConnected() && hasDisplaySize())
 			onTranscodeStopped();
 		super.onStart();
 	}
@@ -288,7 +291,7 @@ public abstract class CameraStreamActivity
 		super.onPause();
 
 		paused = true;
-		streamer.pause();
+		streamer.pauseStream();
 	}
 
 	@Override
@@ -297,34 +300,34 @@ public abstract class CameraStreamActivity
 		paused = false;
 		setFullscreen(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		if(donutLayer != null) {
-			if(streamer.getCamera() != null)
+			if(streamer.getCameraId() != null)
 				donutLayer.setVisibility(View.VISIBLE);
 		}
 
-		if(SessionHelper.isConnected())
+		if(ConnectionManager.isConnected())
 		{
-			streamer.resume();
+			streamer.resumeStream();
 		}
 		else
 		{
-			SessionHelper.reconnect();
+			ConnectionManager.reconnect();
 		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		streamer.stop();
+		streamer.stopStream();
 
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// streamer.stop() also runs in onStop; it is called again here before the streamer is
-		// disabled.
-		streamer.stop();
-		streamer.setEnabled(false);
+		// stopStream() also runs in onStop; it is called again here before auto stop is turned off,
+		// so a channel that still opens is stopped at once.
+		streamer.stopStream();
+		streamer.setAutoStop(false);
 		// Clears pending handler messages so none reach views after destruction.
 		uiHandler.removeCallbacksAndMessages(null);
 	}
@@ -356,12 +359,12 @@ public abstract class CameraStreamActivity
         }
         else
         {
-            videoSurface.getView().getViewTreeObserver().addOnGlobalLayoutListener(
+            videoSurface.getVideoView().getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            CameraStreamActivity.this.setVideoSize(videoSurface.getView().getWidth(), videoSurface.getView().getHeight());
-                            videoSurface.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            CameraStreamActivity.this.setVideoSize(videoSurface.getVideoView().getWidth(), videoSurface.getVideoView().getHeight());
+                            videoSurface.getVideoView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
         }
@@ -377,7 +380,7 @@ public abstract class CameraStreamActivity
 
         (new Thread("Change image parameters") {
             public void run() {
-                app2.changeImageParameters(streamer.getActiveStream(), width, height);
+                app2.changeImageSize(streamer.getVideoId(), width, height);
             }
         }).start();
     }
@@ -389,7 +392,7 @@ public abstract class CameraStreamActivity
 	void onTap() {
 		if(donutLayer != null) {
 			if(donutLayer.getVisibility() == View.VISIBLE) {
-				streamer.setDataReceived(true);
+				streamer.setLive(true);
 				uiHandler.sendEmptyMessage(2);
 			}
 		}
@@ -397,7 +400,7 @@ public abstract class CameraStreamActivity
 
 	void setFullscreen(boolean fullscreen) {
 
-		View decorView = getHostActivity().getWindow().getDecorView();
+		View decorView = getActivity().getWindow().getDecorView();
 		int uiOptions = fullscreen ? View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_VISIBLE;
 		decorView.setSystemUiVisibility(uiOptions);
 
@@ -413,8 +416,8 @@ public abstract class CameraStreamActivity
 	}
 
 	private	void	updateWindowFlags(int aAdd, int aRemove) {
-		getHostActivity().getWindow().addFlags(aAdd);
-		getHostActivity().getWindow().clearFlags(aRemove);
+		getActivity().getWindow().addFlags(aAdd);
+		getActivity().getWindow().clearFlags(aRemove);
 	}
 
     @Override
@@ -427,7 +430,7 @@ public abstract class CameraStreamActivity
 			displayHeight = bottom - top;
 			Logger.logDebug(TAG, "onLayoutChange , displayWidth = " + displayWidth + " displayHeight=" + displayHeight);
 			Logger.logDebug(TAG, "onLayoutChange , cameraWidth = " + cameraWidth + " cameraHeight=" + cameraHeight);
-			if(SessionHelper.isConnected() && !streamer.isStreaming() && !paused)
+			if(ConnectionManager.isConnected() && !streamer.isStreaming() && !paused)
 				onTranscodeStopped();
 		}
     }
@@ -441,7 +444,7 @@ public abstract class CameraStreamActivity
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				"VENDOR".equals("moi");
-				getHostActivity().finish();
+				getActivity().finish();
 				return true;
 			default:
 				break;
@@ -474,14 +477,14 @@ public abstract class CameraStreamActivity
 			// Without arguments, the streamer is still created, with an empty camera id.
 			cameraId = "";
 		}
-		streamer = new VideoStreamHelper((MainApplication)getHostActivity().getApplication(), cameraId, null, this, this, false);
+		streamer = new VideoStreamHelper((MainApplication)getActivity().getApplication(), cameraId, null, this, this, false);
 	}
 
     @Override
 	public void onFrameReceived(VideoCommand aCommand) {
     	// Only JPEG-style frame streams are decoded here; for "Segmented", "H264" and "H265" the
     	// PlayerController renders the video and this method only dismisses the loading indicator.
-    	if(!"Segmented".equals(streamer.getStreamType()) && !"H264".equals(streamer.getStreamType()) && !"H265".equals(streamer.getStreamType()) ) {
+    	if(!"Segmented".equals(streamer.getStatusMessage()) && !"H264".equals(streamer.getStatusMessage()) && !"H265".equals(streamer.getStatusMessage()) ) {
 			if (aCommand.getFrameSize() > 0) {
 				if (imageStream != null) {
 					try { imageStream.close(); } catch (IOException ignore) {}
@@ -497,7 +500,7 @@ public abstract class CameraStreamActivity
 					// one shown.
 					frameBitmap = BitmapFactory.decodeStream(imageStream);
 
-					getHostActivity().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							onTap();
@@ -513,7 +516,7 @@ public abstract class CameraStreamActivity
 				catch (OutOfMemoryError e) {
 					// The OutOfMemoryError notice is shown only while suppressError is false.
 					if(!suppressError) {
-						getHostActivity().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if(noConnectionText != null) {
@@ -553,16 +556,16 @@ public abstract class CameraStreamActivity
 		}
 		// Dimensions are forwarded for every stream type, and only when dataSink reports a change.
 		if(aCommand.primaryDimensions != null) {
-			if (dataSink != null && dataSink.hasChanged(aCommand.primaryDimensions)) {
-				dataSink.update(aCommand.primaryDimensions);
+			if (dataSink != null && dataSink.hasStatusChanged(aCommand.primaryDimensions)) {
+				dataSink.updateStatus(aCommand.primaryDimensions);
 			}
 		}
 	}
 
     @Override
     public void onStatusChanged() {
-		if (getHostActivity() != null)
-			getHostActivity().runOnUiThread(new Runnable() {
+		if (getActivity() != null)
+			getActivity().runOnUiThread(new Runnable() {
 									 @Override
 									 public void run()
 										 {
@@ -574,22 +577,22 @@ public abstract class CameraStreamActivity
 											 // Any named stream type other than "Transcoded" is
 											 // shown on the player surface; an empty or null type
 											 // uses videoView.
-											 if (streamer.getStreamType() != null && !streamer.getStreamType().isEmpty() && !streamer.getStreamType().equals("Transcoded")) {
+											 if (streamer.getStatusMessage() != null && !streamer.getStatusMessage().isEmpty() && !streamer.getStatusMessage().equals("Transcoded")) {
 												 if(videoView != null)
 													 videoView.setVisibility(View.GONE);
 												 if(videoSurface != null) {
-													 videoSurface.getView().setVisibility(View.VISIBLE);
+													 videoSurface.getVideoView().setVisibility(View.VISIBLE);
 												 }
 											 } else {
 												 if(videoView != null)
 													 videoView.setVisibility(View.VISIBLE);
 												 if(videoSurface != null) {
-													 videoSurface.getView().setVisibility(View.GONE);
+													 videoSurface.getVideoView().setVisibility(View.GONE);
 												 }
 											 }
 											 // Only the slow-connection message is cleared here;
 											 // other error texts stay visible.
-											 if(noConnectionText != null && getStringResource(R.string.error_slow_connection).equals(noConnectionText.getText()))
+											 if(noConnectionText != null && getString(R.string.error_slow_connection).equals(noConnectionText.getText()))
 												 noConnectionText.setVisibility(View.GONE);
 										 }
 									});
@@ -597,9 +600,9 @@ public abstract class CameraStreamActivity
 	}
 
 	@Override
-	public void onSourceReady(final com.google.android.exoplayer2.source.q source) {
-    	if(getHostActivity() != null && audioPlayer != null)
-			getHostActivity().runOnUiThread(new Runnable() {
+	public void onSourceReady(final MediaSource source) {
+    	if(getActivity() != null && audioPlayer != null)
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run(){
 					audioPlayer.prepare(source);
@@ -609,8 +612,8 @@ public abstract class CameraStreamActivity
 
 	@Override
 	public void onStopRequested() {
-    	if(getHostActivity() != null && audioPlayer != null)
-			getHostActivity().runOnUiThread(new Runnable() {
+    	if(getActivity() != null && audioPlayer != null)
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run(){
 					audioPlayer.pause();
@@ -635,6 +638,5 @@ public abstract class CameraStreamActivity
 			videoSurface.reset();
 	}
 
-	@Override
 	public void onConnectionClosed() {}
 }

@@ -16,10 +16,7 @@ import android.view.ViewConfiguration;
 import com.velvoza.mipsdkmobile.Logger;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.ux.AbstractVideoActivity;
-import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.FullScreenActivity;
-import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity;
-import com.velvoza.mobile.ux.PlaybackActivity;
 
 /**
  * Touch handler for a video view with two zoom paths: with digitalZoom the view's own matrix is
@@ -545,7 +542,7 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 
 						@Override
 						public void run() {
-							zoomController.syncZoom(0.0, videoRect, pinchFocus,
+							zoomController.zoomAround(0.0, videoRect, pinchFocus,
 									currentZoom);
 						}
 					});
@@ -665,7 +662,7 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 	public void setVideoActivity(AbstractVideoActivity videoActivity) {
 		this.videoActivity = videoActivity;
 		if (zoomController != null) {
-			zoomController.setVideoActivity(videoActivity);
+			zoomController.setActivity(videoActivity);
 		}
 	}
 
@@ -754,15 +751,10 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 	private void swipeVideo(boolean forward) {
 		Logger.logDebug(LOG_TAG, "swipeVideo left=" + forward);
 
+		// The playback screens (PlaybackActivity and its previews) relaunch here too once they
+		// are built.
 		if (videoActivity instanceof FullScreenActivity) {
 			((FullScreenActivity) videoActivity).restartFullScreen(forward);
-		} else if (videoActivity instanceof CameraPreviewActivity) {
-			((CameraPreviewActivity) videoActivity).relaunch(forward);
-		} else if (videoActivity instanceof InvestigationCameraPreviewActivity) {
-			((InvestigationCameraPreviewActivity) videoActivity)
-					.relaunch(forward);
-		} else if (videoActivity instanceof PlaybackActivity) {
-			((PlaybackActivity) videoActivity).relaunch(forward);
 		}
 	}
 }

@@ -39,13 +39,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.velvoza.mipsdkmobile.Logger;
 import com.velvoza.mipsdkmobile.callbacks.PlaybackListener;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
-import com.velvoza.mipsdkmobile.communication.ItemList.SubItem;
+import com.velvoza.mipsdkmobile.communication.Command.SubItem;
 import com.velvoza.mipsdkmobile.communication.ItemNode;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.AudioPlayer.AudioPlayer;
 import com.velvoza.mobile.StatusIconUpdater;
 import com.velvoza.mobile.bookmark.BookmarkRepository;
@@ -130,11 +133,10 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                     showControls();
                     break;
                 case 2:
-                    // The preview activity hides the loading indicator only once it is awaiting a
-                    // preview and the stream has finished. Every other subclass hides it on the
-                    // first report.
-                    if (!(AbstractVideoActivity.this instanceof InvestigationCameraPreviewActivity)
-                            || (awaitingPreview && videoStream.isFinished())) {
+                    // A screen awaiting a preview (the investigation preview, not built yet) hides
+                    // the loading indicator only once the stream has finished. Every other subclass
+                    // hides it on the first report.
+                    if (!awaitingPreview || videoStream.isFinished()) {
                         if (donutView != null) {
                             donutView.setVisibility(View.GONE);
                             canUpdateDonut(true);
@@ -227,16 +229,16 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         toolbar = (Toolbar) findViewById(R.id.action_bar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        this.overlayAutoHide = getSdk().isOverlayAutoHide();
-        if (this.app.isDiagnosticsEnabled()) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        this.overlayAutoHide = getMainApplication().isPlaybackAutoHide();
+        if (getMainApplication().isVideoDiagnosticsOverlayEnabled()) {
             this.overlayView = new DiagnosticOverlay(findViewById(R.id.videoOverlay));
         }
         readIntentExtras();
-        this.actionBar.a("");
+        this.actionBar.setTitle("");
         initSplashDialog();
         getWindow().findViewById(Window.ID_ANDROID_CONTENT).addOnLayoutChangeListener(this);
-        if (getSdk().isKeepScreenOn()) {
+        if (getMainApplication().isKeepAlive()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -256,8 +258,8 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         if (extras != null)
             this.invokedFromSearch = extras.getBoolean("InvokedFromSearch", false);
 
-        if (this.getSdk() != null && this.getSdk().getServerInfo() != null && this.getSdk().getServerInfo().getBaseUrl() != null && this.getSdk().getSessionId() != null) {
-            String videoCommand = this.getSdk().getServerInfo().getBaseUrl() + this.getSdk().getSessionId() + "/Video/";
+        if (this.getMainApplication() != null && this.getMainApplication().getConnectionSession() != null && this.getMainApplication().getConnectionSession().getServerUrl() != null && this.getMainApplication().getCommunicationAlias() != null) {
+            String videoCommand = this.getMainApplication().getConnectionSession().getServerUrl() + this.getMainApplication().getCommunicationAlias() + "/Video/";
             this.videoBaseUrl = videoCommand;
         }
     }
@@ -273,19 +275,19 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
     }
 
     protected void loadBookmarkPermissions() {
-        if(this.getSdk() != null && this.getSdk().getServerInfo() != null) {
-            this.bookmarkSupported = this.getSdk().getServerInfo().supportsBookmarks();
+        if(this.getMainApplication() != null && this.getMainApplication().getConnectionSession() != null) {
+            this.bookmarkSupported = this.getMainApplication().getConnectionSession().supportsBookmarks();
             if(bookmarkSupported && this.videoStream != null) {
                 String cameraId = this.videoStream.getCameraId();
-                if(this.getSdk().hasPermission(cameraId, "BookmarkAdd")) {
+                if(this.getMainApplication().isCameraSettingYes(cameraId, "BookmarkAdd")) {
                     this.canAddBookmark = true;
                 }
 
-                if(this.getSdk().hasPermission(cameraId, "BookmarkEdit")) {
+                if(this.getMainApplication().isCameraSettingYes(cameraId, "BookmarkEdit")) {
                     this.canEditBookmark = true;
                 }
 
-                if(this.getSdk().hasPermission(cameraId, "BookmarkView")) {
+                if(this.getMainApplication().isCameraSettingYes(cameraId, "BookmarkView")) {
                     this.canViewBookmark = true;
                 }
             }
@@ -342,13 +344,14 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                     int width = 0;
                     int height = 0;
                     // When zoom is not digital, the zoom helper's content size is preferred. The
-                    // view's own size is the fallback whenever either dimension is 0.
+                    // view's own size is the fallback while either dimension is unknown (-1 before
+                    // the first frame) or 0.
                     if (imageView.getVisibility() == View.VISIBLE) {
                         if (!imageView.getDigitalZoom() && imageView.getZoomHelper() != null) {
                             width = imageView.getZoomHelper().getContentWidth();
                             height = imageView.getZoomHelper().getContentHeight();
                         }
-                        if (width == 0 || height == 0) {
+                        if (width <= 0 || height <= 0) {
                             width = imageView.getWidth();
                             height = imageView.getHeight();
                         }
@@ -394,16 +397,16 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                     }
                     requestParams
                             .put("UserInitiatedDownsampling",
-                                    getSdk().isDownsamplingRequested() ? "Yes"
+                                    getMainApplication().isUserInitiatedDownsampling() ? "Yes"
                                             : "No");
 
                     // The stream is transcoded into JPEG frames when the server cannot send
                     // original size, resizing is off, the stream is already transcoded, or it is
                     // playback rather than live. Otherwise the direct player stream is used.
                     // Nothing is requested while there is no current server.
-                    if (app.getCurrentServer() != null) {
-                        if (!app.getCurrentServer().supportsOriginalSize() ||
-                                !getSdk().isResizeEnabled() ||
+                    if (getMainApplication().getConnectionSession() != null) {
+                        if (!getMainApplication().getConnectionSession().supportsDirectStreamingLive() ||
+                                !getMainApplication().isDirectStreaming() ||
                                 videoStream.isTranscoded() ||
                                 !videoStream.isLive()) {
                             // Both requests are posted to their view so sizes are read on the UI
@@ -437,13 +440,13 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
     }
 
     @Override
-    public void onSourceReady(final com.google.android.exoplayer2.source.q source) {
+    public void onSourceReady(final MediaSource source) {
         if (audioPlayer != null) {
             this.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    audioPlayer.onSourceReady(source);
+                    audioPlayer.prepare(source);
                 }
             });
         }
@@ -467,24 +470,24 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         this.isVisible = true;
         videoStream.setAutoStop(true);
         // read the thumbnail received from the preview panel
-        Bitmap thumbnail = getSdk().getThumbnail();
+        Bitmap thumbnail = getMainApplication().getLastBitmap();
         if (thumbnail != null) {
             // show the thumbnail as quickly as possible
             try {
                 // && binds tighter than ||, so the server check guards only the first operand.
                 // Either of the other two conditions alone also shows the thumbnail.
-                if (app.getCurrentServer() != null && !app.getCurrentServer().supportsOriginalSize() || videoStream.isTranscoded() || !getSdk().isResizeEnabled()) {
+                if (getMainApplication().getConnectionSession() != null && !getMainApplication().getConnectionSession().supportsDirectStreamingLive() || videoStream.isTranscoded() || !getMainApplication().isDirectStreaming()) {
                     imageView.setImageBitmap(thumbnail);
                 }
                 this.imageView.setScaleType(ScaleType.FIT_CENTER);
             } catch (Throwable e) {
             }
             // The thumbnail is consumed once. buildCameraArguments sets it for the next activity.
-            getSdk().setThumbnail(null);
+            getMainApplication().setLastBitmap(null);
         }
         // A stream is requested here only if a layout has already given a size. Otherwise
         // onLayoutChange requests it when the size arrives.
-        if (getSession().isConnected() && hasDisplaySize()) {
+        if (ConnectionManager.isConnected() && hasDisplaySize()) {
             this.onTranscodeStopped();
         }
         controlsAnimator = new AutoHideAnimator(this);
@@ -529,10 +532,10 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         releaseMenuLock();
         setFullScreenMode(
                 getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-        if (getSession().isConnected()) {
+        if (ConnectionManager.isConnected()) {
             this.videoStream.resumeStream();
         } else {
-            getSession().connect();
+            ConnectionManager.reconnect();
         }
     }
 
@@ -633,15 +636,15 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
             }
             // A stream is requested only while the activity is in the foreground, visible, and not
             // already streaming.
-            if(this.foregroundTracker.isForeground() && !videoStream.isStreaming() && this.isVisible) {
+            if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && !videoStream.isStreaming() && this.isVisible) {
                 this.onTranscodeStopped();
             }
 
             // Only a TextureView-backed player that is visible and direct-streaming is resized to
             // the new view size.
-            if (app.getCurrentServer() != null
-                    && getSdk().isResizeEnabled()
-                    && app.getCurrentServer().supportsOriginalSize()
+            if (getMainApplication().getConnectionSession() != null
+                    && getMainApplication().isDirectStreaming()
+                    && getMainApplication().getConnectionSession().supportsDirectStreamingLive()
                     && videoView != null
                     && videoView.getVideoView() != null
                     && videoView.getVideoView().getVisibility() == View.VISIBLE
@@ -733,7 +736,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         Thread thread = new Thread("Change image parameters") {
             @Override
             public void run() {
-                getSdk().changeImageParameters(videoStream.getVideoId(), left, top, right, bottom,
+                getMainApplication().changeImageParameters(videoStream.getVideoId(), left, top, right, bottom,
                         width, height);
             }
         };
@@ -746,7 +749,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         Thread thread = new Thread("Change image parameters") {
             @Override
             public void run() {
-                getSdk().changeImageSize(videoStream.getVideoId(), width, height);
+                getMainApplication().changeImageSize(videoStream.getVideoId(), width, height);
             }
         };
         thread.start();
@@ -771,18 +774,18 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
             SubItem fullScreenItem = new SubItem(this.cameraId, this.cameraName, null, null);
             SubItem[] subItems = {fullScreenItem};
             // create a list of one item from the selected camera
-            app.setCameraItems(subItems);
+            getMainApplication().setPtzCameraArray(subItems);
         }
         // The stream helper is built here, after the extras are read, so it always receives the
         // camera id from the intent (which may be null when no extras came).
-        this.videoStream = new VideoStreamHelper(this.getSdk(), cameraId, this.overlayView, this, this, false);
+        this.videoStream = new VideoStreamHelper(this.getMainApplication(), cameraId, this.overlayView, this, this, false);
     }
 
     protected Bundle buildCameraArguments(final boolean restart, final int streamPosition) {
         // When no item exists at this position, the current camera's values are reused. Otherwise
         // the item's type, name and start and end positions fill the name, id, width and height
         // keys.
-        SubItem subItem = this.getSdk().getCameraItem(streamPosition);
+        SubItem subItem = this.getMainApplication().getPtzCameraAt(streamPosition);
         Bundle bundle = new Bundle();
         if (subItem == null) {
             bundle.putString("CameraName", cameraName);
@@ -806,7 +809,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         // thumbnail, which onStart shows and then clears.
         if (!restart) {
             Bitmap thumbnail = this.imageView.getThumbnail();
-            getSdk().setThumbnail(thumbnail);
+            getMainApplication().setLastBitmap(thumbnail);
         }
         return bundle;
     }
@@ -921,14 +924,14 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
 
     protected String getPrimaryInfoText() {
         if (primaryItem == null && videoStream != null) {
-            primaryItem = getSdk().getItem(videoStream.getCameraId());
+            primaryItem = getMainApplication().getMicrophoneForCamera(videoStream.getCameraId());
         }
         return infoToString(primaryItem);
     }
 
     protected String getSecondaryInfoText() {
         if (secondaryItem == null && videoStream != null) {
-            secondaryItem = getSdk().getSecondaryItem(videoStream.getCameraId());
+            secondaryItem = getMainApplication().getSpeakerForCamera(videoStream.getCameraId());
         }
         return infoToString(secondaryItem);
     }
@@ -1024,7 +1027,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                 TextureZoomView zoomView = (TextureZoomView) videoView.getZoomView();
                 // setConcat(a, b) applies b first, so the base fit is applied and then the user's
                 // zoom, matching what the view shows on screen.
-                matrix.setConcat(zoomView.getZoomMatrix(), zoomView.getBaseMatrix());
+                matrix.setConcat(zoomView.getViewTransform(), zoomView.getContentMatrix());
                 matrix.postTranslate(0, -offset);
                 canvas.drawBitmap(videoBmp, matrix, new Paint());
             } else {
@@ -1040,10 +1043,10 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                 bmp.recycle();
                 String text = this.getString(R.string.save_screenshot,
                         uriString);
-                CustomToast.makeText(this, text, Toast.LENGTH_LONG).show();
+                DialogHelper.makeToast(this, text, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            CustomToast.makeText(this, R.string.error_screenshot, Toast.LENGTH_LONG).show();
+            DialogHelper.makeToastFromResource(this, R.string.error_screenshot, Toast.LENGTH_LONG).show();
         } finally {
             if (v1 != null) {
                 v1.setDrawingCacheEnabled(false);
@@ -1088,7 +1091,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
             @Override
             public void onAnimationDone() {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().b();
+                    getSupportActionBar().hide();
                 }
             }
         });
@@ -1106,7 +1109,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
             @Override
             public void onAnimationDone() {
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().c();
+                    getSupportActionBar().show();
                 }
             }
         });
