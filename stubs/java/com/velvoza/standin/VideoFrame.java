@@ -4,7 +4,8 @@
  * start command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class renders a live frame as a JPEG (plain background colour per camera, the camera name,
- * the time HH:mm:ss and the frame counter) and puts it behind the binary frame header.
+ * the time HH:mm:ss and the frame counter), or takes a video push camera's last pushed JPEG at its
+ * own size, and puts it behind the binary frame header.
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
@@ -66,13 +67,19 @@ final class VideoFrame {
     private VideoFrame() {
     }
 
-    /** A complete live frame of the camera: header, SIZES, DIMENSIONS and the rendered JPEG. */
+    /** A complete live frame of the camera: header, SIZES, DIMENSIONS and the rendered (or pushed) JPEG. */
     static byte[] live(UUID videoId, VmsData.Camera camera, int sequence, int destWidth, int destHeight, float quality)
             throws IOException {
         long now = System.currentTimeMillis();
         int rgb = camera.color != null ? camera.color : Color.HSBtoRGB((camera.id.hashCode() & 0xFF) / 255f, 0.5f, 0.55f);
         String[] lines = {camera.name, TIME.format(Instant.ofEpochMilli(now)), "#" + sequence};
-        byte[] jpeg = renderJpeg(rgb, lines, destWidth, destHeight, quality);
+        byte[] jpeg = camera.lastFrame;
+        if (jpeg != null) {
+            destWidth = camera.srcWidth;
+            destHeight = camera.srcHeight;
+        } else {
+            jpeg = renderJpeg(rgb, lines, destWidth, destHeight, quality);
+        }
         int status = (camera.recording ? STATUS_RECORDING : 0)
                 | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0);
 

@@ -5,8 +5,8 @@
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
  * second login step and their rights, cameras, outputs and events, views, bookmarks) and builds the
- * item trees the commands answer with (GetViews, GetViewCameras, GetBookmarks); the bookmarks are
- * kept and changed in memory:
+ * item trees the commands answer with (GetViews, GetViewCameras, GetBookmarks); the bookmarks and
+ * the users' video push cameras are kept and changed in memory:
  *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
@@ -43,6 +43,7 @@ final class VmsData {
     final Map<String, String> features = new LinkedHashMap<>();
     final Map<String, String> configuration; // the server's /Configuration answer
     final Map<UUID, Camera> cameras = new LinkedHashMap<>();
+    final Map<UUID, Camera> pushCameras = new ConcurrentHashMap<>();  // a user's video push, from the first push on
     final List<User> users = new ArrayList<>();
     final List<OutputEvent> outputs = new ArrayList<>();
     final List<OutputEvent> events = new ArrayList<>();     // user-defined events
@@ -62,6 +63,7 @@ final class VmsData {
         boolean recording;
         boolean motion;
         Integer color;          // RGB, null = derived from the id
+        volatile byte[] lastFrame;  // a video push camera: the JPEG last pushed, shown instead of a rendered one
         final List<Item> devices = new ArrayList<>();   // Microphone / Speaker items
 
         /** The camera as a user sees it: its properties and the user's rights. */
@@ -336,7 +338,7 @@ final class VmsData {
         Item root = new Item("Folder", serverId, serverName, Collections.emptyMap());
         Item all = root.add(new Item("Folder", ALL_CAMERAS_FOLDER, "All cameras", Collections.emptyMap()))
                 .add(new Item("View", ALL_CAMERAS_VIEW, "All cameras", Collections.emptyMap()));
-        for (Camera c : cameras.values()) {
+        for (Camera c : allCameras()) {
             all.add(c.toItem(user.rights));
         }
         Item mine = root.add(new Item("Folder", PRIVATE_FOLDER, "Private", Collections.emptyMap()))
@@ -349,7 +351,7 @@ final class VmsData {
     /** The cameras of a view the user can see, or null when there is no such view. */
     List<Camera> viewCameras(User user, UUID viewId) {
         if (ALL_CAMERAS_VIEW.equals(viewId)) {
-            return new ArrayList<>(cameras.values());
+            return allCameras();
         }
         Element view = findView(publicViews, viewId);
         if (view == null) {
@@ -363,6 +365,31 @@ final class VmsData {
             result.add(camera(uuid(ref, "Id")));
         }
         return result;
+    }
+
+    /** The cameras of the data file, then the video push cameras. */
+    private List<Camera> allCameras() {
+        List<Camera> all = new ArrayList<>(cameras.values());
+        all.addAll(pushCameras.values());
+        return all;
+    }
+
+    /** The camera a user's video push streams feed, a camera of its own: "Video push NAME". */
+    Camera pushCamera(User user) {
+        return pushCameras.computeIfAbsent(UUID.nameUUIDFromBytes(("video push " + user.name).getBytes()), id -> {
+            Camera c = new Camera();
+            c.id = id;
+            c.name = "Video push " + user.name;
+            c.properties = Collections.singletonMap("PTZ", "No");
+            c.srcWidth = 640;
+            c.srcHeight = 480;
+            return c;
+        });
+    }
+
+    /** A camera of the data file or a video push camera; null if there is none with the id. */
+    Camera findCamera(UUID id) {
+        return id == null ? null : cameras.getOrDefault(id, pushCameras.get(id));
     }
 
     private void addViews(Item parent, Element container, Map<String, String> rights) {

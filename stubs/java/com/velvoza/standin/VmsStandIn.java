@@ -3,7 +3,7 @@
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
  * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
- * outputs' states and the triggers are kept in memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
+ * outputs' states, the triggers, the video pushes and the footage uploads are kept in memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
  *
  * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
  *
@@ -19,7 +19,8 @@
  *     [<OEHeaderGroup Name="Outputs|Events" SubsCount><OEGroup Name CameraId><OEItem .../>...</OEGroup>
  *       <OEItem ObjectId Name CameraId Enabled="true|false" [State="On|Off" (outputs)]/>...</OEHeaderGroup>]
  *   </Command></Communication>
- * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
+ * Errors: 12 "Unknown connection" (missing/unknown ConnectionId, any command but Connect: the app
+ *   takes 12 for a session that is gone, e.g. after a server restart, and logs in again),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
  *   Disconnect, RequestSecondStepPin; or a bookmark command without the user's right),
  *   15 "Incorrect username/password", 12 "Item not found" (or "No second step pending"),
@@ -48,10 +49,14 @@
  *                  (View BB16CC8F-... "All cameras" with every camera), Folder 33E315DA-... "Private"
  *                  (the user's folder and private views) and Folder 00000000-... "Public".
  *   GetViewCameras In ViewId. SubItems: the view's cameras.
- *   RequestStream  In CameraId, SignalType Live (Playback/Upload: error 9 for now), MethodType Push|Pull,
+ *   RequestStream  In CameraId, SignalType Live (Playback: error 9 for now), MethodType Push|Pull,
  *                  Fps (default 8, at most 30), ComprLevel (JPEG quality 1-100), DestWidth, DestHeight (default the
  *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset, Playback,
  *                  Sequences, ExportAvi, ExportJpeg.
+ *                  SignalType Upload (video push; needs the feature VideoPush, else error 25), no
+ *                  CameraId: Out VideoId of an upload stream and VideoPushLocation (the feature's
+ *                  value). Its frames (below) become the picture of the user's push camera "Video push
+ *                  USER", a camera of its own in "All cameras" from the first push on (videoPushes()).
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
  *   GetOutputsAndEvents  In ItemId: a camera's id, or empty for all. Two OEHeaderGroups, "Outputs"
  *                  and "Events", with the data file's outputs and user-defined events (of that camera
@@ -67,6 +72,8 @@
  *                  "BM-nnnn"), Time (default now), StartTime, EndTime (default Time minus/plus the
  *                  data file's Before/After seconds); the logged-in user is the one who added it.
  *                  Needs a Name and StartTime <= Time <= EndTime, else error 2. Out BookmarkId.
+ *                  Or, on a video push, In VideoId of the user's upload stream (its push camera)
+ *                  and Header (the Name; default the camera's name) instead of CameraId and Name.
  *   GetBookmarks   (BookmarkView) In CameraId (one or several, comma-separated), Keyword (in Name,
  *                  Description or Reference, any case), Username, Reference, StartTime, EndTime
  *                  (bounds of Time), MaxCount, BookmarkId. Items: the matching bookmarks, newest first.
@@ -77,6 +84,8 @@
  *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
+ *                  FootageName (default FileName). Out FootageId: where the file goes (footages()).
  *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
@@ -85,7 +94,18 @@
  * ms (8), 24 sequence from 1 (4), 28 payload size (4), 32 header size 88 (2), 34 flags 0x3 (2),
  * 36 SIZES (9 ints: srcW, srcH, destW, destH, 0, 0, srcW, srcH, resampTag 1), 72 DIMENSIONS (4 ints:
  * status bits 0x1 motion (every 10th frame if the camera has motion) | 0x2 recording, 0, destW, destH),
- * 88 payload: a JPEG of the camera name, HH:mm:ss and frame counter on the camera's colour (VideoFrame).
+ * 88 payload: a JPEG of the camera name, HH:mm:ss and frame counter on the camera's colour (VideoFrame);
+ * a push camera's frame is the JPEG last pushed, SIZES and DIMENSIONS with its own size.
+ *
+ * Video push: POST /{alias}/Video/{VideoId}/ of an upload stream, one frame a post: the header as
+ * above (VideoId, timestamp, sequence, payload size, header size, flags) with flags 0x10 LOCATION or
+ * none; LOCATION is a 56-byte block right after the 36 bytes: int version, int location state, int
+ * fields set (1 position, 2 speed, 4 altitude, 8 bearing), double longitude, double latitude, float
+ * accuracy, float speed, double altitude, float altitude accuracy, double bearing; then the JPEG.
+ * 200 "OK" (application/octet-stream, no body); a frame whose sizes, VideoId or JPEG do not hold:
+ * 400 "Bad Request"; an unknown or closed stream: 404.
+ * Footage upload: POST /{alias}/Footage/{FootageId}/, the file's bytes in order over one post or
+ * more: 200 "OK" (application/octet-stream, no body); past FileSize: 400; an unknown FootageId: 404.
  */
 package com.velvoza.standin;
 
@@ -96,16 +116,21 @@ import org.w3c.dom.Element;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -126,6 +151,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -142,7 +168,7 @@ public final class VmsStandIn {
     static final int ERR_RIGHTS = 25;
     static final int ERR_SECOND_STEP = 34;
     static final int ERR_WRONG_PIN = 36;
-    static final int ERR_UNKNOWN_CONNECTION = 1001;
+    static final int ERR_UNKNOWN_CONNECTION = 12;
 
     private static final String SERVER_HEADER = "VMS stand-in";
     private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect", "RequestSecondStepPin");
@@ -185,6 +211,7 @@ public final class VmsStandIn {
         final int destHeight;
         final AtomicInteger sequence = new AtomicInteger();
         final CountDownLatch closed = new CountDownLatch(1);
+        VideoPush videoPush;                // an upload stream: what was pushed; null for the others
 
         Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality, int destWidth, int destHeight) {
             this.owner = owner;
@@ -262,6 +289,47 @@ public final class VmsStandIn {
         }
     }
 
+    /** A video push (an upload stream) as the stand-in received it. */
+    public static final class VideoPush {
+        public final String user;
+        public final String cameraName;
+        /** Frames taken so far. */
+        public final AtomicInteger frames = new AtomicInteger();
+        /** The last frame's JPEG, and its longitude, latitude and accuracy (null: it had no position). */
+        public volatile byte[] lastJpeg;
+        public volatile double[] lastPosition;
+        /** CloseStream or Disconnect ended it. */
+        public volatile boolean ended;
+
+        VideoPush(String user, String cameraName) {
+            this.user = user;
+            this.cameraName = cameraName;
+        }
+    }
+
+    /** A footage upload: what RequestFootageStream announced and the bytes posted so far. */
+    public static final class Footage {
+        public final String user;
+        public final String name;
+        public final String fileName;
+        public final long size;
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Footage(String user, String name, String fileName, long size) {
+            this.user = user;
+            this.name = name;
+            this.fileName = fileName;
+            this.size = size;
+        }
+
+        public synchronized byte[] data() {
+            return data.toByteArray();
+        }
+    }
+
+    private static final int FLAG_LOCATION = 0x10;
+    private static final int LOCATION_SIZE = 56;
+
     private final VmsData data;
     private final String alias;
     private final HttpServer server;
@@ -270,6 +338,8 @@ public final class VmsStandIn {
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
     private final List<String> triggers = new CopyOnWriteArrayList<>();
+    private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
+    private final Map<UUID, Footage> footages = new ConcurrentHashMap<>();
     private volatile boolean stopped;
 
     private VmsStandIn(VmsData data, String alias, int port) throws IOException {
@@ -291,6 +361,7 @@ public final class VmsStandIn {
         handlers.put("GetBookmarkRange", this::getBookmarkRange);
         handlers.put("UpdateItem", this::updateItem);
         handlers.put("DeleteBookmark", this::deleteBookmark);
+        handlers.put("RequestFootageStream", this::requestFootageStream);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -323,6 +394,16 @@ public final class VmsStandIn {
     /** The triggers so far, oldest first: "user TriggerOutput|TriggerEvent name[ -> On|Off]". */
     public List<String> triggers() {
         return triggers;
+    }
+
+    /** The video pushes so far, oldest first. */
+    public List<VideoPush> videoPushes() {
+        return videoPushes;
+    }
+
+    /** The footage uploads so far, in no order. */
+    public List<Footage> footages() {
+        return new ArrayList<>(footages.values());
     }
 
     /** Ends all streams and connections and stops listening. */
@@ -382,7 +463,9 @@ public final class VmsStandIn {
             } else if (path.equals(prefix + "Communication") || path.equals(prefix + "Communication/")) {
                 command(ex, body);
             } else if (path.startsWith(prefix + "Video/")) {
-                video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""));
+                video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""), body);
+            } else if (path.startsWith(prefix + "Footage/")) {
+                footage(ex, path.substring(prefix.length() + "Footage/".length()).replace("/", ""), body);
             } else {
                 ex.sendResponseHeaders(404, -1);
             }
@@ -463,11 +546,15 @@ public final class VmsStandIn {
         return out;
     }
 
-    private void video(HttpExchange ex, String videoId) throws IOException {
+    private void video(HttpExchange ex, String videoId, byte[] posted) throws IOException {
         UUID id = parseUuid(videoId);
         Stream stream = id == null ? null : streams.get(id);
         if (stream == null) {
             ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        if (stream.videoPush != null) {
+            pushedFrame(ex, stream, posted);
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -501,6 +588,54 @@ public final class VmsStandIn {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A frame of a video push: checked, then its JPEG is what the push camera shows. */
+    private void pushedFrame(HttpExchange ex, Stream stream, byte[] frame) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+        int headerSize = frame.length >= VideoFrame.HEADER_SIZE ? in.getShort(32) : -1;
+        boolean located = headerSize > 0 && (in.getShort(34) & FLAG_LOCATION) != 0;
+        BufferedImage image = null;
+        if (headerSize >= VideoFrame.HEADER_SIZE + (located ? LOCATION_SIZE : 0)
+                && headerSize + in.getInt(28) == frame.length
+                && stream.id.equals(new UUID(in.order(ByteOrder.BIG_ENDIAN).getLong(0), in.getLong(8)))) {
+            image = ImageIO.read(new ByteArrayInputStream(frame, headerSize, frame.length - headerSize));
+        }
+        if (image == null) {
+            ex.sendResponseHeaders(400, -1);
+            return;
+        }
+        in.order(ByteOrder.LITTLE_ENDIAN);
+        byte[] jpeg = Arrays.copyOfRange(frame, headerSize, frame.length);
+        stream.camera.srcWidth = image.getWidth();
+        stream.camera.srcHeight = image.getHeight();
+        stream.camera.lastFrame = jpeg;
+        VideoPush push = stream.videoPush;
+        push.lastJpeg = jpeg;
+        push.lastPosition = located && (in.getInt(44) & 1) != 0
+                ? new double[]{in.getDouble(48), in.getDouble(56), in.getFloat(64)} : null;
+        push.frames.incrementAndGet();
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, -1);
+    }
+
+    /** Part of an uploaded footage file, appended to what came before. */
+    private void footage(HttpExchange ex, String footageId, byte[] body) throws IOException {
+        UUID id = parseUuid(footageId);
+        Footage footage = id == null ? null : footages.get(id);
+        if (footage == null) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        synchronized (footage) {
+            if (footage.data.size() + body.length > footage.size) {
+                ex.sendResponseHeaders(400, -1);
+                return;
+            }
+            footage.data.write(body);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, -1);
     }
 
     // ---- commands ----
@@ -594,8 +729,12 @@ public final class VmsStandIn {
     }
 
     private void requestStream(Connection conn, Map<String, String> in, Reply out) {
+        if ("Upload".equalsIgnoreCase(in.get("SignalType"))) {
+            requestUploadStream(conn, out);
+            return;
+        }
         UUID cameraId = parseUuid(in.get("CameraId"));
-        VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        VmsData.Camera camera = data.findCamera(cameraId);
         if (camera == null) {
             out.error(ERR_NOT_FOUND, "Item not found");
             return;
@@ -635,10 +774,25 @@ public final class VmsStandIn {
         out.params.put("StreamType", "Transcoded");
         out.params.put("PTZ", camera.ptz ? "Yes" : "No");
         out.params.put("Preset", "No");
-        out.params.put("Playback", data.feature("Footages") ? "Yes" : "No");
+        out.params.put("Playback", "No");       // no recordings to play back yet
         out.params.put("Sequences", "No");
         out.params.put("ExportAvi", "No");
         out.params.put("ExportJpeg", "No");
+    }
+
+    /** A video push stream: the frames posted to it become the picture of the user's push camera. */
+    private void requestUploadStream(Connection conn, Reply out) {
+        if (!data.feature("VideoPush")) {
+            out.error(ERR_RIGHTS, "Insufficient rights");
+            return;
+        }
+        Stream stream = new Stream(conn, data.pushCamera(conn.user), false, 0, 0, 0, 0);
+        stream.videoPush = new VideoPush(conn.user.name, stream.camera.name);
+        videoPushes.add(stream.videoPush);
+        streams.put(stream.id, stream);
+        conn.streamIds.add(stream.id);
+        out.params.put("VideoId", VmsData.id(stream.id));
+        out.params.put("VideoPushLocation", data.feature("VideoPushLocation") ? "Yes" : "No");
     }
 
     private void closeStream(Connection conn, Map<String, String> in, Reply out) {
@@ -649,6 +803,22 @@ public final class VmsStandIn {
             return;
         }
         endStream(stream);
+    }
+
+    private void requestFootageStream(Connection conn, Map<String, String> in, Reply out) {
+        if (!data.feature("Footages")) {
+            out.error(ERR_RIGHTS, "Insufficient rights");
+            return;
+        }
+        String fileName = in.getOrDefault("FileName", "");
+        long size = (long) parseNumber(in.get("FileSize"), -1);
+        if (fileName.isBlank() || size < 0) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter");
+            return;
+        }
+        UUID id = UUID.randomUUID();
+        footages.put(id, new Footage(conn.user.name, in.getOrDefault("FootageName", fileName), fileName, size));
+        out.params.put("FootageId", VmsData.id(id));
     }
 
     private void getOutputsAndEvents(Connection conn, Map<String, String> in, Reply out) {
@@ -726,6 +896,12 @@ public final class VmsStandIn {
         }
         UUID cameraId = parseUuid(in.get("CameraId"));
         VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        UUID videoId = parseUuid(in.get("VideoId"));
+        Stream pushed = videoId == null ? null : streams.get(videoId);
+        if (pushed != null && pushed.videoPush != null && pushed.owner == conn) {
+            camera = pushed.camera;
+            in.put("Name", in.getOrDefault("Header", "").isBlank() ? camera.name : in.get("Header"));
+        }
         if (camera == null) {
             out.error(ERR_NOT_FOUND, "Item not found");
             return;
@@ -861,6 +1037,9 @@ public final class VmsStandIn {
         streams.remove(stream.id);
         stream.owner.streamIds.remove(stream.id);
         stream.closed.countDown();
+        if (stream.videoPush != null) {
+            stream.videoPush.ended = true;
+        }
     }
 
     private void closeConnection(Connection conn) {

@@ -3592,9 +3592,9 @@ public class MainApplication extends Application {
         return false;
     }
 
-    public HashMap<String, String> requestFootageStreamInfo(String cameraId, String days, String keyFrames) {
+    public HashMap<String, String> requestFootageStreamInfo(String fileName, String fileSize, String footageName) {
         if (serverCommunication != null) {
-            return serverCommunication.requestFootageStream(cameraId, days, keyFrames);
+            return serverCommunication.requestFootageStream(fileName, fileSize, footageName);
         }
         return null;
     }

@@ -286,8 +286,10 @@ public class ServerCommunication {
     	cmd = sendAndReceive(str, maxRetries);
     	checkResponse(cmd, null, null);
 
-    	// on error only the error code is passed on
-    	if(cmd.getResult().equals("Error")) {
+    	// no answer: nothing to pass on; on error only the error code is passed on
+    	if(cmd == null) {
+    		return null;
+    	} else if(cmd.getResult().equals("Error")) {
     		HashMap<String, String> result = new HashMap<String, String>();
     		result.put("ErrorCode", String.valueOf(cmd.getErrorCode()));
     		return result;

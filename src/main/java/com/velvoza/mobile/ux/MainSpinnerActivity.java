@@ -33,6 +33,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
 
     public static final int SECTION_VIEWS = 0;
     public static final int SECTION_OUTPUTS_AND_EVENTS = 1;
+    public static final int SECTION_VIDEO_PUSH = 2;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -61,6 +62,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
                 && getMainApplication().getConnectionSession().supportsOutputsAndEvents()) {
             addSection(names, SECTION_OUTPUTS_AND_EVENTS, R.string.section_outputs_and_events);
         }
+        if (getMainApplication().getConnectionSession() != null
+                && getMainApplication().getConnectionSession().supportsVideoPush()) {
+            addSection(names, SECTION_VIDEO_PUSH, R.string.tab_videoPush);
+        }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -84,6 +89,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
             case SECTION_OUTPUTS_AND_EVENTS:
                 getSupportActionBar().setTitle(getString(R.string.section_outputs_and_events));
                 getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new OutputsAndEventsFragment()).commit();
+                return;
+            case SECTION_VIDEO_PUSH:
+                getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new VideoPushFragment()).commit();
                 return;
         }
         Fragment fragment = new ViewsFragment();
@@ -149,6 +158,15 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
             sessionTimer.cancel();
             sessionTimer = null;
         }
+    }
+
+    /** The video push section keeps the session open too: its frames do not go over the command channel. */
+    public void onVideoPushResumed() {
+        startConnectionSession();
+    }
+
+    public void onVideoPushPaused() {
+        stopConnectionSession();
     }
 
     /** The views of the server, by name. */

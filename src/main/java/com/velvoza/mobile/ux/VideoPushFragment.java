@@ -69,9 +69,9 @@ import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mipsdkmobile.communication.HttpTransport;
 import com.velvoza.mipsdkmobile.communication.HttpsTransport;
 import com.velvoza.mipsdkmobile.communication.Transport;
+import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.PushToTalk.AudioPushIcon;
-import com.velvoza.mobile.connection.VideoCommand;
 import com.velvoza.mobile.settings.Preference;
 import com.velvoza.mobile.upload.UploadTask;
 import com.velvoza.mobile.ux.activities.SettingsActivity;
@@ -97,7 +97,7 @@ public class VideoPushFragment extends Fragment {
 
     private static final String TAG = "be";
     private static final Size[] RESOLUTIONS = {
-            new Size(1920, 1020),
+            new Size(1920, 1080),
             new Size(1280, 720),
             new Size(800, 600),
             new Size(640, 480)
@@ -134,7 +134,7 @@ public class VideoPushFragment extends Fragment {
     private MainApplication.ConnectionSession session = null;
 
     private Transport streamConnection = null;
-    private ConnectionWatcher streamHelper;
+    private ConnectionBannerManager streamHelper;
 
     /**
      * Flag for bitrate adjustment
@@ -173,9 +173,9 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (AppCompatActivity) q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) getActivity();
         app = (MainApplication) activity.getApplication();
         session = app.getConnectionSession();
 
@@ -194,30 +194,32 @@ public class VideoPushFragment extends Fragment {
         };
         activity.getOnBackPressedDispatcher().addCallback(this, callback);
         // Turns on this fragment's options menu so the push menu items appear.
-        e(true);
+        setHasOptionsMenu(true);
         // The keep-alive setting keeps the screen on even while not pushing; resetControls only
         // clears the flag when that setting is off.
         if (app.isKeepAlive()) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        streamHelper = ConnectionWatcher.getInstance(activity);
+        streamHelper = ConnectionBannerManager.getInstance(activity);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         toolbar = activity.findViewById(R.id.action_bar);
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().a(true);
-        activity.getSupportActionBar().a(getString(R.string.tab_videoPush));
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
 
         locationIcon = activity.findViewById(R.id.location_icon);
         pushButton = activity.findViewById(R.id.button_videoPush);
         stopButton = activity.findViewById(R.id.button_videoPushImageView);
         switchCameraButton = activity.findViewById(R.id.button_switch_camera);
         stopButton.setImageResource(R.drawable.ic_vpush_stop_state);
+        pushButton.setOnClickListener(v -> toggleVideoPush());
+        stopButton.setOnClickListener(v -> toggleVideoPush());
         pushButtonsLayout = activity.findViewById(R.id.layout_pushButtons);
 
         cameraPreview = activity.findViewById(R.id.camera_preview);
@@ -227,7 +229,8 @@ public class VideoPushFragment extends Fragment {
                 surfaceAvailable = true;
                 surfaceTexture = texture;
                 updateSurface();
-                Logger.debug(TAG, "onSurfaceTextureAvailable");
+                ensurePermissions();
+                Logger.logDebug(TAG, "onSurfaceTextureAvailable");
             }
 
             @Override
@@ -239,7 +242,7 @@ public class VideoPushFragment extends Fragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-                Logger.debug(TAG, "onSurfaceTextureDestroyed");
+                Logger.logDebug(TAG, "onSurfaceTextureDestroyed");
                 surfaceTexture = null;
                 // If a surface was handed to CameraX and is still in use, returning false keeps
                 // the texture alive; it is released when the surface future completes. Otherwise
@@ -269,7 +272,7 @@ public class VideoPushFragment extends Fragment {
 
         // The audio icon stays hidden and non-clickable when the server session does not allow
         // audio push.
-        if (app != null && (app.getConnectionSession() != null && !app.getConnectionSession().isAudioPushEnabled())) {
+        if (app != null && (app.getConnectionSession() != null && !app.getConnectionSession().supportsVideoPushAudio())) {
             audioPushIcon.setVisibility(View.INVISIBLE);
             audioPushIcon.setClickable(false);
         }
@@ -290,27 +293,26 @@ public class VideoPushFragment extends Fragment {
         // isPressed reflects the icon's current on state; a click flips it. The toast confirms the
         // new state.
         if (!v.isPressed()) {
-            ((AudioPushIcon) v).setOn();
+            ((AudioPushIcon) v).setIconOn();
 
-            Toast toast = DialogHelper.makeToast(o(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
+            Toast toast = DialogHelper.makeToast(getContext(), getString(R.string.msg_microphone_on), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
-            AudioPushIcon.muted = false;
 
             // Audio push only starts while video is streaming; otherwise it starts later in
             // enableControls once the stream is up.
             if (recording) {
-                audioPushIcon.startAudioPush();
+                audioPushIcon.startAudioStream();
             }
         } else {
-            ((AudioPushIcon) v).setOff();
+            ((AudioPushIcon) v).setIconOff();
 
-            Toast toast = DialogHelper.makeToast(o(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
+            Toast toast = DialogHelper.makeToast(getContext(), getString(R.string.msg_microphone_off), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
 
-            if (recording && audioPushIcon.isAudioPushing()) {
-                audioPushIcon.stopAudioPush();
+            if (recording && audioPushIcon.isStreaming()) {
+                audioPushIcon.stopPushing();
             }
         }
     }
@@ -496,7 +498,7 @@ public class VideoPushFragment extends Fragment {
         int cameras = countCameras();
         if (cameras == 0) {
             // No cameras available
-            Logger.debug(TAG, "No cameras found.");
+            Logger.logDebug(TAG, "No cameras found.");
             activity.finish();
             return;
         }
@@ -535,14 +537,8 @@ public class VideoPushFragment extends Fragment {
         }
     }
 
-    @Override
-    public void L() {
-        AudioPushIcon.videoPushActive = false;
-        super.L();
-    }
-
     protected void startVideoPush() {
-        Logger.debug(TAG, "Start Video push");
+        Logger.logDebug(TAG, "Start Video push");
 
         this.recording = true;
         this.pushButton.setVisibility(View.INVISIBLE);
@@ -554,7 +550,7 @@ public class VideoPushFragment extends Fragment {
             this.fpsView.setVisibility(View.VISIBLE);
         }
 
-        this.e(false);
+        this.activity.invalidateOptionsMenu();
         this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         this.cameraPreviewPage.setBackgroundResource(R.drawable.tiled_background);
@@ -564,21 +560,21 @@ public class VideoPushFragment extends Fragment {
     }
 
     protected void stopVideoPush() {
-        Logger.debug(TAG, "Stop Video push");
+        Logger.logDebug(TAG, "Stop Video push");
         // Controls are reset before network shutdown so the UI responds immediately.
         resetControls();
 
         this.stopStreaming();
         if (audioPushIcon.isPressed()) {
-            audioPushIcon.stopAudioPush();
+            audioPushIcon.stopPushing();
         }
 
         // The server call runs off the main thread because it performs network I/O.
         new Thread("Stop video push stream") {
             @Override
             public void run() {
-                Logger.info(TAG, "########## Stop video push ##########");
-                app.stopVideoPushStream(videoId);
+                Logger.logInfo(TAG, "########## Stop video push ##########");
+                app.stopVideoStream(videoId);
                 videoId = null;
             }
         }.start();
@@ -596,7 +592,7 @@ public class VideoPushFragment extends Fragment {
             this.fpsView.setVisibility(View.GONE);
         }
 
-        this.e(true);
+        this.activity.invalidateOptionsMenu();
         if (!app.isKeepAlive()) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -608,7 +604,7 @@ public class VideoPushFragment extends Fragment {
     protected void stopVideoChannel() {
 
         if (audioPushIcon.isPressed()) {
-            audioPushIcon.stopAudioPush();
+            audioPushIcon.stopPushing();
         }
 
         if (lastVideoId != null) {
@@ -627,10 +623,6 @@ public class VideoPushFragment extends Fragment {
     }
 
     public void toggleVideoPush() {
-        // Audio is muted unless the microphone toggle is currently pressed; videoPushActive lets
-        // the audio icon know video push is in progress.
-        AudioPushIcon.muted = !(audioPushIcon.isPressed());
-        AudioPushIcon.videoPushActive = true;
         if (!this.recording) {
             this.startVideoPush();
         } else {
@@ -639,7 +631,7 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container no view is inflated, and the later lifecycle code that looks up
         // views by ID finds nothing.
         if (container == null) {
@@ -651,8 +643,8 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
         if (displayManager != null) {
             displayManager.registerDisplayListener(displayListener, null);
@@ -679,17 +671,17 @@ public class VideoPushFragment extends Fragment {
         // Bit tests are used because Gravity.LEFT and RIGHT share bits with other constants; TOP
         // is checked before RIGHT and BOTTOM is the fallback.
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            layoutAnimator.slideInLeft(pushButtonsList, animationListener);
+            layoutAnimator.showSlideFromLeft(pushButtonsList, animationListener);
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            layoutAnimator.slideInTop(pushButtonsList, animationListener);
+            layoutAnimator.showPushDown(pushButtonsList, animationListener);
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            layoutAnimator.slideInRight(pushButtonsList, animationListener);
+            layoutAnimator.showSlideFromRight(pushButtonsList, animationListener);
         } else {
-            layoutAnimator.slideInBottom(pushButtonsList, animationListener);
+            layoutAnimator.showPushUp(pushButtonsList, animationListener);
         }
 
         List<View> list = Collections.singletonList(toolbar);
-        layoutAnimator.slideInTop(list, null);
+        layoutAnimator.showPushDown(list, null);
     }
 
     @SuppressLint("RtlHardcoded")
@@ -699,37 +691,37 @@ public class VideoPushFragment extends Fragment {
         List<View> pushButtonsList = Collections.singletonList(pushButtonsLayout);
 
         if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            layoutAnimator.slideOutLeft(pushButtonsList, null);
+            layoutAnimator.hideSlideToLeft(pushButtonsList, null);
         } else if ((gravity & Gravity.TOP) == Gravity.TOP) {
-            layoutAnimator.slideOutTop(pushButtonsList, null);
+            layoutAnimator.hidePushUp(pushButtonsList, null);
         } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            layoutAnimator.slideOutRight(pushButtonsList, null);
+            layoutAnimator.hideSlideToRight(pushButtonsList, null);
         } else {
-            layoutAnimator.slideOutBottom(pushButtonsList, null);
+            layoutAnimator.hidePushDown(pushButtonsList, null);
         }
 
         List<View> list = Collections.singletonList(toolbar);
-        layoutAnimator.slideOutTop(list, null);
+        layoutAnimator.hidePushUp(list, null);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
 
         // The connection watcher is attached only while resumed and detached in onPause.
-        this.streamHelper.attach(q());
+        this.streamHelper.attach(getActivity());
 
         SharedPreferences prefs = this.app.getSharedPreferences("VideoPushPref_", Context.MODE_PRIVATE);
         if (this.session != null) {
-            Logger.debug(TAG, "session.hasVideoPushLocation(): " + this.session.hasVideoPushLocation());
+            Logger.logDebug(TAG, "session.hasVideoPushLocation(): " + this.session.supportsVideoPushLocation());
         }
-        Logger.debug(TAG, "set location pref: " + prefs.getBoolean("VideoPushLocation", false));
+        Logger.logDebug(TAG, "set location pref: " + prefs.getBoolean("VideoPushLocation", false));
 
         // Location is used only when the system allows it, the user enabled it in preferences and
         // the server session supports it.
-        locationEnabled = SettingsActivity.isLocationAllowed(activity)
+        locationEnabled = SettingsActivity.isLocationEnabled(activity)
                 && prefs.getBoolean("VideoPushLocation", false)
-                && (this.session != null && this.session.hasVideoPushLocation());
+                && (this.session != null && this.session.supportsVideoPushLocation());
 
         if (this.locationEnabled) {
             if (locationIcon != null) {
@@ -743,20 +735,20 @@ public class VideoPushFragment extends Fragment {
                 this.locationIcon.setVisibility(View.GONE);
             }
         }
-        ConnectivityStateReceiver.registerHandler(this.messageHandler);
+        ConnectivityStateReceiver.addHandler(this.messageHandler);
 
         // The camera provider is obtained asynchronously once; later resumes reuse it and go
         // straight to the permission check.
         if (cameraProvider == null) {
-            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(q());
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(getActivity());
 
             cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture),
-                    ContextCompat.getMainExecutor(q()));
+                    ContextCompat.getMainExecutor(getActivity()));
         } else {
             ensurePermissions();
         }
 
-        FragmentActivity a = q();
+        FragmentActivity a = getActivity();
         if (a instanceof MainSpinnerActivity) {
             ((MainSpinnerActivity) a).onVideoPushResumed();
         } else if (a instanceof VideoPushActivity) {
@@ -767,7 +759,7 @@ public class VideoPushFragment extends Fragment {
     private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         try {
             // Camera provider is now guaranteed to be available
-            Logger.debug(TAG, "cameraProviderFuture");
+            Logger.logDebug(TAG, "cameraProviderFuture");
             // get does not block here because the listener runs only after the future has
             // completed.
             cameraProvider = cameraProviderFuture.get();
@@ -780,9 +772,9 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void K() {
-        super.K();
-        Logger.info(TAG, "onPause(), " + this.recording);
+    public void onPause() {
+        super.onPause();
+        Logger.logInfo(TAG, "onPause(), " + this.recording);
 
         // The camera is unbound on pause, and any active push stopped, so nothing is sent while
         // the fragment is not visible.
@@ -792,11 +784,11 @@ public class VideoPushFragment extends Fragment {
             this.locationListener.stop();
         }
 
-        this.streamHelper.detach();
+        this.streamHelper.start();
         stopVideoPush();
-        ConnectivityStateReceiver.unregisterHandler(this.messageHandler);
+        ConnectivityStateReceiver.removeHandler(this.messageHandler);
 
-        FragmentActivity a = q();
+        FragmentActivity a = getActivity();
         if (a instanceof MainSpinnerActivity) {
             ((MainSpinnerActivity) a).onVideoPushPaused();
         } else if (a instanceof VideoPushActivity) {
@@ -805,9 +797,9 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
-        Logger.warn(TAG, "onStop(), " + this.recording);
+    public void onStop() {
+        super.onStop();
+        Logger.logWarning(TAG, "onStop(), " + this.recording);
 
         if (displayManager != null) {
             displayManager.unregisterDisplayListener(displayListener);
@@ -819,28 +811,32 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.videopush_menu, menu);
-        // The bookmark item is removed right after inflating, so the bookmark branch below is
-        // never reached from this menu.
+        // While pushing, only the bookmark item is offered: a bookmark marks the pushed stream.
+        if (this.recording) {
+            menu.removeItem(R.id.item_settings_page);
+            menu.removeItem(R.id.item_upload_footage);
+            return;
+        }
         menu.removeItem(R.id.bookmark);
-        if (this.session != null && !this.session.isUploadFootageAllowed()) {
+        if (this.session != null && !this.session.supportsFootages()) {
             menu.removeItem(R.id.item_upload_footage);
         }
     }
 
     private void openSettings() {
         Intent settingsIntent = new Intent();
-        settingsIntent.setClass(q(), SettingsActivity.class);
+        settingsIntent.setClass(getActivity(), SettingsActivity.class);
         settingsIntent.putExtra(Preference.class.getSimpleName(), "VideoPush");
         startActivity(settingsIntent);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.bookmark) {
-            Logger.info(TAG, "Bookmark clicked...");
+            Logger.logInfo(TAG, "Bookmark clicked...");
             this.bookmarkView = this.cameraPreviewPage.findViewById(R.id.videoPush_Bookmark);
 
             final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -868,8 +864,8 @@ public class VideoPushFragment extends Fragment {
 
                         imm.hideSoftInputFromWindow(bookmarkView.getApplicationWindowToken(), 0);
 
-                        boolean result = app.addVideoPushBookmark(videoId, desc);
-                        DialogHelper.makeToastFromResource(o(),
+                        boolean result = app.createBookmark(videoId, desc);
+                        DialogHelper.makeToastFromResource(getContext(),
                                 result ? R.string.videopush_bookmark_set
                                         : R.string.videopush_bookmark_error,
                                 Toast.LENGTH_SHORT).show();
@@ -897,20 +893,20 @@ public class VideoPushFragment extends Fragment {
             // callback.
             this.startActivityForResult(intent, 123);
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK
                 && requestCode == 123
                 && data != null
                 && data.getData() != null) {
             Uri url = data.getData();
 
-            UploadTask t1 = new UploadTask(q(), url);
+            UploadTask t1 = new UploadTask(getActivity(), url);
             t1.start();
         }
 
@@ -937,7 +933,7 @@ public class VideoPushFragment extends Fragment {
         // When offline nothing is requested and controls remain as startVideoPush left them.
         if (this.streamHelper.isOnline()) {
             this.badRequestCount = 0;
-            Logger.verbose(TAG, "===---===000===---===000===---===000===---===");
+            Logger.logVerbose(TAG, "===---===000===---===000===---===000===---===");
 
             Thread requestThread = new Thread("Request video push stream") {
                 @Override
@@ -954,9 +950,9 @@ public class VideoPushFragment extends Fragment {
                         if (videoId == null) {
                             // Request video push ID
                             HashMap<String, Object> vProps = app.requestVideoStream(null, null, null, "Upload", true, null);
-                            Logger.debug(TAG, "vProps: " + vProps);
+                            Logger.logDebug(TAG, "vProps: " + vProps);
                             if (vProps == null || vProps.containsKey("ErrorCode")) {
-                                Logger.error(TAG, "Problem while requesting video push ID.");
+                                Logger.logError(TAG, "Problem while requesting video push ID.");
 
                                 boolean reconnecting = false;
                                 Object eCode;
@@ -964,9 +960,9 @@ public class VideoPushFragment extends Fragment {
                                 // stopped and a reconnect requested instead of showing an error,
                                 // since the 1003 message will later reset controls.
                                 if (vProps != null && (eCode = vProps.get("ErrorCode")) != null && ((Integer) eCode).intValue() == 12) {
-                                    Logger.debug(TAG, "Wrong connection ID. Stop stream and wait for reconnection.");
+                                    Logger.logDebug(TAG, "Wrong connection ID. Stop stream and wait for reconnection.");
                                     stopStreaming();
-                                    ConnectivityStateReceiver.requestReconnect();
+                                    ConnectivityStateReceiver.disconnectIfConnected();
                                     reconnecting = true;
                                 }
 
@@ -974,8 +970,8 @@ public class VideoPushFragment extends Fragment {
                                     showMessageOnUi(getString(R.string.videopush_error_2));
                                 return;
                             }
-                            Logger.debug(TAG, "vProps.keySet(): " + vProps.keySet());
-                            Logger.debug(TAG, "vProps.values(): " + vProps.values());
+                            Logger.logDebug(TAG, "vProps.keySet(): " + vProps.keySet());
+                            Logger.logDebug(TAG, "vProps.values(): " + vProps.values());
 
                             videoId = (String) vProps.get("VideoId");
 
@@ -987,7 +983,7 @@ public class VideoPushFragment extends Fragment {
                         }
 
                         if (videoId == null) {
-                            Logger.error(TAG, "No valid video push ID from server.");
+                            Logger.logError(TAG, "No valid video push ID from server.");
                             showMessageOnUi(getString(R.string.videopush_error_2));
                         } else {
                             // lastVideoId survives stopVideoPush clearing videoId, so
@@ -996,17 +992,17 @@ public class VideoPushFragment extends Fragment {
                             // Open communication channel
                             streamSession = new VideoCommand(videoId);
                             try {
-                                String urlPath = "/" + app.getServicePath() + "/Video/" + videoId + "/";
+                                String urlPath = "/" + app.getCommunicationAlias() + "/Video/" + videoId + "/";
 
                                 // The transport type follows the session, so the push connection
                                 // uses the same scheme, host and port as the login.
-                                if (!session.isSecure()) {
-                                    streamConnection = new HttpTransport<>(session.getHost(),
-                                            session.getPort(),
+                                if (!session.isSecureConnection()) {
+                                    streamConnection = new HttpTransport<>(session.getServerHost(),
+                                            session.getServerPort(),
                                             urlPath);
                                 } else {
-                                    streamConnection = new HttpsTransport(session.getHost(),
-                                            session.getPort(),
+                                    streamConnection = new HttpsTransport(session.getServerHost(),
+                                            session.getServerPort(),
                                             urlPath);
                                 }
 
@@ -1020,7 +1016,7 @@ public class VideoPushFragment extends Fragment {
 
                                 startStream();
                             } catch (IOException e) {
-                                Logger.error(TAG, "Error creating stream for " + videoId + ", " + e.getMessage() + ".");
+                                Logger.logError(TAG, "Error creating stream for " + videoId + ", " + e.getMessage() + ".");
                                 showMessageOnUi(getString(R.string.videopush_error_1));
                                 restoreControls = false;
                             }
@@ -1046,7 +1042,7 @@ public class VideoPushFragment extends Fragment {
                     pushButton.setEnabled(true);
                     stopButton.setEnabled(true);
                     if (audioPushIcon != null && audioPushIcon.isPressed()) {
-                        audioPushIcon.startAudioPush();
+                        audioPushIcon.startAudioStream();
                     }
                 }
 
@@ -1060,7 +1056,7 @@ public class VideoPushFragment extends Fragment {
      * Initializes stream communication
      */
     private void startStream() {
-        Logger.info(TAG, "########## Start video push ##########");
+        Logger.logInfo(TAG, "########## Start video push ##########");
         if (fpsCounter != null) {
             this.fpsCounter.reset();
         }
@@ -1101,15 +1097,15 @@ public class VideoPushFragment extends Fragment {
                 // reconnect and tears down the channel, since the old session is no longer valid.
                 case 1000:
                     // Stop stream on connection failure
-                    Logger.info(TAG, "Network disconnected, stop stream.");
+                    Logger.logInfo(TAG, "Network disconnected, stop stream.");
                     if (streaming) {
-                        Logger.debug(TAG, "Stop stream.");
+                        Logger.logDebug(TAG, "Stop stream.");
                         stopStreaming();
                     }
                     break;
                 case 1003:
                     stopVideoChannel();
-                    Logger.info(TAG, "Reconnected.");
+                    Logger.logInfo(TAG, "Reconnected.");
                     break;
                 default:
                     break;
@@ -1123,12 +1119,12 @@ public class VideoPushFragment extends Fragment {
         // The display is null until the view is attached; opening is retried every 100 ms on the
         // main handler until it is.
         if (this.cameraPreview.getDisplay() == null) {
-            Logger.debug(TAG, "OpenCamera: postponing...");
+            Logger.logDebug(TAG, "OpenCamera: postponing...");
             // Posted on messageHandler so the retry runs on the main thread.
             this.messageHandler.postDelayed(() -> openCamera(), 100);
             return;
         } else {
-            Logger.debug(TAG, "OpenCamera: opening");
+            Logger.logDebug(TAG, "OpenCamera: opening");
         }
 
         CameraSelector cameraSelector;
@@ -1262,7 +1258,7 @@ public class VideoPushFragment extends Fragment {
                 bos.write(streamSession.extHeader.toBytes());
             }
         } catch (IOException e) {
-            Logger.warn(TAG, "Cannot write frame header, skipping this frame!", e);
+            Logger.logWarning(TAG, "Cannot write frame header, skipping this frame!", e);
             return;
         }
 
@@ -1275,7 +1271,7 @@ public class VideoPushFragment extends Fragment {
                 try {
                     bos.write(bytes);
                 } catch (IOException e) {
-                    Logger.warn(TAG, "Cannot write image bytes, skipping this frame!", e);
+                    Logger.logWarning(TAG, "Cannot write image bytes, skipping this frame!", e);
                     e.printStackTrace();
                     return;
                 }
@@ -1309,7 +1305,7 @@ public class VideoPushFragment extends Fragment {
                 break;
             }
             default:
-                Logger.error(TAG, "Unsupported image format: " + image.getFormat());
+                Logger.logError(TAG, "Unsupported image format: " + image.getFormat());
                 return;
         }
 
@@ -1344,7 +1340,7 @@ public class VideoPushFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     String msg = e.getMessage();
-                    Logger.verbose(TAG, e.getMessage());
+                    Logger.logVerbose(TAG, e.getMessage());
                     if (streaming) {
                         // The message may be null for some exceptions, in which case contains
                         // throws a NullPointerException that this catch does not handle.
@@ -1352,7 +1348,7 @@ public class VideoPushFragment extends Fragment {
                                 || msg.contains("Connection reset")) {
                             videoId = null;
                             stopStreaming();
-                            showMessageOnUi(o().getString(R.string.audioStreamErrorNetwork));
+                            showMessageOnUi(getContext().getString(R.string.audioStreamErrorNetwork));
                         } else if (msg.contains("400, Bad Request.")) {
                             this.badRequestCount++;
                             // Only the seventh consecutive bad request triggers a new stream; the
@@ -1360,7 +1356,7 @@ public class VideoPushFragment extends Fragment {
                             // requests count up again from there.
                             if (this.badRequestCount == 7) {
                                 videoId = null;
-                                Logger.warn(TAG, "Continuos Bad Request response, request new stream.");
+                                Logger.logWarning(TAG, "Continuos Bad Request response, request new stream.");
                                 requestVideoPushStream();
                             }
                         } else {
@@ -1369,7 +1365,7 @@ public class VideoPushFragment extends Fragment {
                             // fresh ID instead of reusing the rejected one.
                             videoId = null;
                             // Stream is finished then start a new one
-                            Logger.warn(TAG, "Connection to host rejected, request new one.");
+                            Logger.logWarning(TAG, "Connection to host rejected, request new one.");
                             requestVideoPushStream();
                         }
                     }
@@ -1474,10 +1470,9 @@ public class VideoPushFragment extends Fragment {
 
     private void bindCamera(CameraSelector cameraSelector, int quality) {
         Size size;
-        // The upper bound uses <= length, so a stored value equal to the array length would index
-        // past the end; -1 (no preference) and other out-of-range values fall back to index 3, the
-        // lowest 640x480 entry.
-        if (quality >= 0 && quality <= getResolutions().length) {
+        // -1 (no preference) and other out-of-range values fall back to index 3, the lowest 640x480
+        // entry.
+        if (quality >= 0 && quality < getResolutions().length) {
             size = getResolutions()[quality];
         } else {
             size = getResolutions()[3];
@@ -1573,7 +1568,7 @@ public class VideoPushFragment extends Fragment {
     private Object provideSurface(Surface surface, CallbackToFutureAdapter.Completer<SurfaceRequest.Result> completer) {
         surfaceRequest.provideSurface(
                 surface,
-                CameraXExecutors.b(),
+                CameraXExecutors.directExecutor(),
                 completer::set);
 
         return "provideSurface[request=" + surfaceRequest + " surface=" + surface + "]";
@@ -1648,7 +1643,7 @@ public class VideoPushFragment extends Fragment {
      * Returns display rotation degrees.
      */
     private int getDisplayRotationDegrees() {
-        int displayRotation = q().getWindowManager().getDefaultDisplay().getRotation();
+        int displayRotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
         int degrees;
         switch (displayRotation) {
             case Surface.ROTATION_0:
@@ -1710,27 +1705,27 @@ public class VideoPushFragment extends Fragment {
         if (pageReady
                 && surfaceAvailable
                 && cameraProvider != null) {
-            if (!app.isConnected()) {
-                if (q() != null && q() instanceof VideoPushActivity) {
-                    q().finish();
+            if (!app.isServerConnected()) {
+                if (getActivity() != null && getActivity() instanceof VideoPushActivity) {
+                    getActivity().finish();
                 }
                 return;
             }
             // Runtime permissions exist only from API 23; below that they are granted at install
             // time.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (ContextCompat.checkSelfPermission(this.o(),
+                if (ContextCompat.checkSelfPermission(this.getContext(),
                         Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
-                        && ContextCompat.checkSelfPermission(this.o(),
+                        && ContextCompat.checkSelfPermission(this.getContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-                        && ContextCompat.checkSelfPermission(this.o(),
+                        && ContextCompat.checkSelfPermission(this.getContext(),
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-                        && (this.session.isAudioPushEnabled() && ContextCompat.checkSelfPermission(this.o(),
+                        && (this.session.supportsVideoPushAudio() && ContextCompat.checkSelfPermission(this.getContext(),
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                        || !this.session.isAudioPushEnabled())
+                        || !this.session.supportsVideoPushAudio())
                         ) {
 
                     // Permission is already granted, open the camera
@@ -1739,19 +1734,19 @@ public class VideoPushFragment extends Fragment {
                     permissionRequested = true;
 
                     ArrayList<String> permissions = new ArrayList<String>();
-                    if (ContextCompat.checkSelfPermission(this.o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                         permissions.add(Manifest.permission.CAMERA);
                     }
 
-                    if (ContextCompat.checkSelfPermission(this.o(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
 
-                    if (ContextCompat.checkSelfPermission(this.o(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     }
 
-                    if (this.session.isAudioPushEnabled() && ContextCompat.checkSelfPermission(this.o(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
+                    if (this.session.supportsVideoPushAudio() && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                         permissions.add(Manifest.permission.RECORD_AUDIO);
                     }
 
@@ -1764,30 +1759,30 @@ public class VideoPushFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
         if (requestCode != 124) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(this.o(),
+        if (ContextCompat.checkSelfPermission(this.getContext(),
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
-                && ContextCompat.checkSelfPermission(this.o(),
+                && ContextCompat.checkSelfPermission(this.getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-                && ContextCompat.checkSelfPermission(this.o(),
+                && ContextCompat.checkSelfPermission(this.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
-                && (this.session.isAudioPushEnabled() && ContextCompat.checkSelfPermission(this.o(),
+                && (this.session.supportsVideoPushAudio() && ContextCompat.checkSelfPermission(this.getContext(),
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                || !this.session.isAudioPushEnabled())
+                || !this.session.supportsVideoPushAudio())
                 ) {
 
             // Permission is granted, open the camera
             openCamera();
         } else {
             //Permission denied, close activity
-            q().setResult(100);
-            q().finish();
+            getActivity().setResult(100);
+            getActivity().finish();
         }
         permissionRequested = false;
     }
@@ -1853,7 +1848,7 @@ public class VideoPushFragment extends Fragment {
             if (this.locationManager != null) {
                 boolean GPSEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 boolean networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                Logger.verbose(TAG, "Location providers: GPS[" + GPSEnabled + "], Net[" + networkEnabled + "]");
+                Logger.logVerbose(TAG, "Location providers: GPS[" + GPSEnabled + "], Net[" + networkEnabled + "]");
 
                 if (networkEnabled) {
                     this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, this);
@@ -1895,7 +1890,7 @@ public class VideoPushFragment extends Fragment {
                     updateIcon(false);
                 }
             });
-            Logger.verbose(TAG, "Location stopped.");
+            Logger.logVerbose(TAG, "Location stopped.");
         }
 
         /**
@@ -1960,13 +1955,13 @@ public class VideoPushFragment extends Fragment {
 
         @Override
         public void onLocationChanged(Location loc) {
-            Logger.verbose(TAG, "Received Location: " + loc);
+            Logger.logVerbose(TAG, "Received Location: " + loc);
             if (!this.hasFix) {
                 this.hasFix = true;
                 this.updateIcon(false);
             }
             if (this.isBetterLocation(loc)) {
-                Logger.info(TAG, "Set new location data.");
+                Logger.logInfo(TAG, "Set new location data.");
                 this.lastLocation = loc;
                 if (streamSession == null) {
                     return;
@@ -1994,17 +1989,17 @@ public class VideoPushFragment extends Fragment {
 
         @Override
         public void onProviderDisabled(String provider) {
-            Logger.verbose(TAG, "[LocationService] Provider disabled: " + provider);
+            Logger.logVerbose(TAG, "[LocationService] Provider disabled: " + provider);
         }
 
         @Override
         public void onProviderEnabled(String provider) {
-            Logger.verbose(TAG, "[LocationService] Provider enabled: " + provider);
+            Logger.logVerbose(TAG, "[LocationService] Provider enabled: " + provider);
         }
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            Logger.verbose(TAG, "[LocationService] onStatusChanged: " + status + ", provider: " + provider);
+            Logger.logVerbose(TAG, "[LocationService] onStatusChanged: " + status + ", provider: " + provider);
             // Location stops only once both providers are unavailable; one provider failing alone
             // keeps updates running.
             if (status != LocationProvider.AVAILABLE) {
@@ -2105,7 +2100,7 @@ public class VideoPushFragment extends Fragment {
     }
 //</editor-fold>
 
-    private class FrameAnalyzer implements ImageAnalysis.Analyzer {
+    class FrameAnalyzer implements ImageAnalysis.Analyzer {
 
         @Override
         public void analyze(ImageProxy image) {
