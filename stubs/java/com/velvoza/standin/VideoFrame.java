@@ -7,7 +7,8 @@
  * the time HH:mm:ss and the frame counter; a PTZ camera also its position, which turns the colour:
  * pan the hue, tilt the brightness, zoom the saturation; a camera that is not connected only its name
  * and "No signal") of the region of the camera's picture the stream shows, at the stream's size, and
- * puts it behind the binary frame header.
+ * puts it behind the binary frame header; a video push camera's frame is its last pushed JPEG at its
+ * own size.
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
@@ -92,7 +93,13 @@ final class VideoFrame {
         if (!camera.connected) {
             lines = new String[] {camera.name, "No signal"};
         }
-        byte[] jpeg = renderJpeg(rgb, lines, camera.srcWidth, camera.srcHeight, region, destWidth, destHeight, quality);
+        byte[] jpeg = camera.lastFrame;
+        if (jpeg != null) {
+            destWidth = camera.srcWidth;
+            destHeight = camera.srcHeight;
+        } else {
+            jpeg = renderJpeg(rgb, lines, camera.srcWidth, camera.srcHeight, region, destWidth, destHeight, quality);
+        }
         int status = (camera.recording ? STATUS_RECORDING : 0)
                 | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0)
                 | (camera.connected ? 0 : STATUS_CONNECTION_LOST);

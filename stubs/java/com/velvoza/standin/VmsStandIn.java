@@ -3,8 +3,9 @@
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
  * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
- * outputs' states, the triggers and the devices registered for notifications are kept in memory.
- * It also answers for the push-registration service (see the end of the commands).
+ * outputs' states, the triggers, the devices registered for notifications, the video pushes and the
+ * footage uploads are kept in memory. It also answers for the push-registration service (see the end
+ * of the commands).
  * Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
  *
  * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
@@ -21,7 +22,8 @@
  *     [<OEHeaderGroup Name="Outputs|Events" SubsCount><OEGroup Name CameraId><OEItem .../>...</OEGroup>
  *       <OEItem ObjectId Name CameraId Enabled="true|false" [State="On|Off" (outputs)]/>...</OEHeaderGroup>]
  *   </Command></Communication>
- * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
+ * Errors: 12 "Unknown connection" (missing/unknown ConnectionId, any command but Connect: the app
+ *   takes 12 for a session that is gone, e.g. after a server restart, and logs in again),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
  *   Disconnect, RequestSecondStepPin; or a bookmark command without the user's right),
  *   15 "Incorrect username/password", 12 "Item not found" (or "No second step pending"),
@@ -55,6 +57,10 @@
  *                  the picture is fitted in, keeping its aspect; one alone fixes that side; default the
  *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset (Yes when the
  *                  camera has presets), Playback, Sequences, ExportAvi, ExportJpeg.
+ *                  SignalType Upload (video push; needs the feature VideoPush, else error 25), no
+ *                  CameraId: Out VideoId of an upload stream and VideoPushLocation (the feature's
+ *                  value). Its frames (below) become the picture of the user's push camera "Video push
+ *                  USER", a camera of its own in "All cameras" from the first push on (videoPushes()).
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
  *   ChangeStream   In VideoId (a stream of this connection, else error 12) and any of: Speed (0 pauses a
  *                  push stream's frames, any other number lets them flow again); SrcLeft, SrcTop, SrcRight,
@@ -85,6 +91,8 @@
  *                  "BM-nnnn"), Time (default now), StartTime, EndTime (default Time minus/plus the
  *                  data file's Before/After seconds); the logged-in user is the one who added it.
  *                  Needs a Name and StartTime <= Time <= EndTime, else error 2. Out BookmarkId.
+ *                  Or, on a video push, In VideoId of the user's upload stream (its push camera)
+ *                  and Header (the Name; default the camera's name) instead of CameraId and Name.
  *   GetBookmarks   (BookmarkView) In CameraId (one or several, comma-separated), Keyword (in Name,
  *                  Description or Reference, any case), Username, Reference, StartTime, EndTime
  *                  (bounds of Time), MaxCount, BookmarkId. Items: the matching bookmarks, newest first.
@@ -95,6 +103,8 @@
  *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
+ *                  FootageName (default FileName). Out FootageId: where the file goes (footages()).
  *
  * Push-registration service (the service that hands the server's notifications to the phones):
  * POST /api/v1/register/, a Communication without ConnectionId, answered as a command (Result OK
@@ -112,6 +122,17 @@
  * recording | 0x4 connection lost (a camera that is not Connected), 0, destW, destH), 88 payload: a JPEG
  * of the camera name, HH:mm:ss and frame counter on the camera's colour, which a PTZ camera's position
  * turns ("No signal" instead when the camera is not connected) (VideoFrame).
+ * a push camera's frame is the JPEG last pushed, SIZES and DIMENSIONS with its own size.
+ *
+ * Video push: POST /{alias}/Video/{VideoId}/ of an upload stream, one frame a post: the header as
+ * above (VideoId, timestamp, sequence, payload size, header size, flags) with flags 0x10 LOCATION or
+ * none; LOCATION is a 56-byte block right after the 36 bytes: int version, int location state, int
+ * fields set (1 position, 2 speed, 4 altitude, 8 bearing), double longitude, double latitude, float
+ * accuracy, float speed, double altitude, float altitude accuracy, double bearing; then the JPEG.
+ * 200 "OK" (application/octet-stream, no body); a frame whose sizes, VideoId or JPEG do not hold:
+ * 400 "Bad Request"; an unknown or closed stream: 404.
+ * Footage upload: POST /{alias}/Footage/{FootageId}/, the file's bytes in order over one post or
+ * more: 200 "OK" (application/octet-stream, no body); past FileSize: 400; an unknown FootageId: 404.
  */
 package com.velvoza.standin;
 
@@ -122,16 +143,21 @@ import org.w3c.dom.Element;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -152,6 +178,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -168,7 +195,7 @@ public final class VmsStandIn {
     static final int ERR_RIGHTS = 25;
     static final int ERR_SECOND_STEP = 34;
     static final int ERR_WRONG_PIN = 36;
-    static final int ERR_UNKNOWN_CONNECTION = 1001;
+    static final int ERR_UNKNOWN_CONNECTION = 12;
 
     private static final String SERVER_HEADER = "VMS stand-in";
     private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect", "RequestSecondStepPin");
@@ -214,6 +241,7 @@ public final class VmsStandIn {
         private int destWidth;
         private int destHeight;
         volatile boolean paused;        // Speed 0: no frames until Speed is not 0 again
+        VideoPush videoPush;                // an upload stream: what was pushed; null for the others
 
         Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality) {
             this.owner = owner;
@@ -317,6 +345,47 @@ public final class VmsStandIn {
         }
     }
 
+    /** A video push (an upload stream) as the stand-in received it. */
+    public static final class VideoPush {
+        public final String user;
+        public final String cameraName;
+        /** Frames taken so far. */
+        public final AtomicInteger frames = new AtomicInteger();
+        /** The last frame's JPEG, and its longitude, latitude and accuracy (null: it had no position). */
+        public volatile byte[] lastJpeg;
+        public volatile double[] lastPosition;
+        /** CloseStream or Disconnect ended it. */
+        public volatile boolean ended;
+
+        VideoPush(String user, String cameraName) {
+            this.user = user;
+            this.cameraName = cameraName;
+        }
+    }
+
+    /** A footage upload: what RequestFootageStream announced and the bytes posted so far. */
+    public static final class Footage {
+        public final String user;
+        public final String name;
+        public final String fileName;
+        public final long size;
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Footage(String user, String name, String fileName, long size) {
+            this.user = user;
+            this.name = name;
+            this.fileName = fileName;
+            this.size = size;
+        }
+
+        public synchronized byte[] data() {
+            return data.toByteArray();
+        }
+    }
+
+    private static final int FLAG_LOCATION = 0x10;
+    private static final int LOCATION_SIZE = 56;
+
     private final VmsData data;
     private final String alias;
     private final HttpServer server;
@@ -327,6 +396,8 @@ public final class VmsStandIn {
     private final List<String> triggers = new CopyOnWriteArrayList<>();
     private final List<String> deviceRegistrations = new CopyOnWriteArrayList<>();
     private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
+    private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
+    private final Map<UUID, Footage> footages = new ConcurrentHashMap<>();
     private volatile boolean stopped;
 
     private VmsStandIn(VmsData data, String alias, int port) throws IOException {
@@ -353,6 +424,7 @@ public final class VmsStandIn {
         handlers.put("UpdateItem", this::updateItem);
         handlers.put("DeleteBookmark", this::deleteBookmark);
         handlers.put("RegisterForNotifications", this::registerForNotifications);
+        handlers.put("RequestFootageStream", this::requestFootageStream);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -395,6 +467,16 @@ public final class VmsStandIn {
     /** What the push-registration service was sent, oldest first: "Register DeviceId ServerId X" or "Unregister DeviceId ServerId". */
     public List<String> pushRegistrations() {
         return pushRegistrations;
+    }
+
+    /** The video pushes so far, oldest first. */
+    public List<VideoPush> videoPushes() {
+        return videoPushes;
+    }
+
+    /** The footage uploads so far, in no order. */
+    public List<Footage> footages() {
+        return new ArrayList<>(footages.values());
     }
 
     /** Ends all streams and connections and stops listening. */
@@ -456,7 +538,9 @@ public final class VmsStandIn {
             } else if (path.equals(prefix + "Communication") || path.equals(prefix + "Communication/")) {
                 command(ex, body, false);
             } else if (path.startsWith(prefix + "Video/")) {
-                video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""));
+                video(ex, path.substring(prefix.length() + "Video/".length()).replace("/", ""), body);
+            } else if (path.startsWith(prefix + "Footage/")) {
+                footage(ex, path.substring(prefix.length() + "Footage/".length()).replace("/", ""), body);
             } else {
                 ex.sendResponseHeaders(404, -1);
             }
@@ -538,11 +622,15 @@ public final class VmsStandIn {
         return out;
     }
 
-    private void video(HttpExchange ex, String videoId) throws IOException {
+    private void video(HttpExchange ex, String videoId, byte[] posted) throws IOException {
         UUID id = parseUuid(videoId);
         Stream stream = id == null ? null : streams.get(id);
         if (stream == null) {
             ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        if (stream.videoPush != null) {
+            pushedFrame(ex, stream, posted);
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -578,6 +666,54 @@ public final class VmsStandIn {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A frame of a video push: checked, then its JPEG is what the push camera shows. */
+    private void pushedFrame(HttpExchange ex, Stream stream, byte[] frame) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+        int headerSize = frame.length >= VideoFrame.HEADER_SIZE ? in.getShort(32) : -1;
+        boolean located = headerSize > 0 && (in.getShort(34) & FLAG_LOCATION) != 0;
+        BufferedImage image = null;
+        if (headerSize >= VideoFrame.HEADER_SIZE + (located ? LOCATION_SIZE : 0)
+                && headerSize + in.getInt(28) == frame.length
+                && stream.id.equals(new UUID(in.order(ByteOrder.BIG_ENDIAN).getLong(0), in.getLong(8)))) {
+            image = ImageIO.read(new ByteArrayInputStream(frame, headerSize, frame.length - headerSize));
+        }
+        if (image == null) {
+            ex.sendResponseHeaders(400, -1);
+            return;
+        }
+        in.order(ByteOrder.LITTLE_ENDIAN);
+        byte[] jpeg = Arrays.copyOfRange(frame, headerSize, frame.length);
+        stream.camera.srcWidth = image.getWidth();
+        stream.camera.srcHeight = image.getHeight();
+        stream.camera.lastFrame = jpeg;
+        VideoPush push = stream.videoPush;
+        push.lastJpeg = jpeg;
+        push.lastPosition = located && (in.getInt(44) & 1) != 0
+                ? new double[]{in.getDouble(48), in.getDouble(56), in.getFloat(64)} : null;
+        push.frames.incrementAndGet();
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, -1);
+    }
+
+    /** Part of an uploaded footage file, appended to what came before. */
+    private void footage(HttpExchange ex, String footageId, byte[] body) throws IOException {
+        UUID id = parseUuid(footageId);
+        Footage footage = id == null ? null : footages.get(id);
+        if (footage == null) {
+            ex.sendResponseHeaders(404, -1);
+            return;
+        }
+        synchronized (footage) {
+            if (footage.data.size() + body.length > footage.size) {
+                ex.sendResponseHeaders(400, -1);
+                return;
+            }
+            footage.data.write(body);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, -1);
     }
 
     // ---- commands ----
@@ -671,8 +807,12 @@ public final class VmsStandIn {
     }
 
     private void requestStream(Connection conn, Map<String, String> in, Reply out) {
+        if ("Upload".equalsIgnoreCase(in.get("SignalType"))) {
+            requestUploadStream(conn, out);
+            return;
+        }
         UUID cameraId = parseUuid(in.get("CameraId"));
-        VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        VmsData.Camera camera = data.findCamera(cameraId);
         if (camera == null) {
             out.error(ERR_NOT_FOUND, "Item not found");
             return;
@@ -700,10 +840,25 @@ public final class VmsStandIn {
         out.params.put("StreamType", "Transcoded");
         out.params.put("PTZ", camera.ptz ? "Yes" : "No");
         out.params.put("Preset", camera.presets.isEmpty() ? "No" : "Yes");
-        out.params.put("Playback", data.feature("Footages") ? "Yes" : "No");
+        out.params.put("Playback", "No");       // no recordings to play back yet
         out.params.put("Sequences", "No");
         out.params.put("ExportAvi", "No");
         out.params.put("ExportJpeg", "No");
+    }
+
+    /** A video push stream: the frames posted to it become the picture of the user's push camera. */
+    private void requestUploadStream(Connection conn, Reply out) {
+        if (!data.feature("VideoPush")) {
+            out.error(ERR_RIGHTS, "Insufficient rights");
+            return;
+        }
+        Stream stream = new Stream(conn, data.pushCamera(conn.user), false, 0, 0);
+        stream.videoPush = new VideoPush(conn.user.name, stream.camera.name);
+        videoPushes.add(stream.videoPush);
+        streams.put(stream.id, stream);
+        conn.streamIds.add(stream.id);
+        out.params.put("VideoId", VmsData.id(stream.id));
+        out.params.put("VideoPushLocation", data.feature("VideoPushLocation") ? "Yes" : "No");
     }
 
     private void closeStream(Connection conn, Map<String, String> in, Reply out) {
@@ -798,6 +953,22 @@ public final class VmsStandIn {
             return null;
         }
         return stream == null ? null : stream.camera;
+    }
+
+    private void requestFootageStream(Connection conn, Map<String, String> in, Reply out) {
+        if (!data.feature("Footages")) {
+            out.error(ERR_RIGHTS, "Insufficient rights");
+            return;
+        }
+        String fileName = in.getOrDefault("FileName", "");
+        long size = (long) parseNumber(in.get("FileSize"), -1);
+        if (fileName.isBlank() || size < 0) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter");
+            return;
+        }
+        UUID id = UUID.randomUUID();
+        footages.put(id, new Footage(conn.user.name, in.getOrDefault("FootageName", fileName), fileName, size));
+        out.params.put("FootageId", VmsData.id(id));
     }
 
     private void getOutputsAndEvents(Connection conn, Map<String, String> in, Reply out) {
@@ -901,6 +1072,12 @@ public final class VmsStandIn {
         }
         UUID cameraId = parseUuid(in.get("CameraId"));
         VmsData.Camera camera = cameraId == null ? null : data.cameras.get(cameraId);
+        UUID videoId = parseUuid(in.get("VideoId"));
+        Stream pushed = videoId == null ? null : streams.get(videoId);
+        if (pushed != null && pushed.videoPush != null && pushed.owner == conn) {
+            camera = pushed.camera;
+            in.put("Name", in.getOrDefault("Header", "").isBlank() ? camera.name : in.get("Header"));
+        }
         if (camera == null) {
             out.error(ERR_NOT_FOUND, "Item not found");
             return;
@@ -1036,6 +1213,9 @@ public final class VmsStandIn {
         streams.remove(stream.id);
         stream.owner.streamIds.remove(stream.id);
         stream.closed.countDown();
+        if (stream.videoPush != null) {
+            stream.videoPush.ended = true;
+        }
     }
 
     private void closeConnection(Connection conn) {
