@@ -4,7 +4,8 @@
  * start command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class renders a live frame as a JPEG (plain background colour per camera, the camera name,
- * the time HH:mm:ss and the frame counter) and puts it behind the binary frame header.
+ * the time HH:mm:ss and the frame counter) and puts it behind the binary frame header; it also
+ * renders the server's co-branding logos as PNGs (the server name on a plain colour).
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
@@ -91,7 +92,31 @@ final class VideoFrame {
         return b.array();
     }
 
+    /** A co-branding logo: the lines centred on the colour, as a PNG. */
+    static byte[] renderPng(int rgb, String[] lines, int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(render(rgb, lines, width, height), "png", out);
+        return out.toByteArray();
+    }
+
     static byte[] renderJpeg(int rgb, String[] lines, int width, int height, float quality) throws IOException {
+        BufferedImage image = render(rgb, lines, width, height);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(quality);
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(image, null, null), param);
+        } finally {
+            writer.dispose();
+        }
+        return out.toByteArray();
+    }
+
+    /** The lines centred on the colour, in black or white, whichever reads better. */
+    private static BufferedImage render(int rgb, String[] lines, int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = image.createGraphics();
         try {
@@ -113,19 +138,7 @@ final class VideoFrame {
         } finally {
             g.dispose();
         }
-
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
-            ImageWriteParam param = writer.getDefaultWriteParam();
-            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(quality);
-            writer.setOutput(ios);
-            writer.write(null, new IIOImage(image, null, null), param);
-        } finally {
-            writer.dispose();
-        }
-        return out.toByteArray();
+        return image;
     }
 
     private static void drawWithFont(Graphics2D g, String[] lines, int width, int height) {

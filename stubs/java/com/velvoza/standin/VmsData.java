@@ -4,10 +4,10 @@
  * command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
- * second login step and their rights, cameras, outputs and events, views, bookmarks) and builds the
- * item trees the commands answer with (GetViews, GetViewCameras, GetBookmarks); the bookmarks are
- * kept and changed in memory:
- *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark" Name="n">
+ * second login step and their rights, cameras, outputs and events, views, bookmarks, scheduled
+ * banners) and builds the item trees the commands answer with (GetViews, GetViewCameras,
+ * GetBookmarks, GetBanners); the bookmarks are kept and changed in memory:
+ *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark|Banner" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
  *   </Item>
@@ -19,8 +19,10 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,7 @@ final class VmsData {
     final AtomicInteger references = new AtomicInteger();  // the number of the last reference given
     long bookmarkBefore;    // seconds of a new bookmark's range before and after its event time
     long bookmarkAfter;
+    final List<Banner> banners = new ArrayList<>();        // scheduled banner messages
     private final Element publicViews;
 
     static final class Camera {
@@ -135,6 +138,50 @@ final class VmsData {
             item.add(new Item("Camera", camera.id, camera.name, Collections.emptyMap()));
             return item;
         }
+    }
+
+    /** A scheduled banner message, shown from start to end (ms since the epoch) to its users. */
+    static final class Banner {
+        UUID id;
+        long start;
+        long end;               // Long.MAX_VALUE = no end
+        List<String> users;     // null = every user
+        Map<String, String> properties;     // Entry, FGColour, BGColour, TextSize, TextStyle, speed, RefreshRate
+
+        boolean isFor(User user) {
+            return users == null || users.contains(user.name);
+        }
+
+        boolean shownAt(long now) {
+            return start <= now && now < end;
+        }
+
+        /** The GetBanners item: the properties and MessageTime, the start in local time. */
+        Item toItem() {
+            Map<String, String> all = new LinkedHashMap<>(properties);
+            all.put("MessageTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(start)));
+            return new Item("Banner", id, "Banner", all);
+        }
+    }
+
+    /** The user's banners shown now, in the data file's order. */
+    List<Banner> bannersAt(long now, User user) {
+        List<Banner> shown = new ArrayList<>();
+        for (Banner b : banners) {
+            if (b.isFor(user) && b.shownAt(now)) {
+                shown.add(b);
+            }
+        }
+        return shown;
+    }
+
+    /** How many starts and ends of the user's banners have passed: it changes whenever the banners shown change. */
+    int bannerChangesAt(long now, User user) {
+        int changes = 0;
+        for (Banner b : banners) {
+            changes += b.isFor(user) ? (b.start <= now ? 1 : 0) + (b.end <= now ? 1 : 0) : 0;
+        }
+        return changes;
     }
 
     /** One node of an item tree, written as the protocol's Item element. */
@@ -235,6 +282,20 @@ final class VmsData {
                 b.endTime = b.time + 1000 * Long.parseLong(e.getAttribute("After"));
                 bookmarks.put(b.id, b);
                 references.incrementAndGet();
+            }
+        }
+        Element bannerList = child(root, "Banners");
+        if (bannerList != null) {
+            long now = System.currentTimeMillis();
+            for (Element e : children(bannerList, "Banner")) {
+                Banner b = new Banner();
+                b.id = uuid(e, "Id");
+                b.start = now + 1000 * Long.parseLong(e.getAttribute("Start"));
+                b.end = e.hasAttribute("End") ? now + 1000 * Long.parseLong(e.getAttribute("End")) : Long.MAX_VALUE;
+                b.users = e.hasAttribute("Users") ? List.of(e.getAttribute("Users").split(",")) : null;
+                b.properties = attributes(e);
+                b.properties.keySet().removeAll(List.of("Id", "Start", "End", "Users"));
+                banners.add(b);
             }
         }
         publicViews = child(root, "PublicViews");

@@ -3,7 +3,8 @@
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
  * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
- * outputs' states and the triggers are kept in memory. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
+ * outputs' states and the triggers are kept in memory. It also plays the address-book service
+ * (startAddressBook) and answers UPnP searches (startDiscovery), both on this machine. Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
  *
  * Wire protocol (HTTP, 127.0.0.1 only; {alias} is the communication alias, default "mobile"):
  *
@@ -19,6 +20,8 @@
  *     [<OEHeaderGroup Name="Outputs|Events" SubsCount><OEGroup Name CameraId><OEItem .../>...</OEGroup>
  *       <OEItem ObjectId Name CameraId Enabled="true|false" [State="On|Off" (outputs)]/>...</OEHeaderGroup>]
  *   </Command></Communication>
+ * An encrypted command (GetBanners) comes as <EncryptedCommand>Base64(AES(<Command>...</Command>))
+ *   </EncryptedCommand> in place of the Command element, and its response's Command goes back the same way.
  * Errors: 1001 "Unknown connection" (missing/unknown ConnectionId, any command but Connect),
  *   9 "Unknown command", 25 "Insufficient rights" (not logged in; all but Connect, LogIn, Ping,
  *   Disconnect, RequestSecondStepPin; or a bookmark command without the user's right),
@@ -77,6 +80,32 @@
  *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *   GetBanners     (encrypted) Items: the logged-in user's banners scheduled now (data file order),
+ *                  Type Banner, Properties Entry, FGColour, BGColour, MessageTime (their start,
+ *                  yyyy-MM-dd HH:mm:ss local time), TextSize, TextStyle, speed, RefreshRate. Out
+ *                  BannerChangesStateId: how many of the user's banner starts and ends have passed.
+ *
+ * Other HTTP GETs: /Configuration (the data file's Properties as one JSON object); the Features
+ * CoBrandingLogoSmall / CoBrandingLogoLarge paths (repeated slashes collapsed): PNGs of the server
+ * name's initials (64x64) and of the server name (320x120); /upnp/description.xml: the UPnP device
+ * description (deviceType Basic:1, friendlyName "localhost Mobile Server - {server name}",
+ * modelDescription = the ServerDescription feature, UDN "uuid:9c61b882-c240-424b-ad49-96b46e3b54f9-"
+ * + the server id in lower case, presentationURL = this server's "http://127.0.0.1:{port}/").
+ *
+ * Address book (startAddressBook, HTTPS with the self-signed certificate of stubs/addressbook.p12,
+ * made with: keytool -genkeypair -alias addressbook -keyalg RSA -keysize 2048 -validity 36500
+ * -dname "CN=127.0.0.1, O=Address-book stand-in" -ext san=ip:127.0.0.1,dns:localhost
+ * -storetype PKCS12 -storepass standin -keystore stubs/addressbook.p12):
+ *   POST /api/v1/GetServerConfiguration, <Communication><Command><Type>Request</Type><Name>
+ *   GetServerConfiguration</Name><InputParams> ServerId, DeviceId ... </Command></Communication>.
+ *   For this server's ServerId: OutputParams ServerName, IsAlive Yes, Items: a Folder Endpoint item
+ *   holding one Endpoint item, Properties ConnectionString = this server's connection string, then
+ *   <Result>OK</Result>; for another id <Result>Error</Result><ErrorCode>12</ErrorCode> (9 for
+ *   another command). No whitespace between the elements.
+ *
+ * Discovery (startDiscovery, UDP on 127.0.0.1): an "M-SEARCH * HTTP/1.1" whose ST is
+ *   urn:schemas-upnp-org:device:Basic:1 or ssdp:all is answered to its sender with "HTTP/1.1 200 OK",
+ *   LOCATION: the description's URL, ST, USN: the UDN + "::" + the device type.
  *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
@@ -91,19 +120,26 @@ package com.velvoza.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.w3c.dom.Element;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXParseException;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -126,6 +162,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -145,6 +183,11 @@ public final class VmsStandIn {
     static final int ERR_UNKNOWN_CONNECTION = 1001;
 
     private static final String SERVER_HEADER = "VMS stand-in";
+    private static final String DESCRIPTION_PATH = "/upnp/description.xml";
+    private static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:Basic:1";
+    // the mobile servers' UPnP id: this prefix, then the server id
+    private static final String UPNP_UUID_PREFIX = "uuid:9c61b882-c240-424b-ad49-96b46e3b54f9-";
+    private static final int LOGO_RGB = 0x1F4E79;
     private static final Set<String> OPEN_COMMANDS = Set.of("Connect", "LogIn", "Ping", "Disconnect", "RequestSecondStepPin");
 
     // MODULUS_2048_BYTES of the app's crypto/DiffieHellman.java, unsigned big-endian
@@ -223,11 +266,17 @@ public final class VmsStandIn {
             return this;
         }
 
-        String toXml() {
-            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-            sb.append("<Communication><ConnectionId>");
-            sb.append(VmsData.esc(connectionId)).append("</ConnectionId><Command><Type>Response</Type><Name>")
-                    .append(VmsData.esc(name)).append("</Name><Result>")
+        /** The Communication element; for a connection, its Command goes AES-encrypted in an EncryptedCommand. */
+        String toXml(Connection encryptedFor) throws GeneralSecurityException {
+            String command = commandXml();
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?><Communication><ConnectionId>" + VmsData.esc(connectionId)
+                    + "</ConnectionId>" + (encryptedFor == null ? command
+                    : "<EncryptedCommand>" + encrypt(encryptedFor, command) + "</EncryptedCommand>") + "</Communication>";
+        }
+
+        private String commandXml() {
+            StringBuilder sb = new StringBuilder("<Command><Type>Response</Type><Name>");
+            sb.append(VmsData.esc(name)).append("</Name><Result>")
                     .append(errorCode == 0 ? "OK" : "Error").append("</Result>");
             if (errorCode != 0) {
                 sb.append("<ErrorCode>").append(errorCode).append("</ErrorCode><ErrorString>")
@@ -258,7 +307,7 @@ public final class VmsStandIn {
                 sb.append("</Items>");
             }
             sb.append(outputsAndEvents);
-            return sb.append("</Command></Communication>").toString();
+            return sb.append("</Command>").toString();
         }
     }
 
@@ -271,6 +320,8 @@ public final class VmsStandIn {
     private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
     private final List<String> triggers = new CopyOnWriteArrayList<>();
     private volatile boolean stopped;
+    private HttpsServer addressBook;        // started by startAddressBook
+    private DatagramSocket discovery;       // started by startDiscovery
 
     private VmsStandIn(VmsData data, String alias, int port) throws IOException {
         this.data = data;
@@ -291,6 +342,7 @@ public final class VmsStandIn {
         handlers.put("GetBookmarkRange", this::getBookmarkRange);
         handlers.put("UpdateItem", this::updateItem);
         handlers.put("DeleteBookmark", this::deleteBookmark);
+        handlers.put("GetBanners", this::getBanners);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -335,7 +387,42 @@ public final class VmsStandIn {
             closeConnection(c);
         }
         server.stop(0);
+        if (addressBook != null) {
+            addressBook.stop(0);
+        }
+        if (discovery != null) {
+            discovery.close();
+        }
         executor.shutdownNow();
+    }
+
+    /**
+     * Starts the address-book service on 127.0.0.1:port (0 = any free port) over HTTPS, with the
+     * key and self-signed certificate of the PKCS12 key store (password "standin"); returns its port.
+     */
+    public int startAddressBook(int port, String keyStoreFile) throws IOException, GeneralSecurityException {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        addressBook = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        addressBook.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        addressBook.createContext("/api/v1/GetServerConfiguration", this::addressBook);
+        addressBook.setExecutor(executor);
+        addressBook.start();
+        return addressBook.getAddress().getPort();
+    }
+
+    /** Starts answering SSDP M-SEARCHes on UDP 127.0.0.1:port (0 = any free port); returns its port. */
+    public int startDiscovery(int port) throws IOException {
+        discovery = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        executor.execute(this::answerSearches);
+        return discovery.getLocalPort();
     }
 
     /** Arguments: port [dataFile] [alias]; prints the port it listens on. */
@@ -373,8 +460,15 @@ public final class VmsStandIn {
             byte[] body = ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
             String prefix = "/" + alias + "/";
+            // the whole target: a path that starts with "//" would otherwise be read as an authority
+            String target = ex.getRequestURI().getSchemeSpecificPart().replaceAll("/+", "/");
+            byte[] logo = "GET".equals(ex.getRequestMethod()) ? logo(target) : null;
             if ("GET".equals(ex.getRequestMethod()) && path.equals("/Configuration")) {
                 configuration(ex);
+            } else if ("GET".equals(ex.getRequestMethod()) && path.equals(DESCRIPTION_PATH)) {
+                send(ex, "text/xml; charset=utf-8", description().getBytes(StandardCharsets.UTF_8));
+            } else if (logo != null) {
+                send(ex, "image/png", logo);
             } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
             } else if (!"POST".equals(ex.getRequestMethod())) {
@@ -402,31 +496,55 @@ public final class VmsStandIn {
 
     private void command(HttpExchange ex, byte[] body) throws Exception {
         Element root;
+        Element command;
+        Connection encryptedFor = null;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder = f.newDocumentBuilder();
-            builder.setErrorHandler(new ErrorHandler() {
-                @Override
-                public void warning(SAXParseException e) {
+            root = parse(body);
+            command = VmsData.child(root, "Command");
+            Element encrypted = VmsData.child(root, "EncryptedCommand");
+            if (command == null && encrypted != null) {
+                UUID id = parseUuid(text(root, "ConnectionId"));
+                encryptedFor = id == null ? null : connections.get(id);
+                String plain = encryptedFor == null ? null : decrypt(encryptedFor, encrypted.getTextContent());
+                if (plain == null) {
+                    ex.sendResponseHeaders(400, -1);
+                    return;
                 }
-
-                @Override
-                public void error(SAXParseException e) throws SAXParseException {
-                    throw e;
-                }
-
-                @Override
-                public void fatalError(SAXParseException e) throws SAXParseException {
-                    throw e;
-                }
-            });
-            root = builder.parse(new ByteArrayInputStream(body)).getDocumentElement();
+                command = parse(plain.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (SAXParseException e) {
             ex.sendResponseHeaders(400, -1);
             return;
         }
-        Element command = VmsData.child(root, "Command");
+        Reply reply = dispatch(text(root, "ConnectionId"), text(command, "Name"), inputParams(command));
+
+        send(ex, "text/xml; charset=utf-8", (reply.toXml(encryptedFor) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Element parse(byte[] xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DocumentBuilder builder = f.newDocumentBuilder();
+        builder.setErrorHandler(new ErrorHandler() {
+            @Override
+            public void warning(SAXParseException e) {
+            }
+
+            @Override
+            public void error(SAXParseException e) throws SAXParseException {
+                throw e;
+            }
+
+            @Override
+            public void fatalError(SAXParseException e) throws SAXParseException {
+                throw e;
+            }
+        });
+        return builder.parse(new ByteArrayInputStream(xml)).getDocumentElement();
+    }
+
+    /** The Param Name/Value pairs of the command's InputParams. */
+    private static Map<String, String> inputParams(Element command) {
         Map<String, String> in = new LinkedHashMap<>();
         Element inputs = command == null ? null : VmsData.child(command, "InputParams");
         if (inputs != null) {
@@ -434,12 +552,13 @@ public final class VmsStandIn {
                 in.put(p.getAttribute("Name"), p.getAttribute("Value"));
             }
         }
-        Reply reply = dispatch(text(root, "ConnectionId"), text(command, "Name"), in);
+        return in;
+    }
 
-        byte[] bytes = (reply.toXml() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
+    private static void send(HttpExchange ex, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
     }
 
     Reply dispatch(String connectionId, String name, Map<String, String> in) throws Exception {
@@ -715,6 +834,102 @@ public final class VmsStandIn {
         triggers.add(trigger);
     }
 
+    private void getBanners(Connection conn, Map<String, String> in, Reply out) {
+        long now = System.currentTimeMillis();
+        for (VmsData.Banner b : data.bannersAt(now, conn.user)) {
+            out.items.add(b.toItem());
+        }
+        out.params.put("BannerChangesStateId", Integer.toString(data.bannerChangesAt(now, conn.user)));
+    }
+
+    // ---- co-branding, address book, discovery ----
+
+    /** The PNG of a co-branding logo path the Features name (small: initials, large: the server name), or null. */
+    private byte[] logo(String path) throws IOException {
+        StringBuilder initials = new StringBuilder();
+        for (String word : data.serverName.split("\\s+")) {
+            initials.append(word.isEmpty() ? "" : word.substring(0, 1));
+        }
+        if (path.equals(data.features.get("CoBrandingLogoSmall"))) {
+            return VideoFrame.renderPng(LOGO_RGB, new String[]{initials.toString()}, 64, 64);
+        }
+        if (path.equals(data.features.get("CoBrandingLogoLarge"))) {
+            return VideoFrame.renderPng(LOGO_RGB, new String[]{data.serverName}, 320, 120);
+        }
+        return null;
+    }
+
+    /** POST GetServerConfiguration: this server's name and connection strings, for its ServerId only. */
+    private void addressBook(HttpExchange ex) throws IOException {
+        try {
+            Element command = VmsData.child(parse(ex.getRequestBody().readAllBytes()), "Command");
+            String name = text(command, "Name");
+            StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><Communication><Command><Type>Response</Type><Name>")
+                    .append(VmsData.esc(name)).append("</Name>");
+            if (!"GetServerConfiguration".equals(name)) {
+                sb.append("<Result>Error</Result><ErrorCode>").append(ERR_UNKNOWN_COMMAND).append("</ErrorCode>");
+            } else if (!data.serverId.equals(parseUuid(inputParams(command).get("ServerId")))) {
+                sb.append("<Result>Error</Result><ErrorCode>").append(ERR_NOT_FOUND).append("</ErrorCode>");
+            } else {
+                sb.append("<OutputParams><Param Name=\"ServerName\" Value=\"").append(VmsData.esc(data.serverName))
+                        .append("\"/><Param Name=\"IsAlive\" Value=\"").append(stopped ? "No" : "Yes").append("\"/></OutputParams>")
+                        .append("<Items><Item Id=\"").append(VmsData.id(data.serverId)).append("\" Type=\"Endpoint\" Folder=\"Yes\"><Properties/><Items>")
+                        .append("<Item Id=\"").append(VmsData.id(VmsData.PUBLIC_FOLDER)).append("\" Type=\"Endpoint\"><Properties ConnectionString=\"")
+                        .append(baseUrl()).append("\" EndpointType=\"AutomaticUrl\"/><Items/></Item></Items></Item></Items><Result>OK</Result>");
+            }
+            send(ex, "text/xml; charset=utf-8", sb.append("</Command></Communication>").toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            ex.sendResponseHeaders(400, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** Answers each M-SEARCH for basic devices (or all) with this server's description LOCATION. */
+    private void answerSearches() {
+        byte[] buffer = new byte[2048];
+        while (!stopped) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                discovery.receive(packet);
+                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
+                String target = "";
+                for (String line : search.split("\r\n")) {
+                    if (line.regionMatches(true, 0, "ST:", 0, 3)) {
+                        target = line.substring(3).trim();
+                    }
+                }
+                if (!search.startsWith("M-SEARCH ") || !(target.equals(DEVICE_TYPE) || target.equals("ssdp:all"))) {
+                    continue;
+                }
+                byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + baseUrl()
+                        + DESCRIPTION_PATH.substring(1) + "\r\nSERVER: " + SERVER_HEADER + "\r\nST: " + DEVICE_TYPE + "\r\nUSN: "
+                        + udn() + "::" + DEVICE_TYPE + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                discovery.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                return;     // closed by stop()
+            }
+        }
+    }
+
+    /** The UPnP device description the M-SEARCH answers point at. */
+    private String description() {
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>" + DEVICE_TYPE + "</deviceType>"
+                + "<friendlyName>" + VmsData.esc(InetAddress.getLoopbackAddress().getHostName() + " Mobile Server - " + data.serverName)
+                + "</friendlyName><modelDescription>" + VmsData.esc(data.features.getOrDefault("ServerDescription", ""))
+                + "</modelDescription><UDN>" + udn() + "</UDN><presentationURL>" + baseUrl() + "</presentationURL></device></root>";
+    }
+
+    private String udn() {
+        return UPNP_UUID_PREFIX + data.serverId.toString().toLowerCase();
+    }
+
+    /** The connection string of the command channel's server. */
+    private String baseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
     // ---- bookmarks ----
 
     private static final Comparator<VmsData.Bookmark> NEWEST_FIRST =
@@ -886,6 +1101,14 @@ public final class VmsStandIn {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /** Encrypts text with the connection's key, AES/Base64. */
+    private static String encrypt(Connection conn, String text) throws GeneralSecurityException {
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(conn.keyMaterial, 16, 32, "AES"),
+                new IvParameterSpec(conn.keyMaterial, 0, 16));
+        return Base64.getEncoder().encodeToString(aes.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static byte[] reverse(byte[] bytes) {

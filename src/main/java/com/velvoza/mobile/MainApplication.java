@@ -7,11 +7,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -36,6 +38,7 @@ import com.velvoza.mipsdkmobile.callbacks.FrameCallback;
 import com.velvoza.mipsdkmobile.callbacks.PushCallback;
 import com.velvoza.mipsdkmobile.callbacks.SuccessCallback;
 import com.velvoza.mipsdkmobile.communication.Command;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mipsdkmobile.communication.ItemNode;
 import com.velvoza.mipsdkmobile.communication.RecordingSession;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
@@ -248,6 +251,9 @@ public class MainApplication extends Application {
         pushNotificationsEnabled = p.getBoolean("PushNotifications", true);
 
         analyticsTracker = new AnalyticsTracker(this);
+
+        // The network's comings and goings drive the connection-lost state (ConnectionBannerManager).
+        registerReceiver(new ConnectivityStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -2013,6 +2019,7 @@ public class MainApplication extends Application {
             analyticsTracker.logServerConnected(getConnectionSession());
             analyticsTracker.logServerFeatures(getConnectionSession());
         }
+        updateCoBrandingLogos();
     }
 
     private void updateAnalyticsUserHash(String serverInstanceId) {

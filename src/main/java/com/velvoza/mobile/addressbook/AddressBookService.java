@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.velvoza.mipsdkmobile.ErrorCode;
 import com.velvoza.mipsdkmobile.Logger;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerAddress;
 import com.velvoza.mobile.ServerInfo;
 
@@ -271,7 +273,7 @@ public class AddressBookService extends Thread {
         String url;
 
         try {
-            url = "https://abs.addressbook.example:443/api/v1/GetServerConfiguration";
+            url = MainApplication.getAppContext().getString(R.string.address_book_service_address) + "api/v1/GetServerConfiguration";
             urlConnection = (HttpsURLConnection) new URL(url).openConnection();
             // Only the connect phase has a timeout; reading the response can wait without limit.
             urlConnection.setConnectTimeout(10000);

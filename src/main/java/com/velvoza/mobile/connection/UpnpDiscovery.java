@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import com.velvoza.mipsdkmobile.Logger;
+import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 
 import java.io.IOException;
@@ -62,6 +63,7 @@ public class UpnpDiscovery {
 	private Handler handler = new Handler();
 	private WifiManager.MulticastLock _multicastLock;
 	private InetAddress multicastAddress;
+	private int searchPort;
 
 	private Set<String> foundLocations = new HashSet<String>();
 	private Queue<String> pendingLocations = new LinkedBlockingQueue<String>();
@@ -97,8 +99,11 @@ public class UpnpDiscovery {
 
 		try {
 			multicastSocket = new MulticastSocket(MULTICAST_PORT);
-			multicastAddress = InetAddress.getByName(MULTICAST_ADDRESS);
-			multicastSocket.joinGroup(multicastAddress);
+			// The settings name the SSDP group and port (MULTICAST_ADDRESS, MULTICAST_PORT on a network)
+			multicastAddress = InetAddress.getByName(context.getString(R.string.upnp_search_address));
+			searchPort = context.getResources().getInteger(R.integer.upnp_search_port);
+			if (multicastAddress.isMulticastAddress())
+				multicastSocket.joinGroup(multicastAddress);
 			multicastSocket.setSoTimeout(MULTICAST_TIMEOUT * 1000);
 			multicastSocket.setTimeToLive(255);
 		} catch (IOException e) {
@@ -232,7 +237,8 @@ public class UpnpDiscovery {
 
 		if (multicastSocket != null) {
 			try {
-				multicastSocket.leaveGroup(multicastAddress);
+				if (multicastAddress.isMulticastAddress())
+					multicastSocket.leaveGroup(multicastAddress);
 				multicastSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -246,7 +252,7 @@ public class UpnpDiscovery {
 
 		if (searchAttempts <= 3) {
 			Logger.logDebug(TAG, "Sending UPnP search message...");
-			final DatagramPacket packet = new DatagramPacket(MSEARCH_DISCOVERY_MESSAGE.getBytes(), MSEARCH_DISCOVERY_MESSAGE.getBytes().length, multicastAddress, MULTICAST_PORT);
+			final DatagramPacket packet = new DatagramPacket(MSEARCH_DISCOVERY_MESSAGE.getBytes(), MSEARCH_DISCOVERY_MESSAGE.getBytes().length, multicastAddress, searchPort);
 
 			try {
 				multicastSocket.send(packet);

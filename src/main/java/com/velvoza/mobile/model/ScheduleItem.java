@@ -16,9 +16,9 @@ import java.util.Map;
 public class ScheduleItem implements Comparable {
 
     /**
-     * The pattern uses "hh", a 1-12 hour field, and the formatter is shared by every instance.
+     * The pattern uses "HH", a 0-23 hour field, and the formatter is shared by every instance.
      */
-    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private String name;
     private int textColor;

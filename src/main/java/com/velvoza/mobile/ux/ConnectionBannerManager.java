@@ -93,18 +93,17 @@ public class ConnectionBannerManager {
     }
 
     /**
-     * Returns true for a FragmentActivity that is none of the listed screens, and start() and
-     * attach() then return before touching the banner. A context that is not a FragmentActivity
-     * always gives false. The class-name check matches by substring, so any class whose name
-     * contains that text is also excluded.
+     * Returns true for the listed screens and for a context that is not a FragmentActivity, and
+     * start() and attach() then return before touching the banner. The class-name check matches by
+     * substring, so any class whose name contains that text is also excluded.
      */
     private boolean shouldSkipBanner() {
-        return !context.getClass().getName().contains("FullScreenGisMapActivity")
+        return !(!context.getClass().getName().contains("FullScreenGisMapActivity")
                 && !(context instanceof CreateInvestigationActivity)
                 && !(context instanceof CreateInvestigationActivity)
                 && !(context instanceof FullScreenActivity)
                 && !(context instanceof InvestigationDetailsActivity)
-                && context instanceof FragmentActivity;
+                && context instanceof FragmentActivity);
     }
 
     /**
@@ -240,11 +239,12 @@ public class ConnectionBannerManager {
     };
 
     /**
-     * Always false, so onServerConnected, removeBanner, updateBannerVisibility and showBanner do
-     * nothing while this holds. The dialog and fatal-error handling do not depend on it.
+     * The build's switch (banner_enabled): while it is off, onServerConnected, removeBanner,
+     * updateBannerVisibility and showBanner do nothing. The dialog and fatal-error handling do not
+     * depend on it.
      */
     private boolean isBannerEnabled() {
-        return false;
+        return context.getResources().getBoolean(R.bool.banner_enabled);
     }
 
     /** A session still open when its screens are left is to be closed. */

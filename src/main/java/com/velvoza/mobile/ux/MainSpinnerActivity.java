@@ -74,6 +74,19 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         }
     }
 
+    /** The connection-lost dialog and the server's banner show over the hub while it is shown. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ConnectionBannerManager.getInstance(this).attach(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ConnectionBannerManager.getInstance(this).start();
+    }
+
     private void addSection(ArrayList<String> names, int sectionId, int nameId) {
         sectionIds.add(sectionId);
         names.add(getString(nameId));

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerAddress;
 import com.velvoza.mobile.ServerInfo;
@@ -40,10 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** The start against the stand-in server: the server list, logging in and the hub. */
+/** The start against the stand-in server: the server list, adding servers (also found on the network), logging in and the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListActivityTest {
     private VmsStandIn server;
@@ -106,6 +110,53 @@ public class ServerListActivityTest {
         }
         assertTrue(names.toString(), names.contains("Outdoor"));
         assertTrue(ConnectionManager.isConnected());
+    }
+
+    @Test
+    public void theLoginDownloadsTheServersLogosAndItsDescription() throws Exception {
+        long id = storeServer(app, "Office", "admin", "Velvoza1");
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        waitForStarted(list, MainSpinnerActivity.class);
+
+        // the server's co-branding logos, downloaded after the login
+        MainApplication main = (MainApplication) app;
+        ServerInfo office = ConnectionManager.getCurrentServer();
+        File small = new File(main.getCobraDirectory(), office.getSmallLogoFileName());
+        File large = new File(main.getCobraDirectory(), office.getLargeLogoFileName());
+        waitUntil(() -> small.length() > 0 && large.length() > 0);
+
+        Bitmap logo = main.getCoBrandingLogo(office);
+        assertEquals(320, logo.getWidth());
+        assertEquals(120, logo.getHeight());
+        assertEquals(64, BitmapFactory.decodeFile(small.getPath()).getWidth());
+        ServerStore store = new ServerStore(app);
+        assertEquals("Stand-in video-management server", store.getServer(id).getDescription());
+        store.close();
+    }
+
+    @Test
+    public void theServersFoundOnTheNetworkAreListedAndTheChosenOneIsAdded() throws Exception {
+        server.startDiscovery(1901);
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        list.findViewById(R.id.add_server_button).performClick();
+        Intent discoveryIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        ServerDiscoveryActivity discovery = Robolectric.buildActivity(ServerDiscoveryActivity.class, discoveryIntent).setup().get();
+
+        ListView found = discovery.findViewById(R.id.discovery_list);
+        waitUntil(() -> found.getAdapter().getCount() > 0);
+        assertEquals("Velvoza Stand-in VMS", found.getAdapter().getItem(0));
+        shadowOf(found).performItemClick(0);
+        assertTrue(discovery.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(discovery).getResultCode());
+
+        ServerStore store = new ServerStore(app);
+        Cursor row = store.queryServerByUdn("2dcc6268-6877-48e9-9cdd-57811203217c");
+        assertTrue(row.moveToFirst());
+        ServerInfo added = store.getServer(row.getLong(row.getColumnIndexOrThrow("_id")));
+        row.close();
+        store.close();
+        assertEquals("Velvoza Stand-in VMS", added.getName());
+        assertEquals("[http://127.0.0.1:8081/]", added.getAddresses().toString());
     }
 
     @Test
