@@ -8,7 +8,7 @@
  * pan the hue, tilt the brightness, zoom the saturation; a camera that is not connected only its name
  * and "No signal") of the region of the camera's picture the stream shows, at the stream's size, and
  * puts it behind the binary frame header; a video push camera's frame is its last pushed JPEG at its
- * own size.
+ * own size. It also renders the server's co-branding logos as PNGs (the server name on a plain colour).
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
@@ -119,9 +119,34 @@ final class VideoFrame {
         return b.array();
     }
 
+    /** A co-branding logo: the lines centred on the colour, as a PNG. */
+    static byte[] renderPng(int rgb, String[] lines, int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(render(rgb, lines, width, height, new int[] {0, 0, width, height}, width, height), "png", out);
+        return out.toByteArray();
+    }
+
     /** The picture (width x height, the lines centred on the colour) cut to the region and scaled to destWidth x destHeight. */
     static byte[] renderJpeg(int rgb, String[] lines, int width, int height, int[] region, int destWidth, int destHeight,
                              float quality) throws IOException {
+        BufferedImage image = render(rgb, lines, width, height, region, destWidth, destHeight);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(quality);
+            writer.setOutput(ios);
+            writer.write(null, new IIOImage(image, null, null), param);
+        } finally {
+            writer.dispose();
+        }
+        return out.toByteArray();
+    }
+
+    /** The lines centred on the colour, in black or white, whichever reads better, cut to the region and scaled. */
+    private static BufferedImage render(int rgb, String[] lines, int width, int height, int[] region, int destWidth,
+                                        int destHeight) {
         BufferedImage image = new BufferedImage(destWidth, destHeight, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = image.createGraphics();
         try {
@@ -145,19 +170,7 @@ final class VideoFrame {
         } finally {
             g.dispose();
         }
-
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
-            ImageWriteParam param = writer.getDefaultWriteParam();
-            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            param.setCompressionQuality(quality);
-            writer.setOutput(ios);
-            writer.write(null, new IIOImage(image, null, null), param);
-        } finally {
-            writer.dispose();
-        }
-        return out.toByteArray();
+        return image;
     }
 
     private static void drawWithFont(Graphics2D g, String[] lines, int width, int height) {
