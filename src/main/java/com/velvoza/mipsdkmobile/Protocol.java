@@ -566,6 +566,10 @@ public class Protocol {
         for (Element header : children(xml, "OEHeaderGroup")) {
             parseOutputsAndEvents(command, header);
         }
+        for (Element sequence : children(child(xml, "Sequences"), "Sequence")) {
+            command.addGroup(new TimeRange(Long.parseLong(sequence.getAttribute("StartTime")),
+                    Long.parseLong(sequence.getAttribute("EndTime"))));
+        }
         return command;
     }
 

@@ -885,6 +885,13 @@ public class MainApplication extends Application {
         changeStream(videoId, params);
     }
 
+    /** Changes one property of an open stream, such as the Time (ms since the epoch) a playback stream shows. */
+    public void changeStreamProperty(String videoId, String name, String value) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put(name, value);
+        changeStream(videoId, params);
+    }
+
     private void changeStream(String videoId, HashMap<String, String> params) {
         if (isVideoChannelOpen(videoId)) {
             protocol.changeStream(videoId, params, null, null);

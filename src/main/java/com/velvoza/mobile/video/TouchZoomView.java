@@ -16,7 +16,9 @@ import android.view.ViewConfiguration;
 import com.velvoza.mipsdkmobile.Logger;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.ux.AbstractVideoActivity;
+import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.mobile.ux.PlaybackActivity;
 
 /**
  * Touch handler for a video view with two zoom paths: with digitalZoom the view's own matrix is
@@ -751,10 +753,12 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 	private void swipeVideo(boolean forward) {
 		Logger.logDebug(LOG_TAG, "swipeVideo left=" + forward);
 
-		// The playback screens (PlaybackActivity and its previews) relaunch here too once they
-		// are built.
 		if (videoActivity instanceof FullScreenActivity) {
 			((FullScreenActivity) videoActivity).restartFullScreen(forward);
+		} else if (videoActivity instanceof CameraPreviewActivity) {
+			((CameraPreviewActivity) videoActivity).relaunch(forward);
+		} else if (videoActivity instanceof PlaybackActivity) {
+			((PlaybackActivity) videoActivity).relaunch(forward);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class CameraPreviewActivity extends PlaybackActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overlayAutoHide = app.isPlaybackAutoHide();
+        overlayAutoHide = getMainApplication().isPlaybackAutoHide();
 
         Intent intent = getIntent();
         startTime = intent.getLongExtra("CameraStartTime", 0);
@@ -52,9 +52,9 @@ public class CameraPreviewActivity extends PlaybackActivity {
         // With fewer than two cameras, switching has no other camera to go to.
         if (cameraCount < 2) return;
         returningFromActivity = false;
-        int newCameraIndex = computeNextIndex(animationDirection, cameraCurrent, cameraCount);
+        int newCameraIndex = getNextIndex(animationDirection, cameraCurrent, cameraCount);
         animateOut(imageView, animationDirection);
-        videoStream.stopStreaming();
+        videoStream.stopStream();
         Intent intent = new Intent(this, CameraPreviewActivity.class);
         intent.putExtras(buildCameraArguments(true, newCameraIndex));
         if (!animationDirection)
@@ -70,13 +70,13 @@ public class CameraPreviewActivity extends PlaybackActivity {
     public void onDataReceived(VideoCommand command) {
         super.onDataReceived(command);
         if (command == null || command.getPayload() == null) return;
-        // Only normal-speed playback without a user-chosen speed is checked; a frame more than
-        // 2000 outside startTime in either direction shows the notice and a placeholder icon.
+        // Only the opening frames (paused, before the user plays or seeks) are checked; a frame
+        // more than 2000 outside startTime in either direction shows the notice and a placeholder icon.
         if (!isFastPlaying() && getUserSpeedFlag() == null && (command.getTimeStamp() > startTime + tolerance || command.getTimeStamp() < startTime - tolerance)) {
             // Received data may arrive off the UI thread, so the view changes are posted to it.
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ToastUtils.makeToast(CameraPreviewActivity.this, getString(R.string.playback_NoVideo), Toast.LENGTH_SHORT).show();
+                    DialogHelper.makeToast(CameraPreviewActivity.this, getString(R.string.playback_NoVideo), Toast.LENGTH_SHORT).show();
                     imageView.setImageResource(R.drawable.alarm_with_cameras_icon);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }

@@ -52,7 +52,7 @@ class PlaybackAudioIcon : AudioIcon {
 
         } else {
             if (callbackContext != null) {
-                contentDescription = iconPrefix + context.getString(R.string.content_desc_audio_off)
+                contentDescription = iconPrefix + context.getString(R.string.content_desc_icon_audio_off)
                 this.setImageResource(R.drawable.ic_audio_off)
                 this.setTag(R.drawable.ic_audio_off)
             }
@@ -134,7 +134,7 @@ class PlaybackAudioIcon : AudioIcon {
                 if (notifying)
                     callbackContext!!.canDisable()
 
-                contentDescription = iconPrefix + context.getString(R.string.content_desc_audio_off)
+                contentDescription = iconPrefix + context.getString(R.string.content_desc_icon_audio_off)
                 this.setImageResource(R.drawable.ic_audio_off)
                 this.setTag(R.drawable.ic_audio_off)
             }

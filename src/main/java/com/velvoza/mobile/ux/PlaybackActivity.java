@@ -1,0 +1,468 @@
+package com.velvoza.mobile.ux;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.googlecode.android.widgets.DateSlider.DateTimeSlider;
+import com.velvoza.mipsdkmobile.TimeRange;
+import com.velvoza.mipsdkmobile.communication.VideoCommand;
+import com.velvoza.mobile.R;
+import com.velvoza.mobile.app.timeline.event.TimeMarkerModel;
+import com.velvoza.mobile.app.timeline.listener.TimeChangeListener;
+import com.velvoza.mobile.bookmark.BookmarkItem;
+import com.velvoza.mobile.timeline.base.PinchVideoTimeline;
+import com.velvoza.mobile.timeline.listener.EventsReloadListener;
+import com.velvoza.mobile.timeline.listener.SeekListener;
+import com.velvoza.mobile.timeline.marker.MarkerView;
+import com.velvoza.mobile.timeline.model.TimelineItem;
+import com.velvoza.mobile.timeline.model.TimelineItemImpl;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Playback of one camera's recordings: the frames of a recorded moment in a zoomable image and, under
+ * them, the timeline (PinchVideoTimeline) with the camera's recording and motion spans and its
+ * bookmarks, the marker of the moment shown (a tap on it picks another moment), and the buttons:
+ * play backward or forward and pause, normal or fast speed, and back to live. Moving the timeline
+ * seeks. It opens paused at the moment of the extra CameraUpdateTime (now when there is none); the
+ * extra CameraShowLivePiP offers the way back to live. Its loaders of the timeline's data are
+ * PlaybackActivity$17 (sequences) and PlaybackActivity$18 (bookmarks), which is why this class has
+ * no anonymous classes: javac would give them those names.
+ */
+public class PlaybackActivity extends AbstractVideoActivity implements SeekListener, TimeChangeListener,
+        EventsReloadListener {
+    /** A seek moves the stream to the time it is given (the one kind of move the screens ask for). */
+    static final int SEEK_TO_TIME = 4;
+    /** Sequences asked for on either side of the timeline's time. */
+    private static final long SEQUENCE_COUNT = 50;
+    /** Bookmarks are asked for this far on either side of the timeline's time (ms). */
+    private static final long BOOKMARK_SPAN = 24 * 3600 * 1000L;
+    /** Recorded seconds a second at the fast speed. */
+    private static final double FAST_SPEED = 4.0;
+
+    protected PinchVideoTimeline timeline;
+    protected View playbackButtonsView;
+    protected boolean liveViewEnabled;
+    // the moment the playback stands at (ms): the opening one, then each seek's and each frame's
+    protected long currentSeekTime;
+    // where the last seek moved the stream; the sequence loader seeks again near it
+    long lastStartTime;
+    List<TimeMarkerModel> sequenceEvents;
+    List<BookmarkItem> bookmarkEvents;
+    // a seek waits for its first frame
+    volatile boolean waitingForData;
+    boolean fetchingSequences;
+    boolean fetchingBookmarks;
+    // playing forward at the normal speed
+    boolean speedNormal;
+    // the stream has shown a frame since the last seek
+    volatile boolean speedCheckEnabled;
+    // the last load of the sequences, of the bookmarks, failed
+    boolean noMarkerEvents;
+    boolean noBookmarks;
+    boolean sequencesReady;
+    // signed: backward below 0; 0 = paused
+    private double playbackSpeed;
+    private double selectedSpeed = 1.0;
+    // the speed after the user's last play, pause, speed or seek; null before the first
+    private Double userSpeed;
+    private long lastEventTime;
+    private MarkerView marker;
+    private View progressView;
+    private View statusView;
+    private CancellableThread sequenceLoader;
+    private CancellableThread bookmarkLoader;
+    // the loads running show the progress
+    private boolean refreshing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        contentLayoutId = R.layout.playback;
+        menuId = R.menu.menu_playback;
+        super.onCreate(savedInstanceState);
+        actionBar.setTitle(cameraName);
+        videoStream.setExtraParams(VideoStreamHelper.KIND_PBVA);
+        currentSeekTime = getIntent().getLongExtra("CameraUpdateTime", System.currentTimeMillis());
+        liveViewEnabled = getIntent().getBooleanExtra("CameraShowLivePiP", false);
+        imageView = findViewById(R.id.fullScreenImage);
+        imageView.getZoomHelper().setVideoActivity(this);
+        bottomBar = findViewById(R.id.playbackControls);
+        progressView = findViewById(R.id.playbackProgress);
+        statusView = findViewById(R.id.playbackStatus);
+        timeline = findViewById(R.id.timeline);
+        timeline.setSeekToTimeListener(this);
+        timeline.setCurrentTimeListener(this);
+        timeline.setCurrentEventsListener(this);
+        marker = findViewById(R.id.timeMarker);
+        marker.setOnClickListener(view -> createDateSliderBuilder(R.id.timeMarker, null).show());
+        setupButtons(0);
+        animateIn(imageView);
+    }
+
+    /** After the subclasses' onCreate, which may set the opening moment: the timeline there, and its data. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        timeline.scrollToTime(currentSeekTime, true);
+        marker.setTime(currentSeekTime);
+        loadTimelineData(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sequenceLoader != null) {
+            sequenceLoader.cancel();
+            bookmarkLoader.cancel();
+        }
+    }
+
+    /**
+     * The stream is a playback stream from the moment the playback stands at, at its speed. The base
+     * asks for a live one: showStreamOk marks the stream live once it shows.
+     */
+    @Override
+    public void onTranscodeStopped() {
+        videoStream.setLive(false);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Time", Long.toString(currentSeekTime));
+        params.put("Speed", Double.toString(playbackSpeed));
+        videoStream.setPendingParams(params);
+        super.onTranscodeStopped();
+    }
+
+    /** Nothing beyond the stream, which onTranscodeStopped asks for at the moment it stood at. */
+    @Override
+    void restoreStream() {
+    }
+
+    @Override
+    void hideViews(List<View> views) {
+        setVisibility(views, View.GONE);
+    }
+
+    @Override
+    void showViews(List<View> views) {
+        setVisibility(views, View.VISIBLE);
+    }
+
+    private static void setVisibility(List<View> views, int visibility) {
+        for (View view : views) {
+            view.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    public void onFrameReceived(VideoCommand videoCommand) {
+        super.onFrameReceived(videoCommand);
+        onDataReceived(videoCommand);
+    }
+
+    /** A frame: its moment becomes the playback's, and the timeline follows it unless the user holds it. */
+    public void onDataReceived(VideoCommand command) {
+        if (command == null || command.getFrameSize() <= 0) {
+            return;
+        }
+        long time = command.getTimeStamp();
+        lastEventTime = time;
+        currentSeekTime = time;
+        waitingForData = false;
+        speedCheckEnabled = true;
+        runOnUiThread(() -> timeline.scrollToTime(time, false));
+    }
+
+    /** The playback buttons: play or pause in their direction, the speed, live. */
+    @Override
+    public void onClick(View view) {
+        scheduleHideControls();
+        int id = view.getId();
+        if (id == R.id.button_live) {
+            goToLive();
+            return;
+        }
+        if (id == R.id.button_playForward) {
+            setPlaybackSpeed(isFastPlaying() && isPlayingForward() ? 0.0 : getPlaybackSpeed());
+        } else if (id == R.id.button_playBackward) {
+            setPlaybackSpeed(isFastPlaying() && !isPlayingForward() ? 0.0 : -getPlaybackSpeed());
+        } else if (id == R.id.button_speed) {
+            selectedSpeed = selectedSpeed == 1.0 ? FAST_SPEED : 1.0;
+            if (isFastPlaying()) {
+                setPlaybackSpeed(Math.signum(playbackSpeed) * selectedSpeed);
+            } else {
+                resetToLiveState();
+            }
+        }
+        userSpeed = playbackSpeed;
+    }
+
+    /** Puts the playback buttons in their bar and starts at this speed (0: paused). */
+    protected void setupButtons(int initialPlaybackSpeed) {
+        LinearLayout bar = findViewById(R.id.playbackButtons);
+        bar.removeAllViews();
+        playbackButtonsView = getLayoutInflater().inflate(R.layout.playback_buttons, bar);
+        int[] ids = {R.id.button_playBackward, R.id.button_playForward, R.id.button_speed, R.id.button_live};
+        for (int id : ids) {
+            bindClick(playbackButtonsView, id);
+        }
+        playbackSpeed = initialPlaybackSpeed;
+        setPipEnabled(liveViewEnabled);
+        resetToLiveState();
+    }
+
+    protected void bindClick(View parent, int id) {
+        parent.findViewById(id).setOnClickListener(this);
+    }
+
+    /** Shows what the playback does: a pause on the button of the direction it plays in, and its speed. */
+    protected void resetToLiveState() {
+        runOnUiThread(() -> {
+            Button forward = playbackButtonsView.findViewById(R.id.button_playForward);
+            Button backward = playbackButtonsView.findViewById(R.id.button_playBackward);
+            Button speed = playbackButtonsView.findViewById(R.id.button_speed);
+            boolean playing = isFastPlaying();
+            forward.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
+                    playing && isPlayingForward() ? R.drawable.ic_pauseplay_selector : R.drawable.ic_play_selector);
+            backward.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,
+                    playing && !isPlayingForward() ? R.drawable.ic_pauseback_selector : R.drawable.ic_back_selector);
+            speed.setText(selectedSpeed == 1.0 ? R.string.playback_speed_normal : R.string.playback_speed_fast);
+        });
+    }
+
+    /** Shows or hides the way back to live. */
+    public void setPipEnabled(boolean enabled) {
+        playbackButtonsView.findViewById(R.id.button_live).setVisibility(enabled ? View.VISIBLE : View.GONE);
+    }
+
+    /** Plays at this speed: recorded seconds a second, backward below 0; 0 pauses. */
+    public void setPlaybackSpeed(double speed) {
+        playbackSpeed = speed;
+        if (speed != 0) {
+            selectedSpeed = Math.abs(speed);
+        }
+        speedNormal = speed == 1.0;
+        videoStream.setPlaybackSpeed(speed);
+        resetToLiveState();
+    }
+
+    /** The speed the playback plays at when it plays (normal or fast), whatever its direction. */
+    public double getPlaybackSpeed() {
+        return selectedSpeed;
+    }
+
+    /** Whether it plays, in either direction, rather than stands. */
+    public boolean isFastPlaying() {
+        return playbackSpeed != 0;
+    }
+
+    public boolean isPlayingForward() {
+        return playbackSpeed > 0;
+    }
+
+    /** The speed after the user's last play, pause, speed or seek; null before the user did any. */
+    public Double getUserSpeedFlag() {
+        return userSpeed;
+    }
+
+    /** The moment of the last frame (ms). */
+    public long getLastEventTime() {
+        return lastEventTime;
+    }
+
+    /** Moves the stream to the time (ms); mode SEEK_TO_TIME, the only one asked for. */
+    protected void seekVideo(int mode, long time) {
+        currentSeekTime = time;
+        lastStartTime = time;
+        waitingForData = true;
+        speedCheckEnabled = false;
+        String videoId = videoStream.getVideoId();
+        new Thread(() -> getMainApplication().changeStreamProperty(videoId, "Time", Long.toString(time)),
+                "Seek to " + time).start();
+    }
+
+    /** Goes to the moment: the timeline there, the loading indicator until its frame, the stream. */
+    protected void seekAndRefresh(long time) {
+        timeline.scrollToTime(time, true);
+        showDonut();
+        seekVideo(SEEK_TO_TIME, time);
+    }
+
+    /** Goes to the moment unless the playback stands there. */
+    protected void seekIfChanged(long time) {
+        if (time != currentSeekTime) {
+            seekAndRefresh(time);
+        }
+    }
+
+    /** Pauses and moves the stream to the time, to show its frame. */
+    protected void seekAndPause(int mode, long time) {
+        setPlaybackSpeed(0.0);
+        showDonut();
+        seekVideo(mode, time);
+    }
+
+    /** The loading indicator, until a frame comes. */
+    protected void showDonut() {
+        handler.sendEmptyMessage(3);
+    }
+
+    /** The user let go of the timeline at this time. */
+    @Override
+    public void seekTo(long position) {
+        userSpeed = playbackSpeed;
+        seekIfChanged(position);
+    }
+
+    /** The timeline stands at another time: the marker shows it. */
+    @Override
+    public void onTimeChanged(long time) {
+        marker.setTime(time);
+    }
+
+    /** The timeline wants the data of the span it shows now. */
+    @Override
+    public void reloadEvents() {
+        loadTimelineData(false);
+    }
+
+    /** Shows or hides the marker of the moment shown. */
+    public void setMarkerVisible(boolean visible) {
+        marker.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The progress of the timeline's loads. */
+    void setProgressVisible(boolean visible) {
+        progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The notice that a load of the timeline's data failed. */
+    void setStatusVisible(boolean visible) {
+        statusView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Loads the sequences and the bookmarks of the timeline anew, in place of any load still
+     * running; refresh: with the progress shown (kept while the loads it replaces showed it).
+     */
+    protected void loadTimelineData(boolean refresh) {
+        if (sequenceLoader != null) {
+            sequenceLoader.cancel();
+            bookmarkLoader.cancel();
+        }
+        refreshing = refresh || (refreshing && (fetchingSequences || fetchingBookmarks));
+        fetchingSequences = true;
+        fetchingBookmarks = true;
+        sequenceLoader = new PlaybackActivity$17(this, "Load the timeline's sequences", refreshing);
+        bookmarkLoader = new PlaybackActivity$18(this, "Load the timeline's bookmarks", refreshing);
+        sequenceLoader.start();
+        bookmarkLoader.start();
+    }
+
+    /** The camera's recording and motion spans around the timeline's time; null when a request fails. */
+    List<TimeMarkerModel> loadSequenceEvents(CancellableThread loader) {
+        String cameraId = videoStream.getCameraId();
+        long time = timeline.getCurrentTime();
+        List<TimeRange> recordings = getMainApplication().requestTimeRanges("Recording", cameraId, null, time,
+                SEQUENCE_COUNT, SEQUENCE_COUNT, null);
+        List<TimeRange> motions = getMainApplication().requestTimeRanges("Motion", cameraId, null, time,
+                SEQUENCE_COUNT, SEQUENCE_COUNT, null);
+        if (!loader.isRunning()) {
+            return null;
+        }
+        noMarkerEvents = recordings == null || motions == null;
+        if (noMarkerEvents) {
+            return null;
+        }
+        List<TimeMarkerModel> events = new ArrayList<>();
+        for (TimeRange range : recordings) {
+            events.add(new TimeMarkerModel(range.getStart(), range.getEnd(), new TimeMarkerModel.MarkerType.Recording()));
+        }
+        for (TimeRange range : motions) {
+            events.add(new TimeMarkerModel(range.getStart(), range.getEnd(), new TimeMarkerModel.MarkerType.Motion()));
+        }
+        return events;
+    }
+
+    /** The camera's bookmarks around the timeline's time (none where the user may not see them); null when the request fails. */
+    List<BookmarkItem> loadBookmarkEvents(CancellableThread loader) {
+        if (!bookmarkSupported || !canViewBookmark) {
+            return new ArrayList<>();
+        }
+        long time = timeline.getCurrentTime();
+        List<BookmarkItem> bookmarks = bookmarkHelper.getBookmarks(null, null, time - BOOKMARK_SPAN, time + BOOKMARK_SPAN,
+                null, videoStream.getCameraId(), null);
+        if (loader.isRunning()) {
+            noBookmarks = bookmarks == null;
+        }
+        return bookmarks;
+    }
+
+    /** A marker of this anchor at each bookmark's event time; the markers shown until now when there are no bookmarks to go by. */
+    List<TimelineItem> buildMarkerEvents(List<BookmarkItem> bookmarks, TimelineItem.Anchor type) {
+        if (bookmarks == null) {
+            return timeline.getMarkerEvents();
+        }
+        List<TimelineItem> markers = new ArrayList<>();
+        for (BookmarkItem bookmark : bookmarks) {
+            markers.add(new TimelineItemImpl(bookmark.getTitle(), bookmark.getEventTime(), type));
+        }
+        return markers;
+    }
+
+    /**
+     * The picker of a moment to go to, at the timeline's time, opened from the view activeView; the
+     * moment picked is gone to, and the dialog, if one is given, closed.
+     */
+    protected DateTimeSlider createDateSliderBuilder(int activeView, Dialog dialog) {
+        Calendar time = Calendar.getInstance(timeZone);
+        time.setTimeInMillis(timeline.getCurrentTime());
+        return new DateTimeSlider(this, (slider, picked) -> {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            userSpeed = playbackSpeed;
+            seekAndRefresh(picked.getTimeInMillis());
+        }, time);
+    }
+
+    /** Leaves the recordings for the camera's live video. */
+    protected void goToLive() {
+        if (!liveViewEnabled) {
+            return;
+        }
+        startActivity(new Intent(this, FullScreenActivity.class)
+                .putExtra("CameraName", cameraName)
+                .putExtra("CameraId", videoStream.getCameraId())
+                .putExtra("CameraWidth", cameraWidth)
+                .putExtra("CameraHeight", cameraHeight)
+                .putExtra("CameraCount", 1));
+        finish();
+    }
+
+    /** A swipe: the playback of one camera stays on it. CameraPreviewActivity goes to the next camera. */
+    public void relaunch(boolean animationDirection) {
+    }
+
+    /** A load of the timeline's data on its own thread; once cancelled (by a newer one) it leaves the screen alone. */
+    class CancellableThread extends Thread {
+        private volatile boolean running = true;
+
+        CancellableThread(String name) {
+            super(name);
+        }
+
+        boolean isRunning() {
+            return running;
+        }
+
+        void cancel() {
+            running = false;
+        }
+    }
+}
