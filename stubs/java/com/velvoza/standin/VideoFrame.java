@@ -3,23 +3,25 @@
  * cameras and other machines, so it is not rebuilt here; VmsStandIn plays it for the tests and the
  * start command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
- * This class renders a live frame as a JPEG (plain background colour per camera, the camera name,
- * the time HH:mm:ss and the frame counter; a PTZ camera also its position, which turns the colour:
- * pan the hue, tilt the brightness, zoom the saturation; a camera that is not connected only its name
- * and "No signal") of the region of the camera's picture the stream shows, at the stream's size, and
- * puts it behind the binary frame header; a video push camera's frame is its last pushed JPEG at its
- * own size. It also renders the server's co-branding logos as PNGs (the server name on a plain colour).
+ * This class renders a live frame, or a playback frame of a recorded moment, as a JPEG (plain
+ * background colour per camera, the camera name, the time HH:mm:ss (of the moment, for playback) and
+ * the frame counter; a PTZ camera also its position, which turns the colour: pan the hue, tilt the
+ * brightness, zoom the saturation; a live frame of a camera that is not connected only its name and
+ * "No signal") of the region of the camera's picture the stream shows, at the stream's size, and puts
+ * it behind the binary frame header; a video push camera's frame is its last pushed JPEG at its own
+ * size. It also renders the server's co-branding logos as PNGs (the server name on a plain colour).
  * Frame layout, ALL integers little-endian:
  *   offset size
  *   0      16  VideoId (UUID most significant long big-endian, then least significant long big-endian)
- *   16     8   timestamp, ms since epoch
+ *   16     8   timestamp, ms since epoch (of the recorded moment, for playback)
  *   24     4   sequence number, from 1
  *   28     4   payload size in bytes
  *   32     2   header size = 36 + extension blocks (88 here)
  *   34     2   flags: 0x1 SIZES | 0x2 DIMENSIONS (the blocks below, in this order)
  *   36     36  SIZES: srcW, srcH, destW, destH, left, top, right, bottom (the region shown, in source
  *              pixels; all of it unless ChangeStream asked for less), resampTag 1
- *   72     16  DIMENSIONS: primaryWidth = status bits (0x1 motion, 0x2 recording, 0x4 connection lost),
+ *   72     16  DIMENSIONS: primaryWidth = status bits (0x1 motion, 0x2 recording, 0x4 connection lost;
+ *              playback: 0x2, and 0x1 in the camera's motion spans),
  *              primaryHeight 0, secondaryWidth destW, secondaryHeight destH
  *   88     ..  payload (JPEG)
  */
@@ -78,9 +80,23 @@ final class VideoFrame {
      */
     static byte[] live(UUID videoId, VmsData.Camera camera, int sequence, int[] region, int destWidth, int destHeight,
                        float quality) throws IOException {
-        long now = System.currentTimeMillis();
+        int status = (camera.recording ? STATUS_RECORDING : 0)
+                | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0)
+                | (camera.connected ? 0 : STATUS_CONNECTION_LOST);
+        return frame(videoId, camera, sequence, region, destWidth, destHeight, quality, System.currentTimeMillis(), status);
+    }
+
+    /** A playback frame of the recorded moment (ms since the epoch, its timestamp), with motion or not. */
+    static byte[] playback(UUID videoId, VmsData.Camera camera, int sequence, int[] region, int destWidth, int destHeight,
+                           float quality, long time, boolean motion) throws IOException {
+        return frame(videoId, camera, sequence, region, destWidth, destHeight, quality, time,
+                STATUS_RECORDING | (motion ? STATUS_MOTION : 0));
+    }
+
+    private static byte[] frame(UUID videoId, VmsData.Camera camera, int sequence, int[] region, int destWidth,
+                                int destHeight, float quality, long time, int status) throws IOException {
         int rgb = camera.color != null ? camera.color : Color.HSBtoRGB((camera.id.hashCode() & 0xFF) / 255f, 0.5f, 0.55f);
-        String[] lines = {camera.name, TIME.format(Instant.ofEpochMilli(now)), "#" + sequence};
+        String[] lines = {camera.name, TIME.format(Instant.ofEpochMilli(time)), "#" + sequence};
         if (camera.ptz) {
             synchronized (camera) {
                 float[] hsb = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
@@ -90,7 +106,7 @@ final class VideoFrame {
                         String.format(Locale.ROOT, "PAN %.0f TILT %.0f ZOOM %.1f", camera.pan, camera.tilt, camera.zoom)};
             }
         }
-        if (!camera.connected) {
+        if ((status & STATUS_CONNECTION_LOST) != 0) {
             lines = new String[] {camera.name, "No signal"};
         }
         byte[] jpeg = camera.lastFrame;
@@ -100,15 +116,12 @@ final class VideoFrame {
         } else {
             jpeg = renderJpeg(rgb, lines, camera.srcWidth, camera.srcHeight, region, destWidth, destHeight, quality);
         }
-        int status = (camera.recording ? STATUS_RECORDING : 0)
-                | (camera.motion && sequence % 10 == 0 ? STATUS_MOTION : 0)
-                | (camera.connected ? 0 : STATUS_CONNECTION_LOST);
 
         int headerSize = HEADER_SIZE + 36 + 16;
         ByteBuffer b = ByteBuffer.allocate(headerSize + jpeg.length);
         b.order(ByteOrder.BIG_ENDIAN).putLong(videoId.getMostSignificantBits()).putLong(videoId.getLeastSignificantBits());
         b.order(ByteOrder.LITTLE_ENDIAN);
-        b.putLong(now).putInt(sequence).putInt(jpeg.length);
+        b.putLong(time).putInt(sequence).putInt(jpeg.length);
         b.putShort((short) headerSize).putShort((short) (FLAG_SIZES | FLAG_DIMENSIONS));
         // SIZES
         b.putInt(camera.srcWidth).putInt(camera.srcHeight).putInt(destWidth).putInt(destHeight);

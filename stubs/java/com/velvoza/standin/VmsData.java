@@ -4,10 +4,10 @@
  * command, speaking the wire protocol described at the top of VmsStandIn.java.
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
- * second login step and their rights, cameras, outputs and events, views, bookmarks, scheduled
- * banners) and builds the item trees the commands answer with (GetViews, GetViewCameras,
- * GetBookmarks, GetBanners); the bookmarks and the users' video push cameras are kept and changed in
- * memory:
+ * second login step and their rights, cameras, their recordings, outputs and events, views,
+ * bookmarks, scheduled banners), works out the cameras' recorded and motion spans (sequences) and
+ * builds the item trees the commands answer with (GetViews, GetViewCameras, GetBookmarks,
+ * GetBanners); the bookmarks and the users' video push cameras are kept and changed in memory:
  *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark|Banner" Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
@@ -55,6 +55,14 @@ final class VmsData {
     long bookmarkBefore;    // seconds of a new bookmark's range before and after its event time
     long bookmarkAfter;
     final List<Banner> banners = new ArrayList<>();        // scheduled banner messages
+    // the recordings (ms): a camera with Recording Yes has recorded the first recordFor of every
+    // recordEvery (counted from the epoch) since recordSince; with Motion Yes it saw motion in the
+    // first motionFor of every motionEvery of them; recordEvery 0: no recordings
+    long recordEvery;
+    long recordFor;
+    long motionEvery;
+    long motionFor;
+    long recordSince;
     private final Element publicViews;
 
     static final class Camera {
@@ -252,6 +260,14 @@ final class VmsData {
                 cameras.put(c.id, c);
             }
         }
+        Element recordings = child(root, "Recordings");
+        if (recordings != null) {
+            recordEvery = 1000 * Long.parseLong(recordings.getAttribute("Every"));
+            recordFor = 1000 * Long.parseLong(recordings.getAttribute("For"));
+            motionEvery = 1000 * Long.parseLong(recordings.getAttribute("MotionEvery"));
+            motionFor = 1000 * Long.parseLong(recordings.getAttribute("MotionFor"));
+            recordSince = System.currentTimeMillis() - 86400000L * Long.parseLong(recordings.getAttribute("Days"));
+        }
         readOutputsAndEvents(child(root, "Outputs"), "Output", outputs);
         readOutputsAndEvents(child(root, "Events"), "Event", events);
         Element userList = child(root, "Users");
@@ -380,6 +396,38 @@ final class VmsData {
             throw new IllegalArgumentException("Camera " + c.name + " has no property " + key);
         }
         return v;
+    }
+
+    /** The camera's recorded spans, or its motion spans, until now, oldest first: {start, end} in ms. */
+    List<long[]> sequences(Camera c, boolean motion) {
+        List<long[]> spans = new ArrayList<>();
+        if (!c.recording || recordEvery <= 0 || (motion && (!c.motion || motionEvery <= 0))) {
+            return spans;
+        }
+        long now = System.currentTimeMillis();
+        for (long start = recordSince - recordSince % recordEvery; start < now; start += recordEvery) {
+            long from = Math.max(start, recordSince);
+            long end = Math.min(start + recordFor, now);
+            if (!motion && from < end) {
+                spans.add(new long[] {from, end});
+            }
+            for (long m = start; motion && m < end; m += motionEvery) {
+                if (m >= from) {
+                    spans.add(new long[] {m, Math.min(m + motionFor, end)});
+                }
+            }
+        }
+        return spans;
+    }
+
+    /** Whether the time lies in one of the spans. */
+    static boolean within(List<long[]> spans, long time) {
+        for (long[] span : spans) {
+            if (span[0] <= time && time <= span[1]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     User user(String name) {

@@ -2,7 +2,8 @@
  * Stand-in for the video-management server (VMS): the server that commands the cameras and other
  * machines, so it is not rebuilt here. The tests and the start command run this instead. It speaks
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
- * VmsData) and the request; per-connection state (AES key, logged-in user, open streams), the
+ * VmsData) and the request; per-connection state (AES key, logged-in user, open streams and where
+ * their playback stands), the
  * outputs' states, the triggers, the devices registered for notifications, the video pushes and the
  * footage uploads are kept in memory. It also answers for the push-registration service (see the end
  * of the commands), plays the address-book service (startAddressBook) and answers UPnP searches
@@ -55,7 +56,7 @@
  *                  (View BB16CC8F-... "All cameras" with every camera), Folder 33E315DA-... "Private"
  *                  (the user's folder and private views) and Folder 00000000-... "Public".
  *   GetViewCameras In ViewId. SubItems: the view's cameras.
- *   RequestStream  In CameraId, SignalType Live (Playback/Upload: error 9 for now), MethodType Push|Pull,
+ *   RequestStream  In CameraId, SignalType Live or Playback (Upload: error 9 for now), MethodType Push|Pull,
  *                  Fps (default 8, at most 30), ComprLevel (JPEG quality 1-100), DestWidth, DestHeight (a box
  *                  the picture is fitted in, keeping its aspect; one alone fixes that side; default the
  *                  camera's size). Out VideoId, SrcWidth, SrcHeight, StreamType, PTZ, Preset (Yes when the
@@ -64,12 +65,24 @@
  *                  CameraId: Out VideoId of an upload stream and VideoPushLocation (the feature's
  *                  value). Its frames (below) become the picture of the user's push camera "Video push
  *                  USER", a camera of its own in "All cameras" from the first push on (videoPushes()).
+ *                  Playback, of the camera's recordings (VmsData.sequences; a camera without: error 12):
+ *                  In also Time (ms since the epoch, default now: the moment it starts at, moved to the
+ *                  nearest recorded one: itself, else the next recording's start, else the last one's
+ *                  end) and Speed (recorded ms a ms, backward below 0, 0 paused; default 1); Out also
+ *                  DbStartTime (the first recording's start).
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
  *   ChangeStream   In VideoId (a stream of this connection, else error 12) and any of: Speed (0 pauses a
- *                  push stream's frames, any other number lets them flow again); SrcLeft, SrcTop, SrcRight,
+ *                  push stream's frames, any other number lets them flow again; playback: its speed, as
+ *                  in RequestStream); Time (playback: goes to that moment, as in RequestStream; the frame
+ *                  of it is sent even while paused); SrcLeft, SrcTop, SrcRight,
  *                  SrcBottom (the region of the camera's picture the frames show, in source pixels; an
  *                  empty or outside region: error 2); DestWidth, DestHeight (as in RequestStream, for the
  *                  region); Stop Yes (ends the stream as CloseStream).
+ *   GetSequences   In SeqType Recording (or RecordingWithTrigger) | Motion (else error 2), CameraId (none
+ *                  such: error 12), Time (ms, default now), BeforeCount, AfterCount (default 0). The
+ *                  camera's recorded (motion) spans: the last BeforeCount ending before Time and the
+ *                  first AfterCount of the rest, oldest first, as
+ *                  <Sequences><Sequence StartTime="ms" EndTime="ms"/>...</Sequences> after the Items.
  *   GetStreamParams In VideoId. Out the presets of the stream's camera: Preset1, Preset2, ... = their names.
  *   ControlPTZ     In VideoId of a PTZ camera's stream (a camera without PTZ: error 2), PanSpeed, TiltSpeed,
  *                  ZoomSpeed (-100..100; X, Y, ZoomLocation are ignored): the camera turns by speed / 10
@@ -141,14 +154,23 @@
  *   urn:schemas-upnp-org:device:Basic:1 or ssdp:all is answered to its sender with "HTTP/1.1 200 OK",
  *   LOCATION: the description's URL, ST, USN: the UDN + "::" + the device type.
  *
+ * Push-registration service (the service that hands the server's notifications to the phones):
+ * POST /api/v1/register/, a Communication without ConnectionId, answered as a command (Result OK
+ * or Error): RegisterForNotifications In Cloud, DeviceId, X (the device's push token), ServerId,
+ * Settings 3 (register; needs X) or 0 (unregister); error 2 if one is missing. Records
+ * "Register DeviceId ServerId X" or "Unregister DeviceId ServerId" (pushRegistrations()).
+ *
  * Video channel: POST /{alias}/Video/{VideoId}/ (body ignored). Unknown VideoId: 404 "Not Found".
  * 200 "OK", Content-Type application/octet-stream, frames back to back: Push = chunked, one frame
- * every 1/Fps s until CloseStream / Disconnect / the client leaves; Pull = exactly one frame.
+ * every 1/Fps s until CloseStream / Disconnect / the client leaves (playback: only while it plays,
+ * and once after it opens and after each seek; its moment moves on by the speed, over the gaps
+ * between recordings, and stands at their end); Pull = exactly one frame.
  * Frame (ALL integers little-endian): 0 VideoId (16: UUID msb then lsb, each big-endian), 16 timestamp
- * ms (8), 24 sequence from 1 (4), 28 payload size (4), 32 header size 88 (2), 34 flags 0x3 (2),
+ * ms (8; playback: the recorded moment), 24 sequence from 1 (4), 28 payload size (4), 32 header size 88 (2), 34 flags 0x3 (2),
  * 36 SIZES (9 ints: srcW, srcH, destW, destH, left, top, right, bottom of the region shown, resampTag 1),
  * 72 DIMENSIONS (4 ints: status bits 0x1 motion (every 10th frame if the camera has motion) | 0x2
- * recording | 0x4 connection lost (a camera that is not Connected), 0, destW, destH), 88 payload: a JPEG
+ * recording | 0x4 connection lost (a camera that is not Connected); playback: 0x2, and 0x1 in the
+ * camera's motion spans; 0, destW, destH), 88 payload: a JPEG
  * of the camera name, HH:mm:ss and frame counter on the camera's colour, which a PTZ camera's position
  * turns ("No signal" instead when the camera is not connected) (VideoFrame).
  * a push camera's frame is the JPEG last pushed, SIZES and DIMENSIONS with its own size.
@@ -285,6 +307,7 @@ public final class VmsStandIn {
         private int destHeight;
         volatile boolean paused;        // Speed 0: no frames until Speed is not 0 again
         VideoPush videoPush;                // an upload stream: what was pushed; null for the others
+        Playback playback;              // null: a live stream; set before the stream is listed
 
         Stream(Connection owner, VmsData.Camera camera, boolean push, double fps, float quality) {
             this.owner = owner;
@@ -323,7 +346,92 @@ public final class VmsStandIn {
                 width = destWidth;
                 height = destHeight;
             }
+            if (playback != null) {
+                // a push stream sends a playback frame only when one is due, a pull one always
+                Long time = playback.next(!push);
+                return time == null ? null : VideoFrame.playback(id, camera, sequence.incrementAndGet(), shown, width,
+                        height, quality, time, playback.motionAt(time));
+            }
             return VideoFrame.live(id, camera, sequence.incrementAndGet(), shown, width, height, quality);
+        }
+    }
+
+    /**
+     * Where a playback stream stands in its camera's recordings: a recorded moment that moves on at
+     * the stream's speed (recorded ms a ms, backward below 0), over the gaps between recordings, and
+     * stands at their end; at speed 0 it stands, and only the frame of the opening moment and of each
+     * seek is due.
+     */
+    static final class Playback {
+        private final VmsData data;
+        private final VmsData.Camera camera;
+        private long time;
+        private double speed;
+        private long movedAt = System.nanoTime();
+        private boolean frameDue;
+
+        Playback(VmsData data, VmsData.Camera camera, long time, double speed) {
+            this.data = data;
+            this.camera = camera;
+            this.speed = speed;
+            seek(time);
+        }
+
+        /** To the recorded moment nearest the time: itself, else the next recording's start, else the last one's end. */
+        synchronized void seek(long to) {
+            advance();
+            long t = recorded(to, true);
+            t = t >= 0 ? t : recorded(to, false);
+            if (t >= 0) {
+                time = t;
+            }
+            frameDue = true;
+        }
+
+        synchronized void setSpeed(double speed) {
+            advance();
+            this.speed = speed;
+        }
+
+        /** The moment of the next frame; null when none is due (it stands, and has sent its seek's frame) unless always. */
+        synchronized Long next(boolean always) {
+            if (!advance() && !frameDue && !always) {
+                return null;
+            }
+            frameDue = false;
+            return time;
+        }
+
+        boolean motionAt(long moment) {
+            return VmsData.within(data.sequences(camera, true), moment);
+        }
+
+        /** Moves the moment on by the speed since the last move; false if it stands (paused, or no recording further on). */
+        private boolean advance() {
+            long now = System.nanoTime();
+            long t = speed == 0 ? -1 : recorded(time + Math.round(speed * (now - movedAt) / 1e6), speed > 0);
+            movedAt = now;
+            if (t >= 0) {
+                time = t;
+            }
+            return t >= 0;
+        }
+
+        /** The recorded moment at or after the time (backward: at or before it); -1 if there is none. */
+        private long recorded(long t, boolean forward) {
+            long found = -1;
+            for (long[] span : data.sequences(camera, false)) {
+                if (span[0] <= t && t <= span[1]) {
+                    return t;
+                }
+                if (forward && span[0] > t) {
+                    return span[0];
+                }
+                if (!forward && span[1] < t) {
+                    found = span[1];
+                }
+            }
+            return found;
         }
     }
 
@@ -337,6 +445,7 @@ public final class VmsStandIn {
         final List<Map<String, String>> subItems = new ArrayList<>();
         final List<VmsData.Item> items = new ArrayList<>();
         final StringBuilder outputsAndEvents = new StringBuilder();    // OEHeaderGroup elements
+        final StringBuilder sequences = new StringBuilder();           // the Sequences element
 
         Reply(String name, String connectionId) {
             this.name = name;
@@ -390,6 +499,7 @@ public final class VmsStandIn {
                 sb.append("</Items>");
             }
             sb.append(outputsAndEvents);
+            sb.append(sequences);
             return sb.append("</Command>").toString();
         }
     }
@@ -464,11 +574,13 @@ public final class VmsStandIn {
         handlers.put("RequestStream", this::requestStream);
         handlers.put("CloseStream", this::closeStream);
         handlers.put("ChangeStream", this::changeStream);
+        handlers.put("GetSequences", this::getSequences);
         handlers.put("GetStreamParams", this::getStreamParams);
         handlers.put("ControlPTZ", this::controlPtz);
         handlers.put("SetCameraSetting", this::setCameraSetting);
         handlers.put("GetOutputsAndEvents", this::getOutputsAndEvents);
         handlers.put("ExecuteCommand", this::executeCommand);
+        handlers.put("RegisterForNotifications", this::registerForNotifications);
         handlers.put("CreateBookmark", this::createBookmark);
         handlers.put("GetBookmarks", this::getBookmarks);
         handlers.put("GetBookmarkRange", this::getBookmarkRange);
@@ -766,8 +878,9 @@ public final class VmsStandIn {
         long next = System.nanoTime();
         try {
             while (stream.closed.getCount() > 0) {
-                if (!stream.paused) {
-                    body.write(stream.nextFrame());
+                byte[] frame = stream.paused ? null : stream.nextFrame();
+                if (frame != null) {
+                    body.write(frame);
                     body.flush();
                 }
                 next += period;
@@ -931,15 +1044,19 @@ public final class VmsStandIn {
             requestUploadStream(conn, out);
             return;
         }
-        UUID cameraId = parseUuid(in.get("CameraId"));
-        VmsData.Camera camera = data.findCamera(cameraId);
+        VmsData.Camera camera = camera(in, out);
         if (camera == null) {
-            out.error(ERR_NOT_FOUND, "Item not found");
             return;
         }
         String signal = in.getOrDefault("SignalType", "Live");
-        if (!"Live".equalsIgnoreCase(signal)) {
+        boolean playback = "Playback".equalsIgnoreCase(signal);
+        if (!"Live".equalsIgnoreCase(signal) && !playback) {
             out.error(ERR_UNKNOWN_COMMAND, "SignalType " + signal + " is not supported");
+            return;
+        }
+        List<long[]> recordings = data.sequences(camera, false);
+        if (playback && recordings.isEmpty()) {
+            out.error(ERR_NOT_FOUND, "No recordings");
             return;
         }
         String method = in.getOrDefault("MethodType", "Push");
@@ -952,6 +1069,11 @@ public final class VmsStandIn {
         float quality = (float) Math.max(1, Math.min(100, parseNumber(in.get("ComprLevel"), 75))) / 100f;
         Stream stream = new Stream(conn, camera, "Push".equalsIgnoreCase(method), fps, quality);
         stream.show(null, (int) parseNumber(in.get("DestWidth"), 0), (int) parseNumber(in.get("DestHeight"), 0));
+        if (playback) {
+            stream.playback = new Playback(data, camera, (long) parseNumber(in.get("Time"), System.currentTimeMillis()),
+                    parseNumber(in.get("Speed"), 1));
+            out.params.put("DbStartTime", Long.toString(recordings.get(0)[0]));
+        }
         streams.put(stream.id, stream);
         conn.streamIds.add(stream.id);
         out.params.put("VideoId", VmsData.id(stream.id));
@@ -997,8 +1119,13 @@ public final class VmsStandIn {
             endStream(stream);
             return;
         }
-        if (in.containsKey("Speed")) {
+        if (in.containsKey("Speed") && stream.playback != null) {
+            stream.playback.setSpeed(parseNumber(in.get("Speed"), 1));
+        } else if (in.containsKey("Speed")) {
             stream.paused = parseNumber(in.get("Speed"), 1) == 0;
+        }
+        if (in.containsKey("Time") && stream.playback != null) {
+            stream.playback.seek((long) parseNumber(in.get("Time"), 0));
         }
         int[] region = null;
         if (in.containsKey("SrcLeft") || in.containsKey("SrcTop") || in.containsKey("SrcRight") || in.containsKey("SrcBottom")) {
@@ -1014,6 +1141,33 @@ public final class VmsStandIn {
         if (region != null || in.containsKey("DestWidth") || in.containsKey("DestHeight")) {
             stream.show(region, (int) parseNumber(in.get("DestWidth"), 0), (int) parseNumber(in.get("DestHeight"), 0));
         }
+    }
+
+    /** The camera's recorded or motion spans nearest the time: BeforeCount ending before it, AfterCount of the rest. */
+    private void getSequences(Connection conn, Map<String, String> in, Reply out) {
+        String type = in.getOrDefault("SeqType", "");
+        boolean motion = type.equals("Motion");
+        if (!motion && !type.equals("Recording") && !type.equals("RecordingWithTrigger")) {
+            out.error(ERR_BAD_INPUT, "Invalid input parameter SeqType");
+            return;
+        }
+        VmsData.Camera camera = camera(in, out);
+        if (camera == null) {
+            return;
+        }
+        long time = (long) parseNumber(in.get("Time"), System.currentTimeMillis());
+        List<long[]> spans = data.sequences(camera, motion);
+        int split = 0;
+        while (split < spans.size() && spans.get(split)[1] < time) {
+            split++;
+        }
+        int from = (int) Math.max(0, split - parseNumber(in.get("BeforeCount"), 0));
+        int to = (int) Math.min(spans.size(), split + parseNumber(in.get("AfterCount"), 0));
+        out.sequences.append("<Sequences>");
+        for (long[] span : spans.subList(from, Math.max(from, to))) {
+            out.sequences.append("<Sequence StartTime=\"").append(span[0]).append("\" EndTime=\"").append(span[1]).append("\"/>");
+        }
+        out.sequences.append("</Sequences>");
     }
 
     /** The stream's camera's presets. */
@@ -1052,6 +1206,16 @@ public final class VmsStandIn {
                 c.zoom = preset[2];
             }
         }
+    }
+
+    /** The camera of the CameraId; null (error 12) if there is none. */
+    private VmsData.Camera camera(Map<String, String> in, Reply out) {
+        UUID cameraId = parseUuid(in.get("CameraId"));
+        VmsData.Camera camera = data.findCamera(cameraId);
+        if (camera == null) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+        }
+        return camera;
     }
 
     /** The connection's stream of the VideoId; null (error 12) if it has none. */
@@ -1295,7 +1459,6 @@ public final class VmsStandIn {
             in.put("Name", in.getOrDefault("Header", "").isBlank() ? camera.name : in.get("Header"));
         }
         if (camera == null) {
-            out.error(ERR_NOT_FOUND, "Item not found");
             return;
         }
         VmsData.Bookmark b = new VmsData.Bookmark(UUID.randomUUID(), camera, conn.user.name);

@@ -950,7 +950,6 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         // The stream is reported as working only while the loading indicator is still visible, so
         // message 2 is sent once per loading phase rather than for every frame.
         if (this.donutView != null && this.donutView.getVisibility() == View.VISIBLE) {
-            videoStream.setLive(true);
             this.handler.sendEmptyMessage(2);
         }
     }

@@ -88,6 +88,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         menuId = R.menu.menu_playback;
         super.onCreate(savedInstanceState);
         actionBar.setTitle(cameraName);
+        videoStream.setLive(false);
         videoStream.setExtraParams(VideoStreamHelper.KIND_PBVA);
         currentSeekTime = getIntent().getLongExtra("CameraUpdateTime", System.currentTimeMillis());
         liveViewEnabled = getIntent().getBooleanExtra("CameraShowLivePiP", false);
@@ -124,13 +125,9 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         }
     }
 
-    /**
-     * The stream is a playback stream from the moment the playback stands at, at its speed. The base
-     * asks for a live one: showStreamOk marks the stream live once it shows.
-     */
+    /** Each stream asked for starts at the moment the playback stands at, at its speed. */
     @Override
     public void onTranscodeStopped() {
-        videoStream.setLive(false);
         HashMap<String, String> params = new HashMap<>();
         params.put("Time", Long.toString(currentSeekTime));
         params.put("Speed", Double.toString(playbackSpeed));
