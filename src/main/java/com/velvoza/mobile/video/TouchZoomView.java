@@ -18,6 +18,7 @@ import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.ux.AbstractVideoActivity;
 import com.velvoza.mobile.ux.CameraPreviewActivity;
 import com.velvoza.mobile.ux.FullScreenActivity;
+import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity;
 import com.velvoza.mobile.ux.PlaybackActivity;
 
 /**
@@ -757,6 +758,9 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 			((FullScreenActivity) videoActivity).restartFullScreen(forward);
 		} else if (videoActivity instanceof CameraPreviewActivity) {
 			((CameraPreviewActivity) videoActivity).relaunch(forward);
+		} else if (videoActivity instanceof InvestigationCameraPreviewActivity) {
+			((InvestigationCameraPreviewActivity) videoActivity)
+					.relaunch(forward);
 		} else if (videoActivity instanceof PlaybackActivity) {
 			((PlaybackActivity) videoActivity).relaunch(forward);
 		}

@@ -107,6 +107,17 @@ public class PlaybackActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
     }
 
+    /** Drags the timeline a fifth of an inch to the left: 20 minutes later, at its 2400 seconds an inch. */
+    private static void dragTimeline(PlaybackActivity screen) {
+        View timeline = screen.timeline;
+        float from = timeline.getWidth() * 0.9f;
+        float to = from - screen.getResources().getDisplayMetrics().xdpi / 2;
+        touch(timeline, MotionEvent.ACTION_DOWN, from);
+        touch(timeline, MotionEvent.ACTION_MOVE, (from + to) / 2);
+        touch(timeline, MotionEvent.ACTION_MOVE, to);
+        touch(timeline, MotionEvent.ACTION_UP, to);
+    }
+
     @Test
     public void opensAtTheTimeWithItsFrameAndTheRecordedAndMotionSpansOnTheTimeline() throws Exception {
         long time = hour + 5 * MINUTE;
@@ -130,14 +141,7 @@ public class PlaybackActivityTest {
         PlaybackActivity screen = openPlayback(time);
         waitUntil(() -> screen.getLastEventTime() == time);
 
-        View timeline = screen.timeline;
-        // a fifth of an inch to the left: 20 minutes later, at the timeline's 2400 seconds an inch
-        float from = timeline.getWidth() * 0.9f;
-        float to = from - screen.getResources().getDisplayMetrics().xdpi / 2;
-        touch(timeline, MotionEvent.ACTION_DOWN, from);
-        touch(timeline, MotionEvent.ACTION_MOVE, (from + to) / 2);
-        touch(timeline, MotionEvent.ACTION_MOVE, to);
-        touch(timeline, MotionEvent.ACTION_UP, to);
+        dragTimeline(screen);
         long moved = screen.timeline.getCurrentTime();
         assertTrue(moved + " after " + time, moved > time + 15 * MINUTE && moved < hour + 40 * MINUTE);
         waitUntil(() -> screen.getLastEventTime() == moved);
@@ -242,5 +246,38 @@ public class PlaybackActivityTest {
         screen.findViewById(R.id.button_playForward).performClick();
         waitUntil(() -> screen.getLastEventTime() > later + 1000);
         assertTrue(screen.getLastEventTime() - later + " ms after", screen.getLastEventTime() < later + MINUTE);
+    }
+
+    /** A camera of an investigation, as the investigation's camera list opens it. */
+    private InvestigationCameraPreviewActivity openInvestigation(long start, long end) {
+        Intent intent = intent(InvestigationCameraPreviewActivity.class, ENTRANCE, "Entrance").putExtra("CameraStartTime", start)
+                .putExtra("CameraEndTime", end).putExtra("CameraCount", 1).putExtra("CameraCurrent", 0);
+        return Robolectric.buildActivity(InvestigationCameraPreviewActivity.class, intent).setup().visible().get();
+    }
+
+    @Test
+    public void anInvestigationsCameraOpensAtItsStartAndTheTimelineStaysInItsSpan() throws Exception {
+        long start = hour + 5 * MINUTE;
+        long end = hour + 8 * MINUTE;
+        InvestigationCameraPreviewActivity screen = openInvestigation(start, end);
+        waitUntil(() -> screen.getLastEventTime() == start);
+
+        dragTimeline(screen);
+        assertEquals(end, screen.timeline.getCurrentTime());
+        waitUntil(() -> screen.getLastEventTime() == end);
+    }
+
+    @Test
+    public void playingAnInvestigationsCameraStopsAtItsEnd() throws Exception {
+        long start = hour + 5 * MINUTE;
+        long end = start + 6000;
+        InvestigationCameraPreviewActivity screen = openInvestigation(start, end);
+        waitUntil(() -> screen.getLastEventTime() == start);
+
+        screen.findViewById(R.id.button_speed).performClick();
+        screen.findViewById(R.id.button_playForward).performClick();
+        waitUntil(() -> !screen.isFastPlaying());
+        waitUntil(() -> screen.getLastEventTime() == end);
+        assertEquals(end, settled(screen));
     }
 }
