@@ -36,6 +36,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 final class VmsData {
 
     // Fixed ids of the protocol's top folders and the all-cameras view
+    static final UUID ROOT_FOLDER = UUID.fromString("1B1496CB-1CC1-4486-961A-CC9D78542CFD");
     static final UUID ALL_CAMERAS_FOLDER = UUID.fromString("1926418B-893E-4AD6-A258-FB4A9AB57453");
     static final UUID ALL_CAMERAS_VIEW = UUID.fromString("BB16CC8F-A2C5-44F8-9D20-6E9AC57806F5");
     static final UUID PRIVATE_FOLDER = UUID.fromString("33E315DA-12B0-487C-988F-704FC9E09C70");
@@ -455,7 +456,7 @@ final class VmsData {
 
     /** The GetViews tree as the given user sees it. */
     Item viewTree(User user) {
-        Item root = new Item("Folder", serverId, serverName, Collections.emptyMap());
+        Item root = new Item("Folder", ROOT_FOLDER, serverName, Collections.emptyMap());
         Item all = root.add(new Item("Folder", ALL_CAMERAS_FOLDER, "All cameras", Collections.emptyMap()))
                 .add(new Item("View", ALL_CAMERAS_VIEW, "All cameras", Collections.emptyMap()));
         for (Camera c : allCameras()) {

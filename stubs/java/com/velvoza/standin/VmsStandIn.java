@@ -52,7 +52,7 @@
  *                  else error 12 "No second step pending".
  *   Ping           OK.
  *   Disconnect     OK; forgets the connection and ends its streams.
- *   GetViews       Items: root Folder (ServerId, server name) holding Folder 1926418B-... "All cameras"
+ *   GetViews       Items: root Folder (1B1496CB-..., server name) holding Folder 1926418B-... "All cameras"
  *                  (View BB16CC8F-... "All cameras" with every camera), Folder 33E315DA-... "Private"
  *                  (the user's folder and private views) and Folder 00000000-... "Public".
  *   GetViewCameras In ViewId. SubItems: the view's cameras.

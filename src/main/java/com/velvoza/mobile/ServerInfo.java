@@ -334,6 +334,25 @@ public class ServerInfo {
         return filters;
     }
 
+    /** The views hidden from the lists are kept in the filters, as a JSON array of their ids. */
+    public void setDisabledViews(ArrayList<String> viewIds) {
+        filters = new JSONArray(viewIds).toString();
+    }
+
+    public boolean isViewEnabled(String viewId) {
+        try {
+            JSONArray disabled = new JSONArray(filters == null || filters.isEmpty() ? "[]" : filters);
+            for (int i = 0; i < disabled.length(); i++) {
+                if (disabled.getString(i).equals(viewId)) {
+                    return false;
+                }
+            }
+        } catch (JSONException e) {
+            return true;
+        }
+        return true;
+    }
+
     public String getServerId() {
         return serverId;
     }

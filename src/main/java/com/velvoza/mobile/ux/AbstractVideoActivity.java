@@ -67,6 +67,7 @@ import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -1085,7 +1086,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
     void hideControls() {
         // Removing the old hide-timer messages is not done here, so a pending message 1 can still
         // show the controls again.
-        List<View> views = Arrays.asList(bottomBar, toolbar);
+        List<View> views = getControlViews();
         controlsAnimator.showPushDown(views, new AutoHideAnimator.AnimationDoneListener() {
             @Override
             public void onAnimationDone() {
@@ -1096,13 +1097,13 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         });
     }
 
-    void showControls() {
+    protected void showControls() {
         List<View> views;
         // The full-screen subclass animates only the toolbar, with no bottom bar.
         if (this instanceof FullScreenActivity) {
             views = Collections.singletonList(this.toolbar);
         } else {
-            views = Arrays.asList(this.bottomBar, this.toolbar);
+            views = getControlViews();
         }
         controlsAnimator.hidePushUp(views, new AutoHideAnimator.AnimationDoneListener() {
             @Override
@@ -1112,6 +1113,11 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                 }
             }
         });
+    }
+
+    /** The views that hide and show with the controls: the bottom bar and the toolbar. */
+    protected ArrayList<View> getControlViews() {
+        return new ArrayList<>(Arrays.asList(bottomBar, toolbar));
     }
 
     // received frames per second text for the statistics overlay
@@ -1134,7 +1140,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         return sb.toString();
     }
 
-    private void deleteCachedFiles() {
+    protected void deleteCachedFiles() {
         ContextWrapper cw = new ContextWrapper(this);
         String dirPath = cw.getFilesDir().getAbsolutePath()
                 + File.separator + this.videoStream.getVideoId();
@@ -1233,7 +1239,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
      * This returns false only when asked to test visibility and the indicator is showing. In every
      * other case it returns true.
      */
-    boolean canUpdateDonut(boolean testForVisibility) {
+    protected boolean canUpdateDonut(boolean testForVisibility) {
         if (testForVisibility && donutView != null
                 && donutView.getVisibility() == View.VISIBLE) {
             return false;

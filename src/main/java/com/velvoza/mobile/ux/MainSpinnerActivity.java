@@ -1,18 +1,21 @@
 package com.velvoza.mobile.ux;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ListFragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
-import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 
@@ -132,6 +135,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         } else if (mode != ToolbarMode.DEFAULT) {
             getSupportActionBar().setHomeAsUpIndicator(null);
         }
+        findViewById(R.id.search_widget).setVisibility(mode == ToolbarMode.SEARCH ? View.VISIBLE : View.GONE);
         drawerToggle.syncState();
     }
 
@@ -182,19 +186,79 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         stopConnectionSession();
     }
 
-    /** The views of the server, by name. */
-    public static class ViewsFragment extends ListFragment {
+    @Override
+    public void onBackPressed() {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.mainDrawerActivityContent);
+        if (content instanceof ViewsFragment && ((ViewsFragment) content).goBack()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * The views of the server in tabs: the folder tree, all cameras as a list and as a grid (when
+     * the server has the all-cameras view) and the bookmarks (when it supports them), each tab a
+     * ContainerFragment.
+     */
+    public static class ViewsFragment extends Fragment {
+        private final ArrayList<String> modes = new ArrayList<>();
+        private final ArrayList<String> titles = new ArrayList<>();
+        private ViewPager pager;
+
         @Override
-        public void onActivityCreated(Bundle savedInstanceState) {
-            super.onActivityCreated(savedInstanceState);
-            MainApplication app = (MainApplication) requireActivity().getApplication();
-            ArrayList<String> names = new ArrayList<>();
-            if (app.getConnectionSession() != null) {
-                for (Command.SubItem view : app.getConnectionSession().getViewGroups()) {
-                    names.add(view.getType());
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.views_pager, container, false);
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            MainApplication.ConnectionSession session = ((MainApplication) requireActivity().getApplication()).getConnectionSession();
+            addTab("", R.string.title_views);
+            if (session != null && session.hasAllCamerasView()) {
+                addTab("CamerasList", R.string.view_title_allcameras);
+                addTab("CamerasGrid", R.string.tab_camera_grid);
+            }
+            if (session != null && session.supportsBookmarks()) {
+                addTab("BookmarksList", R.string.tab_bookmarks);
+            }
+            pager = view.findViewById(R.id.views_pager);
+            pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
+                @Override
+                public Fragment getItem(int position) {
+                    Bundle args = new Bundle();
+                    args.putString("ContainerMode", modes.get(position));
+                    ContainerFragment page = new ContainerFragment();
+                    page.setArguments(args);
+                    return page;
+                }
+
+                @Override
+                public int getCount() {
+                    return modes.size();
+                }
+
+                @Override
+                public CharSequence getPageTitle(int position) {
+                    return titles.get(position);
+                }
+            });
+            ((TabLayout) view.findViewById(R.id.views_tabs)).setupWithViewPager(pager);
+        }
+
+        private void addTab(String mode, int titleId) {
+            modes.add(mode);
+            titles.add(getString(titleId));
+        }
+
+        /** Goes one level back in the shown tab; false when it is at its top. */
+        boolean goBack() {
+            for (Fragment page : getChildFragmentManager().getFragments()) {
+                if (page instanceof ContainerFragment && ((ContainerFragment) page).isUserVisible()) {
+                    return ((ContainerFragment) page).isPaused();
                 }
             }
-            setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
+            return false;
         }
     }
 }

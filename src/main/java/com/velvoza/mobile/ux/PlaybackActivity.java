@@ -128,11 +128,16 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
     /** Each stream asked for starts at the moment the playback stands at, at its speed. */
     @Override
     public void onTranscodeStopped() {
+        trackPlayback();
+        super.onTranscodeStopped();
+    }
+
+    /** The parameters of the next stream asked for: the moment the playback stands at, and its speed. */
+    protected void trackPlayback() {
         HashMap<String, String> params = new HashMap<>();
         params.put("Time", Long.toString(currentSeekTime));
         params.put("Speed", Double.toString(playbackSpeed));
         videoStream.setPendingParams(params);
-        super.onTranscodeStopped();
     }
 
     /** Nothing beyond the stream, which onTranscodeStopped asks for at the moment it stood at. */

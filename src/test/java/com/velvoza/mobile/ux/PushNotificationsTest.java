@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
 import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
@@ -149,7 +150,8 @@ public class PushNotificationsTest {
         logInAndRegister();
         String serverId = ConnectionManager.getCurrentServer().getServerId();
         ConnectionManager.disconnectAll();
-        waitUntil(() -> !ConnectionManager.isConnected() && !ConnectionManager.isConnecting());
+        waitUntil(() -> !ConnectionManager.isConnected() && !ConnectionManager.isConnecting()
+                && ((MainApplication) app).getConnectionSession() == null);
 
         Intent tap = shadowOf(receive(alarm(serverId)).contentIntent).getSavedIntent();
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class, tap).setup().get();

@@ -106,7 +106,7 @@ public class ServerListActivityTest {
         ListView views = hubActivity.findViewById(android.R.id.list);
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < views.getAdapter().getCount(); i++) {
-            names.add(String.valueOf(views.getAdapter().getItem(i)));
+            names.add(((ListDataItem) views.getAdapter().getItem(i)).getTitle());
         }
         assertTrue(names.toString(), names.contains("Outdoor"));
         assertTrue(ConnectionManager.isConnected());

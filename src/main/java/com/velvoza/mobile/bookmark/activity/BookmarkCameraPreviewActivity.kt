@@ -1,0 +1,178 @@
+package com.velvoza.mobile.bookmark.activity
+
+import android.os.Bundle
+import com.velvoza.mobile.bookmark.BookmarkItem
+import com.velvoza.mobile.timeline.model.TimelineItem
+import com.velvoza.mobile.timeline.model.TimelineItemImpl
+import com.velvoza.mobile.ux.AbstractVideoActivity
+import com.velvoza.mobile.ux.InvestigationCameraPreviewActivity
+import com.velvoza.mobile.R
+
+open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() {
+    private var bookmarkId: String? = null
+    private var bookmarkLoaded = false
+    private lateinit var bookmarkItem: BookmarkItem
+    private var playingState = 0.0
+    private var videoListener: AbstractVideoActivity.PositionListener? = null
+
+    override fun onCreate(bundle: Bundle?) {
+        // The id is read before super.onCreate so an activity without a bookmark id finishes
+        // without setting up the video screen.
+        bookmarkId = intent?.getStringExtra("BookmarkId")
+        if (bookmarkId.isNullOrEmpty()) {
+            finish()
+            return
+        }
+        super.onCreate(bundle)
+        splashImage?.setImageDrawable(getDrawable(R.drawable.ic_bookmark_no_background))
+        initialTime = intent?.getLongExtra("Time", 0L) ?: 0L
+        playingState = intent?.getDoubleExtra("PlayingState", 0.0) ?: 0.0
+        autoRefresh = true
+    }
+
+    override fun onStart() {
+        loadBookmark()
+        super.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        videoListener = listener
+        listener = BookmarkVideoEventListener()
+    }
+
+    private fun loadBookmark() {
+        // The bookmark is fetched on a background thread, and the result is handled on the UI
+        // thread because showBookmark touches views.
+        Thread {
+            val bookmark = bookmarkHelper?.getBookmarkById(bookmarkId)
+            runOnUiThread {
+                showBookmark(bookmark)
+            }
+        }.start()
+    }
+
+    private fun showBookmark(bn: BookmarkItem?) {
+        if (bn == null) {
+            // Result code 113 tells the caller that the bookmark could not be found.
+            setResult(113)
+            finish()
+            return
+        }
+        bookmarkItem = bn
+        actionBar?.title = bookmarkItem.title
+        // The bookmark's start and end are stored as the bounds that onSeekRequested clamps to.
+        lastPlaybackTime = bookmarkItem.startTime
+        lastSeekTime = bookmarkItem.endTime
+        // Set before the refresh calls below, because each overridden refresh does nothing until
+        // this flag is true.
+        bookmarkLoaded = true
+        setupButtons(0)
+        refreshTimeline()
+        loadTimelineData(true)
+        // This must run before scrolling so the timeline opens on a time inside the bookmark.
+        ensureTimeInRange()
+        timeline?.scrollToTime(initialTime, false)
+        onVideoReady()
+        showControls()
+    }
+
+    // Falls back to the event time when no time was given or it lies outside the bookmark
+    private fun ensureTimeInRange() {
+        // For example, with a range of 1000..2000, an initialTime of 2500 or 0 becomes the event
+        // time.
+        if (initialTime == 0L || initialTime < bookmarkItem.startTime || initialTime > bookmarkItem.endTime)
+            initialTime = bookmarkItem.eventTime
+    }
+
+    override fun onStreamResumed() {
+        if (bookmarkLoaded) {
+            super.onStreamResumed()
+            updateMarkers()
+        }
+    }
+
+    override fun onStreamPaused() {
+        if (bookmarkLoaded)
+            super.onStreamPaused()
+    }
+
+    private fun updateMarkers() {
+        // A single point marker is placed at the bookmark's event time.
+        timeline?.markerEvents = listOf(TimelineItemImpl(bookmarkId, bookmarkItem.eventTime, TimelineItem.Anchor.Point()))
+    }
+
+    override fun refreshTimeline() {
+        if (bookmarkLoaded)
+            super.refreshTimeline()
+    }
+
+    override fun loadTimelineData(refresh: Boolean) {
+        if (bookmarkLoaded)
+            super.loadTimelineData(refresh)
+    }
+
+    override fun onVideoReady() {
+        if (bookmarkLoaded)
+            super.onVideoReady()
+    }
+
+    override fun trackPlayback() {
+        if (bookmarkLoaded) {
+            val hashMap = HashMap<String, String>()
+            // The stream is limited to the bookmark's time range and starts at initialTime.
+            hashMap["Time"] = initialTime.toString()
+            hashMap["TimeRangeBegin"] = bookmarkItem.startTime.toString()
+            hashMap["TimeRangeEnd"] = bookmarkItem.endTime.toString()
+            videoStream?.setPendingParams(hashMap)
+        }
+    }
+
+    override fun reloadEvents() {
+        super.reloadEvents()
+        runOnUiThread {
+            refreshTimeline()
+        }
+    }
+
+    // Keeps the seek position within the bookmark's time range
+    override fun onSeekRequested(position: Long) {
+        var l = position
+        // Clamping only happens when the range is valid, because coerceIn throws on an empty
+        // range.
+        if (lastPlaybackTime <= lastSeekTime)
+            l = l.coerceIn(lastPlaybackTime..lastSeekTime)
+        super.onSeekRequested(l)
+    }
+
+    inner class BookmarkVideoEventListener : AbstractVideoActivity.PositionListener {
+        override fun onPositionSelected(i: Int) {
+            when (i) {
+                1 -> {
+                    videoListener?.onPositionSelected(i)
+                    // A nonzero saved playback state is applied once and then cleared, so later
+                    // events of this kind keep the current state.
+                    if (playingState != 0.0) {
+                        setPlaybackSpeed(playingState)
+                        playingState = 0.0
+                        resetToLiveState()
+                    }
+                }
+                55 -> {
+                    runOnUiThread { timeline?.refresh() }
+                    videoListener?.onPositionSelected(55)
+                }
+                56 -> {
+                    runOnUiThread { timeline?.refresh() }
+                    // Code 56 is forwarded to videoListener as 55.
+                    videoListener?.onPositionSelected(55)
+                }
+                57 -> {
+                    resetToLiveState()
+                    seekVideo(4, currentSeekTime)
+                }
+                else -> videoListener?.onPositionSelected(i)
+            }
+        }
+    }
+}

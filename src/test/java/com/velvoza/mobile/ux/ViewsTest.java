@@ -1,0 +1,249 @@
+package com.velvoza.mobile.ux;
+
+import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
+import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
+import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import com.google.firebase.FirebaseApp;
+import com.velvoza.mobile.ConnectionManager;
+import com.velvoza.mobile.MainApplication;
+import com.velvoza.standin.VmsStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Views and cameras from the start against the stand-in: the tree, all cameras, search, the view filter, a view's grid. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private VmsStandIn server;
+
+    @Before
+    public void start() throws Exception {
+        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
+        Context app = RuntimeEnvironment.getApplication();
+        FirebaseApp.initializeApp(app);
+        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
+    }
+
+    @After
+    public void stop() {
+        // the grid's channels are closed while the stand-in still answers
+        ((MainApplication) RuntimeEnvironment.getApplication()).stopAllVideoStreams();
+        ConnectionManager.disconnectAll();
+        server.stop();
+    }
+
+    private static MainSpinnerActivity openHub(String user, String password) throws Exception {
+        storeServer(RuntimeEnvironment.getApplication(), "Office", user, password);
+        return openHub2();
+    }
+
+    /** Starts the app, which logs in to the server used last. */
+    private static MainSpinnerActivity openHub2() throws Exception {
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+        Intent hub = waitForStarted(list, MainSpinnerActivity.class);
+        return Robolectric.buildActivity(MainSpinnerActivity.class, hub).setup().get();
+    }
+
+    /** The resumed screen of this type on the tab, or null. */
+    private static <T extends Fragment> T shown(MainSpinnerActivity hub, int tab, Class<T> type) {
+        Fragment views = hub.getSupportFragmentManager().findFragmentById(com.velvoza.mobile.R.id.mainDrawerActivityContent);
+        for (Fragment page : views.getChildFragmentManager().getFragments()) {
+            String mode = page.getArguments().getString("ContainerMode");
+            if (Arrays.asList("", "CamerasList", "CamerasGrid", "BookmarksList").indexOf(mode) == tab) {
+                for (Fragment child : page.getChildFragmentManager().getFragments()) {
+                    if (type.isInstance(child) && child.isResumed()) {
+                        return type.cast(child);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list shown on the tab, once it has loaded. */
+    private static ListFragment shownList(MainSpinnerActivity hub, int tab) throws Exception {
+        ListFragment[] shown = {null};
+        waitUntil(() -> {
+            shown[0] = shown(hub, tab, ListFragment.class);
+            return shown[0] != null && shown[0].getListAdapter() != null && !shown[0].getListAdapter().isEmpty();
+        });
+        return shown[0];
+    }
+
+    private static List<String> titles(ListFragment list) {
+        ArrayList<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((ListDataItem) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private static void click(ListFragment list, String title) {
+        int position = titles(list).indexOf(title);
+        ListView view = list.getListView();
+        view.performItemClick(view, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void browsesFoldersViewsAndAllCameras() throws Exception {
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+
+        ListFragment root = shownList(hub, 0);
+        assertEquals(Arrays.asList("Building", "Outdoor", "Private"), titles(root));
+        click(root, "Private");
+        ListFragment privateFolder = shownList(hub, 0);
+        assertEquals(Arrays.asList("Favourites"), titles(privateFolder));
+        click(privateFolder, "Favourites");
+        assertEquals(Arrays.asList("My cameras"), titles(shownList(hub, 0)));
+
+        hub.onBackPressed();
+        hub.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Building", "Outdoor", "Private"), titles(shownList(hub, 0)));
+
+        List<String> cameras = titles(shownList(hub, 1));
+        cameras.sort(null);
+        assertEquals(Arrays.asList("Entrance", "Loading dock", "Lobby", "Parking lot", "Warehouse"), cameras);
+    }
+
+    /** The rows of the search results, headers left out. */
+    private static List<String> results(SearchFragment search) {
+        ArrayList<String> found = new ArrayList<>();
+        ListAdapter adapter = search.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ListDataItem item = (ListDataItem) adapter.getItem(i);
+            if (item.getType() != ListDataItem.ItemType.TITLE) {
+                found.add(item.getTitle());
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void searchesByNameAndKeywordKeepsTheLastFiveAndShowsWhenNothingMatches() throws Exception {
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+        shownList(hub, 0);
+        shadowOf(hub).clickMenuItem(com.velvoza.mobile.R.id.item_search);
+        SearchView searchView = hub.findViewById(com.velvoza.mobile.R.id.search_widget);
+        SearchFragment[] search = {null};
+        waitUntil(() -> {
+            search[0] = shown(hub, 0, SearchFragment.class);
+            return search[0] != null && search[0].getListAdapter() != null;
+        });
+
+        searchView.setQuery("lob", false);
+        waitUntil(() -> results(search[0]).equals(Arrays.asList("Lobby")));
+        searchView.setQuery("ptz", false);
+        waitUntil(() -> results(search[0]).containsAll(Arrays.asList("Parking lot", "Warehouse")) && results(search[0]).size() == 2);
+        searchView.setQuery("no such camera", false);
+        waitUntil(() -> results(search[0]).isEmpty());
+        EmptyView empty = search[0].getView().findViewById(android.R.id.empty);
+        assertEquals(EmptyView.State.NO_SEARCH_RESULTS, empty.getState());
+
+        for (String query : new String[]{"Entrance", "Lobby", "Warehouse", "Parking lot", "Loading dock", "Entrance"}) {
+            searchView.setQuery(query, true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        assertEquals(Arrays.asList("Entrance", "Loading dock", "Parking lot", "Warehouse", "Lobby"), app.getSearchHistory());
+    }
+
+    @Test
+    public void aViewUncheckedInTheFilterIsHiddenAlsoAfterARestart() throws Exception {
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+        shownList(hub, 0);
+        shadowOf(hub).clickMenuItem(com.velvoza.mobile.R.id.item_filter);
+        waitUntil(() -> shown(hub, 0, FilterViewsFragment.class) != null
+                && shown(hub, 0, FilterViewsFragment.class).getListAdapter() != null);
+        FilterViewsFragment filter = shown(hub, 0, FilterViewsFragment.class);
+        int outdoor = titles(filter).indexOf("Outdoor");
+        assertTrue(filter.getListView().isItemChecked(outdoor));
+        filter.getListView().setItemChecked(outdoor, false);
+        shadowOf(hub).clickMenuItem(com.velvoza.mobile.R.id.item_save_changes);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> shown(hub, 0, ItemsListFragment.class) != null
+                && titles(shown(hub, 0, ItemsListFragment.class)).equals(Arrays.asList("Building", "Private")));
+
+        ConnectionManager.disconnectAll();
+        MainSpinnerActivity restarted = openHub2();
+        assertEquals(Arrays.asList("Building", "Private"), titles(shownList(restarted, 0)));
+    }
+
+    /** Opens the view from the top of the tree as a grid; its cells, once each shows a picture or the connection loss. */
+    private static CameraGridFragment openGrid(MainSpinnerActivity hub, String... path) throws Exception {
+        for (String title : path) {
+            click(shownList(hub, 0), title);
+        }
+        CameraGridFragment[] grid = {null};
+        waitUntil(() -> {
+            Fragment content = hub.getSupportFragmentManager().findFragmentById(com.velvoza.mobile.R.id.mainDrawerActivityContent);
+            grid[0] = content instanceof CameraGridFragment ? (CameraGridFragment) content : null;
+            if (grid[0] == null || grid[0].cellViews == null || grid[0].cellViews.length == 0) {
+                return false;
+            }
+            for (View cell : grid[0].cellViews) {
+                if (!(((ImageView) cell.findViewById(com.velvoza.mobile.R.id.grid_item_image)).getDrawable() instanceof BitmapDrawable)
+                        && cell.findViewById(com.velvoza.mobile.R.id.grid_item_text).getVisibility() != View.VISIBLE) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return grid[0];
+    }
+
+    @Test
+    public void aViewOpensAsAGridOfLiveCellsAndACameraThatStoppedShowsTheConnectionLoss() throws Exception {
+        stop();
+        File data = File.createTempFile("vms-data", ".xml");
+        data.deleteOnExit();
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/vms-data.xml")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), xml.replace("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"")
+                .getBytes(StandardCharsets.UTF_8));
+        server = VmsStandIn.start(8081, data.getPath(), "mobile");
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+
+        CameraGridFragment grid = openGrid(hub, "Building", "Ground floor");
+        List<String> shown = new ArrayList<>();
+        for (View cell : grid.cellViews) {
+            TextView title = cell.findViewById(com.velvoza.mobile.R.id.grid_item_title);
+            TextView message = cell.findViewById(com.velvoza.mobile.R.id.grid_item_text);
+            shown.add(title.getText() + ": " + (message.getVisibility() == View.VISIBLE ? message.getText() : "picture"));
+        }
+        assertEquals(Arrays.asList("Lobby: picture", "Warehouse: picture", "Loading dock: Connection lost"), shown);
+    }
+}
