@@ -5,10 +5,12 @@
  *
  * This class reads the data file (stubs/vms-data.xml: server, features, users with their optional
  * second login step and their rights, cameras, their recordings, outputs and events, views,
- * bookmarks, scheduled banners), works out the cameras' recorded and motion spans (sequences) and
- * builds the item trees the commands answer with (GetViews, GetViewCameras, GetBookmarks,
- * GetBanners); the bookmarks and the users' video push cameras are kept and changed in memory:
- *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark|Banner" Name="n">
+ * bookmarks, scheduled banners, alarms with their states and priorities), works out the cameras'
+ * recorded and motion spans (sequences) and builds the item trees the commands answer with
+ * (GetViews, GetViewCameras, GetBookmarks, GetBanners, GetAlarms, GetAlarmSettings); the bookmarks,
+ * the users' video push cameras and the alarms' states, priorities and assignees are kept and
+ * changed in memory:
+ *   <Item Id="uuid" Type="Folder|View|Camera|Microphone|Speaker|Bookmark|Banner|Alarm|..." Name="n">
  *       <Properties k="v" .../>   (absent when the item has none)
  *       <Items>...children...</Items>   (absent when the item has none)
  *   </Item>
@@ -52,6 +54,9 @@ final class VmsData {
     final List<OutputEvent> outputs = new ArrayList<>();
     final List<OutputEvent> events = new ArrayList<>();     // user-defined events
     final Map<UUID, Bookmark> bookmarks = new ConcurrentHashMap<>();
+    final List<AlarmSetting> alarmStates = new ArrayList<>();
+    final List<AlarmSetting> alarmPriorities = new ArrayList<>();
+    final Map<UUID, Alarm> alarms = new LinkedHashMap<>();
     final AtomicInteger references = new AtomicInteger();  // the number of the last reference given
     long bookmarkBefore;    // seconds of a new bookmark's range before and after its event time
     long bookmarkAfter;
@@ -202,6 +207,70 @@ final class VmsData {
         return changes;
     }
 
+    /** An alarm state or priority: alarms carry its Level, the client sends its Id to set it. */
+    static final class AlarmSetting {
+        final UUID id;
+        final String name;
+        final int level;
+
+        AlarmSetting(Element e) {
+            id = uuid(e, "Id");
+            name = e.getAttribute("Name");
+            level = Integer.parseInt(e.getAttribute("Level"));
+        }
+
+        Item toItem() {
+            Map<String, String> properties = new LinkedHashMap<>();
+            properties.put("Id", id(id));
+            properties.put("Name", name);
+            properties.put("Level", Integer.toString(level));
+            return new Item(name, id, name, properties);
+        }
+    }
+
+    /** An alarm; its state, priority and assignee change in memory (UpdateItem). */
+    static final class Alarm {
+        final UUID id;
+        final String name;              // the alarm definition
+        final long time;                // ms since the epoch
+        String message = "";
+        String description = "";
+        String source = "";             // name of what raised it
+        Camera camera;                  // the source camera (its image), null = none
+        final List<Camera> cameras = new ArrayList<>();   // the related cameras
+        volatile AlarmSetting state;
+        volatile AlarmSetting priority;
+        volatile String assignedTo = "";    // a user's name, "" = no one
+
+        Alarm(UUID id, String name, long time) {
+            this.id = id;
+            this.name = name;
+            this.time = time;
+        }
+
+        /** The Alarm item; its one child holds the images: an item per related camera. */
+        Item toItem(UUID serverId) {
+            Map<String, String> properties = new LinkedHashMap<>();
+            properties.put("Timestamp", Long.toString(time));
+            properties.put("Message", message);
+            properties.put("Description", description);
+            properties.put("Source", source);
+            properties.put("SourceId", id(serverId));
+            properties.put("CameraId", id(camera == null ? PUBLIC_FOLDER : camera.id));
+            properties.put("State", Integer.toString(state.level));
+            properties.put("StateName", state.name);
+            properties.put("Priority", Integer.toString(priority.level));
+            properties.put("PriorityName", priority.name);
+            properties.put("AssignedTo", assignedTo);
+            Item item = new Item("Alarm", id, name, properties);
+            Item images = item.add(new Item("Images", UUID.nameUUIDFromBytes(("images of " + id).getBytes()), "Images", Collections.emptyMap()));
+            for (Camera c : cameras) {
+                images.add(new Item("Camera", c.id, c.name, Collections.emptyMap()));
+            }
+            return item;
+        }
+    }
+
     /** One node of an item tree, written as the protocol's Item element. */
     static final class Item {
         final String type;
@@ -324,6 +393,10 @@ final class VmsData {
                 banners.add(b);
             }
         }
+        Element alarmList = child(root, "Alarms");
+        if (alarmList != null) {
+            readAlarms(alarmList);
+        }
         publicViews = child(root, "PublicViews");
         // Fail on a dangling CameraRef now rather than in the middle of a test
         for (User u : users) {
@@ -361,6 +434,54 @@ final class VmsData {
             }
         }
         return c;
+    }
+
+    /** States and priorities first; an alarm with Repeat="n" came n times, Every seconds apart. */
+    private void readAlarms(Element section) {
+        for (Element e : children(section, "State")) {
+            alarmStates.add(new AlarmSetting(e));
+        }
+        for (Element e : children(section, "Priority")) {
+            alarmPriorities.add(new AlarmSetting(e));
+        }
+        long now = System.currentTimeMillis();
+        for (Element e : children(section, "Alarm")) {
+            int repeat = e.hasAttribute("Repeat") ? Integer.parseInt(e.getAttribute("Repeat")) : 1;
+            for (int i = 0; i < repeat; i++) {
+                long ago = Long.parseLong(e.getAttribute("Ago")) + i * (e.hasAttribute("Every") ? Long.parseLong(e.getAttribute("Every")) : 0);
+                UUID id = i == 0 ? uuid(e, "Id") : UUID.nameUUIDFromBytes((e.getAttribute("Id") + "#" + i).getBytes());
+                Alarm a = new Alarm(id, e.getAttribute("Name"), now - 1000 * ago);
+                a.message = e.getAttribute("Message");
+                a.description = e.getAttribute("Description");
+                a.camera = e.hasAttribute("CameraId") ? camera(uuid(e, "CameraId")) : null;
+                a.source = e.hasAttribute("Source") || a.camera == null ? e.getAttribute("Source") : a.camera.name;
+                for (String ref : e.getAttribute("Cameras").split("\\s+")) {
+                    if (!ref.isEmpty()) {
+                        a.cameras.add(camera(UUID.fromString(ref)));
+                    }
+                }
+                if (a.cameras.isEmpty() && a.camera != null) {
+                    a.cameras.add(a.camera);
+                }
+                a.state = alarmSetting(alarmStates, e.getAttribute("State"));
+                a.priority = alarmSetting(alarmPriorities, e.getAttribute("Priority"));
+                a.assignedTo = e.getAttribute("AssignedTo");
+                if (a.state == null || a.priority == null) {
+                    throw new IllegalArgumentException("Alarm " + a.name + " has an unknown State or Priority");
+                }
+                alarms.put(a.id, a);
+            }
+        }
+    }
+
+    /** The state or priority of that name or id; null if there is none. */
+    static AlarmSetting alarmSetting(List<AlarmSetting> list, String nameOrId) {
+        for (AlarmSetting s : list) {
+            if (s.name.equals(nameOrId) || id(s.id).equalsIgnoreCase(nameOrId)) {
+                return s;
+            }
+        }
+        return null;
     }
 
     /** The items of an Outputs or Events section: loose, or in a Group. */

@@ -4,8 +4,8 @@
  * the wire protocol below and answers everything from its data file (stubs/vms-data.xml, see
  * VmsData) and the request; per-connection state (AES key, logged-in user, open streams and where
  * their playback stands), the
- * outputs' states, the triggers, the devices registered for notifications, the video pushes and the
- * footage uploads are kept in memory. It also answers for the push-registration service (see the end
+ * outputs' states, the triggers, the devices registered for notifications, the video pushes, the
+ * footage uploads and the alarms' states, priorities and assignees are kept in memory. It also answers for the push-registration service (see the end
  * of the commands), plays the address-book service (startAddressBook) and answers UPnP searches
  * (startDiscovery), all on this machine.
  * Plain JDK 17: com.sun.net.httpserver, javax.xml DOM, javax.crypto, java.awt + ImageIO.
@@ -116,7 +116,9 @@
  *                  ones nearest it); without MaxCount: that bookmark alone.
  *   GetBookmarkRange In ItemId: a bookmark (Out its BeforeTime, AfterTime in seconds around Time, and
  *                  Reference) or a camera (Out the data file's Before/After and the next Reference).
- *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change.
+ *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change;
+ *                  or In ItemId of an alarm (no right needed) and what to change: State, Priority (the
+ *                  Id of a state or priority), AssignedTo (a user's name, "" = no one); else error 2.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
  *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
@@ -153,6 +155,19 @@
  * Discovery (startDiscovery, UDP on 127.0.0.1): an "M-SEARCH * HTTP/1.1" whose ST is
  *   urn:schemas-upnp-org:device:Basic:1 or ssdp:all is answered to its sender with "HTTP/1.1 200 OK",
  *   LOCATION: the description's URL, ST, USN: the UDN + "::" + the device type.
+ *   Alarms: times are ms since the epoch.
+ *   GetAlarmSettings Items "States" and "Priorities", each with an item per state or priority,
+ *                  Properties Id, Name, Level.
+ *   GetAlarms      In MaxCount, Skip (a time: the alarms before it; Backwards Yes: after it), MyAlarmsOnly
+ *                  (Yes: those assigned to the user), States, Priorities (comma-separated ids of the
+ *                  states and priorities to leave out). Items: the matching alarms, newest first (with
+ *                  Backwards, the MaxCount nearest Skip). In AlarmId instead: that alarm alone (or
+ *                  error 12). An Alarm item: Id, Name (its definition), Properties Timestamp, Message,
+ *                  Description, Source, SourceId (the server's id), CameraId (the source camera, all
+ *                  zeros for none), State, StateName, Priority, PriorityName (Level and Name),
+ *                  AssignedTo; one child, "Images", with a Camera item per related camera.
+ *   GetUsernames   In ServerId (an alarm's SourceId; another gives error 12). Items Type "Username",
+ *                  Properties Username: the data file's users.
  *
  * Push-registration service (the service that hands the server's notifications to the phones):
  * POST /api/v1/register/, a Communication without ConnectionId, answered as a command (Result OK
@@ -589,6 +604,9 @@ public final class VmsStandIn {
         handlers.put("RegisterForNotifications", this::registerForNotifications);
         handlers.put("RequestFootageStream", this::requestFootageStream);
         handlers.put("GetBanners", this::getBanners);
+        handlers.put("GetAlarmSettings", this::getAlarmSettings);
+        handlers.put("GetAlarms", this::getAlarms);
+        handlers.put("GetUsernames", this::getUsernames);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -1540,7 +1558,9 @@ public final class VmsStandIn {
     private void updateItem(Connection conn, Map<String, String> in, Reply out) {
         UUID id = parseUuid(in.get("ItemId"));
         VmsData.Bookmark b = id == null ? null : data.bookmarks.get(id);
-        if (b == null) {
+        if (id != null && data.alarms.containsKey(id)) {
+            updateAlarm(data.alarms.get(id), in, out);
+        } else if (b == null) {
             out.error(ERR_NOT_FOUND, "Item not found");
         } else if (!denied(conn, "BookmarkEdit", out)) {
             b = edited(b, in, out);
@@ -1555,6 +1575,89 @@ public final class VmsStandIn {
         if (!denied(conn, "BookmarkDelete", out) && (id == null || data.bookmarks.remove(id) == null)) {
             out.error(ERR_NOT_FOUND, "Item not found");
         }
+    }
+
+    // ---- alarms ----
+
+    private static final Comparator<VmsData.Alarm> NEWEST_ALARM_FIRST =
+            Comparator.comparingLong((VmsData.Alarm a) -> -a.time).thenComparing(a -> a.id);
+
+    private void getAlarmSettings(Connection conn, Map<String, String> in, Reply out) {
+        out.items.add(settingsItem("States", data.alarmStates));
+        out.items.add(settingsItem("Priorities", data.alarmPriorities));
+    }
+
+    private static VmsData.Item settingsItem(String name, List<VmsData.AlarmSetting> settings) {
+        VmsData.Item item = new VmsData.Item(name, UUID.nameUUIDFromBytes(name.getBytes()), name, Map.of());
+        for (VmsData.AlarmSetting s : settings) {
+            item.add(s.toItem());
+        }
+        return item;
+    }
+
+    private void getAlarms(Connection conn, Map<String, String> in, Reply out) {
+        if (in.get("AlarmId") != null) {
+            VmsData.Alarm alarm = data.alarms.get(parseUuid(in.get("AlarmId")));
+            if (alarm == null) {
+                out.error(ERR_NOT_FOUND, "Item not found");
+            } else {
+                out.items.add(alarm.toItem(data.serverId));
+            }
+            return;
+        }
+        Set<UUID> hiddenStates = uuids(in.get("States"));
+        Set<UUID> hiddenPriorities = uuids(in.get("Priorities"));
+        long skip = (long) parseNumber(in.get("Skip"), Long.MAX_VALUE);
+        boolean newer = VmsData.yes(in.get("Backwards"));
+        List<VmsData.Alarm> found = new ArrayList<>();
+        for (VmsData.Alarm a : data.alarms.values()) {
+            if ((newer ? a.time > skip : a.time < skip) && !hiddenStates.contains(a.state.id)
+                    && !hiddenPriorities.contains(a.priority.id)
+                    && (!VmsData.yes(in.get("MyAlarmsOnly")) || a.assignedTo.equalsIgnoreCase(conn.user.name))) {
+                found.add(a);
+            }
+        }
+        found.sort(NEWEST_ALARM_FIRST);
+        int max = (int) Math.min(found.size(), parseNumber(in.get("MaxCount"), Integer.MAX_VALUE));
+        for (VmsData.Alarm a : newer ? found.subList(found.size() - max, found.size()) : found.subList(0, max)) {
+            out.items.add(a.toItem(data.serverId));
+        }
+    }
+
+    /** In State, Priority: the id of one; AssignedTo: a user's name or "" (no one). Error 2 for others. */
+    private void updateAlarm(VmsData.Alarm alarm, Map<String, String> in, Reply out) {
+        synchronized (alarm) {
+            VmsData.AlarmSetting state = in.containsKey("State") ? VmsData.alarmSetting(data.alarmStates, in.get("State")) : alarm.state;
+            VmsData.AlarmSetting priority = in.containsKey("Priority") ? VmsData.alarmSetting(data.alarmPriorities, in.get("Priority")) : alarm.priority;
+            String assignee = in.getOrDefault("AssignedTo", alarm.assignedTo);
+            VmsData.User user = data.user(assignee);
+            if (state == null || priority == null || (!assignee.isEmpty() && user == null)) {
+                out.error(ERR_BAD_INPUT, "Invalid input parameter");
+                return;
+            }
+            alarm.state = state;
+            alarm.priority = priority;
+            alarm.assignedTo = user == null ? "" : user.name;
+        }
+    }
+
+    /** The users alarms can be assigned to, on the server the alarm came from (ServerId). */
+    private void getUsernames(Connection conn, Map<String, String> in, Reply out) {
+        if (!data.serverId.equals(parseUuid(in.get("ServerId")))) {
+            out.error(ERR_NOT_FOUND, "Item not found");
+            return;
+        }
+        for (VmsData.User u : data.users) {
+            out.items.add(new VmsData.Item("Username", UUID.nameUUIDFromBytes(u.name.getBytes()), u.name, Map.of("Username", u.name)));
+        }
+    }
+
+    private static Set<UUID> uuids(String list) {
+        Set<UUID> ids = new HashSet<>();
+        for (String id : list == null ? new String[0] : list.split(",")) {
+            ids.add(parseUuid(id));
+        }
+        return ids;
     }
 
     /** A copy of the bookmark with the fields the input gives; null (error 2) unless it has a name and start <= time <= end. */

@@ -37,6 +37,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     public static final int SECTION_VIEWS = 0;
     public static final int SECTION_OUTPUTS_AND_EVENTS = 1;
     public static final int SECTION_VIDEO_PUSH = 2;
+    public static final int SECTION_ALARMS = 3;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -68,6 +69,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         if (getMainApplication().getConnectionSession() != null
                 && getMainApplication().getConnectionSession().supportsVideoPush()) {
             addSection(names, SECTION_VIDEO_PUSH, R.string.tab_videoPush);
+        }
+        if (getMainApplication().getConnectionSession() != null
+                && getMainApplication().getConnectionSession().supportsAlarms()) {
+            addSection(names, SECTION_ALARMS, R.string.section_alarms);
         }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -109,6 +114,14 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
             case SECTION_VIDEO_PUSH:
                 getSupportActionBar().setTitle(getString(R.string.tab_videoPush));
                 getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new VideoPushFragment()).commit();
+                return;
+            case SECTION_ALARMS:
+                // The alarm the hub was started for (a notification's) opens once, not again later
+                AlarmsFragment alarms = new AlarmsFragment();
+                alarms.setPendingAlarmId(getIntent().getStringExtra("alarmId"));
+                getIntent().removeExtra("alarmId");
+                getSupportActionBar().setTitle(getString(R.string.section_alarms));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, alarms).commit();
                 return;
         }
         Fragment fragment = new ViewsFragment();

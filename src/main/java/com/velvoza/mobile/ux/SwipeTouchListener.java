@@ -153,7 +153,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 }
                 // lock the drawer while a swipe may start
                 if (((MainSpinnerActivity) listView.getContext()).findViewById(R.id.drawer_layout) != null) {
-                    ((DrawerLayout) ((MainSpinnerActivity) listView.getContext()).findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+                    ((DrawerLayout) ((MainSpinnerActivity) listView.getContext()).findViewById(R.id.drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 }
 
                 // find the touched child view

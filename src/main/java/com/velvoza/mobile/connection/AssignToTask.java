@@ -18,7 +18,7 @@ public class AssignToTask extends AsyncTask {
 	
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadItems((String[])params);
+		return loadItems((String) params[0]);
 	}
 	
 	@Override

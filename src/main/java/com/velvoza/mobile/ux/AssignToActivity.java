@@ -81,8 +81,8 @@ public class AssignToActivity extends LocalizedActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(R.string.change_assignee);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.change_assignee);
 
         serverInfo = ConnectionManager.getCurrentServer();
 
@@ -124,14 +124,14 @@ public class AssignToActivity extends LocalizedActivity {
 
     @Override
     public void onResume() {
-        ForegroundTracker.activityResumed(this);
+        getMainApplication().setCurrentActivity(this);
         super.onResume();
         ConnectivityStateReceiver.addHandler(handler);
     }
 
     @Override
     public void onPause() {
-        ForegroundTracker.activityPaused();
+        getMainApplication().setCurrentActivity(null);
         ConnectivityStateReceiver.removeHandler(handler);
         super.onPause();
     }
@@ -325,7 +325,7 @@ public class AssignToActivity extends LocalizedActivity {
     private List<String> getRecentUsernames() {
         // Stored as a comma-separated list with a trailing comma. An empty string gives a single
         // empty entry, which the filter below removes.
-        String savedNames = serverInfo.getRecentAssignees();
+        String savedNames = serverInfo.getAssignedToRecent();
 
         String t [] = savedNames.split(",");
         recentUsernames = new ArrayList<>(Arrays.asList(t));
@@ -373,7 +373,7 @@ public class AssignToActivity extends LocalizedActivity {
         }
 
         ServerStore serverStore = new ServerStore(this);
-        serverInfo.setRecentAssignees(stringBuilder.toString());
+        serverInfo.setAssignedToRecent(stringBuilder.toString());
         serverStore.updateServer(serverInfo);
         serverStore.close();
     }

@@ -22,7 +22,7 @@ public class AlarmDetailsActivity extends LocalizedActivity{
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         // The alarm id comes from the notification intent extras built by PushPayload.toBundle.
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if(readAlarmId()) {
             Bundle b = new Bundle();
@@ -30,12 +30,12 @@ public class AlarmDetailsActivity extends LocalizedActivity{
             //Passing arguments to the Fragment
             Fragment alarmDetailFragment = new AlarmDetailsFragment();
             // The fragment reads its alarm from the "ALARM_ID" argument.
-            alarmDetailFragment.g(b);
+            alarmDetailFragment.setArguments(b);
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.alarm_details_fragment, alarmDetailFragment)
-                    .d();
+                    .replace(R.id.alarm_details_fragment, alarmDetailFragment)
+                    .commit();
         }
     }
 

@@ -65,29 +65,29 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     String[] assignees = new String[1];
 
     @Override
-    public void K() {
-        // Undoes what J() set up, so refreshHandler is no longer registered with ConnectionManager
-        // once this runs.
-        super.K();
-        SessionHelper.stop();
+    public void onPause() {
+        // Undoes what onResume() set up, so refreshHandler is no longer registered with
+        // ConnectionManager once this runs.
+        super.onPause();
+        ConnectionBannerManager.getInstance(getActivity()).start();
         ConnectionManager.removeHandler(refreshHandler);
     }
 
     @Override
-    public void J() {
-        super.J();
-        // Session start and reachability checks run off the main thread. The handler is registered
-        // only after they finish.
+    public void onResume() {
+        super.onResume();
+        ConnectionBannerManager.getInstance(getActivity()).attach(getActivity());
+        // The reachability check runs off the main thread. The handler is registered only after
+        // it finishes.
         new Thread(this::loadAlarmInBackground).start();
     }
 
     /**
-     * The order matters here: the session must be started before isActive() is checked. The
-     * handler is added last.
+     * The order matters here: the connection watcher is attached (in onResume) before isOnline()
+     * is checked. The handler is added last.
      */
     private void loadAlarmInBackground() {
-        SessionHelper.start(q());
-        if (SessionHelper.isActive() && !mainApplication.isServerReachable()) {
+        if (ConnectionBannerManager.getInstance(getActivity()).isOnline() && !mainApplication.isServerReachable()) {
             ConnectivityStateReceiver.disconnectIfConnected();
         }
         ConnectionManager.addHandler(refreshHandler);
@@ -95,8 +95,8 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
 
     // Sets the text of the TextView that has the id specified in the view with the text specified
     private void setTextViewText(int view, String text) {
-        if (H() != null) {
-            TextView textView = H().findViewById(view);
+        if (getView() != null) {
+            TextView textView = getView().findViewById(view);
             if (textView != null) {
                 textView.setText(text);
             }
@@ -110,7 +110,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     private void disconnectAll() {
         if (alarm != null) {
             new Thread(this::refreshConnectivity).start();
-            Intent intent = new Intent(q(), AssignToActivity.class);
+            Intent intent = new Intent(getActivity(), AssignToActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("AlarmSourceId", alarm.sourceId);
             intent.putExtras(bundle);
@@ -119,7 +119,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     private void refreshConnectivity() {
-        if (SessionHelper.isActive() && !mainApplication.isServerReachable()) {
+        if (ConnectionBannerManager.getInstance(getActivity()).isOnline() && !mainApplication.isServerReachable()) {
             ConnectivityStateReceiver.disconnectIfConnected();
         }
     }
@@ -129,12 +129,12 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        mainApplication = (MainApplication) q().getApplication();
-        playbackButton = q().findViewById(R.id.playbackButton);
-        loadingProgress = q().findViewById(R.id.alarmDetailsMainLoading);
-        setTitleText("    ");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mainApplication = (MainApplication) getActivity().getApplication();
+        playbackButton = getActivity().findViewById(R.id.playbackButton);
+        loadingProgress = getActivity().findViewById(R.id.alarmDetailsMainLoading);
+        setTitle2("    ");
         // readAlarmIdArgument always returns true, so the finish() branch is never reached.
         if (readAlarmIdArgument()) {
             new Thread() {
@@ -151,10 +151,10 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
                 }
             }.start();
         } else {
-            q().finish();
+            getActivity().finish();
         }
 
-        thumbnail = q().findViewById(R.id.alarmThumbnail);
+        thumbnail = getActivity().findViewById(R.id.alarmThumbnail);
         if (thumbnail != null) {
             thumbnail.setOnClickListener(new View.OnClickListener() {
 
@@ -168,10 +168,10 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
                 }
             });
         }
-        loadingIndicator = H().findViewById(R.id.alarmLoadingIndicator);
-        assignToHelper = new ThumbnailLoader(q());
+        loadingIndicator = getView().findViewById(R.id.alarmLoadingIndicator);
+        assignToHelper = new ThumbnailLoader(getActivity());
         assignToHelper.addListener(this);
-        assignToSpinner = H().findViewById(R.id.assign_to_spinner);
+        assignToSpinner = getView().findViewById(R.id.assign_to_spinner);
         // The spinner is never opened directly. Releasing a touch on it opens AssignToActivity
         // instead, and returning true consumes every touch event.
         assignToSpinner.setClickable(false);
@@ -198,13 +198,13 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
                 HashMap<String, String> values = new HashMap<>();
                 // The localized "no one" entry is sent to the server as an empty AssignedTo.
                 // Locally, however, assignedTo keeps the localized text.
-                if (selectedService.equals(t().getString(R.string.assign_to_no_one))) {
+                if (selectedService.equals(getResources().getString(R.string.assign_to_no_one))) {
                     values.put("AssignedTo", "");
                 } else {
                     values.put("AssignedTo", selectedService);
                 }
 
-                if (!mainApplication.updateAlarm(alarm.alarmId, values)) {
+                if (!mainApplication.updateSetting(alarm.alarmId, values)) {
                     showUpdateError();
                 } else {
                     alarm.assignedTo = selectedService;
@@ -296,7 +296,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             // The server receives the entry's id, not its display text.
             newValues.put(key, target.getAlarmId()
                                      .toString());
-            if (!mainApplication.updateAlarm(alarm.alarmId, newValues)) {
+            if (!mainApplication.updateSetting(alarm.alarmId, newValues)) {
                 showUpdateError();
             }
             // The local alarm is updated even when the server update failed and an error was
@@ -312,9 +312,9 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     private void setupSpinner(int spinnerId, String[] nameArray, int selected, AdapterView.OnItemSelectedListener listener) {
-        Spinner targetSpinner = H().findViewById(spinnerId);
+        Spinner targetSpinner = getView().findViewById(spinnerId);
         if (targetSpinner != null) {
-            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(q(), R.layout.spinner_text_view_white, nameArray);
+            ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view_white, nameArray);
             dataAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view_white);
             targetSpinner.setAdapter(dataAdapter);
             targetSpinner.setSelection(selected);
@@ -323,15 +323,15 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     private void showUpdateError() {
-        new AlertDialog.Builder(q()).setTitle(b(R.string.alarms_updateErrorTitle))
-                                    .setMessage(b(R.string.alarms_updateErrorMsg))
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.alarms_updateErrorTitle))
+                                    .setMessage(getString(R.string.alarms_updateErrorMsg))
                                     .setNegativeButton(R.string.dlgOKBtn,
                                             null).setCancelable(true).show();
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
         item.getItemId();
         return true;
     }
@@ -359,7 +359,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
      * notifyDataSetChanged.
      */
     private void setupAssignToAdapter() {
-        assignToAdapter = new ArrayAdapter<>(q(), R.layout.spinner_text_view_white, assignees);
+        assignToAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view_white, assignees);
         assignToAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view_white);
         assignToSpinner.setAdapter(assignToAdapter);
     }
@@ -380,13 +380,13 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         setTextViewText(R.id.alarm_description, alarm.description);
         setTextViewText(R.id.alarm_source, alarm.title);
 
-        if (H() != null) {
-            setTitleText(alarm.sourceName);
+        if (getView() != null) {
+            setTitle2(alarm.sourceName);
         }
 
         // An empty assignee is shown as the localized "no one" text.
         if (alarm.assignedTo.equals("")) {
-            assignees[0] = b(R.string.assign_to_no_one);
+            assignees[0] = getString(R.string.assign_to_no_one);
         } else {
             assignees[0] = alarm.assignedTo;
         }
@@ -421,7 +421,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     private void bindCameraButton() {
         boolean found = false;
         for (ItemNode itemNode : alarm.relatedCameras) {
-            if (itemNode.getId().toString().equals(alarm.thumbnailId)) {
+            if (itemNode.getId().toString().equalsIgnoreCase(alarm.thumbnailId)) {
                 found = true;
                 break;
             }
@@ -445,7 +445,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         else if (!alarm.thumbnailId.equals("00000000-0000-0000-0000-000000000000") &&
                 alarm.relatedCameras.size() <= 1) {
             playbackButton.setVisibility(View.VISIBLE);
-            playbackButton.setText(t().getString(R.string.btn_see_camera));
+            playbackButton.setText(getResources().getString(R.string.btn_see_camera));
         }
         else {
             playbackButton.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             }
         });
 
-        TextView cameraName = q().findViewById(R.id.alarm_camera_name);
+        TextView cameraName = getActivity().findViewById(R.id.alarm_camera_name);
         if (cameraName != null) {
             // The camera name comes from the first entry, which is the thumbnail camera whenever
             // the insert above ran.
@@ -474,7 +474,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     @SuppressWarnings("UnnecessaryLocalVariable")
     private boolean readAlarmIdArgument() {
         String result = "";
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         result = arguments.getString("ALARM_ID");
         this.alarmId = result;
         return true;
@@ -485,13 +485,13 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (l() != null) {
-            firstArgument = l().getString("param1");
-            secondArgument = l().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArgument = getArguments().getString("param1");
+            secondArgument = getArguments().getString("param2");
         }
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -500,8 +500,8 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -515,16 +515,16 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
      * happens only when the host is a MainSpinnerActivity with a drawer layout.
      */
     private void refreshListFragment() {
-        View mainLayout = q().findViewById(R.id.drawer_layout);
+        View mainLayout = getActivity().findViewById(R.id.drawer_layout);
         if (mainLayout != null) {
             // Reloads the first alarms list fragment that is found
-            Activity currentActivity = q();
+            Activity currentActivity = getActivity();
             if (currentActivity instanceof MainSpinnerActivity) {
-                for (int i = 0; i < u()
-                        .f().size(); i++) {
-                    if (u().f()
+                for (int i = 0; i < getFragmentManager()
+                        .getFragments().size(); i++) {
+                    if (getFragmentManager().getFragments()
                                   .get(i) instanceof AlarmsFragment) {
-                        ((AlarmsFragment) u().f()
+                        ((AlarmsFragment) getFragmentManager().getFragments()
                                              .get(i)).loadAlarms(0);
                         return;
                     }
@@ -546,7 +546,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
                 if (alarm == null) {
                     break;
                 }
-                if (y()) {
+                if (isAdded()) {
                     showAlarmDetails();
                 }
                 break;

@@ -34,10 +34,10 @@ public class AlarmFilterDialogFragment extends DialogFragment {
     static AlarmFilterDialogFragment newInstance() {
         AlarmFilterDialogFragment f = new AlarmFilterDialogFragment();
         Bundle args = new Bundle();
-        f.g(args);
+        f.setArguments(args);
 
-        // The first argument is the dialog style constant 0, and R.style.Dialog is the theme.
-        f.a(0, R.style.Dialog);
+        // The first argument is the dialog style STYLE_NORMAL (0), and R.style.Dialog is the theme.
+        f.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog);
 
         return f;
     }
@@ -46,7 +46,7 @@ public class AlarmFilterDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.alarms_filter_dialog, container, false);
         
-        mainApplication = (MainApplication) q().getApplication();
+        mainApplication = (MainApplication) getActivity().getApplication();
         AlarmFilter filter = AlarmFilter.getCurrent();
         Map<String, List<AlarmInfo>> stateAndPriorities = mainApplication.getAlarmStatesAndPriorities();
         if (stateAndPriorities != null && stateAndPriorities.size() > 0) {
@@ -76,7 +76,7 @@ public class AlarmFilterDialogFragment extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d().cancel();
+                getDialog().cancel();
             }
         });
         Button btnDone = (Button) view.findViewById(R.id.btnDone);
@@ -103,18 +103,18 @@ public class AlarmFilterDialogFragment extends DialogFragment {
                 }
                 
                 // The filter is applied with the map loaded before reloadSettings refreshes it.
-                filter.apply(q(), mainApplication.getAlarmStatesAndPriorities());
+                filter.apply(getActivity(), mainApplication.getAlarmStatesAndPriorities());
                 
-                // Result code 10 tells the target fragment that the filter changed. n() must have
-                // a target fragment set.
-                n().onActivityResult(10, Activity.RESULT_OK, null);
-                d().dismiss();
+                // Result code 10 tells the target fragment that the filter changed. A target
+                // fragment must be set.
+                getTargetFragment().onActivityResult(10, Activity.RESULT_OK, null);
+                getDialog().dismiss();
                 
                 reloadSettings();
             }
         });
 
-        d().setTitle(R.string.filters_dialog_title);
+        getDialog().setTitle(R.string.filters_dialog_title);
 
         return view;
     }
@@ -130,11 +130,11 @@ public class AlarmFilterDialogFragment extends DialogFragment {
     }
 
     private void addFilterCheckBox(LinearLayout stateList, int id, String text, boolean isChecked) {
-        CheckBox checkbox = new CheckBox(q());
+        CheckBox checkbox = new CheckBox(getActivity());
         checkbox.setId(id);
         checkbox.setText(text);
         checkbox.setChecked(isChecked);
-        Resources resources = t();
+        Resources resources = getResources();
         // The dimension in pixels is divided by density to get a value to pass as sp. For example,
         // 36px at density 2.0 gives 18sp.
         checkbox.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (resources.getDimension(R.dimen.text_size_big) / resources.getDisplayMetrics().density));

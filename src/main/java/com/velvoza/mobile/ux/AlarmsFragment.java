@@ -37,10 +37,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvoza.mipsdkmobile.Logger;
+import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mipsdkmobile.communication.ItemNode;
 import com.velvoza.mobile.AlarmFilter;
 import com.velvoza.mobile.ConnectionManager;
-import com.velvoza.mobile.ConnectivityStateReceiver;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ThumbnailLoader;
 import com.velvoza.mobile.alarm.AlarmInfo;
@@ -84,13 +84,12 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			// Becoming visible starts a fresh load. Becoming hidden drops the listeners registered
-			// for an ongoing load and clears the flag, so the next loadAlarms call is not ignored.
+			// Becoming visible starts a fresh load. Becoming hidden clears the loading flag, so the
+			// next loadAlarms call is not ignored.
 			loadAlarms(0);
 		}
 		else {
 			if (loading) {
-				MainApplication.listenerRegistry.unregister(logTag);
 				loading = false;
 			}
 		}
@@ -122,8 +121,8 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text_view,
 				getResources().getStringArray(R.array.my_alarms_selector));
 		spinnerAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
-		if(AlarmFilter.getInstance() != null)
-			filterSpinner.setSelection(AlarmFilter.getInstance().isMyAlarmsOnly() ? 0 : 1);
+		if(AlarmFilter.getCurrent() != null)
+			filterSpinner.setSelection(AlarmFilter.getCurrent().isMyAlarmsOnly() ? 0 : 1);
 		else
 			filterSpinner.setSelection(0);
 		filterSpinner.setUpAdapter(filterSelectedListener, spinnerAdapter);
@@ -148,7 +147,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 			private int lastSwipedPosition = -1;
 
 			@Override
-			public void onSwipe(ListView listView, int[] reverseSortedPositions) {
+			public void onDismiss(ListView listView, int[] reverseSortedPositions) {
 				for (int position : reverseSortedPositions) {
 					View itemView = findItemView(listView, position);
 					if (itemView != null) {
@@ -187,7 +186,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 			}
 
 			@Override
-			public boolean canSwipe(int position) {
+			public boolean canDismiss(int position) {
 				return true;
 			}
 
@@ -223,7 +222,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		boolean filtered = false;
 
 		if (ConnectionManager.isConnected() && isAdded()) {
-			AlarmFilter filter = AlarmFilter.getInstance();
+			AlarmFilter filter = AlarmFilter.getCurrent();
 			filtered = !filter.getPrioritiesText().isEmpty() || !filter.getStatesText().isEmpty();
 			
 			// The filter icon shows as active only when a priority or state filter is set and the
@@ -243,7 +242,6 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.alarmstab_menu, menu);
-		refreshFilterMenu();
 	}
 
 
@@ -251,9 +249,8 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.item_view_filter) {
-			if(getLoadingLayout() != null && getLoadingLayout().isLoading()) {
+			if(incrementCounter() != null && incrementCounter().isShowing()) {
 				onLoadFinished();
-				MainApplication.listenerRegistry.unregister(logTag);
 			}
 
 			openFilters();
@@ -302,7 +299,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		super.onResume();
 		clickBlocked = false;
 		ConnectionManager.addHandler(handler);
-		ConnectivityStateReceiver.addListener(handler);
+		ConnectivityStateReceiver.addHandler(handler);
 
 		ConnectionBannerManager.getInstance(getActivity()).attach(getActivity());
 
@@ -329,7 +326,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	public void onPause() {
 		onLoadFinished();
 		ConnectionManager.removeHandler(handler);
-		ConnectivityStateReceiver.removeListener(handler);
+		ConnectivityStateReceiver.removeHandler(handler);
 
 		ConnectionBannerManager.getInstance(getActivity()).start();
 		super.onPause();
@@ -340,7 +337,6 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		((MainSpinnerActivity) getActivity()).stopConnectionSession();
 	}
 
-	@Override
 	protected void updateEmptyState() {
 		if (getView() == null) {
 			return;
@@ -396,7 +392,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
     }
 
     @Override
-	public void onItemClick(ListView listView, View view, int position,
+	public void onListItemClick(ListView listView, View view, int position,
 			long id) {
 
 		// A 500 ms guard, kept in a static flag, stops a double tap from opening the same alarm
@@ -458,7 +454,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
                 public void run() {
                     List<Alarm> alarms = null;
                     try {
-                        AlarmFilter filter = AlarmFilter.getInstance();
+                        AlarmFilter filter = AlarmFilter.getCurrent();
 						if(application.getAlarmStatesAndPriorities() != null && !application.getAlarmStatesAndPriorities().isEmpty())
 							filterStates = application.getAlarmStatesAndPriorities();
 						if (filterStates == null || filterStates.isEmpty())
@@ -469,7 +465,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 						// message 100 with a null list so the loading indicator is cleared.
 						if(filter != null && filterStates != null)
 							filter.apply(getActivity(), filterStates);
-						else if(filterStates == null || detached)
+						else if(filterStates == null || isDetached())
 							return;
                         if (timestamp == 0) {
                             Logger.logDebug(TAG, "Fetching alarms...");
@@ -477,9 +473,9 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 							// starts with the newest alarms; later pages pass the oldest loaded
 							// timestamp instead.
 							Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            alarms = application.fetchAlarms(30, calendar.getTimeInMillis(), false, filter);
+                            alarms = application.queryAlarms(30, calendar.getTimeInMillis(), false, filter);
                         } else {
-							alarms = application.fetchAlarms(30, timestamp, false, filter);
+							alarms = application.queryAlarms(30, timestamp, false, filter);
 						}
                     } finally {
                         loading = false;
@@ -667,7 +663,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 
 	@Override
 	public void onThumbnail(long imgId, Bitmap bitmapImage) {
-		if(!isViewAvailable())
+		if(getView() == null)
 			return;
 		int position = findPositionById(imgId);
 		if (position >= 0) {
@@ -699,8 +695,8 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	}
 
 	@Override
-	public void onThumbnailFailed(long handle) {
-		if(!isViewAvailable())
+	public void disconnect(long handle) {
+		if(getView() == null)
 			return;
 		int position = findPositionById(handle);
 		if (position >= 0) {
@@ -822,7 +818,13 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 						// The acknowledge request runs on the UI thread, so the loading dialog is
 						// shown and dismissed around a blocking call. On success the alarm is set
 						// to state 4, so a later swipe or rebind shows "already acknowledged".
-						boolean result = application.acknowledgeAlarm(alarm.alarmId);
+						HashMap<String, String> values = new HashMap<>();
+						for (AlarmInfo state : application.getAlarmStatesAndPriorities().get("States")) {
+							if (state.getPriority() == 4) {
+								values.put("State", state.getAlarmId().toString());
+							}
+						}
+						boolean result = application.updateSetting(alarm.alarmId, values);
 						dlg.dismiss();
 						if(result) {
 							Alarm.applyAcknowledgeState(rowView, 3, context);
@@ -873,18 +875,16 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 				return;
 			// An ongoing load is cancelled, unless the loading layout is locked, so the reload
 			// below is not dropped by the loading guard.
-			if (getLoadingLayout() != null && getLoadingLayout().isLoading() && !isLoadingLocked()) {
+			if (incrementCounter() != null && incrementCounter().isShowing() && !getLoadingFlag()) {
 				onLoadFinished();
-				MainApplication.listenerRegistry.unregister(logTag);
 				loading = false;
 			}
-			setListVisible(Boolean.valueOf(false));
 			final int pos = position;
 			// The reload is delayed 300 ms after the selection. Position 0 means "my alarms only"
 			// and any other position means all alarms.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					AlarmFilter filter = AlarmFilter.getInstance();
+					AlarmFilter filter = AlarmFilter.getCurrent();
 					setLoadingState();
 					boolean isMyAlarms = pos == 0;
 					if(filter != null) {
@@ -902,7 +902,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> adapterView) {
-			getLoadingLayout().isLoading();
+			incrementCounter().isShowing();
 		}
 	};
 
@@ -915,7 +915,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 					Alarm alarm = null;
 					try {
 						Logger.logDebug(TAG, "Fetching alarms...");
-						alarm = application.fetchAlarmById(id);
+						alarm = application.getAlarmById(id);
 					} finally {
 						Message message = new Message();
 						message.what = 101;

@@ -18,7 +18,7 @@ public class MultiCameraFragment extends CameraListFragmentBase {
     private long startTime;
 
     /**
-     * cameras is the list of cameras shown and indexed by loadVideoAt.
+     * cameras is the list of cameras shown and indexed by onCellShown.
      */
     public MultiCameraFragment(String activity_fragment_id, ArrayList<ItemNode> cameras) {
         super(activity_fragment_id, cameras);
@@ -38,10 +38,10 @@ public class MultiCameraFragment extends CameraListFragmentBase {
      * @param idx index of the camera
      */
     @Override
-    protected void loadVideoAt(int idx) {
-        // videoIndexes maps video keys to camera indexes, so a value lookup stops a second
+    protected void onCellShown(int idx) {
+        // pendingPositions maps thumbnail requests to camera indexes, so a value lookup stops a second
         // registration for the same index.
-        if (videoIndexes.containsValue(idx)) {
+        if (pendingPositions.containsValue(idx)) {
             return;
         }
 
@@ -50,8 +50,8 @@ public class MultiCameraFragment extends CameraListFragmentBase {
         final String relatedCameraId = cameras.get(idx).getId().toString();
         // The key comes from the camera id and the shared start time, so all cameras start at the
         // same moment.
-        final Long vKey = cameraEngine.videoKey(relatedCameraId, startTime);
-        videoIndexes.put(vKey, idx);
+        final Long vKey = imageLoader.requestThumbnail(relatedCameraId, startTime);
+        pendingPositions.put(vKey, idx);
     }
 
     /**
@@ -61,7 +61,7 @@ public class MultiCameraFragment extends CameraListFragmentBase {
      * @param visibleCameraIdx index of the camera among the shown cameras
      */
     @Override
-    protected void launchCameraPreview(String cameraName, String id, int visibleCameraIdx) {
+    protected void onCameraSelected(String cameraName, String id, int visibleCameraIdx) {
         // launch a special preview camera UI
         final Intent intent = new Intent(getActivity(), CameraPreviewActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -69,7 +69,7 @@ public class MultiCameraFragment extends CameraListFragmentBase {
         intent.putExtra("CameraId", id);
 
         // Launch the special camera UI with a number of parameters
-        intent.putExtra("CameraCount", cameraIds.length);
+        intent.putExtra("CameraCount", cameras.size());
         intent.putExtra("CameraCurrent", visibleCameraIdx);
         intent.putExtra("CameraStartTime", startTime);
 
