@@ -2,8 +2,6 @@ package com.velvoza.mobile.video;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.StatusIconUpdater;
 import com.velvoza.mobile.ux.DiagnosticOverlay;
+import com.velvoza.mobile.ux.VideoStreamHelper;
 
 /**
  * The image of one video cell: shows the decoded frames of a channel and, through its indicators,
@@ -67,13 +66,9 @@ public class VideoImageView extends AppCompatImageView {
         if (videoOverlay != null) {
             videoOverlay.onFrameInfo(frame);
         }
-        final byte[] jpeg = frame.getPayload();
-        final Bitmap bitmap = jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        if (bitmap != null) {
-            activity.runOnUiThread(() -> {
-                progressBar.setVisibility(View.GONE);
-                setImageBitmap(bitmap);
-            });
+        if (frame.getFrameSize() > 0) {
+            VideoStreamHelper.displayFrame(frame, this);
+            activity.runOnUiThread(() -> progressBar.setVisibility(View.GONE));
         }
     }
 }
