@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** The live video of one camera against the stand-in server, opened as a view's grid opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,12 +242,7 @@ public class FullScreenActivityTest {
     @Test
     public void aCameraThatStoppedSendingShowsTheConnectionLoss() throws Exception {
         stop();
-        File data = File.createTempFile("vms-data", ".xml");
-        data.deleteOnExit();
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/vms-data.xml")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), xml.replace("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"")
-                .getBytes(StandardCharsets.UTF_8));
-        logIn(data.getPath());
+        logIn(ServerListActivityTest.dataWithLoadingDockDisconnected());
 
         FullScreenActivity screen = open(GROUND_FLOOR, 2);
         TextView message = screen.findViewById(R.id.fs_item_text);

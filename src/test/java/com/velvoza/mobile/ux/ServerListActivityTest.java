@@ -44,6 +44,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -310,6 +314,17 @@ public class ServerListActivityTest {
             }
         }
         return null;
+    }
+
+    /** A copy of the stand-in's data file in which the camera Loading dock has stopped sending. */
+    static String dataWithLoadingDockDisconnected() throws IOException {
+        File data = File.createTempFile("vms-data", ".xml");
+        data.deleteOnExit();
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/vms-data.xml")),
+                StandardCharsets.UTF_8);
+        Files.write(data.toPath(), xml.replace("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"")
+                .getBytes(StandardCharsets.UTF_8));
+        return data.getPath();
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {

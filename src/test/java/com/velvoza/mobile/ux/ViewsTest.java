@@ -35,10 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -229,12 +225,7 @@ public class ViewsTest {
     @Test
     public void aViewOpensAsAGridOfLiveCellsAndACameraThatStoppedShowsTheConnectionLoss() throws Exception {
         stop();
-        File data = File.createTempFile("vms-data", ".xml");
-        data.deleteOnExit();
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/vms-data.xml")), StandardCharsets.UTF_8);
-        Files.write(data.toPath(), xml.replace("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"")
-                .getBytes(StandardCharsets.UTF_8));
-        server = VmsStandIn.start(8081, data.getPath(), "mobile");
+        server = VmsStandIn.start(8081, ServerListActivityTest.dataWithLoadingDockDisconnected(), "mobile");
         MainSpinnerActivity hub = openHub("admin", "Velvoza1");
 
         CameraGridFragment grid = openGrid(hub, "Building", "Ground floor");
