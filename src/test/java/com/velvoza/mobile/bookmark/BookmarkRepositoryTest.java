@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
-import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.ux.MainSpinnerActivity;
 import com.velvoza.mobile.ux.ServerListActivity;
 import com.velvoza.mobile.ux.ServerListActivityTest;
-import com.velvoza.standin.VmsStandIn;
+import com.velvoza.mobile.ux.StandInRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +26,13 @@ import java.util.List;
 public class BookmarkRepositoryTest {
     private static final String ENTRANCE = "CB1A809B-CAED-4CC8-8A29-69A62F7579CD";
 
-    private VmsStandIn server;
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     /** Logs in to the stand-in as admin, as the start does. */
     @Before
     public void logIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         ServerListActivityTest.storeServer(app, "Office", "admin", "Velvoza1");
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         ServerListActivityTest.waitForStarted(list, MainSpinnerActivity.class);

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mipsdkmobile.ErrorCode;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerAddress;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.standin.VmsStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,15 @@ import javax.net.ssl.TrustManagerFactory;
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
     private static final String SERVER_ID = "2DCC6268-6877-48E9-9CDD-57811203217C";  // the stand-in's
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
     private SSLSocketFactory platformSockets;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
-        server.startAddressBook(8444, "stubs/addressbook.p12");
+        standIn.server.startAddressBook(8444, "stubs/addressbook.p12");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
         // The device trusts the address book's certificate, as a phone trusts the real service's.
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/addressbook.p12")) {
@@ -63,8 +60,6 @@ public class AddressBookTest {
     @After
     public void stop() {
         HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     /** A server stored with its id and an address where nothing answers any more. */

@@ -24,16 +24,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mobile.AlarmFilter;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.standin.VmsStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,17 +52,15 @@ public class AlarmsTest {
     private static final String SERVER_ID = "2DCC6268-6877-48E9-9CDD-57811203217C";
     private static final UUID STATE_NEW = UUID.fromString("29FF6D73-1CE4-48EE-8630-8A6714670AB7");
 
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
     private long officeId;
     private MainSpinnerActivity hub;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
         officeId = storeServer(app, "Office", "admin", "Velvoza1");
         // a selection calls its listener once, at the next layout, as on a device (not a second time at once)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -72,8 +69,6 @@ public class AlarmsTest {
     @After
     public void stop() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     @Test

@@ -21,15 +21,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.model.ScheduleItem;
-import com.velvoza.standin.VmsStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,24 +46,20 @@ import java.util.List;
 /** The server's scheduled banners over the hub, and the connection-lost state. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
 
     @Before
     public void start() throws Exception {
         // The banner scrolls without end: frames come as the test's clock goes, not on their own.
         ShadowChoreographer.setPaused(true);
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
     }
 
     @After
     public void stop() {
         ConnectivityStateReceiver.markConnected();
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     /** Logs in to the stand-in from the start, as the user the banners are for, and opens the hub. */

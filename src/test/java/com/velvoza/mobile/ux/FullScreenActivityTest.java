@@ -19,17 +19,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.video.CustomImageView;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,25 +47,13 @@ import java.io.ByteArrayOutputStream;
 public class FullScreenActivityTest {
     private static final String OUTDOOR = "370A26DD-5D89-4011-BDCE-3DDC9975F15D";        // Entrance, Parking lot (PTZ)
     private static final String GROUND_FLOOR = "2EA95B28-164A-4E88-AABE-B2C9A24E2D09";   // Lobby, Warehouse, Loading dock
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private MainApplication app;
 
     @Before
-    public void start() throws Exception {
+    public void logIn() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
-        logIn("stubs/vms-data.xml");
-    }
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
-    }
-
-    private void logIn(String dataFile) throws Exception {
-        server = VmsStandIn.start(8081, dataFile, "mobile");
         storeServer(app, "Office", "admin", "Velvoza1");
         waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
     }
@@ -241,8 +227,9 @@ public class FullScreenActivityTest {
 
     @Test
     public void aCameraThatStoppedSendingShowsTheConnectionLoss() throws Exception {
-        stop();
-        logIn(ServerListActivityTest.dataWithLoadingDockDisconnected());
+        ConnectionManager.disconnectAll();
+        standIn.restart(ServerListActivityTest.dataWithLoadingDockDisconnected());
+        logIn();
 
         FullScreenActivity screen = open(GROUND_FLOOR, 2);
         TextView message = screen.findViewById(R.id.fs_item_text);

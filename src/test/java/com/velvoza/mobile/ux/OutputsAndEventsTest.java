@@ -13,14 +13,11 @@ import android.content.SharedPreferences;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mipsdkmobile.communication.Command;
-import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.R;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +32,14 @@ import java.util.List;
 /** Outputs and events against the stand-in server: the hub's section and one camera's outputs. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputsAndEventsTest {
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        SharedPreferences prefs = app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
-        prefs.edit().putInt("AnalyticsMode", 0).commit();
         storeServer(app, "Office", "admin", "Velvoza1");
-    }
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     @Test
@@ -66,9 +54,9 @@ public class OutputsAndEventsTest {
     public void triggersAnOutputAfterTheConfirmation() throws Exception {
         ListView list = openSection();
         click(list, "Siren");
-        assertTrue(server.triggers().isEmpty());
+        assertTrue(standIn.server.triggers().isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.triggers().equals(Arrays.asList("admin TriggerOutput Siren -> On")));
+        waitUntil(() -> standIn.server.triggers().equals(Arrays.asList("admin TriggerOutput Siren -> On")));
     }
 
     @Test
@@ -76,7 +64,7 @@ public class OutputsAndEventsTest {
         ListView list = openSection();
         click(list, "Shift change");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.triggers().equals(Arrays.asList("admin TriggerEvent Shift change")));
+        waitUntil(() -> standIn.server.triggers().equals(Arrays.asList("admin TriggerEvent Shift change")));
     }
 
     @Test
@@ -95,7 +83,7 @@ public class OutputsAndEventsTest {
 
         click(list, "Entrance door lock");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.triggers().equals(Arrays.asList("admin TriggerOutput Entrance door lock -> On")));
+        waitUntil(() -> standIn.server.triggers().equals(Arrays.asList("admin TriggerOutput Entrance door lock -> On")));
     }
 
     /** Logs in, opens the hub and its "Outputs and events" section from the drawer; its list once loaded. */

@@ -7,23 +7,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.app.timeline.event.TimeMarkerModel;
 import com.velvoza.mobile.video.CustomImageView;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +39,8 @@ public class PlaybackActivityTest {
     private static final String ENTRANCE = "CB1A809B-CAED-4CC8-8A29-69A62F7579CD";     // records, has motion
     private static final String LOBBY = "0578A982-C402-46A1-8A87-6DDAA0D3B3DD";        // records nothing
     private static final long MINUTE = 60_000L;
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private MainApplication app;
     // the start of a recorded hour, two hours ago
     private long hour;
@@ -51,18 +48,9 @@ public class PlaybackActivityTest {
     @Before
     public void start() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         storeServer(app, "Office", "admin", "Velvoza1");
         waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
         hour = System.currentTimeMillis() / (60 * MINUTE) * (60 * MINUTE) - 120 * MINUTE;
-    }
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     private static Intent intent(Class<?> screen, String cameraId, String name) {

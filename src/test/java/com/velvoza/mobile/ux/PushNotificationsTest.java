@@ -15,17 +15,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
 import com.velvoza.mobile.pushnotifications.MyFirebaseMessagingService;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,34 +37,26 @@ import java.util.List;
 /** Push notifications against the stand-in: registering at a login, the notifications, a tap, a deleted server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
     private SharedPreferences prefs;
     private MyFirebaseMessagingService messaging;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
         prefs = app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE);
-        prefs.edit().putInt("AnalyticsMode", 0).commit();
         // the host's part: the messaging service as Google's service runs it, with the device's token
         messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         messaging.onNewToken("token-1");
-    }
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     /** Starts the app, which logs in to the stored server, and waits for its registration at the push service. */
     private ServerListActivity logInAndRegister() throws Exception {
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         waitForStarted(list, MainSpinnerActivity.class);
-        waitUntil(() -> !server.pushRegistrations().isEmpty());
+        waitUntil(() -> !standIn.server.pushRegistrations().isEmpty());
         return list;
     }
 
@@ -97,10 +87,10 @@ public class PushNotificationsTest {
         String serverId = ConnectionManager.getCurrentServer().getServerId();
         String deviceId = prefs.getString("PushNotifications_APPUUID", null);
 
-        assertEquals("Register " + deviceId + " " + serverId + " token-1", server.pushRegistrations().get(0));
-        waitUntil(() -> !server.deviceRegistrations().isEmpty());
+        assertEquals("Register " + deviceId + " " + serverId + " token-1", standIn.server.pushRegistrations().get(0));
+        waitUntil(() -> !standIn.server.deviceRegistrations().isEmpty());
         // notifications on (1), the HTTP flag set, not a demo server, no access control flag (8)
-        String registration = server.deviceRegistrations().get(0);
+        String registration = standIn.server.deviceRegistrations().get(0);
         assertTrue(registration, registration.startsWith("admin " + deviceId + " ") && registration.endsWith(" 9"));
         ServerStore store = new ServerStore(app);
         assertTrue(store.getServer(id).hasFlag(2));
@@ -115,8 +105,8 @@ public class PushNotificationsTest {
         waitForStarted(list, MainSpinnerActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(2000);
-        assertTrue(server.deviceRegistrations().isEmpty());
-        assertTrue(server.pushRegistrations().isEmpty());
+        assertTrue(standIn.server.deviceRegistrations().isEmpty());
+        assertTrue(standIn.server.pushRegistrations().isEmpty());
     }
 
     @Test
@@ -176,6 +166,6 @@ public class PushNotificationsTest {
         list.confirmDelete(store.getServer(id));
         store.close();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> server.pushRegistrations().contains("Unregister " + deviceId + " " + serverId));
+        waitUntil(() -> standIn.server.pushRegistrations().contains("Unregister " + deviceId + " " + serverId));
     }
 }

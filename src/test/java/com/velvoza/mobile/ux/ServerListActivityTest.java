@@ -24,17 +24,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerAddress;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,22 +52,13 @@ import java.util.ArrayList;
 /** The start against the stand-in server: the server list, adding servers (also found on the network), logging in and the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListActivityTest {
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Context app;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        // the analytics choice is made, so the start goes on to the auto-login
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
-    }
-
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
     }
 
     public static long storeServer(Context context, String name, String user, String password) {
@@ -140,7 +129,7 @@ public class ServerListActivityTest {
 
     @Test
     public void theServersFoundOnTheNetworkAreListedAndTheChosenOneIsAdded() throws Exception {
-        server.startDiscovery(1901);
+        standIn.server.startDiscovery(1901);
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         list.findViewById(R.id.add_server_button).performClick();
         Intent discoveryIntent = shadowOf(list).getNextStartedActivityForResult().intent;

@@ -44,16 +44,14 @@ import androidx.camera.core.ImageProxy;
 import androidx.camera.core.ImmutableImageInfo;
 import androidx.camera.core.impl.TagBundle;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
-import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.bookmark.BookmarkItem;
 import com.velvoza.mobile.bookmark.BookmarkRepository;
 import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,17 +93,15 @@ public class VideoPushTest {
     private static final int WIDTH = 320;
     private static final int HEIGHT = 240;
 
-    private VmsStandIn server;
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private Application app;
     private MainSpinnerActivity hub;
     private VideoPushFragment fragment;
 
     @Before
     public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
         storeServer(app, "Office", "admin", "Velvoza1");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -121,18 +117,12 @@ public class VideoPushTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @After
-    public void stop() {
-        ConnectionManager.disconnectAll();
-        server.stop();
-    }
-
     @Test
     public void pushesTheCameraAsJpegFramesUntilStopped() throws Exception {
         openVideoPush();
         toggle();
         waitUntil(this::pushing);
-        VmsStandIn.VideoPush push = server.videoPushes().get(0);
+        VmsStandIn.VideoPush push = standIn.server.videoPushes().get(0);
         assertEquals("admin", push.user);
 
         sendFrame(0);
@@ -159,7 +149,7 @@ public class VideoPushTest {
         waitUntil(this::pushing);
 
         sendFrame(90);
-        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(server.videoPushes().get(0).lastJpeg));
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(standIn.server.videoPushes().get(0).lastJpeg));
         assertEquals(HEIGHT, jpeg.getWidth());
         assertEquals(WIDTH, jpeg.getHeight());
         // turned clockwise: the bright left half is now on top
@@ -184,7 +174,7 @@ public class VideoPushTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         sendFrame(0);
-        assertArrayEquals(new double[]{24.9384, 60.1699, 8.0}, server.videoPushes().get(0).lastPosition, 1e-9);
+        assertArrayEquals(new double[]{24.9384, 60.1699, 8.0}, standIn.server.videoPushes().get(0).lastPosition, 1e-9);
     }
 
     @Test
@@ -198,8 +188,8 @@ public class VideoPushTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
 
         sendFrame(0);
-        assertEquals(1, server.videoPushes().get(0).frames.get());
-        assertNull(server.videoPushes().get(0).lastPosition);
+        assertEquals(1, standIn.server.videoPushes().get(0).frames.get());
+        assertNull(standIn.server.videoPushes().get(0).lastPosition);
     }
 
     @Test
@@ -269,7 +259,7 @@ public class VideoPushTest {
         shadowOf(hub).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(chosen));
 
         waitUntil(() -> "Footage uploaded".equals(ShadowToast.getTextOfLatestToast()));
-        VmsStandIn.Footage footage = server.footages().get(0);
+        VmsStandIn.Footage footage = standIn.server.footages().get(0);
         assertEquals("admin", footage.user);
         assertEquals("clip.mp4", footage.fileName);
         assertArrayEquals(video, footage.data());
@@ -281,12 +271,12 @@ public class VideoPushTest {
         toggle();
         waitUntil(this::pushing);
         sendFrame(0);
-        VmsStandIn.VideoPush lost = server.videoPushes().get(0);
+        VmsStandIn.VideoPush lost = standIn.server.videoPushes().get(0);
 
-        server.stop();
+        standIn.server.stop();
         sendFrame(0);
         assertEquals(1, lost.frames.get());
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
+        standIn.restart("stubs/vms-data.xml");
         // stopping and pushing again finds the session gone: the app says so and logs in again
         toggle();
         toggle();
@@ -299,7 +289,7 @@ public class VideoPushTest {
         toggle();
         waitUntil(this::pushing);
         sendFrame(0);
-        assertEquals(1, server.videoPushes().get(0).frames.get());
+        assertEquals(1, standIn.server.videoPushes().get(0).frames.get());
     }
 
     @Test
@@ -357,7 +347,7 @@ public class VideoPushTest {
      * the stream and enables it again once it streams.
      */
     private boolean pushing() {
-        if (server.videoPushes().isEmpty()) {
+        if (standIn.server.videoPushes().isEmpty()) {
             return false;
         }
         shadowOf(Looper.getMainLooper()).idle();

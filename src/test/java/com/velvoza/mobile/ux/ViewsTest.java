@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -22,13 +21,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
-import com.google.firebase.FirebaseApp;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
-import com.velvoza.standin.VmsStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,23 +38,8 @@ import java.util.List;
 /** Views and cameras from the start against the stand-in: the tree, all cameras, search, the view filter, a view's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    private VmsStandIn server;
-
-    @Before
-    public void start() throws Exception {
-        server = VmsStandIn.start(8081, "stubs/vms-data.xml", "mobile");
-        Context app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
-        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putInt("AnalyticsMode", 0).commit();
-    }
-
-    @After
-    public void stop() {
-        // the grid's channels are closed while the stand-in still answers
-        ((MainApplication) RuntimeEnvironment.getApplication()).stopAllVideoStreams();
-        ConnectionManager.disconnectAll();
-        server.stop();
-    }
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     private static MainSpinnerActivity openHub(String user, String password) throws Exception {
         storeServer(RuntimeEnvironment.getApplication(), "Office", user, password);
@@ -224,8 +205,7 @@ public class ViewsTest {
 
     @Test
     public void aViewOpensAsAGridOfLiveCellsAndACameraThatStoppedShowsTheConnectionLoss() throws Exception {
-        stop();
-        server = VmsStandIn.start(8081, ServerListActivityTest.dataWithLoadingDockDisconnected(), "mobile");
+        standIn.restart(ServerListActivityTest.dataWithLoadingDockDisconnected());
         MainSpinnerActivity hub = openHub("admin", "Velvoza1");
 
         CameraGridFragment grid = openGrid(hub, "Building", "Ground floor");
