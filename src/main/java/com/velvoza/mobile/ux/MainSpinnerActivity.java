@@ -92,6 +92,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     protected void onResume() {
         super.onResume();
         ConnectionBannerManager.getInstance(this).attach(this);
+        // the current activity: a view's grid adds its audio icons only under the hub (GridFragment)
+        getMainApplication().setCurrentActivity(this);
     }
 
     @Override
