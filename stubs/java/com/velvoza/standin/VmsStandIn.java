@@ -83,6 +83,10 @@
  *                  camera's recorded (motion) spans: the last BeforeCount ending before Time and the
  *                  first AfterCount of the rest, oldest first, as
  *                  <Sequences><Sequence StartTime="ms" EndTime="ms"/>...</Sequences> after the Items.
+ *   GetThumbnail   In CameraId (none such: error 12), Mode Live | Time | TimeOrAfter, Time, EndTime (ms),
+ *                  Width, Height. Out Timestamp and <Thumbnail>Base64 JPEG</Thumbnail> of the camera's
+ *                  picture now (Live), at the recorded moment Time (Time) or at the first recorded moment
+ *                  from Time to EndTime (TimeOrAfter); none recorded: error 12.
  *   GetStreamParams In VideoId. Out the presets of the stream's camera: Preset1, Preset2, ... = their names.
  *   ControlPTZ     In VideoId of a PTZ camera's stream (a camera without PTZ: error 2), PanSpeed, TiltSpeed,
  *                  ZoomSpeed (-100..100; X, Y, ZoomLocation are ignored): the camera turns by speed / 10
@@ -461,6 +465,7 @@ public final class VmsStandIn {
         final List<VmsData.Item> items = new ArrayList<>();
         final StringBuilder outputsAndEvents = new StringBuilder();    // OEHeaderGroup elements
         final StringBuilder sequences = new StringBuilder();           // the Sequences element
+        String thumbnail;                                               // Base64 JPEG
 
         Reply(String name, String connectionId) {
             this.name = name;
@@ -515,6 +520,9 @@ public final class VmsStandIn {
             }
             sb.append(outputsAndEvents);
             sb.append(sequences);
+            if (thumbnail != null) {
+                sb.append("<Thumbnail>").append(thumbnail).append("</Thumbnail>");
+            }
             return sb.append("</Command>").toString();
         }
     }
@@ -604,6 +612,7 @@ public final class VmsStandIn {
         handlers.put("RegisterForNotifications", this::registerForNotifications);
         handlers.put("RequestFootageStream", this::requestFootageStream);
         handlers.put("GetBanners", this::getBanners);
+        handlers.put("GetThumbnail", this::getThumbnail);
         handlers.put("GetAlarmSettings", this::getAlarmSettings);
         handlers.put("GetAlarms", this::getAlarms);
         handlers.put("GetUsernames", this::getUsernames);
@@ -1186,6 +1195,34 @@ public final class VmsStandIn {
             out.sequences.append("<Sequence StartTime=\"").append(span[0]).append("\" EndTime=\"").append(span[1]).append("\"/>");
         }
         out.sequences.append("</Sequences>");
+    }
+
+    /** The camera's picture now or at a recorded moment, as a JPEG of the size asked for. */
+    private void getThumbnail(Connection conn, Map<String, String> in, Reply out) throws IOException {
+        VmsData.Camera camera = camera(in, out);
+        if (camera == null) {
+            return;
+        }
+        String mode = in.getOrDefault("Mode", "");
+        long time = (long) parseNumber(in.get("Time"), System.currentTimeMillis());
+        long until = mode.equals("TimeOrAfter") ? (long) parseNumber(in.get("EndTime"), time) : time;
+        long found = mode.equals("Live") ? System.currentTimeMillis() : -1;
+        for (long[] span : data.sequences(camera, false)) {
+            if (found < 0 && span[1] >= time && span[0] <= until) {
+                found = Math.max(span[0], time);
+            }
+        }
+        if (found < 0) {
+            out.error(ERR_NOT_FOUND, "No recording");
+            return;
+        }
+        int width = (int) parseNumber(in.get("Width"), camera.srcWidth);
+        int height = (int) parseNumber(in.get("Height"), camera.srcHeight);
+        byte[] frame = VideoFrame.playback(UUID.randomUUID(), camera, 1, new int[] {0, 0, camera.srcWidth, camera.srcHeight},
+                width, height, 0.8f, found, false);
+        int headerSize = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getShort(32);
+        out.params.put("Timestamp", Long.toString(found));
+        out.thumbnail = Base64.getEncoder().encodeToString(Arrays.copyOfRange(frame, headerSize, frame.length));
     }
 
     /** The stream's camera's presets. */

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -89,6 +92,23 @@ public class AlarmsTest {
             assertTrue(i == 0 || alarm(list, i).timestamp < alarm(list, i - 1).timestamp);
         }
         assertEquals(35, ids.size());
+    }
+
+    @Test
+    public void eachAlarmShowsItsCamerasPictureOfItsTimeWhereThatWasRecorded() throws Exception {
+        // the cameras that record have recorded every whole hour; the parking lot records nothing
+        standIn.restart(ServerListActivityTest.dataWith("For=\"2400\"", "For=\"3600\"",
+                "Name=\"Parking lot\" Recording=\"Yes\"", "Name=\"Parking lot\" Recording=\"No\""));
+        ListView list = openAlarms();
+        waitUntil(() -> list.getChildAt(0).findViewById(R.id.thumbnailLoadingIndicator).getVisibility() == View.GONE
+                && list.getChildAt(1).findViewById(R.id.thumbnailLoadingIndicator).getVisibility() == View.GONE);
+        // the entrance's motion: the camera's picture of that moment, as large as asked for
+        Drawable entrance = ((ImageView) list.getChildAt(0).findViewById(R.id.listIcon)).getDrawable();
+        assertEquals(320, ((BitmapDrawable) entrance).getBitmap().getWidth());
+        // the car in the parking lot: the camera icon instead
+        ImageView parking = list.getChildAt(1).findViewById(R.id.listIcon);
+        assertEquals(View.VISIBLE, parking.getVisibility());
+        assertEquals(R.drawable.camera, shadowOf(parking.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -307,12 +307,19 @@ public class ServerListActivityTest {
 
     /** A copy of the stand-in's data file in which the camera Loading dock has stopped sending. */
     static String dataWithLoadingDockDisconnected() throws IOException {
+        return dataWith("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"");
+    }
+
+    /** A copy of the stand-in's data file with texts replaced: each text, then its replacement. */
+    static String dataWith(String... replacements) throws IOException {
         File data = File.createTempFile("vms-data", ".xml");
         data.deleteOnExit();
         String xml = new String(Files.readAllBytes(Paths.get("stubs/vms-data.xml")),
                 StandardCharsets.UTF_8);
-        Files.write(data.toPath(), xml.replace("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"")
-                .getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < replacements.length; i += 2) {
+            xml = xml.replace(replacements[i], replacements[i + 1]);
+        }
+        Files.write(data.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return data.getPath();
     }
 
