@@ -90,12 +90,16 @@ final class VmsData {
         double tilt;
         double zoom = 1;
 
-        /** The camera as a user sees it: its properties and the user's rights. */
+        /** The camera as a user sees it: its properties and the user's rights, which also set its devices' Live and Speak. */
         Item toItem(Map<String, String> rights) {
             Map<String, String> all = new LinkedHashMap<>(properties);
             all.putAll(rights);
             Item item = new Item("Camera", id, name, all);
-            item.children.addAll(devices);
+            for (Item d : devices) {
+                Map<String, String> allowed = new LinkedHashMap<>(d.properties);
+                allowed.replaceAll((k, v) -> rights.getOrDefault(k, v));
+                item.add(new Item(d.type, d.id, d.name, allowed));
+            }
             return item;
         }
     }

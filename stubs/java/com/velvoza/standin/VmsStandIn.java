@@ -121,6 +121,7 @@
  *                  Id of a state or priority), AssignedTo (a user's name, "" = no one); else error 2.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *   RequestAudioStream, CloseStream of its streams and /{alias}/Audio/: see AudioStandIn.
  *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
  *                  FootageName (default FileName). Out FootageId: where the file goes (footages()).
  *
@@ -572,6 +573,7 @@ public final class VmsStandIn {
     private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
     private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
     private final Map<UUID, Footage> footages = new ConcurrentHashMap<>();
+    private final AudioStandIn audio;       // RequestAudioStream, /{alias}/Audio/: see AudioStandIn
     private volatile boolean stopped;
     private HttpsServer addressBook;        // started by startAddressBook
     private DatagramSocket discovery;       // started by startDiscovery
@@ -607,6 +609,8 @@ public final class VmsStandIn {
         handlers.put("GetAlarmSettings", this::getAlarmSettings);
         handlers.put("GetAlarms", this::getAlarms);
         handlers.put("GetUsernames", this::getUsernames);
+        audio = new AudioStandIn(data);
+        handlers.put("RequestAudioStream", audio::request);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -654,6 +658,11 @@ public final class VmsStandIn {
     /** The video pushes so far, oldest first. */
     public List<VideoPush> videoPushes() {
         return videoPushes;
+    }
+
+    /** The audio streams so far (listen and talk), oldest first. */
+    public List<AudioStandIn.AudioStream> audioStreams() {
+        return audio.streams();
     }
 
     /** The footage uploads so far, in no order. */
@@ -757,6 +766,8 @@ public final class VmsStandIn {
                 send(ex, "image/png", logo);
             } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
+            } else if (path.startsWith(prefix + "Audio/")) {
+                audio.http(ex, path.substring(prefix.length() + "Audio/".length()).replace("/", ""), body);
             } else if (!"POST".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(405, -1);
             } else if (path.equals(prefix + "Communication") || path.equals(prefix + "Communication/")) {
@@ -1122,7 +1133,7 @@ public final class VmsStandIn {
     }
 
     private void closeStream(Connection conn, Map<String, String> in, Reply out) {
-        Stream stream = stream(conn, in, out);
+        Stream stream = audio.close(conn, in.get("VideoId")) ? null : stream(conn, in, out);
         if (stream != null) {
             endStream(stream);
         }
@@ -1702,6 +1713,7 @@ public final class VmsStandIn {
 
     private void closeConnection(Connection conn) {
         connections.remove(conn.id);
+        audio.closeAll(conn);
         for (UUID id : conn.streamIds) {
             Stream stream = streams.get(id);
             if (stream != null) {

@@ -376,7 +376,7 @@ public class MainApplication extends Application {
             public void onSuccess(Command command) {
                 Logger.logDebug(TAG, "Requested audio!");
                 String videoId = (String) command.getOutputParams().get("VideoId");
-                String path = getCommunicationAlias() + "/Audio/" + videoId;
+                String path = "/" + getCommunicationAlias() + "/Audio/" + videoId;
                 // The scheme follows the session's secure flag and falls back to http when there
                 // is no session.
                 String scheme = connectionSession != null && connectionSession.isSecureConnection() ? "https" : "http";
@@ -1140,10 +1140,11 @@ public class MainApplication extends Application {
         }
     }
 
+    /** The devices are kept under the camera's UUID as text, in lower case; a server's item lists may spell it in upper case. */
     public ItemNode getMicrophoneForCamera(String cameraId) {
         ConnectionSession session = this.connectionSession;
         if (session != null) {
-            return session.getMicrophones().get(cameraId);
+            return session.getMicrophones().get(cameraId == null ? null : cameraId.toLowerCase(Locale.ROOT));
         }
         return null;
     }
@@ -1151,7 +1152,7 @@ public class MainApplication extends Application {
     public ItemNode getSpeakerForCamera(String cameraId) {
         ConnectionSession session = this.connectionSession;
         if (session != null) {
-            return session.getSpeakers().get(cameraId);
+            return session.getSpeakers().get(cameraId == null ? null : cameraId.toLowerCase(Locale.ROOT));
         }
 
         return null;

@@ -92,12 +92,16 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     protected void onResume() {
         super.onResume();
         ConnectionBannerManager.getInstance(this).attach(this);
+        getMainApplication().setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         ConnectionBannerManager.getInstance(this).start();
+        if (getMainApplication().getCurrentActivity() == this) {
+            getMainApplication().setCurrentActivity(null);
+        }
     }
 
     private void addSection(ArrayList<String> names, int sectionId, int nameId) {

@@ -41,7 +41,7 @@ public class ViewsTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
 
-    private static MainSpinnerActivity openHub(String user, String password) throws Exception {
+    static MainSpinnerActivity openHub(String user, String password) throws Exception {
         storeServer(RuntimeEnvironment.getApplication(), "Office", user, password);
         return openHub2();
     }
@@ -181,7 +181,7 @@ public class ViewsTest {
     }
 
     /** Opens the view from the top of the tree as a grid; its cells, once each shows a picture or the connection loss. */
-    private static CameraGridFragment openGrid(MainSpinnerActivity hub, String... path) throws Exception {
+    static CameraGridFragment openGrid(MainSpinnerActivity hub, String... path) throws Exception {
         for (String title : path) {
             click(shownList(hub, 0), title);
         }
