@@ -100,6 +100,9 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     protected void onPause() {
         super.onPause();
         ConnectionBannerManager.getInstance(this).start();
+        if (getMainApplication().getCurrentActivity() == this) {
+            getMainApplication().setCurrentActivity(null);
+        }
     }
 
     private void addSection(ArrayList<String> names, int sectionId, int nameId) {
