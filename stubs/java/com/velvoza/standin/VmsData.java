@@ -70,6 +70,7 @@ final class VmsData {
     long motionFor;
     long recordSince;
     private final Element publicViews;
+    final Element investigations;   // the seed investigations (Investigations reads them)
 
     static final class Camera {
         UUID id;
@@ -398,6 +399,7 @@ final class VmsData {
             readAlarms(alarmList);
         }
         publicViews = child(root, "PublicViews");
+        investigations = child(root, "Investigations");
         // Fail on a dangling CameraRef now rather than in the middle of a test
         for (User u : users) {
             viewTree(u);

@@ -121,6 +121,8 @@
  *                  Id of a state or priority), AssignedTo (a user's name, "" = no one); else error 2.
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
+ *   GetInvestigations, StartExport, DeleteInvestigation: the investigations and their exports, see
+ *                  Investigations.java; GET /exports/{ExportId}.zip: an export's file.
  *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
  *                  FootageName (default FileName). Out FootageId: where the file goes (footages()).
  *
@@ -572,6 +574,7 @@ public final class VmsStandIn {
     private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
     private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
     private final Map<UUID, Footage> footages = new ConcurrentHashMap<>();
+    private final Investigations investigations;    // the investigations and their exports
     private volatile boolean stopped;
     private HttpsServer addressBook;        // started by startAddressBook
     private DatagramSocket discovery;       // started by startDiscovery
@@ -607,6 +610,8 @@ public final class VmsStandIn {
         handlers.put("GetAlarmSettings", this::getAlarmSettings);
         handlers.put("GetAlarms", this::getAlarms);
         handlers.put("GetUsernames", this::getUsernames);
+        investigations = new Investigations(data, data.investigations);
+        investigations.register(handlers);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -747,6 +752,7 @@ public final class VmsStandIn {
             // the whole target: a path that starts with "//" would otherwise be read as an authority
             String target = ex.getRequestURI().getSchemeSpecificPart().replaceAll("/+", "/");
             byte[] logo = "GET".equals(ex.getRequestMethod()) ? logo(target) : null;
+            byte[] export = "GET".equals(ex.getRequestMethod()) ? investigations.file(target) : null;
             if ("GET".equals(ex.getRequestMethod()) && path.equals("/Configuration")) {
                 configuration(ex);
             } else if ("POST".equals(ex.getRequestMethod()) && path.equals("/api/v1/register/")) {
@@ -755,6 +761,8 @@ public final class VmsStandIn {
                 send(ex, "text/xml; charset=utf-8", description().getBytes(StandardCharsets.UTF_8));
             } else if (logo != null) {
                 send(ex, "image/png", logo);
+            } else if (export != null) {
+                send(ex, "application/zip", export);
             } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
             } else if (!"POST".equals(ex.getRequestMethod())) {
@@ -1747,7 +1755,7 @@ public final class VmsStandIn {
         return e == null ? "" : e.getTextContent().trim();
     }
 
-    private static UUID parseUuid(String text) {
+    static UUID parseUuid(String text) {
         try {
             return text == null ? null : UUID.fromString(text.trim());
         } catch (IllegalArgumentException e) {

@@ -1121,7 +1121,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
     }
 
     // received frames per second text for the statistics overlay
-    private String buildFpsText() {
+    protected String buildFpsText() {
         // Frame rate over a rolling window: for example, 45 frames in 3000 ms gives 15.00. After
         // more than 3 seconds the count and the start time are reset.
         StringBuffer sb = new StringBuffer();

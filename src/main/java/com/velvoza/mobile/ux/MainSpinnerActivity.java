@@ -38,6 +38,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     public static final int SECTION_OUTPUTS_AND_EVENTS = 1;
     public static final int SECTION_VIDEO_PUSH = 2;
     public static final int SECTION_ALARMS = 3;
+    public static final int SECTION_INVESTIGATIONS = 4;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -73,6 +74,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         if (getMainApplication().getConnectionSession() != null
                 && getMainApplication().getConnectionSession().supportsAlarms()) {
             addSection(names, SECTION_ALARMS, R.string.section_alarms);
+        }
+        if (getMainApplication().getConnectionSession() != null && (getMainApplication().getConnectionSession().supportsInvestigations()
+                || getMainApplication().getConnectionSession().supportsExports())) {
+            addSection(names, SECTION_INVESTIGATIONS, R.string.section_investigations);
         }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -122,6 +127,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
                 getIntent().removeExtra("alarmId");
                 getSupportActionBar().setTitle(getString(R.string.section_alarms));
                 getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, alarms).commit();
+                return;
+            case SECTION_INVESTIGATIONS:
+                getSupportActionBar().setTitle(getString(R.string.section_investigations));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new InvestigationListFragment()).commit();
                 return;
         }
         Fragment fragment = new ViewsFragment();

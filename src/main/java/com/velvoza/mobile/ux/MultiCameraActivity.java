@@ -12,11 +12,13 @@ import java.util.ArrayList;
 
 /**
  * The cameras of an alarm or an event (extra "RelatedCameras"): a grid of their pictures at the
- * time of the alarm (MultiCameraFragment); a tap opens one of them in playback.
+ * time of the alarm (MultiCameraFragment); a tap opens one of them in playback. With the extra
+ * "MultiCameraFragmentType" Investigation_Cameras, the cameras of an investigation
+ * (InvestigationCameraFragment, which reads the investigation's extras).
  */
 public class MultiCameraActivity extends BaseActivity {
     public enum CameraFragmentType {
-        MultiCameraFragment_Events_or_Alarms
+        MultiCameraFragment_Events_or_Alarms, Investigation_Cameras
     }
 
     @Override
@@ -30,7 +32,8 @@ public class MultiCameraActivity extends BaseActivity {
                 .getBundleExtra("RelatedCameras").getSerializable("RelatedCameras");
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.grid_fragment, new MultiCameraFragment(title, cameras)).commit();
+                    .add(R.id.grid_fragment, getIntent().getSerializableExtra("MultiCameraFragmentType") == CameraFragmentType.Investigation_Cameras
+                            ? new InvestigationCameraFragment(title, cameras) : new MultiCameraFragment(title, cameras)).commit();
         }
     }
 

@@ -433,6 +433,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         }, time);
     }
 
+    /** Whether a frame of this width stands for a gap in the recordings: the server sends those without a picture. */
+    protected boolean hasGap(int width) {
+        return width <= 0;
+    }
+
     /** Leaves the recordings for the camera's live video. */
     protected void goToLive() {
         if (!liveViewEnabled) {

@@ -42,22 +42,22 @@ public class InvestigationCameraFragment extends CameraListFragmentBase
     }
 
     @Override
-    protected void addCameraItem(int i)
+    protected void onCellShown(int i)
     {
         // A position already mapped to a handle is skipped, so a camera is created only once until
         // onResume clears the map.
-        if (!cameraPositions.containsValue(i))
+        if (!pendingPositions.containsValue(i))
         {
             // The clip length is never under 4000 ms; for example, a start of 10000 and end of
             // 11000 gives 4000, not 1000.
             long length = Math.max(cameraEndTime - cameraStartTime, 4000);
-            Long handleItem = cameraLoader.createItem(cameraNodes.get(i).getId().toString(), cameraStartTime, length, investigationId);
-            cameraPositions.put(handleItem, i);
+            Long handleItem = imageLoader.requestThumbnailRange(cameras.get(i).getId().toString(), cameraStartTime, length, investigationId);
+            pendingPositions.put(handleItem, i);
         }
     }
 
     @Override
-    protected void startCameraPreview(String fqid, String investigationId, int cameraNumber)
+    protected void onCameraSelected(String fqid, String investigationId, int cameraNumber)
     {
         Intent intent = new Intent(getActivity(), InvestigationCameraPreviewActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
@@ -69,7 +69,7 @@ public class InvestigationCameraFragment extends CameraListFragmentBase
         // The method parameter named investigationId is sent as "CameraId", while
         // "InvestigationId" carries the field.
         intent.putExtra("CameraId", investigationId);
-        intent.putExtra("CameraCount", cameraArray.length);
+        intent.putExtra("CameraCount", cameras.size());
         intent.putExtra("CameraCurrent", cameraNumber);
         intent.putExtra("CameraStartTime", cameraStartTime);
         intent.putExtra("DoNotKeepCurrentActivity", true);
@@ -77,16 +77,16 @@ public class InvestigationCameraFragment extends CameraListFragmentBase
     }
 
     @Override
-    public void onInitialize()
+    public void onCanvasReady()
     {
-        super.onInitialize();
+        super.onCanvasReady();
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        cameraLoader.stop();
+        imageLoader.shutdown();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class InvestigationCameraFragment extends CameraListFragmentBase
     {
         // Handles from the previous session are dropped before the loader restarts, so items get
         // created again.
-        cameraPositions.clear();
-        cameraLoader.start();
+        pendingPositions.clear();
+        imageLoader.restart();
         super.onResume();
     }
 

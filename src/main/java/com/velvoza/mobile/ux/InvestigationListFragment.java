@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,13 +122,13 @@ public class InvestigationListFragment extends BaseFragment
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
         {
-            if (!isFragmentActive()) return;
+            if (!isAdded()) return;
             // A fetch in progress is abandoned: the callback is unregistered and the flag cleared
             // so the delayed reload below is not skipped.
-            if(getLoadingLayout() != null && getLoadingLayout().isShown())
+            if(incrementCounter() != null && incrementCounter().isShown())
             {
-                hideLoadingLayout();
-                MainApplication.ListenerRegistry.unregister(connectionCallback);
+                hideLoading();
+                MainApplication.protocol.setConnectionCallback(null);
                 loading = false;
             }
 
@@ -148,13 +150,13 @@ public class InvestigationListFragment extends BaseFragment
                         // flag is saved with the server so the choice survives restarts.
                         shouldTraverse = position == 1;
 
-                        currentServer.setFeature(256, shouldTraverse);
+                        currentServer.setFlag(256, shouldTraverse);
                         ServerStore serverStore = new ServerStore(mainApplication);
-                        serverStore.saveServer(currentServer);
+                        serverStore.updateServer(currentServer);
                         serverStore.close();
                     }
 
-                    if (!loading && isFragmentActive())
+                    if (!loading && isAdded())
                     {
                         // The list is emptied before reloading so old rows from the other view are
                         // not shown during the fetch.
@@ -186,9 +188,8 @@ public class InvestigationListFragment extends BaseFragment
 
         adapter = new InvestigationListFragment.InvestigationAdapter(getActivity(), R.id.title, investigations);
         setListAdapter(adapter);
-        setListView(getListView());
 
-        addScrollListener(new AbsListView.OnScrollListener()
+        addOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i)
@@ -219,7 +220,7 @@ public class InvestigationListFragment extends BaseFragment
             // start a fresh fetch.
             if(loading)
             {
-                MainApplication.ListenerRegistry.unregister(connectionCallback);
+                MainApplication.protocol.setConnectionCallback(null);
                 loading = false;
             }
         }
@@ -236,12 +237,12 @@ public class InvestigationListFragment extends BaseFragment
         if(mainApplication != null)
         {
             appSettings = mainApplication.getConnectionSession();
-            if(appSettings != null && appSettings.isSupportsPlayback())
+            if(appSettings != null && appSettings.isSecureConnection())
             {
                 try
                 {
                     // A TLS context with default key managers, trust managers and random source;
-                    // it is built only when the session supports playback, and a failure is only
+                    // it is built only when the connection is secure, and a failure is only
                     // logged.
                     trustedSslContext = SSLContext.getInstance("TLS");
                     trustedSslContext.init(null, null, null);
@@ -258,7 +259,7 @@ public class InvestigationListFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
-        if(isFragmentActive())
+        if(isAdded())
         {
             loadInvestigations();
         }
@@ -299,13 +300,13 @@ public class InvestigationListFragment extends BaseFragment
 
         else if (ConnectionManager.getCurrentServer() != null)
         {
-            filterSpinner.setLastSelectedTypePosition(ConnectionManager.getCurrentServer().hasFeature(256)?
+            filterSpinner.setLastSelectedTypePosition(ConnectionManager.getCurrentServer().hasFlag(256)?
                     1 : 0);
 
             filterSpinner.setUpAdapter(itemSelectedListener, spinnerArrayAdapter);
         }
 
-        connectionCallback = new ConnectionCallback()
+        loadingListener = new ConnectionCallback()
         {
             @Override
             public void onConnected()
@@ -344,8 +345,24 @@ public class InvestigationListFragment extends BaseFragment
     }
 
     @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
+    {
+        super.onCreateOptionsMenu(menu, inflater);
+        // A new investigation, on servers that make exports
+        if (appSettings != null && appSettings.supportsExports())
+        {
+            inflater.inflate(R.menu.investigations_menu, menu);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.item_create_investigation)
+        {
+            startActivity(new Intent(getActivity(), CreateInvestigationActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -359,12 +376,12 @@ public class InvestigationListFragment extends BaseFragment
             // otherwise a separate details activity is started with the session as an extra.
             if(((MainSpinnerActivity)getActivity()).isDrawerLayoutPresent())
             {
-                ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).b(); //close the drawer after a selection is made
+                ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers(); //close the drawer after a selection is made
                 Bundle args = new Bundle();
                 args.putSerializable("investigation", investigations.get(position));
                 Fragment investigationDetails = new InvestigationDetailsFragment();
-                investigationDetails.g(args);
-                getFragmentManager().a().b(R.id.mainDrawerActivityContent, investigationDetails).b();
+                investigationDetails.setArguments(args);
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, investigationDetails).commit();
             }
             else
             {
@@ -414,13 +431,13 @@ public class InvestigationListFragment extends BaseFragment
                         // Feature 256 with permission to view others selects the fixed default id;
                         // every other case passes the all-zero id.
                         if (appSettings.canViewOthersInvestigations() &&
-                                ConnectionManager.getCurrentServer().hasFeature(256))
+                                ConnectionManager.getCurrentServer().hasFlag(256))
                         {
-                            fetchedInvestigations = mainApplication.fetchInvestigations(defaultInvestigationId, false);
+                            fetchedInvestigations = mainApplication.getRecordingSessions(defaultInvestigationId, false);
                         }
                         else
                         {
-                            fetchedInvestigations = mainApplication.fetchInvestigations(emptyInvestigationId, false);
+                            fetchedInvestigations = mainApplication.getRecordingSessions(emptyInvestigationId, false);
                         }
 
                         if (fetchedInvestigations != null)
@@ -450,7 +467,7 @@ public class InvestigationListFragment extends BaseFragment
                     {
                         // Runs whether the fetch succeeds or fails, and it runs on the worker
                         // thread, not the main thread.
-                        hideLoadingLayout();
+                        hideLoading();
                     }
                 }
             }.start();

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 public class ExportPreviewVideoActivity extends PlaybackActivity implements SeekBar.OnSeekBarChangeListener {
 
-	private static final String TAG = ExportPreviewImageActivity.class.getSimpleName();
+	private static final String TAG = ExportPreviewVideoActivity.class.getSimpleName();
 
 	private static final int[] playbackButtonIds = new int[] { R.id.button_playForward, R.id.button_playBackward };
 
@@ -36,17 +36,17 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	private boolean awaitingInitialData = true;
 	private int seekProgress = 0;
 
-	private AbstractVideoActivity.PlaybackEventListener previousListener = null;
+	private AbstractVideoActivity.PositionListener previousListener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		overlayAutoHide = getAppSettings().getOverlayAutoHide();
+		overlayAutoHide = getMainApplication().isPlaybackAutoHide();
 
 		menuId = R.menu.menu_export_preview;
 
-		videoStream.setKind(VideoStreamHelper.KIND_EPVA);
+		videoStream.setExtraParams(VideoStreamHelper.KIND_EPVA);
 
 		Intent intent = getIntent();
 
@@ -66,7 +66,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 		// spans 0..100, whatever the interval length.
 		progressUnitDuration = (playbackEndTime - playbackStartTime) / 100;
 
-		f().a(getString(R.string.exportPreview_Title));
+		getSupportActionBar().setTitle(getString(R.string.exportPreview_Title));
 	}
 
 	@Override
@@ -178,9 +178,9 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	}
 
 	@Override
-	public void onPlaybackDataUpdate(VideoCommand command) {
+	public void onDataReceived(VideoCommand command) {
 
-		super.onPlaybackDataUpdate(command);
+		super.onDataReceived(command);
 
 		if (command == null || command.getFrameSize() <= 0) {
 			return;
@@ -291,11 +291,13 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	}
 
 	@Override
-	protected void buildFpsText() {
+	protected String buildFpsText() {
+		return "";
 	}
 
 	@Override
-	protected void getNextIndex(int defaultResultIndex, int defaultIndexStart, int defaultIndexEnd) {
+	public int getNextIndex(boolean nextCamera, int previous, int count) {
+		return previous;
 	}
 
 	private void seekToTime(final long timeStamp) {
@@ -374,23 +376,23 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 		// nop
 	}
 
-	protected class PlaybackEventForwarder implements AbstractVideoActivity.PlaybackEventListener {
+	protected class PlaybackEventForwarder implements AbstractVideoActivity.PositionListener {
 
 		@Override
-		public void onPlaybackEvent(final int event) {
+		public void onPositionSelected(final int event) {
 
 			// Event 3 with response properties present shows the download prompt. Every other
 			// event goes to the wrapped listener, if one exists.
-			if (event == 3 && videoStream.getResponseProperties() != null) {
+			if (event == 3 && videoStream.getStreamInfo() != null) {
 
-				Integer error = (Integer) videoStream.getResponseProperties().get("ErrorCode");
+				Integer error = (Integer) videoStream.getStreamInfo().get("ErrorCode");
 				if (error != null) {
 					Logger.logDebug(TAG, "Server error: " + error);
 				}
 				onTimelineGestureStart();
 			} else {
 				if (previousListener != null) {
-					previousListener.onPlaybackEvent(event);
+					previousListener.onPositionSelected(event);
 				}
 			}
 		}
