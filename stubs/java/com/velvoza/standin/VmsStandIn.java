@@ -126,6 +126,8 @@
  *   DeleteBookmark (BookmarkDelete) In BookmarkId.
  *   Bookmarks are kept in memory, from the data file's seed bookmarks on.
  *   RequestAudioStream, CloseStream of its streams and /{alias}/Audio/: see AudioStandIn.
+ *   GetInvestigations, StartExport, DeleteInvestigation: the investigations and their exports, see
+ *                  Investigations.java; GET /exports/{ExportId}.zip: an export's file.
  *   RequestFootageStream (feature Footages, else error 25) In FileName, FileSize (bytes, else error 2),
  *                  FootageName (default FileName). Out FootageId: where the file goes (footages()).
  *
@@ -582,6 +584,7 @@ public final class VmsStandIn {
     private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
     private final Map<UUID, Footage> footages = new ConcurrentHashMap<>();
     private final AudioStandIn audio;       // RequestAudioStream, /{alias}/Audio/: see AudioStandIn
+    private final Investigations investigations;    // the investigations and their exports
     private volatile boolean stopped;
     private HttpsServer addressBook;        // started by startAddressBook
     private DatagramSocket discovery;       // started by startDiscovery
@@ -620,6 +623,8 @@ public final class VmsStandIn {
         handlers.put("GetUsernames", this::getUsernames);
         audio = new AudioStandIn(data);
         handlers.put("RequestAudioStream", audio::request);
+        investigations = new Investigations(data, data.investigations);
+        investigations.register(handlers);
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");
@@ -765,6 +770,7 @@ public final class VmsStandIn {
             // the whole target: a path that starts with "//" would otherwise be read as an authority
             String target = ex.getRequestURI().getSchemeSpecificPart().replaceAll("/+", "/");
             byte[] logo = "GET".equals(ex.getRequestMethod()) ? logo(target) : null;
+            byte[] export = "GET".equals(ex.getRequestMethod()) ? investigations.file(target) : null;
             if ("GET".equals(ex.getRequestMethod()) && path.equals("/Configuration")) {
                 configuration(ex);
             } else if ("POST".equals(ex.getRequestMethod()) && path.equals("/api/v1/register/")) {
@@ -773,6 +779,8 @@ public final class VmsStandIn {
                 send(ex, "text/xml; charset=utf-8", description().getBytes(StandardCharsets.UTF_8));
             } else if (logo != null) {
                 send(ex, "image/png", logo);
+            } else if (export != null) {
+                send(ex, "application/zip", export);
             } else if (!path.startsWith(prefix)) {
                 ex.sendResponseHeaders(404, -1);
             } else if (path.startsWith(prefix + "Audio/")) {
@@ -1796,7 +1804,7 @@ public final class VmsStandIn {
         return e == null ? "" : e.getTextContent().trim();
     }
 
-    private static UUID parseUuid(String text) {
+    static UUID parseUuid(String text) {
         try {
             return text == null ? null : UUID.fromString(text.trim());
         } catch (IllegalArgumentException e) {
