@@ -70,6 +70,7 @@ final class VmsData {
     long motionFor;
     long recordSince;
     private final Element publicViews;
+    final Element accessControl;   // the AccessControl section, read by AccessControl; may be null
 
     static final class Camera {
         UUID id;
@@ -398,6 +399,7 @@ final class VmsData {
             readAlarms(alarmList);
         }
         publicViews = child(root, "PublicViews");
+        accessControl = child(root, "AccessControl");
         // Fail on a dangling CameraRef now rather than in the middle of a test
         for (User u : users) {
             viewTree(u);

@@ -168,6 +168,7 @@
  *                  AssignedTo; one child, "Images", with a Camera item per related camera.
  *   GetUsernames   In ServerId (an alarm's SourceId; another gives error 12). Items Type "Username",
  *                  Properties Username: the data file's users.
+ *   Access control (doors, their state and commands, events, access requests): see AccessControl.java.
  *
  * Push-registration service (the service that hands the server's notifications to the phones):
  * POST /api/v1/register/, a Communication without ConnectionId, answered as a command (Result OK
@@ -607,6 +608,10 @@ public final class VmsStandIn {
         handlers.put("GetAlarmSettings", this::getAlarmSettings);
         handlers.put("GetAlarms", this::getAlarms);
         handlers.put("GetUsernames", this::getUsernames);
+        // doors, access control events and requests: AccessControl.java
+        if (data.accessControl != null) {
+            new AccessControl(data.accessControl, data).addTo(handlers);
+        }
 
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "vms-stand-in");

@@ -425,23 +425,30 @@ public class Protocol {
         request("GetAccessControlDoorDetails", ok, err, "DoorId", doorId);
     }
 
-    public void requestAccessControlDoorList(String list, String sequence, String securityToken, SuccessCallback ok,
+    /** A door command that is not a rule: triggers the event kind on its source (DoorDetailsFragment). */
+    public void requestAccessControlDoorList(String eventId, String triggerSourceObjectId, String kindId, SuccessCallback ok,
                                              ErrorCallback err) {
-        request("GetAccessControlDoorList", ok, err, "List", list, "Sequence", sequence, "SecurityToken", securityToken);
+        request("TriggerAccessControlEvent", ok, err, "EventId", eventId, "TriggerSourceObjectId", triggerSourceObjectId,
+                "KindId", kindId);
     }
 
-    public void requestAccessControlSettings(String itemId, String sequence, String securityToken, SuccessCallback ok,
+    /** A door's rule command (DoorDetailsFragment): the command type on the system's operational instance. */
+    public void requestAccessControlSettings(String systemId, String operationalInstanceId, String commandTypeId, SuccessCallback ok,
                                              ErrorCallback err) {
-        request("GetAccessControlSettings", ok, err, "ItemId", itemId, "Sequence", sequence, "SecurityToken", securityToken);
+        request("ExecuteAccessControlCommand", ok, err, "SystemId", systemId, "OperationalInstanceId", operationalInstanceId,
+                "CommandTypeId", commandTypeId);
     }
 
+    /** The access requests (AccessControlFragment). */
     public void requestAccessControlEvents(SuccessCallback ok, ErrorCallback err) {
-        request("GetAccessControlEvents", ok, err);
+        request("GetAccessRequests", ok, err);
     }
 
-    public void requestAccessControlEventPage(String start, String maxCount, String depth, String ids, SuccessCallback ok,
+    /** A page of the events at or before the time, leaving out the hidden categories (comma-separated ids). */
+    public void requestAccessControlEventPage(String time, String page, String pageSize, String hiddenCategoryIds, SuccessCallback ok,
                                               ErrorCallback err) {
-        request("GetAccessControlEvents", ok, err, "Start", start, "MaxCount", maxCount, "Depth", depth, "Ids", ids);
+        request("GetAccessControlEvents", ok, err, "Time", time, "Page", page, "PageSize", pageSize,
+                "HiddenCategoryIds", hiddenCategoryIds);
     }
 
     public void requestAccessControlEventDetails(String eventId, SuccessCallback ok, ErrorCallback err) {

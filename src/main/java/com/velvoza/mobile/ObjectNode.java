@@ -8,7 +8,9 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Plain data node for server items; time text uses the zone read once at class load.
+ * Plain data node for the access control doors (ObjectGroup) and events (ObjectEvent) that
+ * MainApplication reads from the server; time text uses the zone read once at class load. A node
+ * without an id is a placeholder, such as a list's "more" row.
  */
 public class ObjectNode {
 
@@ -17,31 +19,20 @@ public class ObjectNode {
      */
     private static TimeZone timeZone = TimeZone.getDefault();
 
-    public String id = "";
+    public String id = null;
     public String doorName = "";
     public String systemName = "";
     public String systemId = "";
     public ArrayList<ItemNode> commands = new ArrayList<ItemNode>();
     public ArrayList<ItemNode> relatedCameras = new ArrayList<ItemNode>();
-    public String title = null;
-    public String text = "";
-    public String source = "";
-    public String type = "";
-    public ArrayList<ItemNode> children = new ArrayList<ItemNode>();
-    public ArrayList<ItemNode> items = new ArrayList<ItemNode>();
 
     public static class ObjectEvent extends ObjectNode {
-        public String category = "";
-        public String description = "";
-        public String details = "";
         public long timeMillis = 0;
-        public String user = "";
         public String message = "";
+        public String source = "";
         public String sourceId = "";
         public String reason = "";
         public ItemNode credentialHolders = null;
-
-        public ItemNode related = null;
 
         /**
          * A new DateFormat on each call, since DateFormat is not thread-safe.
@@ -60,9 +51,7 @@ public class ObjectNode {
     }
 
     public static class ObjectGroup extends ObjectNode {
-        public String label = "";
         public String doorType = "";
         public ArrayList<ItemNode> categories = new ArrayList<ItemNode>();
-        public ArrayList<ItemNode> members = new ArrayList<ItemNode>();
     }
 }

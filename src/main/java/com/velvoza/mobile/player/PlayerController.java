@@ -144,6 +144,23 @@ public class PlayerController implements PlaybackListener {
         });
     }
 
+    /** Holds the picture while its screen is paused; resume plays on. Main thread. */
+    public void pause() {
+        if (player != null) {
+            player.setPlayWhenReady(false);
+        }
+    }
+
+    public void resume() {
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    public boolean isPaused() {
+        return player != null && !player.getPlayWhenReady();
+    }
+
     /** The player's view has this size now: the zoom starts again from the whole picture. */
     public void resize(int width, int height) {
         if (zoomView != null) {

@@ -389,7 +389,7 @@ public abstract class CameraStreamActivity
 	 * A visible loading indicator means the first data has just arrived: mark data received and
 	 * let the handler hide it.
 	 */
-	void onTap() {
+	private void onDataReceived() {
 		if(donutLayer != null) {
 			if(donutLayer.getVisibility() == View.VISIBLE) {
 				streamer.setLive(true);
@@ -503,7 +503,7 @@ public abstract class CameraStreamActivity
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onTap();
+							onDataReceived();
 							if (videoView != null && videoView.getVisibility() == View.VISIBLE) {
 								videoView.setImageBitmap(frameBitmap);
 							}
@@ -551,7 +551,7 @@ public abstract class CameraStreamActivity
 		}
 		else {
 			if(aCommand.getFrameSize() > 0) {
-				onTap();
+				onDataReceived();
 			}
 		}
 		// Dimensions are forwarded for every stream type, and only when dataSink reports a change.
@@ -626,6 +626,10 @@ public abstract class CameraStreamActivity
 		if(positionListener != null)
 			positionListener.onPosition(position);
 	}
+
+	/** Not asked for: the streams are opened without the original-size check. */
+	@Override
+	public void onOriginalSizeReported() {}
 
 	@Override
 	public void onLoadProgress(int messageType) {

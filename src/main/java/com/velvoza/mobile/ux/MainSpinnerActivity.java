@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -38,6 +39,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     public static final int SECTION_OUTPUTS_AND_EVENTS = 1;
     public static final int SECTION_VIDEO_PUSH = 2;
     public static final int SECTION_ALARMS = 3;
+    // what a notification of an access control event opens (MainApplication.openAlarmFromPush)
+    public static final int SECTION_ACCESS_CONTROL = 6;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -47,6 +50,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     private ActionBarDrawerToggle drawerToggle;
     private Timer sessionTimer;
     private ToolbarMode toolbarMode = ToolbarMode.DEFAULT;
+    /** The snackbar a section shows now, if any. */
+    public Snackbar currentSnackbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +78,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         if (getMainApplication().getConnectionSession() != null
                 && getMainApplication().getConnectionSession().supportsAlarms()) {
             addSection(names, SECTION_ALARMS, R.string.section_alarms);
+        }
+        if (getMainApplication().getConnectionSession() != null
+                && getMainApplication().getConnectionSession().supportsAccessControl()) {
+            addSection(names, SECTION_ACCESS_CONTROL, R.string.section_access_control);
         }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -122,6 +131,14 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
                 getIntent().removeExtra("alarmId");
                 getSupportActionBar().setTitle(getString(R.string.section_alarms));
                 getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, alarms).commit();
+                return;
+            case SECTION_ACCESS_CONTROL:
+                // the access request a notification was for opens once
+                AccessControlFragment accessControl = new AccessControlFragment();
+                accessControl.setPendingItemId(getIntent().getStringExtra("alarmId"));
+                getIntent().removeExtra("alarmId");
+                setToolbarTitle(getString(R.string.section_access_control));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, accessControl).commit();
                 return;
         }
         Fragment fragment = new ViewsFragment();

@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 public class EventDetailFragment extends DoorDetailsFragment {
     private String eventSource;
     private String eventMessage;
-    private AccessControlEvent.CardholderData cardHolderData;
+    private AccessControlFragment.CardholderData cardHolderData;
     private long eventTimestamp;
     private TextView placeView;
     private TextView messageView;
@@ -38,16 +38,16 @@ public class EventDetailFragment extends DoorDetailsFragment {
     private String eventReason;
 
     @Override
-    public void a(Bundle savedInstance) {
-        super.a(savedInstance);
-        if (l() != null) {
-            eventSource = l().getString("EVENT_ITEM_SOURCE") != null ? l().getString("EVENT_ITEM_SOURCE") : "";
-            eventSourceId = l().getString("EVENT_ITEM_SOURCE_ID") != null ? l().getString("EVENT_ITEM_SOURCE_ID") : "";
-            eventMessage = l().getString("EVENT_ITEM_MESSAGE") != null ? l().getString("EVENT_ITEM_MESSAGE") : "";
-            eventReason = l().getString("EVENT_ITEM_REASON") != null ? l().getString("EVENT_ITEM_REASON") : "";
-            cardHolderData = (AccessControlEvent.CardholderData) l().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
-            eventTimestamp = l().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? l().getLong("EVENT_ITEM_TIMESTAMP") : 0L;
-            accessControlSystemId2 = l().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null ? l().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        if (getArguments() != null) {
+            eventSource = getArguments().getString("EVENT_ITEM_SOURCE") != null ? getArguments().getString("EVENT_ITEM_SOURCE") : "";
+            eventSourceId = getArguments().getString("EVENT_ITEM_SOURCE_ID") != null ? getArguments().getString("EVENT_ITEM_SOURCE_ID") : "";
+            eventMessage = getArguments().getString("EVENT_ITEM_MESSAGE") != null ? getArguments().getString("EVENT_ITEM_MESSAGE") : "";
+            eventReason = getArguments().getString("EVENT_ITEM_REASON") != null ? getArguments().getString("EVENT_ITEM_REASON") : "";
+            cardHolderData = (AccessControlFragment.CardholderData) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
+            eventTimestamp = getArguments().getLong("EVENT_ITEM_TIMESTAMP") != 0 ? getArguments().getLong("EVENT_ITEM_TIMESTAMP") : 0L;
+            accessControlSystemId2 = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null ? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
         }
         // Hands the event message, source id and system id to the parent door details fragment as
         // its title, item id and access control system id.
@@ -57,17 +57,17 @@ public class EventDetailFragment extends DoorDetailsFragment {
     }
 
     @Override
-    public void d(Bundle savedInstance) {
-        super.d(savedInstance);
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
         setupViews();
     }
 
     private void setupViews() {
         //Event place
-        placeView = (TextView) q().findViewById(R.id.txtEventPlace);
+        placeView = (TextView) getActivity().findViewById(R.id.txtEventPlace);
         placeView.setText(eventSource);
         // Event message
-        messageView = (TextView) q().findViewById(R.id.txtEventMessage);
+        messageView = (TextView) getActivity().findViewById(R.id.txtEventMessage);
         // The reason, when present, replaces the message text from the layout; otherwise the
         // layout's own text stays.
         if (!eventReason.isEmpty()) {
@@ -75,7 +75,7 @@ public class EventDetailFragment extends DoorDetailsFragment {
         }
         // Event time
         Date eventDate = new Date(eventTimestamp);
-        timeView = (TextView) q().findViewById(R.id.txtEventTime);
+        timeView = (TextView) getActivity().findViewById(R.id.txtEventTime);
         // The time uses the device's default time zone and locale. The date uses a fixed "MMM dd,
         // yyyy" pattern, for example "Mar 05, 2021", with the default zone.
         DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
@@ -84,36 +84,36 @@ public class EventDetailFragment extends DoorDetailsFragment {
 
         // Event date
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-        dateView = (TextView) q().findViewById(R.id.txtEventDate);
+        dateView = (TextView) getActivity().findViewById(R.id.txtEventDate);
         dateView.setText(sdf.format(eventDate));
 
         // Cardholder details
         if (cardHolderData != null) {
-            q().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.cardHolderDetails).setVisibility(View.VISIBLE);
             if (cardHolderData.pictureData != null) {
                 // The cardholder picture arrives as Base64 text and is decoded to image bytes
                 // before building the bitmap.
                 byte[] decodedString = Base64.decode(cardHolderData.pictureData.getBytes(), Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                cardHolderImageView = (ImageView) q().findViewById(R.id.imgCardHolderImage);
+                cardHolderImageView = (ImageView) getActivity().findViewById(R.id.imgCardHolderImage);
                 cardHolderImageView.setImageBitmap(decodedByte);
             }
 
-            cardHolderNameView = (TextView) q().findViewById(R.id.txtCardHolderName);
+            cardHolderNameView = (TextView) getActivity().findViewById(R.id.txtCardHolderName);
             cardHolderNameView.setText(cardHolderData.name);
-            cardHolderDescriptionView = (TextView) q().findViewById(R.id.txtCardHolderDescription);
+            cardHolderDescriptionView = (TextView) getActivity().findViewById(R.id.txtCardHolderDescription);
             cardHolderDescriptionView.setText(cardHolderData.roles);
 
             if (cardHolderData.properties != null) {
                 for (ItemNode node : cardHolderData.properties) {
                     if (node != null) {
                         // One row is inflated per non-null property, with name and value.
-                        View v = LayoutInflater.from(q()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
+                        View v = LayoutInflater.from(getActivity()).inflate(R.layout.access_ctrl_cardholder_details_list_item, null);
                         TextView description = (TextView) v.findViewById(R.id.cardHolderDetailsListItemDescription);
                         description.setText(node.getProperty("AccessControlCredentialHolderPropertyName"));
                         TextView value = (TextView) v.findViewById(R.id.cardHolderDetailsListItemValue);
                         value.setText(node.getProperty("AccessControlCredentialHolderPropertyValue"));
-                        LinearLayout propertiesList = (LinearLayout) q().findViewById(R.id.cardHolderDetailsPropertiesList);
+                        LinearLayout propertiesList = (LinearLayout) getActivity().findViewById(R.id.cardHolderDetailsPropertiesList);
                         // If url exist on value then don't show
                         Matcher m = Patterns.WEB_URL.matcher(node.getProperty("AccessControlCredentialHolderPropertyValue"));
                         if (!m.matches()) {

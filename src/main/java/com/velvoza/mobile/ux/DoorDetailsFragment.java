@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -35,6 +36,7 @@ import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mipsdkmobile.communication.ConnectivityStateReceiver;
 import com.velvoza.mipsdkmobile.communication.ItemNode;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
+import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.AudioPlayer.AudioErrorListener;
 import com.velvoza.mobile.AudioPlayer.AudioIcon;
 import com.velvoza.mobile.AudioPlayer.AudioSourceItem;
@@ -54,7 +56,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DoorDetailsFragment extends CameraStreamActivity implements View.OnLongClickListener, com.google.android.exoplayer2.source.m.a_2, AudioErrorListener, AudioToggleCallback, PlayerController.PlayerCallbacks.FallbackListener, VideoOverlayView.ViewTouchListener {
+public class DoorDetailsFragment extends CameraStreamActivity implements View.OnLongClickListener, com.google.android.exoplayer2.source.MediaSourceEventListener, AudioErrorListener, AudioToggleCallback, PlayerController.PlayerCallbacks.FallbackListener, VideoOverlayView.ViewTouchListener {
 
 
 	public static int fullScreenRequestCode = 4;
@@ -117,22 +119,22 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (l() != null) {
-			itemId = l().getString("ITEM_ID") != null ? l().getString("ITEM_ID") : "";
-			itemName = l().getString("ITEM_NAME") != null ? l().getString("ITEM_NAME") : "";
-			doorType = l().getString("DOOR_TYPE") != null ? l().getString("DOOR_TYPE") : "";
-			accessControlSystemsCount = l().getInt("AccessControlSystemsCount");
-			accessControlSystemName = l().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null ? l().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
-			accessControlSystemId = l().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null ? l().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
-			categories = (ArrayList<ItemNode>) l().getSerializable("DOOR_CATEGORY");
-			commands = (ArrayList<ItemNode>) l().getSerializable("ITEM_COMMANDS");
-			cameras = filterCameras((ArrayList<ItemNode>) l().getSerializable("ITEM_CAMERAS"));
+		if (getArguments() != null) {
+			itemId = getArguments().getString("ITEM_ID") != null ? getArguments().getString("ITEM_ID") : "";
+			itemName = getArguments().getString("ITEM_NAME") != null ? getArguments().getString("ITEM_NAME") : "";
+			doorType = getArguments().getString("DOOR_TYPE") != null ? getArguments().getString("DOOR_TYPE") : "";
+			accessControlSystemsCount = getArguments().getInt("AccessControlSystemsCount");
+			accessControlSystemName = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") != null ? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM") : "";
+			accessControlSystemId = getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") != null ? getArguments().getString("ITEM_ACCESS_CONTROL_SYSTEM_ID") : "";
+			categories = (ArrayList<ItemNode>) getArguments().getSerializable("DOOR_CATEGORY");
+			commands = (ArrayList<ItemNode>) getArguments().getSerializable("ITEM_COMMANDS");
+			cameras = filterCameras((ArrayList<ItemNode>) getArguments().getSerializable("ITEM_CAMERAS"));
 
 			cameraCurrent = 0;
-			eventId = l().getString("EVENT_ID") != null ? l().getString("EVENT_ID") : "";
+			eventId = getArguments().getString("EVENT_ID") != null ? getArguments().getString("EVENT_ID") : "";
 		}
 
 		title = itemName;
@@ -140,28 +142,28 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 
 	private void setupViews() {
-		audioIconHolder = (LinearLayout) q().findViewById(R.id.audioIconHolder);
-		contentLayout = (ConstraintLayout) q().findViewById(R.id.constraintLayout);
-		placeholderImage = (ImageView) q().findViewById(R.id.imageView1);
-		videoContainer = (FrameLayout)q().findViewById(R.id.frameLayoutVideoView);
+		audioIconHolder = (LinearLayout) getActivity().findViewById(R.id.audioIconHolder);
+		contentLayout = (ConstraintLayout) getActivity().findViewById(R.id.constraintLayout);
+		videoView = (ImageView) getActivity().findViewById(R.id.imageView1);
+		videoContainer = (FrameLayout)getActivity().findViewById(R.id.frameLayoutVideoView);
 
 		if (cameras != null && cameras.size() > 0) {
-			cameraNameText = (TextView) q().findViewById(R.id.txtCameraName);
+			cameraNameText = (TextView) getActivity().findViewById(R.id.txtCameraName);
 			cameraNameText.setText(cameras.get(cameraCurrent).getName());
-			cameraNameHolder = (LinearLayout) q().findViewById(R.id.live_camera_name_holder);
+			cameraNameHolder = (LinearLayout) getActivity().findViewById(R.id.live_camera_name_holder);
 			cameraNameHolder.setVisibility(View.VISIBLE);
 			
-			snapshotView = (ImageView) q().findViewById(R.id.fs_motion);
-			overlayView = (ImageView) q().findViewById(R.id.fs_recording);
+			snapshotView = (ImageView) getActivity().findViewById(R.id.fs_motion);
+			overlayView = (ImageView) getActivity().findViewById(R.id.fs_recording);
 
 			dataSink = new StatusIconUpdater(this.noConnectionText, this.snapshotView,
-					this.overlayView, null, q());
+					this.overlayView, null, getActivity());
 			dataSink.setStaticIcons(false);
-			if (this.app2.isVideoDiagnosticsEnabled()) {
-				overlayHelper = new DiagnosticOverlay(q().findViewById(R.id.videoOverlay));
+			if (this.app2.isVideoDiagnosticsOverlayEnabled()) {
+				overlayHelper = new DiagnosticOverlay(getActivity().findViewById(R.id.videoOverlay));
 				streamer.setStatusListener(overlayHelper);
 			}
-			if ((app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming())) {
+			if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
 				setupVideoPlayer();
 				streamer.setStatusMessage("FragmentedMP4");
 				if (overlayHelper != null) {
@@ -174,10 +176,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 				}
 			}
 
-			audioIcon = (AudioIcon) q().findViewById(R.id.item_sound);
+			audioIcon = (AudioIcon) getActivity().findViewById(R.id.item_sound);
 			audioIcon.setCallbackContext(this);
 
-			pushToTalkIcon = (PushToTalkIcon) q().findViewById(R.id.item_push_to_talk);
+			pushToTalkIcon = (PushToTalkIcon) getActivity().findViewById(R.id.item_push_to_talk);
 			// While push-to-talk is streaming, live audio playing at that moment is muted;
 			// pushToTalkActive records this so it is turned back on only if it was on before.
 			pushToTalkIcon.setEventsListener(new PushToTalkIcon.EventsListener() {
@@ -206,45 +208,45 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			updatePushToTalk(cameras.get(cameraCurrent).getId().toString());
 
 		} else {
-			placeholderImage.setBackgroundColor(t().getColor(R.color.colorPrimary));
-			placeholderImage.setVisibility(ImageView.VISIBLE);
-			placeholderImage.setImageResource(R.drawable.alarm_with_cameras_icon);
-			placeholderImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			videoView.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+			videoView.setVisibility(ImageView.VISIBLE);
+			videoView.setImageResource(R.drawable.alarm_with_cameras_icon);
+			videoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 			// handle the case with no cameras associated.
 			updatePushToTalk("");
 		}
 
-		this.applyLayoutForOrientation(this.t().getConfiguration());
+		this.applyLayoutForOrientation(this.getResources().getConfiguration());
 
 		updateAudioState();
 
-		liveStatusText = (TextView) q().findViewById(R.id.txtLiveStatus);
-		liveStatusUpdateText = (TextView) q().findViewById(R.id.txtLiveStatusUpdateTime);
-		updatedOnFormat = b(R.string.txtUpdatedOn);
+		liveStatusText = (TextView) getActivity().findViewById(R.id.txtLiveStatus);
+		liveStatusUpdateText = (TextView) getActivity().findViewById(R.id.txtLiveStatusUpdateTime);
+		updatedOnFormat = getString(R.string.txtUpdatedOn);
 		// The update-time label is filled with an empty time until the first door state arrives.
 		String updatedOn = String.format(updatedOnFormat, "");
 		liveStatusUpdateText.setText(updatedOn);
 
 		if (categories != null && categories.size() > 0) {
-			((LinearLayout)q().findViewById(R.id.layoutCategories)).setVisibility(View.VISIBLE);
-			categoriesText = (TextView) q().findViewById(R.id.txtCategories);
+			((LinearLayout)getActivity().findViewById(R.id.layoutCategories)).setVisibility(View.VISIBLE);
+			categoriesText = (TextView) getActivity().findViewById(R.id.txtCategories);
 			updateCategoriesText();
 		}
 
 		// The system row is only shown when more than one access control system exists.
 		if (accessControlSystemsCount > 1) {
-			q().findViewById(R.id.layoutSystem).setVisibility(View.VISIBLE);
-			accessControlSystemText = (TextView) q().findViewById(R.id.txtAccessControlSystem);
+			getActivity().findViewById(R.id.layoutSystem).setVisibility(View.VISIBLE);
+			accessControlSystemText = (TextView) getActivity().findViewById(R.id.txtAccessControlSystem);
 			accessControlSystemText.setText(accessControlSystemName);
 		}
 
 		if (!doorType.isEmpty()) {
-			((LinearLayout)q().findViewById(R.id.layoutType)).setVisibility(View.VISIBLE);
-			((TextView)q().findViewById(R.id.txtType)).setText(doorType);
+			((LinearLayout)getActivity().findViewById(R.id.layoutType)).setVisibility(View.VISIBLE);
+			((TextView)getActivity().findViewById(R.id.txtType)).setText(doorType);
 		}
 
-		buttonsLayout = (LinearLayout) q().findViewById(R.id.layoutButtons);
+		buttonsLayout = (LinearLayout) getActivity().findViewById(R.id.layoutButtons);
 		addCommandButtons();
 
 		this.updateCameraList();
@@ -252,11 +254,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		// The page dots appear only with two or more cameras.
 		if (this.cameras.size() > 1)
 		{
-			dotsView = new PageDotsView(q(), this.cameras.size(), this.cameraCurrent);
+			dotsView = new PageDotsView(getActivity(), this.cameras.size(), this.cameraCurrent);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DialogHelper.dpToPixels(20));
 			params.setMargins(0, DialogHelper.dpToPixels(4), 0, 0);
 
-			LinearLayout dotsContainer = (LinearLayout) q().findViewById(R.id.layoutDots);
+			LinearLayout dotsContainer = (LinearLayout) getActivity().findViewById(R.id.layoutDots);
 			dotsContainer.setLayoutParams(params);
 			dotsContainer.addView(dotsView);
 		}
@@ -264,22 +266,22 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 	private void setupVideoPlayer() {
 
-		if (q() != null) {
-			videoSurface = new PlayerController((PlayerView) q().findViewById(R.id.videoPlayer), q(), this, false, 0, 0);
+		if (getActivity() != null) {
+			videoSurface = new PlayerController((PlayerView) getActivity().findViewById(R.id.videoPlayer), getActivity(), this, false, 0, 0);
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		setTitle2(title);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 		this.setupViews();
 	}
 
 	@Override
-	public void J() {
+	public void onResume() {
 
-		super.J();
+		super.onResume();
 
 		ConnectivityStateReceiver.addHandler(messageHandler);
 
@@ -304,9 +306,9 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
 	@Override
-	public void K() {
+	public void onPause() {
 
-		super.K();
+		super.onPause();
 
 		ConnectivityStateReceiver.removeHandler(messageHandler);
 
@@ -314,10 +316,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		// visible, and allows background operation again.
 		if (this.audioPlayer != null) {
 			this.audioPlayer.cancelPlayback();
-			if(this.app2.hasActiveAudioCamera()) {
-				this.app2.clearActiveAudioCamera();
+			if(this.app2.isPushRegistered()) {
+				this.app2.clearVideoChannelName();
 			}
-			this.app2.setBackgroundAllowed(true);
+			this.app2.setPushRegistered(true);
 		}
 
 		if (videoSurface != null && !streamer.isTranscoded()) {
@@ -332,8 +334,8 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
     @Override
-	public void L() {
-        super.L();
+	public void onDestroy() {
+        super.onDestroy();
 
         if (videoSurface != null) {
             videoSurface.release();
@@ -343,8 +345,8 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
     @Override
-	public void j() {
-        super.j();
+	public void onDestroyView() {
+        super.onDestroyView();
         if (this.audioPlayer != null) {
             this.audioPlayer.release();
             this.audioPlayer = null;
@@ -358,12 +360,12 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		super.onLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 
-		if (app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming() && videoSurface != null) {
+		if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive() && videoSurface != null) {
 
-			PlayerView playerView = videoSurface.getPlayerView();
+			PlayerView playerView = videoSurface.getVideoView();
 			if (playerView.getVideoSurfaceView() instanceof TextureView) {
 
-				videoSurface.resizeVideo(videoSurface.getPlayerView().getWidth(), videoSurface.getPlayerView().getHeight());
+				videoSurface.resize(videoSurface.getVideoView().getWidth(), videoSurface.getVideoView().getHeight());
 			}
 		}
 	}
@@ -374,16 +376,16 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	 */
 	protected void switchToCamera(int cameraIndex) {
 
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				placeholderImage.setImageDrawable(null);
+				videoView.setImageDrawable(null);
 				if(overlayHelper != null){
 					overlayHelper.resetOverlay();
 				}
 
-				if (videoSurface != null && app2.isDirectStreamingEnabled() && (app2.getServerFeatures() != null && app2.getServerFeatures().supportsDirectStreaming())) {
+				if (videoSurface != null && app2.isDirectStreaming() && (app2.getConnectionSession() != null && app2.getConnectionSession().supportsDirectStreamingLive())) {
 					// The direct-streaming player is released before the new streamer starts; the
 					// second posted runnable builds a fresh one.
 					videoSurface.release();
@@ -398,10 +400,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		streamer.setTranscoded(false);
 		streamer.stopStream();
 		streamer.setAutoStop(false);
-		streamer = new VideoStreamHelper((MainApplication)q().getApplication(),
-				app2.getCameraAt(cameraIndex).getCameraId(), overlayHelper, this,  this, false);
+		streamer = new VideoStreamHelper((MainApplication)getActivity().getApplication(),
+				app2.getPtzCameraAt(cameraIndex).getName(), overlayHelper, this,  this, false);
 
-		if (app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming()) {
+		if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive()) {
 			this.streamer.setStatusMessage("FragmentedMP4");
 			Logger.logDebug("RECEIVE_VIDEO", "switchToCamera: DIRECT STREAMING");
 		} else {
@@ -410,18 +412,18 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		}
 
 
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				if ((app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming())) {
+				if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
 					setupVideoPlayer();
 				}
 			}
 		});
 
 		// Starts the new stream only when a session exists and the display size is known.
-		if (sessionHelper.hasSession() && hasDisplaySize()){
+		if (ConnectionManager.isConnected() && hasDisplaySize()){
 			onTranscodeStopped();
 		}
 	}
@@ -431,7 +433,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		if (this.audioPlayer != null && this.audioPlayer.isIdle()) {
 			this.audioPlayer.resume();
 			if(this.liveCamera != null && this.liveCamera.getId() != null && !this.liveCamera.getId().toString().isEmpty()){
-				app2.setActiveAudioCamera(this.liveCamera.getId().toString());
+				app2.setVideoChannelName(this.liveCamera.getId().toString());
 			}
 			return true;
 		}
@@ -442,7 +444,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	public boolean canDisable() {
 		if (this.audioPlayer != null && this.audioPlayer.isIdle()) {
 			this.audioPlayer.stop();
-			this.app2.clearActiveAudioCamera();
+			this.app2.clearVideoChannelName();
 			return true;
 		}
 		return false;
@@ -452,11 +454,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	@Override
 	public void onError(final String error)
 	{
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (error != null) {
-					DialogHelper.makeToast(q(), error, Toast.LENGTH_LONG).show();
+					DialogHelper.makeToast(getActivity(), error, Toast.LENGTH_LONG).show();
 				}
 				audioIcon.setAudioState(false);
 			}
@@ -473,11 +475,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		super.onFrameReceived(vCmd);
 
 		if (this.cameraNameHolder != null && this.cameraNameHolder.getVisibility() == View.VISIBLE) {
-			q().runOnUiThread(this::bringNameToFront);
+			getActivity().runOnUiThread(this::bringNameToFront);
 		}
 
 		if (this.overlayHelper != null)
-			q().runOnUiThread(() -> forwardToOverlay(vCmd));
+			getActivity().runOnUiThread(() -> forwardToOverlay(vCmd));
 
 		// When hardware decoding takes the frame it is not also passed to the player.
 		if (streamer.tryHardwareDecoding(vCmd)) {
@@ -485,7 +487,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		}
 
 		if (videoSurface != null) {
-			videoSurface.processVideoCommand(vCmd);
+			videoSurface.onFrameReceived(vCmd);
 		}
 	}
 
@@ -522,11 +524,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			args.putInt("CameraCurrent", cameraCurrent);
 			args.putBoolean("InvokedFromSearch", true);
 
-			Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setClass(q(), FullScreenActivity.class).putExtras(args);
+			Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setClass(getActivity(), FullScreenActivity.class).putExtras(args);
 
             // Background operation is disabled while the full-screen view is open; it is allowed
             // again when audio is released on stop.
-            this.app2.setBackgroundAllowed(false);
+            this.app2.setPushRegistered(false);
             startActivityForResult(intent, fullScreenRequestCode);
         }
     }
@@ -537,11 +539,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 		// The full-screen view used the video, so the direct-streaming player is rebuilt on
 		// return.
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				if ((app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming())) {
+				if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
 					setupVideoPlayer();
 				}
 			}
@@ -549,7 +551,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
 	@Override
-	public void navigateCamera(boolean backwards) {
+	public void onSwipe(boolean backwards) {
 
 		int oldIndex = this.cameraCurrent;
 
@@ -617,7 +619,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		if (messageHandler.hasMessages(102)) {
 			messageHandler.removeMessages(102);
 		}
-		if (sessionHelper.hasSession()) {
+		if (ConnectionManager.isConnected()) {
 			new Thread("Thread for refreshing door state") {
 
 				@Override
@@ -625,11 +627,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					// Runs on a worker thread; every branch either posts a message back to the
 					// main-looper handler or retries directly, so the door state keeps being
 					// polled.
-					final ItemNode itemNode = app2.getAccessControlDoor(itemId, accessControlSystemId);
+					final ItemNode itemNode = app2.getAccessControlDoorState(itemId, accessControlSystemId);
 					if (itemNode != null) {
 
 						retryCount.set(0);
-						ArrayList<ItemNode> doorStates = app2.getChildrenByType(itemNode.getChildren(), "AccessControlDoorStateNames");
+						ArrayList<ItemNode> doorStates = app2.findChildrenByName(itemNode.getChildren(), "AccessControlDoorStateNames");
 						if (itemNode != null && doorStates != null) {
 
 							String doorState = "";
@@ -695,7 +697,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					break;
 				}
 				case 1003: {
-					if (app2.getServerFeatures() != null && app2.isDirectStreamingEnabled() && app2.getServerFeatures().supportsDirectStreaming()) {
+					if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive()) {
 						setupVideoPlayer();
 					}
 					refreshDoorState(false);
@@ -778,10 +780,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 				cameraList[i] = new Command.SubItem(item.getId().toString(), item.getName(), item.getType(), null);
 			}
 
-			this.app2.setCameraList(cameraList);
+			this.app2.setPtzCameraArray(cameraList);
 
 		} else {
-			this.app2.setCameraList((Command.SubItem[])null);
+			this.app2.setPtzCameraArray((Command.SubItem[])null);
 		}
 	}
 
@@ -803,7 +805,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		if (commands != null && commands.size() > 0) {
 			for (final ItemNode command : commands) {
 
-				int buttonHeight = (int) t().getDimension(R.dimen.button_height);
+				int buttonHeight = (int) getResources().getDimension(R.dimen.button_height);
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
 				params.setMargins(0,
@@ -811,18 +813,18 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 						0,
 						DialogHelper.dpToPixels(7));
 
-				Button button =(Button)G().inflate(R.layout.styled_button, null);
+				Button button =(Button)getLayoutInflater().inflate(R.layout.styled_button, null);
 				button.setLayoutParams(params);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 
-						loadingDialog = ProgressDialog.show(q(), "", b(R.string.accessControlLoadingDetails), true);
+						loadingDialog = ProgressDialog.show(getActivity(), "", getString(R.string.accessControlLoadingDetails), true);
 
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								if (sessionHelper.hasSession()) {
+								if (ConnectionManager.isConnected()) {
 
 									// Rule commands run through the access control system; any
 									// other type triggers an event tied to the event id of this
@@ -834,7 +836,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 											@Override
 											protected Object doInBackground(Object[] objects) {
 
-												com.velvoza.mobile.connection.Command response = app2.executeAccessControlCommand(accessControlSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
+												com.velvoza.mobile.connection.Command response = app2.queryAccessControlSettings(accessControlSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
 
 												// An error code of zero or below counts as success
 												// and refreshes the state at once; anything else
@@ -843,7 +845,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 													refreshDoorState(false);
 												} else {
-													showMessageDialog(a(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessControlSystemName}));
+													showMessageDialog(getString(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessControlSystemName}));
 												}
 
 												return null;
@@ -856,13 +858,13 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 											@Override
 											protected Object doInBackground(Object[] objects) {
 
-												com.velvoza.mobile.connection.Command response = app2.triggerAccessControlEvent(eventId, command.getProperty("AccessControlTriggerSourceObjectId"), command.getProperty("AccessControlKindId"));
+												com.velvoza.mobile.connection.Command response = app2.queryAccessControlDoors(eventId, command.getProperty("AccessControlTriggerSourceObjectId"), command.getProperty("AccessControlKindId"));
 
 												if (response != null && response.getErrorCode() <= 0) {
 
 													refreshDoorState(false);
 												} else {
-													showMessageDialog(a(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessControlSystemName}));
+													showMessageDialog(getString(R.string.accessControlDoorActionDisabledMessage, new Object[]{accessControlSystemName}));
 												}
 
 												return null;
@@ -890,7 +892,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 	public void showMessageDialog(final String message) {
 
-		q().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -899,7 +901,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					loadingDialog.dismiss();
 				}
 
-				AlertDialog.Builder builder = DialogHelper.createAlertBuilder(q(), -1);
+				AlertDialog.Builder builder = DialogHelper.createAlertBuilder(getActivity(), -1);
 				builder.setMessage(message);
 				builder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
 					@Override
@@ -912,7 +914,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 				alert.setOnShowListener(new DialogInterface.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {
-						alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(t().getColor(R.color.colorAccent));
+						alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
 					}
 				});
 				// The message can only be dismissed with its button.
@@ -966,7 +968,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			}
 		}
 
-		if ((app2.getServerFeatures() != null && app2.getServerFeatures().supportsAudio()) && cameras != null
+		if ((app2.getConnectionSession() != null && app2.getConnectionSession().supportsIncomingAudio()) && cameras != null
 				&& cameras.size() > cameraCurrent && cameras.get(cameraCurrent) != null) {
 
 			liveCamera = app2.getMicrophoneForCamera(cameras.get(cameraCurrent).getId().toString());
@@ -992,10 +994,6 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	}
 
 	@Override
-	public void a(IOException e) {
-	}
-
-	@Override
 	public void onClick(View view) {
 
 	}
@@ -1013,10 +1011,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		// px gives 640 or 960.
 		if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					t().getDisplayMetrics().heightPixels / 3);
+					getResources().getDisplayMetrics().heightPixels / 3);
 		} else {
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					t().getDisplayMetrics().heightPixels / 2);
+					getResources().getDisplayMetrics().heightPixels / 2);
 		}
 
 		// Without cameras the placeholder gets a 15 dp margin on every side.
@@ -1033,7 +1031,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 		// The icon is hidden whenever the server lacks push-to-talk or no speaker with an id
 		// belongs to the camera.
-		if ((app2.getServerFeatures() != null && app2.getServerFeatures().supportsPushToTalk())) {
+		if ((app2.getConnectionSession() != null && app2.getConnectionSession().supportsOutgoingPttAudio())) {
 
 			speakerCamera = app2.getSpeakerForCamera(camId);
 
@@ -1130,7 +1128,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			DisplayMetrics metrics = new DisplayMetrics();
 			// Uses the whole display width, not this view's width, so centring assumes the dots
 			// row spans the screen.
-			q().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			int radius = DialogHelper.dpToPixels(4);
 			// Centres dotCount dots spaced 4 radii apart across the screen width. With radius 8

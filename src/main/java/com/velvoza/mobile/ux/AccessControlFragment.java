@@ -24,7 +24,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -77,6 +80,7 @@ public class AccessControlFragment extends BaseFragment {
     private int doorSystemsCount = 0;
     private MainApplication app = null;
     private boolean loadFailed = false;
+    private boolean requestFailed = false;
     private LoadingFailedView loadingFailedView;
     private SearchView searchView;
     private boolean searchMode = false;
@@ -125,24 +129,24 @@ public class AccessControlFragment extends BaseFragment {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
-        app = (MainApplication) q().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        app = (MainApplication) getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        a().setContentDescription("AccessControlList");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setContentDescription("AccessControlList");
 
-        if (app.getCurrentServer() == null)
+        if (app.getConnectionSession() == null)
             return;
 
         setFilter(0);
 
-        a(a());
-        setListScrollListener(new AbsListView.OnScrollListener() {
+        registerForContextMenu(getListView());
+        addOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -165,35 +169,33 @@ public class AccessControlFragment extends BaseFragment {
 
         setLoadingLayout((LoadingLayout) v.findViewById(R.id.loading));
 
-        if (app.getCurrentServer() == null) {
+        if (app.getConnectionSession() == null) {
             return v;
         }
 
-        if (app.getCurrentServer().getServerInfo() == null) {
+        if (app.getConnectionSession().getServerInfo() == null) {
             return v;
         }
 
-        if (app.getCurrentServer().hasActionButton()) {
-            actionButton  = q().findViewById(R.id.action_button);
-        }
+        actionButton  = getActivity().findViewById(R.id.action_button);
 
         emptyText = (TextView) v.findViewById(android.R.id.empty);
         loadingFailedView = (LoadingFailedView) v.findViewById(R.id.items_list_loading_failed);
         loadingFailedView.button.setOnClickListener(this::onLoadFailedClick);
         ArrayAdapter commandsAdapter;
         // With flag 32 set, the last selector entry (access requests) is left out
-        if (app.getCurrentServer().getServerInfo().hasFlag(32)) {
+        if (app.getConnectionSession().getServerInfo().hasFlag(32)) {
             commandsAdapter = new ArrayAdapter<>(
-                    q(),
+                    getActivity(),
                     R.layout.spinner_text_view,
-                    Arrays.copyOf(t().getStringArray(R.array.events_selector),
-                        t().getStringArray(R.array.events_selector).length - 1));
+                    Arrays.copyOf(getResources().getStringArray(R.array.events_selector),
+                        getResources().getStringArray(R.array.events_selector).length - 1));
         }
         else {
             commandsAdapter = new ArrayAdapter<>(
-                    q(),
+                    getActivity(),
                     R.layout.spinner_text_view,
-                    t().getStringArray(R.array.events_selector));
+                    getResources().getStringArray(R.array.events_selector));
         }
 
         commandsAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view);
@@ -201,9 +203,9 @@ public class AccessControlFragment extends BaseFragment {
 
         swipeRefresh = v.findViewById(R.id.refreshLayout);
         if (swipeRefresh != null) {
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadData(true);
                     refreshList();
                     swipeRefresh.setRefreshing(false);
@@ -226,53 +228,45 @@ public class AccessControlFragment extends BaseFragment {
      * switches to requests and opens the matching request.
      */
     @Override
-    public void J() {
-        stopLoading(new View[] {filterSpinner});
-        super.J();
+    public void onResume() {
+        hideLoading(new View[] {filterSpinner});
+        super.onResume();
 
-        if (searchMode) {
-            MainSpinnerActivity mainActivity = (MainSpinnerActivity) q();
-            if (mainActivity != null) {
-                mainActivity.hideToolbar();
-            }
-        }
-
-        if (F() && !loadFailed)
+        if (isAdded() && !loadFailed)
             loadData(true);
 
         // pendingItemId is set from outside through setPendingItemId. expiredNotified carries the
-        // snackbar state across a pause (see K()).
-        if ((pendingItemId != null || expiredNotified) && F()) {
-            if (app.getCurrentServer().getServerInfo().hasFlag(32)) {
-                snackbar = Snackbar.a(q().findViewById(android.R.id.list),
-                        q().getString(R.string.accessControlSettingDisabled),
-                        Snackbar.LENGTH_INDEFINITE).a(q().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
+        // snackbar state across a pause (see onPause()).
+        if ((pendingItemId != null || expiredNotified) && isAdded()) {
+            if (app.getConnectionSession().getServerInfo().hasFlag(32)) {
+                snackbar = Snackbar.make(getActivity().findViewById(android.R.id.list),
+                        getActivity().getString(R.string.accessControlSettingDisabled),
+                        Snackbar.LENGTH_INDEFINITE).setAction(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        app.setLastAudioTimestamp(app.getCurrentServer().getServerInfo().getId());
-                        q().finish();
+                        app.setTimestamp(app.getConnectionSession().getServerInfo().getId());
+                        getActivity().finish();
                     }
                 });
-                TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 if (textView != null) {
                     textView.setMaxLines(5);
                 }
 
-                // Message 3000 is handled by snackbarHandler, which calls c() on the current
-                // snackbar.
+                // Message 3000 is handled by snackbarHandler, which shows the current snackbar.
                 snackbarHandler.sendEmptyMessage(3000);
 
-                snackbar.a(new Snackbar.a_2() {
+                snackbar.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
-                        super.a(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                     }
 
                     @Override
-                    public void a(Snackbar snackbar) {
-                        MainSpinnerActivity activity = (MainSpinnerActivity) AccessControlFragment.this.q();
+                    public void onShown(Snackbar snackbar) {
+                        MainSpinnerActivity activity = (MainSpinnerActivity) AccessControlFragment.this.getActivity();
                         activity.currentSnackbar = snackbar;
-                        super.a(snackbar);
+                        super.onShown(snackbar);
                     }
                 });
             } else {
@@ -293,35 +287,35 @@ public class AccessControlFragment extends BaseFragment {
                 // The all-zero id is treated as "no specific item". The expiry snackbar is shown
                 // when a real id was not found, or when a notice was already pending.
                 if (!"00000000-0000-0000-0000-000000000000".equals(pendingItemId) || expiredNotified == true) {
-                    snackbar = Snackbar.a(q().findViewById(android.R.id.list),
-                            q().getString(R.string.accessControlHasExpired),
-                            Snackbar.LENGTH_INDEFINITE).a(q().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
+                    snackbar = Snackbar.make(getActivity().findViewById(android.R.id.list),
+                            getActivity().getString(R.string.accessControlHasExpired),
+                            Snackbar.LENGTH_INDEFINITE).setAction(getActivity().getString(R.string.oe_header_events).toUpperCase(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             setFilter(1);
                         }
                     });
-                    TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     if (textView != null) {
                         textView.setMaxLines(5);
                     }
 
-                    if (!snackbar.e())
+                    if (!snackbar.isShown())
                         snackbarHandler.sendEmptyMessage(3000);
                     // Set before the dismiss callback, which clears it again.
                     expiredNotified = true;
-                    snackbar.a(new Snackbar.a_2() {
+                    snackbar.addCallback(new Snackbar.Callback() {
                         @Override
-                        public void a(Snackbar snackbar, int event) {
-                            super.a(snackbar, event);
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
                             expiredNotified = false;
                         }
 
                         @Override
-                        public void a(Snackbar snackbar) {
-                            MainSpinnerActivity activity = (MainSpinnerActivity) AccessControlFragment.this.q();
+                        public void onShown(Snackbar snackbar) {
+                            MainSpinnerActivity activity = (MainSpinnerActivity) AccessControlFragment.this.getActivity();
                             activity.currentSnackbar = snackbar;
-                            super.a(snackbar);
+                            super.onShown(snackbar);
                         }
                     });
                 }
@@ -340,15 +334,14 @@ public class AccessControlFragment extends BaseFragment {
      * stale results are not delivered after the fragment is hidden.
      */
     @Override
-    public void g(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.g(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser)
             loadData(true);
-        else if (loading && q() != null)
+        else if (loading && getActivity() != null)
         {
-            stopLoading(new View[] {filterSpinner});
-            MainApplication.listenerRegistry.unregister(listener);
+            hideLoading(new View[] {filterSpinner});
             loading = false;
         }
     }
@@ -361,16 +354,16 @@ public class AccessControlFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.access_ctrl_tab_menu, menu);
-        showToolbarPlaceholder();
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItem searchItem = menu.findItem(R.id.item_search);
         if (searchItem != null) {
-            searchView = (SearchView) androidx.core.g.g.a(searchItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         }
         if (searchView != null) {
             searchView.setMaxWidth(Integer.MAX_VALUE);
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     Logger.logDebug(LOG_TAG, "OnQueryText submit: " + query);
                     // Submitting opens the first match. searchResults is created only on expand,
                     // and that happens before any submit.
@@ -381,19 +374,18 @@ public class AccessControlFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     Logger.logDebug(LOG_TAG, "==> Searching for: \"" + newText.trim() + "\"");
                     searchQuery = newText.trim();
                     refreshList();
                     return false;
                 }
             });
-            androidx.core.g.g.a(searchItem, new androidx.core.g.g.a_2() {
+            MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem menuItem) {
-                    if (getLoadingPopup() != null && getLoadingPopup().isShowing()) {
-                        getLoadingPopup().dismiss();
-                        MainApplication.listenerRegistry.unregister(listener);
+                public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                    if (incrementCounter() != null && incrementCounter().isShowing()) {
+                        incrementCounter().hide();
                     }
 
                     setMenuItemsVisible(menu, menuItem, false);
@@ -402,7 +394,7 @@ public class AccessControlFragment extends BaseFragment {
                 }
 
                 @Override
-                public boolean b(MenuItem menuItem) {
+                public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                     setMenuItemsVisible(menu, menuItem, true);
                     exitSearchMode();
                     return true;
@@ -444,7 +436,7 @@ public class AccessControlFragment extends BaseFragment {
             String query = searchQuery.toLowerCase();
             for (ObjectNode item : doors) {
                 ObjectNode.ObjectGroup gr = (ObjectNode.ObjectGroup) item;
-                if (gr.name.toLowerCase().contains(query)) {
+                if (gr.doorName.toLowerCase().contains(query)) {
                     searchResults.add(gr);
                 }
             }
@@ -455,16 +447,16 @@ public class AccessControlFragment extends BaseFragment {
 
     /**
      * Starts one background load for the current filter. It does nothing when the fragment is
-     * detached, when F() is false, or while another load is running. The loading flag is only
-     * cleared by loadHandler or by g(false), so a load whose activity is gone before the finally
-     * block leaves loading set.
+     * detached or not added, or while another load is running. The loading flag is only cleared
+     * by loadHandler or by setUserVisibleHint(false), so a load whose activity is gone before the
+     * finally block leaves loading set.
      */
     private void loadData(boolean withUpdate) {
 
-        if (q() == null)
+        if (getActivity() == null)
             return;
 
-        if (!F())
+        if (!isAdded())
             return;
 
         if (loading)
@@ -474,7 +466,7 @@ public class AccessControlFragment extends BaseFragment {
         // early. The flag is volatile, but check-then-set is not atomic, so two threads calling at
         // the same time could both pass.
         loading = true;
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideEmptyView();
@@ -509,10 +501,11 @@ public class AccessControlFragment extends BaseFragment {
                 } catch (Exception e) {
                     result = false;
                 } finally {
-                    Activity activity = q();
+                    requestFailed = !result;
+                    Activity activity = getActivity();
 
                     // When the activity is gone no message is posted, so loading stays true until
-                    // g(false) clears it or the fragment is recreated.
+                    // setUserVisibleHint(false) clears it or the fragment is recreated.
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -520,11 +513,10 @@ public class AccessControlFragment extends BaseFragment {
                             }
                         });
 
-                        // Fetch methods report success as true, so a good load posts 2000, which
-                        // the handler treats as a load failure, and a failed load posts 2002,
-                        // which it treats as success. Message 0 is never posted here. Check these
-                        // branches together before changing either side.
-                        loadHandler.sendEmptyMessage(result ? 2000 : 2002);
+                        // Fetch methods report success as true: a good load posts 2002, a failed
+                        // one 2000, which the handler treats as a load failure. Message 0 is never
+                        // posted here.
+                        loadHandler.sendEmptyMessage(result ? 2002 : 2000);
                     }
                 }
             }
@@ -541,7 +533,7 @@ public class AccessControlFragment extends BaseFragment {
         if (ConnectionManager.isConnected()) {
             Logger.logDebug(LOG_TAG, "Fetching doors list...");
 
-            PagedItems pi = app.getDoors();
+            PagedItems pi = app.getAccessControlSystems();
             if (pi == null) {
                 return false;
             }
@@ -551,8 +543,8 @@ public class AccessControlFragment extends BaseFragment {
             doors.addAll(pi.items);
             // Search results are a copy of doors, so the copy is rebuilt on the UI thread after
             // each door fetch.
-            if (searchMode && q() != null)
-                q().runOnUiThread(() -> reloadList());
+            if (searchMode && getActivity() != null)
+                getActivity().runOnUiThread(() -> reloadList());
             // pi.limit is kept as the number of systems. bindDoorView hides the system name when
             // it is exactly 1.
             if (doorSystemsCount != pi.limit)
@@ -568,13 +560,13 @@ public class AccessControlFragment extends BaseFragment {
     }
 
     /**
-     * Same pattern as fetchDoors for access requests. J() also calls it directly on the UI thread.
+     * Same pattern as fetchDoors for access requests. onResume() also calls it directly on the UI thread.
      */
     private boolean fetchRequests() {
         accessRequests.clear();
         if (ConnectionManager.isConnected()) {
             Logger.logDebug(LOG_TAG, "Fetching requests list...");
-            PagedItems pi = app.getAccessRequests();
+            PagedItems pi = app.getAccessControlEvents();
             if (pi == null) {
                 return false;
             }
@@ -590,21 +582,21 @@ public class AccessControlFragment extends BaseFragment {
     }
 
     /**
-     * Records an expiry snackbar that is still showing so J() shows it again after resume.
+     * Records an expiry snackbar that is still showing so onResume() shows it again.
      */
     @Override
-    public void K() {
+    public void onPause() {
         hideLoading();
-        super.K();
+        super.onPause();
 
-        if (((MainSpinnerActivity) q()).currentSnackbar != null && ((MainSpinnerActivity) q()).currentSnackbar.e()) {
+        if (((MainSpinnerActivity) getActivity()).currentSnackbar != null && ((MainSpinnerActivity) getActivity()).currentSnackbar.isShown()) {
             expiredNotified = true;
         }
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem searchItem = menu.findItem(R.id.item_search);
         searchItem.setVisible(filterType == 0);
 
@@ -612,26 +604,26 @@ public class AccessControlFragment extends BaseFragment {
         filterItem.setVisible(filterType != 0 && filterType != 2);
 
         // Checking whether a filter is active needs network data, so it runs on a worker thread.
-        // The icon is updated on the UI thread. q() may be null if the fragment detaches first.
+        // The icon is updated on the UI thread. getActivity() may be null if the fragment detaches first.
         if (filterType != 0) {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean isActive = false;
                     if (ConnectionManager.isConnected()) {
-                        AcEventFilter filter = AcEventFilter.getInstance();
+                        AcEventFilter filter = AcEventFilter.getCurrent();
                         if (!filter.getDisplayText().isEmpty()) {
                             // The filter counts as active only when it has display text and its
                             // selection differs from the full set of filter items.
-                            isActive = !filter.matchesSize(app.getEventFilterData().items);
+                            isActive = !filter.matchesSize(app.loadAccessControlState().items);
                         }
                     }
 
                     final boolean hasActiveFilter = isActive;
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            filterItem.setIcon(t().getDrawable(hasActiveFilter ? R.drawable.ic_filter_active : R.drawable.ic_filter));
+                            filterItem.setIcon(getResources().getDrawable(hasActiveFilter ? R.drawable.ic_filter_active : R.drawable.ic_filter));
                         }
                     });
                 }
@@ -642,7 +634,7 @@ public class AccessControlFragment extends BaseFragment {
             // collapses the action view.
             if (searchMode) {
                 searchItem.expandActionView();
-                searchView.a(savedQuery, false);
+                searchView.setQuery(savedQuery, false);
             }
         }
     }
@@ -653,7 +645,7 @@ public class AccessControlFragment extends BaseFragment {
      * not rows. The remove runs off the UI thread while the adapter is bound to the same list.
      */
     @Override
-    public void a(ListView l, View v, final int position, long id) {
+    public void onListItemClick(ListView l, View v, final int position, long id) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -662,7 +654,7 @@ public class AccessControlFragment extends BaseFragment {
                 final ObjectNode node = (searchMode ? searchResults : visibleItems).get(position);
 
                 if (node.id != null) {
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showLoading(new View[0]);
@@ -686,34 +678,34 @@ public class AccessControlFragment extends BaseFragment {
      * loaded. When it is missing, an error dialog is shown whose button reloads the list.
      */
     private void openItemDetails(ObjectNode node) {
-        if (((MainSpinnerActivity)q()).usesDrawerLayout())
+        if (((MainSpinnerActivity)getActivity()).isDrawerLayoutPresent())
         {
             if (filterType != 0)
-                ((DrawerLayout)q().findViewById(R.id.drawer_layout)).b();
+                ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
             hideLoading();
         }
 
         if (filterType == 0) {
 
             ObjectNode.ObjectGroup group = (ObjectNode.ObjectGroup) node;
-            ObjectNode.ObjectGroup door = app.getDoor(group.id);
+            ObjectNode.ObjectGroup door = app.getAccessControlDoorDetails(group.id);
             if (door == null) {
-                showErrorDialog(a(R.string.accessControlDoorDisabledMessage, new Object[]{node.systemName}));
+                showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, new Object[]{node.systemName}));
                 return;
             }
             Bundle bundle = new Bundle();
             bundle.putSerializable("ITEM_ID", door.id);
-            bundle.putSerializable("ITEM_NAME", door.name);
+            bundle.putSerializable("ITEM_NAME", door.doorName);
             bundle.putSerializable("DOOR_TYPE", door.doorType);
             bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", door.systemName);
             bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", door.systemId);
-            bundle.putSerializable("DOOR_CATEGORY", door.doorCategory);
+            bundle.putSerializable("DOOR_CATEGORY", door.categories);
             bundle.putSerializable("ITEM_COMMANDS", door.commands);
             // Event and request extras also carry doorSystemsCount, not the event or request
             // count.
             bundle.putSerializable("AccessControlSystemsCount", doorSystemsCount);
 
-            putCameras(door.cameras, bundle);
+            putCameras(door.relatedCameras, bundle);
 
             // Fixed camera extras: size 0 and one camera, with the first at index 0.
             bundle.putSerializable("CameraWidth", 0);
@@ -722,13 +714,13 @@ public class AccessControlFragment extends BaseFragment {
             bundle.putSerializable("CameraCurrent", 0);
             bundle.putSerializable("InvokedFromSearch", false);
 
-            a(new Intent().putExtras(bundle).setAction(Intent.ACTION_VIEW).setClass(q(), DoorDetailsActivity.class));
+            startActivity(new Intent().putExtras(bundle).setAction(Intent.ACTION_VIEW).setClass(getActivity(), DoorDetailsActivity.class));
         }
         else {
             if (filterType == 1) {
-                ObjectNode.ObjectEvent event = app.getAccessEvent(node.id);
+                ObjectNode.ObjectEvent event = app.getAccessControlEventDetails(node.id);
                 if (event == null) {
-                    showErrorDialog(a(R.string.accessControlEventDisabledMessage, new Object[]{node.systemName}));
+                    showErrorDialog(getString(R.string.accessControlEventDisabledMessage, new Object[]{node.systemName}));
                     return;
                 }
 
@@ -737,34 +729,34 @@ public class AccessControlFragment extends BaseFragment {
                 extras.putSerializable("EVENT_ITEM_SOURCE_ID", event.sourceId);
                 extras.putSerializable("EVENT_ITEM_MESSAGE", event.message);
                 extras.putSerializable("EVENT_ITEM_REASON", event.reason);
-                extras.putSerializable("EVENT_ITEM_TIMESTAMP", event.timestamp);
+                extras.putSerializable("EVENT_ITEM_TIMESTAMP", event.timeMillis);
                 extras.putSerializable("ITEM_ID", event.id);
                 extras.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", event.systemName);
                 extras.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", event.systemId);
                 extras.putSerializable("ITEM_COMMANDS", event.commands);
                 extras.putSerializable("AccessControlSystemsCount", doorSystemsCount);
 
-                putCameras(event.cameras, extras);
+                putCameras(event.relatedCameras, extras);
 
-                extras.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", event.cardholderNode != null ? buildCardholderData(event.cardholderNode) : null);
+                extras.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", event.credentialHolders != null ? buildCardholderData(event.credentialHolders) : null);
 
-                if (((MainSpinnerActivity)q()).usesDrawerLayout())
+                if (((MainSpinnerActivity)getActivity()).isDrawerLayoutPresent())
                 {
-                    ((DrawerLayout)q().findViewById(R.id.drawer_layout)).b();
+                    ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawers();
 
                     Fragment fragment = new EventDetailsFragment();
-                    fragment.g(extras);
-                    u().a()
-                            .b(R.id.mainDrawerActivityContent, fragment)
-                            .b();
+                    fragment.setArguments(extras);
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.mainDrawerActivityContent, fragment)
+                            .commit();
                 }
                 else
-                    a(new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(q(), EventDetailsActivity.class));
+                    startActivity(new Intent().putExtras(extras).setAction(Intent.ACTION_VIEW).setClass(getActivity(), EventDetailsActivity.class));
             }
             else {
-                ObjectNode.ObjectEvent event = app.getAccessEvent(node.id);
+                ObjectNode.ObjectEvent event = app.getAccessControlEventDetails(node.id);
                 if (event == null) {
-                    showErrorDialog(a(R.string.accessControlEventDisabledMessage, new Object[]{node.systemName}));
+                    showErrorDialog(getString(R.string.accessControlEventDisabledMessage, new Object[]{node.systemName}));
                     return;
                 }
                 Bundle bundle = new Bundle();
@@ -772,14 +764,14 @@ public class AccessControlFragment extends BaseFragment {
                 bundle.putSerializable("EVENT_ITEM_SOURCE_ID", event.sourceId );
                 bundle.putSerializable("EVENT_ITEM_MESSAGE", event.message );
                 bundle.putSerializable("EVENT_ITEM_REASON", event.reason );
-                bundle.putSerializable("EVENT_ITEM_TIMESTAMP", event.timestamp );
+                bundle.putSerializable("EVENT_ITEM_TIMESTAMP", event.timeMillis );
                 bundle.putSerializable("ITEM_ID", event.id );
                 bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", event.systemName );
                 bundle.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", event.systemId );
                 bundle.putSerializable("ITEM_COMMANDS", event.commands );
                 bundle.putSerializable("AccessControlSystemsCount", doorSystemsCount);
 
-                putCameras(event.cameras, bundle);
+                putCameras(event.relatedCameras, bundle);
 
                 bundle.putSerializable("CameraWidth", 0 );
                 bundle.putSerializable("CameraHeight", 0 );
@@ -787,21 +779,21 @@ public class AccessControlFragment extends BaseFragment {
                 bundle.putSerializable("CameraCurrent", 0 );
                 bundle.putSerializable("InvokedFromSearch", false );
 
-                bundle.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", event.cardholderNode != null ? buildCardholderData(event.cardholderNode) : null);
+                bundle.putSerializable("EVENT_ITEM_CARDHOLDER_DATA", event.credentialHolders != null ? buildCardholderData(event.credentialHolders) : null);
 
-                if (((MainSpinnerActivity)q()).usesDrawerLayout())
+                if (((MainSpinnerActivity)getActivity()).isDrawerLayoutPresent())
                 {
-                    ((DrawerLayout)q().findViewById(R.id.drawer_layout)).f(Gravity.START);
+                    ((DrawerLayout)getActivity().findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 
                     Fragment fragment = new EventDetailFragment();
-                    fragment.g(bundle);
-                    u().a()
-                            .b(R.id.mainDrawerActivityContent, fragment)
-                            .b();
+                    fragment.setArguments(bundle);
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.mainDrawerActivityContent, fragment)
+                            .commit();
                 }
                 else
                 {
-                    a(new Intent().putExtras(bundle).setAction(Intent.ACTION_VIEW).setClass(q(), AccessRequestDetailsActivity.class));
+                    startActivity(new Intent().putExtras(bundle).setAction(Intent.ACTION_VIEW).setClass(getActivity(), AccessRequestDetailsActivity.class));
                 }
             }
         }
@@ -848,7 +840,7 @@ public class AccessControlFragment extends BaseFragment {
 
                 if (subItems != null && subItems.size() > 0) {
 
-                    List<ItemNode> roles = app.findChildren(subItems, CardholderData.rolesKey);
+                    List<ItemNode> roles = app.findChildrenByName(subItems, CardholderData.rolesKey);
                     if (roles != null && roles.size() > 0) {
                         for (ItemNode itemRole : roles) {
                             if (!cardholderData.roles.isEmpty())
@@ -857,7 +849,7 @@ public class AccessControlFragment extends BaseFragment {
                         }
                     }
 
-                    List<ItemNode> properties = app.findChildren(subItems, CardholderData.propertiesKey);
+                    List<ItemNode> properties = app.findChildrenByName(subItems, CardholderData.propertiesKey);
                     if (properties != null && properties.size() > 0) {
                         // The list returned by findChildren is cast and stored directly, not
                         // copied, so its runtime type has to be ArrayList.
@@ -874,26 +866,25 @@ public class AccessControlFragment extends BaseFragment {
         public void handleMessage(Message msg) {
 
             if (msg.what == 3000 && snackbar != null)
-                snackbar.c();
+                snackbar.show();
             super.handleMessage(msg);
         }
     };
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if(itemId == R.id.item_filter) {
-            if (getLoadingPopup() != null) {
-                if (getLoadingPopup().isShowing()) {
-                    getLoadingPopup().dismiss();
-                    MainApplication.listenerRegistry.unregister(listener);
+            if (incrementCounter() != null) {
+                if (incrementCounter().isShowing()) {
+                    incrementCounter().hide();
                 }
             }
             showFilterDialog();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -901,16 +892,16 @@ public class AccessControlFragment extends BaseFragment {
      * the check in onActivityResult.
      */
     private void showFilterDialog() {
-        androidx.fragment.app.k ft = u().a();
-        Fragment prev = u().a("filters_dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("filters_dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
-        androidx.fragment.app.b_2 newFragment = EventsFilterDialogFragment.newInstance();
-        newFragment.a(this, 10);
-        newFragment.a(ft, "filters_dialog");
+        DialogFragment newFragment = EventsFilterDialogFragment.newInstance();
+        newFragment.setTargetFragment(this, 10);
+        newFragment.show(ft, "filters_dialog");
     }
 
 
@@ -920,7 +911,7 @@ public class AccessControlFragment extends BaseFragment {
         // A resultCode of -1 is Activity.RESULT_OK. The filter changed, so the menu icon and the
         // list are refreshed.
         if (requestCode == 10 && resultCode == -1) {
-            q().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             loadData(true);
         }
     }
@@ -949,16 +940,16 @@ public class AccessControlFragment extends BaseFragment {
             // The filter data is fetched once and cached for the life of the fragment. A later
             // change on the server is not picked up until the fragment is recreated.
             if (eventFilter == null)
-                eventFilter = app.getEventFilterData();
+                eventFilter = app.loadAccessControlState();
 
-            AcEventFilter filter = AcEventFilter.getInstance();
+            AcEventFilter filter = AcEventFilter.getCurrent();
             if (filter != null && eventFilter != null) {
-                filter.apply(q(), eventFilter.items);
+                filter.apply(getActivity(), eventFilter.items);
             } else if (eventFilter == null || requestFailed) {
                 return false;
             }
 
-            PagedItems pi = app.getAccessEvents(eventsStartTime, eventsOffset, 30, filter);
+            PagedItems pi = app.queryAccessControlEvents(eventsStartTime, eventsOffset, 30, filter);
             if (pi == null) {
                 return false;
             }
@@ -989,7 +980,7 @@ public class AccessControlFragment extends BaseFragment {
      */
     private void setFilter(int index) {
         filterType = index;
-        q().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         switch (index) {
             case 0:
                 visibleItems = doors;
@@ -1010,8 +1001,8 @@ public class AccessControlFragment extends BaseFragment {
         loadData(true);
 
         filterSpinner.setSelection(index);
-        listAdapter = new ItemAdapter(q(), visibleItems);
-        a(listAdapter);
+        listAdapter = new ItemAdapter(getActivity(), visibleItems);
+        setListAdapter(listAdapter);
     }
 
     private AdapterView.OnItemSelectedListener filterSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -1104,7 +1095,7 @@ public class AccessControlFragment extends BaseFragment {
             TextView textView = (TextView)convertView.findViewById(R.id.door_name);
             TextView systemNameText = (TextView)convertView.findViewById(R.id.door_system);
 
-            textView.setText(group.name);
+            textView.setText(group.doorName);
             systemNameText.setText(group.systemName);
             // A count of 0, before any door fetch, still shows the system name. Only exactly 1
             // hides it.
@@ -1113,28 +1104,27 @@ public class AccessControlFragment extends BaseFragment {
         }
     }
 
-    @Override
     protected void updateEmptyView() {
-        if (H() == null)
+        if (getView() == null)
             return;
         StringBuilder sb = new StringBuilder();
 
         if (loadFailed){
             switch (filterType) {
                 case 0:
-                    sb.append(a(R.string.error_no_doors));
+                    sb.append(getString(R.string.error_no_doors));
                     break;
                 case 1:
-                    sb.append(a(R.string.error_no_events));
+                    sb.append(getString(R.string.error_no_events));
                     break;
                 case 2:
-                    sb.append(a(R.string.error_no_access_request));
+                    sb.append(getString(R.string.error_no_access_request));
                     break;
                 default:
                     break;
             }
             sb.append("\n");
-            sb.append(a(R.string.swipe_to_refresh));
+            sb.append(getString(R.string.swipe_to_refresh));
         } else {
             if (ConnectionManager.isConnected()) {
                 // For a failed request the empty text stays blank and the retry view is shown
@@ -1145,30 +1135,30 @@ public class AccessControlFragment extends BaseFragment {
                 } else {
                     switch (filterType) {
                         case 0:
-                            sb.append(a(R.string.error_text_doors));
+                            sb.append(getString(R.string.error_text_doors));
                             break;
                         case 1:
-                            sb.append(a(R.string.error_text_events));
+                            sb.append(getString(R.string.error_text_events));
                             break;
                         case 2:
-                            sb.append(a(R.string.error_text_access_requests));
+                            sb.append(getString(R.string.error_text_access_requests));
                             break;
                         default:
                             break;
                     }
                     sb.append("\n");
-                    sb.append(a(R.string.swipe_to_refresh));
+                    sb.append(getString(R.string.swipe_to_refresh));
                 }
             } else {
-                sb.append(b(R.string.error_text_NoConnection));
+                sb.append(getString(R.string.error_text_NoConnection));
             }
         }
         emptyText.setText(sb);
-        H().setBackgroundResource(R.drawable.tiled_background);
+        getView().setBackgroundResource(R.drawable.tiled_background);
     }
 
     private void hideEmptyView() {
-        if (H() == null)
+        if (getView() == null)
             return;
         loadingFailedView.setVisibility(View.GONE);
         emptyText.setText("");
@@ -1190,16 +1180,15 @@ public class AccessControlFragment extends BaseFragment {
             actionButton.setVisibility(View.INVISIBLE);
         }
 
-        ((MainSpinnerActivity) q()).hideToolbar();
         filterSpinner.setVisibility(View.GONE);
-        H().findViewById(R.id.divider).setVisibility(View.GONE);
+        getView().findViewById(R.id.divider).setVisibility(View.GONE);
 
         searchResults = new ArrayList<>();
         searchResults.addAll(doors);
 
-        searchAdapter = new ItemAdapter(q(), searchResults);
-        a(searchAdapter);
-        a().setNestedScrollingEnabled(false);
+        searchAdapter = new ItemAdapter(getActivity(), searchResults);
+        setListAdapter(searchAdapter);
+        getListView().setNestedScrollingEnabled(false);
     }
 
     public void exitSearchMode() {
@@ -1210,18 +1199,17 @@ public class AccessControlFragment extends BaseFragment {
         Logger.logDebug(LOG_TAG, "exiting search mode");
         searchMode = false;
 
-        a(listAdapter);
-        e(true);
+        setListAdapter(listAdapter);
+        setHasOptionsMenu(true);
 
         if (actionButton != null) {
             actionButton.setVisibility(View.VISIBLE);
         }
 
-        ((MainSpinnerActivity) q()).showToolbar();
         filterSpinner.setVisibility(View.VISIBLE);
-        H().findViewById(R.id.divider).setVisibility(View.VISIBLE);
-        if (!((MainSpinnerActivity) q()).usesDrawerLayout())
-            a().setNestedScrollingEnabled(true);
+        getView().findViewById(R.id.divider).setVisibility(View.VISIBLE);
+        if (!((MainSpinnerActivity) getActivity()).isDrawerLayoutPresent())
+            getListView().setNestedScrollingEnabled(true);
     }
 
     /**
@@ -1229,11 +1217,11 @@ public class AccessControlFragment extends BaseFragment {
      */
     public void showErrorDialog(final String message) {
 
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideLoading();
-                AlertDialog.Builder builder = DialogHelper.createAlertBuilder(q(), -1);
+                AlertDialog.Builder builder = DialogHelper.createAlertBuilder(getActivity(), -1);
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.dlgSetBtn, new DialogInterface.OnClickListener() {
                     @Override
@@ -1245,7 +1233,7 @@ public class AccessControlFragment extends BaseFragment {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInner) {
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(t().getColor(R.color.colorAccent));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
                     }
                 });
                 dialog.show();

@@ -52,7 +52,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     private long eventTimestamp;
     private String accessControlSystem;
     private int accessControlSystemsCount;
-    private CardholderData cardHolderData;
+    private AccessControlFragment.CardholderData cardHolderData;
     private ObjectNode.ObjectGroup door;
     private Button playbackButton;
     private ThumbnailLoader thumbnailLoader;
@@ -94,7 +94,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
             eventReason = getArguments().getString("EVENT_ITEM_REASON") != null ? getArguments().getString("EVENT_ITEM_REASON") : "";
 
             cameras = (ArrayList<ItemNode>) getArguments().getSerializable("ITEM_CAMERAS");
-            cardHolderData = (CardholderData) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
+            cardHolderData = (AccessControlFragment.CardholderData) getArguments().getSerializable("EVENT_ITEM_CARDHOLDER_DATA");
         }
 
         // Runs after the arguments are read because the door lookup needs eventItemSourceId, which
@@ -102,7 +102,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         app3 = (MainApplication) getActivity().getApplication();
 
         // Getting door info if the selected door is found
-        door = (ObjectNode.ObjectGroup) app3.findDoor(eventItemSourceId);
+        door = (ObjectNode.ObjectGroup) app3.getAccessControlDoorById(eventItemSourceId);
     }
 
     @Override
@@ -118,15 +118,15 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         // Picks the camera at cameraIndex before getCurrentServer requests its thumbnail; with no
         // cameras selectedCamera stays null and no request is made.
         disconnectAll();
-        setTitleText(eventMessage);
+        setTitle2(eventMessage);
         getCurrentServer();
     }
 
     @Override
     public void onThumbnail(long thumbnailExpectedToken, Bitmap thumbnailBitmap) {
-        // Ignores thumbnails that arrive once z() is true, and ignores them when the event has no
+        // Ignores thumbnails that arrive once it is detached, and ignores them when the event has no
         // cameras so the placeholder icon stays.
-        if (!z()) {
+        if (!isDetached()) {
             if (this.cameras != null && this.cameras.size() > 0) {
                 eventThumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 eventThumbnail.setBackgroundColor(Color.BLACK);
@@ -234,8 +234,8 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
             cardHolderImage = (ImageView) getActivity().findViewById(R.id.imgCardHolderImage);
             // The image is Base64 text and flags 0 means default decoding. If the bytes do not
             // form a bitmap, decodeByteArray gives null and the view stays visible but empty.
-            if ((cardHolderData.image != null) && (cardHolderData.image.getBytes() != null)) {
-                byte[] decodedBytes = Base64.decode(cardHolderData.image.getBytes(), 0);
+            if ((cardHolderData.pictureData != null) && (cardHolderData.pictureData.getBytes() != null)) {
+                byte[] decodedBytes = Base64.decode(cardHolderData.pictureData.getBytes(), 0);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
                 cardHolderImage.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
             cardHolderNameText = (TextView) getActivity().findViewById(R.id.txtCardHolderName);
             cardHolderNameText.setText(cardHolderData.name);
             cardHolderDescriptionText = (TextView) getActivity().findViewById(R.id.txtCardHolderDescription);
-            cardHolderDescriptionText.setText(cardHolderData.description);
+            cardHolderDescriptionText.setText(cardHolderData.roles);
 
             if (cardHolderData.properties != null) {
                 for (ItemNode cardHolderPropertyItem : cardHolderData.properties) {
@@ -280,24 +280,24 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
                 @Override
                 public void onClick(View v) {
                     // The door checks run off the UI thread, so the progress dialog covers the
-                    // wait. Every exit path must dismiss it; when the door lacks a title, the
+                    // wait. Every exit path must dismiss it; when the door lacks an id, the
                     // thread ends and the dialog stays open until onPause.
                     loadingDialog = ProgressDialog.show(getActivity(), "", getString(R.string.accessControlLoadingDetails), true);
 
                     Thread t = new Thread(new Runnable() {
                         public void run() {
-                            if (door != null && door.title != null) {
+                            if (door != null && door.id != null) {
                                 ObjectNode.ObjectGroup doorObj = door;
-                                String doorID = doorObj.title;
-                                String doorName = doorObj.text;
-                                String doorType = doorObj.label;
-                                String system = doorObj.source;
-                                String systemGuid = doorObj.type;
-                                String mCat = doorObj.members;
+                                String doorID = doorObj.id;
+                                String doorName = doorObj.doorName;
+                                String doorType = doorObj.doorType;
+                                String system = doorObj.systemName;
+                                String systemGuid = doorObj.systemId;
+                                ArrayList<ItemNode> mCat = doorObj.categories;
 
                                 // A door can be known but not enabled; then an error naming the
                                 // system is shown and nothing opens.
-                                boolean isEnabled = app3.findEnabledDoor(doorID) != null;
+                                boolean isEnabled = app3.getAccessControlDoorDetails(doorID) != null;
 
                                 if (!isEnabled) {
                                     showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, new Object[]{system}));
@@ -311,7 +311,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
 
                                 // Only cameras with a non-empty name and an id are passed on, and
                                 // the first of them becomes the default CameraId.
-                                ArrayList<ItemNode> validCameras = filterValidCameras(doorObj.children);
+                                ArrayList<ItemNode> validCameras = filterValidCameras(doorObj.relatedCameras);
                                 if (validCameras.size() > 0) {
                                     args.putString("CameraId", validCameras.get(0).getId().toString());
                                 }
@@ -319,7 +319,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
                                 args.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM", system);
                                 args.putSerializable("ITEM_ACCESS_CONTROL_SYSTEM_ID", systemGuid);
                                 args.putSerializable("DOOR_CATEGORY", mCat);
-                                args.putSerializable("ITEM_COMMANDS", doorObj.items);
+                                args.putSerializable("ITEM_COMMANDS", doorObj.commands);
                                 args.putSerializable("ITEM_CAMERAS", validCameras);
                                 args.putSerializable("AccessControlSystemsCount", accessControlSystemsCount);
                                 intent.putExtras(args).setAction(Intent.ACTION_VIEW).setClass(getActivity(), DoorDetailsActivity.class);
@@ -355,9 +355,9 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
             } else if (cameras.size() > 1) {
                 playbackButton.setVisibility(View.VISIBLE);
                 playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, cameras.size()));
-            } else if (cameras.get(0).getId().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
+            } else if (cameras.get(0).getId().toString().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
                 playbackButton.setVisibility(View.GONE);
-            } else if (!cameras.get(0).getId().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
+            } else if (!cameras.get(0).getId().toString().equals("00000000-0000-0000-0000-000000000000") && cameras.size() <= 1) {
                 playbackButton.setVisibility(View.VISIBLE);
                 playbackButton.setText(getResources().getString(R.string.btn_see_camera));
             }
@@ -367,8 +367,8 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -420,12 +420,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     @Override
     public void onResume() {
         super.onResume();
-        SessionHelper.attachActivity(getActivity());
-        if (!SessionHelper.isActive()) {
-            SessionHelper.start();
-        } else {
-            SessionHelper.resume();
-        }
+        ConnectionBannerManager.getInstance(getActivity()).attach(getActivity());
     }
 
     @Override
@@ -437,11 +432,10 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
                 loadingDialog.dismiss();
             }
         }
-        SessionHelper.pause();
+        ConnectionBannerManager.getInstance(getActivity()).start();
         super.onPause();
 
-        e(new Bundle());
-        SessionHelper.release();
+        onSaveInstanceState(new Bundle());
     }
 
     /**

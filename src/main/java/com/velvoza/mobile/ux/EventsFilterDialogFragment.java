@@ -40,7 +40,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.events_filter_dialog, container, false);
-        final AcEventFilter filter = AcEventFilter.getInstance();
+        final AcEventFilter filter = AcEventFilter.getCurrent();
 
         //only allow filter if items are present
 
@@ -113,7 +113,7 @@ public class EventsFilterDialogFragment extends DialogFragment {
                         // Uses eventsInfo, the list captured when the dialog was built. That keeps
                         // the checkbox indexes valid even if the saved state is replaced before
                         // Done is pressed.
-                        filter.setBlocked(eventsInfo.items.get(checkbox.getId()).getId(), checkbox.isChecked());
+                        filter.setAllowed(eventsInfo.items.get(checkbox.getId()).getId(), checkbox.isChecked());
                     }
                 }
 
