@@ -71,6 +71,7 @@ final class VmsData {
     long recordSince;
     private final Element publicViews;
     final Element investigations;   // the seed investigations (Investigations reads them)
+    final Element accessControl;   // the AccessControl section, read by AccessControl; may be null
 
     static final class Camera {
         UUID id;
@@ -404,6 +405,7 @@ final class VmsData {
         }
         publicViews = child(root, "PublicViews");
         investigations = child(root, "Investigations");
+        accessControl = child(root, "AccessControl");
         // Fail on a dangling CameraRef now rather than in the middle of a test
         for (User u : users) {
             viewTree(u);

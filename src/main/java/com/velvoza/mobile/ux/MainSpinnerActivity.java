@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -39,6 +40,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     public static final int SECTION_VIDEO_PUSH = 2;
     public static final int SECTION_ALARMS = 3;
     public static final int SECTION_INVESTIGATIONS = 4;
+    // what a notification of an access control event opens (MainApplication.openAlarmFromPush)
+    public static final int SECTION_ACCESS_CONTROL = 6;
 
     // A session is kept alive while a section is shown, with a ping this often.
     private static final long KEEP_ALIVE_MILLIS = 30000;
@@ -48,6 +51,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     private ActionBarDrawerToggle drawerToggle;
     private Timer sessionTimer;
     private ToolbarMode toolbarMode = ToolbarMode.DEFAULT;
+    /** The snackbar a section shows now, if any. */
+    public Snackbar currentSnackbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,6 +83,10 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         if (getMainApplication().getConnectionSession() != null && (getMainApplication().getConnectionSession().supportsInvestigations()
                 || getMainApplication().getConnectionSession().supportsExports())) {
             addSection(names, SECTION_INVESTIGATIONS, R.string.section_investigations);
+        }
+        if (getMainApplication().getConnectionSession() != null
+                && getMainApplication().getConnectionSession().supportsAccessControl()) {
+            addSection(names, SECTION_ACCESS_CONTROL, R.string.section_access_control);
         }
         ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -136,6 +145,14 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
             case SECTION_INVESTIGATIONS:
                 getSupportActionBar().setTitle(getString(R.string.section_investigations));
                 getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, new InvestigationListFragment()).commit();
+                return;
+            case SECTION_ACCESS_CONTROL:
+                // the access request a notification was for opens once
+                AccessControlFragment accessControl = new AccessControlFragment();
+                accessControl.setPendingItemId(getIntent().getStringExtra("alarmId"));
+                getIntent().removeExtra("alarmId");
+                setToolbarTitle(getString(R.string.section_access_control));
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, accessControl).commit();
                 return;
         }
         Fragment fragment = new ViewsFragment();
