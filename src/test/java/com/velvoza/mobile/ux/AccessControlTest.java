@@ -3,14 +3,17 @@ package com.velvoza.mobile.ux;
 import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,9 +27,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.velvoza.mobile.AcEventFilter;
+import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.ObjectNode;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerStore;
+import com.velvoza.standin.AudioStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +58,8 @@ public class AccessControlTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
     /** The hub the test opened, and the server it is logged in to. */
+    private static final String LOBBY = "0578A982-C402-46A1-8A87-6DDAA0D3B3DD";
+    private static final String LOBBY_SPEAKER = "848B14BB-0BFB-40F5-81A2-E061A38ACCAD";
     private MainSpinnerActivity hub;
     private long officeId;
 
@@ -159,6 +167,51 @@ public class AccessControlTest {
         assertEquals("Lock", ((Button) buttons.getChildAt(1)).getText().toString());
         buttons.getChildAt(0).performClick();
         waitUntil(() -> "Closed, Unlocked".equals(text(door, R.id.txtLiveStatus)));
+    }
+
+    @Test
+    public void holdingTheDoorsPushToTalkSendsTheMicrophonesPcmToItsCamerasSpeakerAfterThePermissionUntilReleased() throws Exception {
+        short[] samples = {0, 1000, 2000, -1000, 32767, -32768};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = samples[i % samples.length];
+                }
+                android.os.SystemClock.sleep(50);
+                return size;
+            }
+        });
+        // the staff entrance's camera, the Lobby, has a speaker
+        ListView list = openSection(0);
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        waitUntil(() -> app.getSpeakerForCamera(LOBBY) != null);
+        list.performItemClick(null, 2, 2);
+        DoorDetailsActivity door = Robolectric.buildActivity(DoorDetailsActivity.class, waitForStarted(hub, DoorDetailsActivity.class))
+                .setup().visible().get();
+        waitUntil(() -> "Lobby".equals(text(door, R.id.txtCameraName)));
+        View talk = door.findViewById(R.id.item_push_to_talk);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+
+        // without the permission a press asks for it and sends nothing
+        AudioTest.touch(talk, MotionEvent.ACTION_DOWN);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(door).getLastRequestedPermission().requestedPermissions);
+        AudioTest.touch(talk, MotionEvent.ACTION_UP);
+        assertTrue(standIn.server.audioStreams().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioTest.touch(talk, MotionEvent.ACTION_DOWN);
+        waitUntil(() -> !standIn.server.audioStreams().isEmpty() && standIn.server.audioStreams().get(0).packets.get() >= 2);
+        AudioStandIn.AudioStream stream = standIn.server.audioStreams().get(0);
+        assertEquals(Arrays.asList(LOBBY_SPEAKER, "Upload"), Arrays.asList(stream.itemId, stream.signal));
+        byte[] pcm = stream.pcm();
+        assertEquals(0, pcm.length % 4096);     // packets of 2048 samples, 16-bit little-endian
+        assertArrayEquals(new byte[]{0, 0, (byte) 0xE8, 0x03, (byte) 0xD0, 0x07, 0x18, (byte) 0xFC, (byte) 0xFF, 0x7F, 0, (byte) 0x80},
+                Arrays.copyOf(pcm, 12));
+
+        AudioTest.touch(talk, MotionEvent.ACTION_UP);
+        waitUntil(stream::ended);
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
