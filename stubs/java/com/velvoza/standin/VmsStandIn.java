@@ -68,7 +68,7 @@
  *                  Playback, of the camera's recordings (VmsData.sequences; a camera without: error 12):
  *                  In also Time (ms since the epoch, default now: the moment it starts at, moved to the
  *                  nearest recorded one: itself, else the next recording's start, else the last one's
- *                  end) and Speed (recorded ms a ms, backward below 0, 0 paused; default 1); Out also
+ *                  end) and Speed (recorded ms a ms, backward below 0, 0 paused; default 0); Out also
  *                  DbStartTime (the first recording's start).
  *   CloseStream    In VideoId. Ends the stream and its open video channel response.
  *   ChangeStream   In VideoId (a stream of this connection, else error 12) and any of: Speed (0 pauses a
@@ -112,8 +112,8 @@
  *   GetBookmarks   (BookmarkView) In CameraId (one or several, comma-separated), Keyword (in Name,
  *                  Description or Reference, any case), Username, Reference, StartTime, EndTime
  *                  (bounds of Time), MaxCount, BookmarkId. Items: the matching bookmarks, newest first.
- *                  BookmarkId with MaxCount: the page after that bookmark (NewerThan Yes: the newer
- *                  ones nearest it); without MaxCount: that bookmark alone.
+ *                  BookmarkId with MaxCount: the page after that bookmark; without MaxCount: that
+ *                  bookmark alone.
  *   GetBookmarkRange In ItemId: a bookmark (Out its BeforeTime, AfterTime in seconds around Time, and
  *                  Reference) or a camera (Out the data file's Before/After and the next Reference).
  *   UpdateItem     (BookmarkEdit) In ItemId of a bookmark and the CreateBookmark fields to change;
@@ -1089,7 +1089,7 @@ public final class VmsStandIn {
         stream.show(null, (int) parseNumber(in.get("DestWidth"), 0), (int) parseNumber(in.get("DestHeight"), 0));
         if (playback) {
             stream.playback = new Playback(data, camera, (long) parseNumber(in.get("Time"), System.currentTimeMillis()),
-                    parseNumber(in.get("Speed"), 1));
+                    parseNumber(in.get("Speed"), 0));
             out.params.put("DbStartTime", Long.toString(recordings.get(0)[0]));
         }
         streams.put(stream.id, stream);
@@ -1527,9 +1527,6 @@ public final class VmsStandIn {
             }
             if (!in.containsKey("MaxCount")) {
                 found = List.of(cursor);
-            } else if (VmsData.yes(in.get("NewerThan"))) {
-                found.removeIf(b -> NEWEST_FIRST.compare(b, cursor) >= 0);
-                found = found.subList(Math.max(0, found.size() - max), found.size());
             } else {
                 found.removeIf(b -> NEWEST_FIRST.compare(b, cursor) <= 0);
             }

@@ -344,12 +344,11 @@ public class Protocol {
     }
 
     /** cameraIds: one id or several, comma-separated; bookmarkId with maxCount: the page after that bookmark. */
-    public void requestBookmarks(String bookmarkId, Integer maxCount, Long startTime, Long endTime, Boolean newerThan,
-                                 String cameraIds, String keyword, String username, String reference,
-                                 SuccessCallback ok, ErrorCallback err) {
+    public void requestBookmarks(String bookmarkId, Integer maxCount, Long startTime, Long endTime, String cameraIds,
+                                 String keyword, String username, String reference, SuccessCallback ok, ErrorCallback err) {
         request("GetBookmarks", ok, err, "BookmarkId", bookmarkId, "MaxCount", str(maxCount), "StartTime", str(startTime),
-                "EndTime", str(endTime), "NewerThan", newerThan == null ? null : yesNo(newerThan), "CameraId", cameraIds,
-                "Keyword", keyword, "Username", username, "Reference", reference);
+                "EndTime", str(endTime), "CameraId", cameraIds, "Keyword", keyword, "Username", username,
+                "Reference", reference);
     }
 
     /** itemId: a bookmark, or a camera for the range a new bookmark gets. */

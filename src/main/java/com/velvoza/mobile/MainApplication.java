@@ -1300,16 +1300,19 @@ public class MainApplication extends Application {
                 startTime, endTime, name, ok, err));
     }
 
-    public Command getBookmarksOnServer(String bookmarkId, Integer maxCount, Long startTime, Long endTime, Boolean newerThan,
+    /** mineOnly: only those the logged-in user added. */
+    public Command getBookmarksOnServer(String bookmarkId, Integer maxCount, Long startTime, Long endTime, Boolean mineOnly,
                                         String cameraIds, String keyword) {
-        return bookmarkRequest((ok, err) -> protocol.requestBookmarks(bookmarkId, maxCount, startTime, endTime, newerThan,
-                cameraIds, keyword, null, null, ok, err));
+        ServerInfo server = ConnectionManager.getCurrentServer();
+        String username = Boolean.TRUE.equals(mineOnly) && server != null ? server.getUserName() : null;
+        return bookmarkRequest((ok, err) -> protocol.requestBookmarks(bookmarkId, maxCount, startTime, endTime,
+                cameraIds, keyword, username, null, ok, err));
     }
 
     /** The answer is an error when no bookmark matches. */
     public Command hasBookmarksOnServer(String cameraId, String keyword, String username, Long startTime, Long endTime,
                                         Long reference) {
-        Command command = bookmarkRequest((ok, err) -> protocol.requestBookmarks(null, 1, startTime, endTime, null, cameraId,
+        Command command = bookmarkRequest((ok, err) -> protocol.requestBookmarks(null, 1, startTime, endTime, cameraId,
                 keyword, username, reference == null ? null : reference.toString(), ok, err));
         if (command != null && command.getItems().isEmpty()) {
             command.setResult("Error");

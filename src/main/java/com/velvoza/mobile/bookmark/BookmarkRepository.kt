@@ -28,9 +28,9 @@ class BookmarkRepository(private val context: Context) {
 
     fun getBookmarks(bookmarkId: String? = null, maxResults: Int? = null,
                      startTime: Long? = null, endTime: Long? = null,
-                     newerThan: Boolean? = null, cameraId: String? = null,
+                     mineOnly: Boolean? = null, cameraId: String? = null,
                      keyWord: String? = null): List<BookmarkItem>? {
-        return parseBookmarks(app.getBookmarksOnServer(bookmarkId, maxResults, startTime, endTime, newerThan, cameraId, keyWord))
+        return parseBookmarks(app.getBookmarksOnServer(bookmarkId, maxResults, startTime, endTime, mineOnly, cameraId, keyWord))
     }
 
     fun getBookmarkById(bookmarkId: String?): BookmarkItem? {

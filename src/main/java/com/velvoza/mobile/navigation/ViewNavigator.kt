@@ -49,7 +49,7 @@ fun openCameraFromSession(id: String, session: MainApplication.ConnectionSession
  * Does nothing if the session is null or has no camera with this id.
  */
 fun openFullScreen(id: String, session: MainApplication.ConnectionSession?, activity: FragmentActivity, cameraCount: Int = 1, cameraCurrent: Int = 0) {
-    session?.cameras?.firstOrNull { it.name == id }?.let { cameraInfo ->
+    session?.cameras?.firstOrNull { it.name.equals(id, true) }?.let { cameraInfo ->
         val bundle = Bundle().apply {
             putString("CameraName", cameraInfo.type)
             putString("CameraId", cameraInfo.name)
@@ -98,7 +98,8 @@ fun openFilterViews(fragmentManager: FragmentManager) {
 }
 
 fun openBookmarkFilter(fragmentManager: FragmentManager, activity: FragmentActivity) {
-    if (activity is MainSpinnerActivity && activity.isDrawerLayoutPresent) {
+    // The dialog's filter takes the dialog's toolbar on tablets only (BookmarkFilterFragment).
+    if (activity is MainSpinnerActivity && isTablet(activity)) {
         (FilterDialogFragment.Factory.newInstance() as DialogFragment).apply {
             // The top fragment receives the result with request code 10; this throws if the
             // manager holds no fragments.

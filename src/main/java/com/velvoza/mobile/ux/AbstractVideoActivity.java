@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -53,6 +54,7 @@ import com.velvoza.mobile.AudioPlayer.AudioPlayer;
 import com.velvoza.mobile.StatusIconUpdater;
 import com.velvoza.mobile.bookmark.BookmarkRepository;
 import com.velvoza.mobile.bookmark.CreateBookmarkView;
+import com.velvoza.mobile.bookmark.activity.AddBookmarkActivity;
 import com.velvoza.mobile.player.PlayerController;
 import com.velvoza.mobile.ux.common.AutoHideAnimator;
 import com.velvoza.mobile.video.CustomImageView;
@@ -142,6 +144,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                             donutView.setVisibility(View.GONE);
                             canUpdateDonut(true);
                         }
+                        onVideoReady();
                         createDialog();
                         // A null video id means no stream was set up, so the last image is dimmed
                         // to 64 of 255 (about a quarter opacity) and an error text is shown.
@@ -249,6 +252,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         if(!this.canAddBookmark) {
             bookmarkView.setVisibility(View.GONE);
         }
+        bookmarkView.setOnClickListener(view -> openAddBookmark());
 
         this.bookmarkHelper = new BookmarkRepository(this);
 
@@ -1163,6 +1167,20 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
     }
 
     protected void startBookmarkLoading() {
+    }
+
+    /** The bookmark button: a new bookmark on the camera at the moment shown. */
+    protected void openAddBookmark() {
+        if (getMainApplication().getAnalyticsTracker() != null) {
+            getMainApplication().getAnalyticsTracker().logBookmarkButtonClicked(getClass().getSimpleName());
+        }
+        startActivity(new Intent(this, AddBookmarkActivity.class).putExtra("CameraId", cameraId)
+                .putExtra("CameraName", cameraName).putExtra("Time", getShownTime()));
+    }
+
+    /** The moment shown (ms): now, live. */
+    protected long getShownTime() {
+        return System.currentTimeMillis();
     }
 
     /**

@@ -79,6 +79,9 @@ class ContainerFragment : Fragment(), MediaStatus, UpdateListener {
      */
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
+        // The pager shows a page (menu visible) before it tells it so (user visible hint), and
+        // the bookmark list asks isUserVisible.
+        userVisible = menuVisible
         // While not added the change is passed to super but not forwarded to children.
         if (isAdded == false) {
             return

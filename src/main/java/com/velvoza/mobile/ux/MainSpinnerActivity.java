@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
+import com.velvoza.mobile.callbacks.StringCallback;
+import com.velvoza.mobile.ux.common.SnackbarUtilsKt;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -27,7 +29,7 @@ import java.util.TimerTask;
  * The hub after login: a drawer of the sections of the server and the open section beside it.
  * Extra "StartupSpinnerItemId" chooses the first section.
  */
-public class MainSpinnerActivity extends LocalizedActivity implements FilterChangeListener {
+public class MainSpinnerActivity extends LocalizedActivity implements FilterChangeListener, StringCallback {
     /** What the toolbar's navigation button shows and does. */
     public enum ToolbarMode {
         DEFAULT, INDICATOR_BACK_ARROW, INDICATOR_CLOSE_ICON, SEARCH
@@ -159,6 +161,12 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     @Override
     public void setLoadingIndicator(boolean loading) {
         findViewById(R.id.toolbar_progress).setVisibility(loading ? View.VISIBLE : View.GONE);
+    }
+
+    /** A message of the section shown (a bookmark deleted, refused, ...). */
+    @Override
+    public void accept(String message) {
+        SnackbarUtilsKt.showSnackbarMessage(this, message);
     }
 
     public boolean isDrawerLayoutPresent() {

@@ -251,6 +251,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         speedNormal = speed == 1.0;
         videoStream.setPlaybackSpeed(speed);
         resetToLiveState();
+        if (speed != 0) {
+            onStreamResumed();
+        } else {
+            onStreamPaused();
+        }
     }
 
     /** The speed the playback plays at when it plays (normal or fast), whatever its direction. */
@@ -270,6 +275,11 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
     /** The speed after the user's last play, pause, speed or seek; null before the user did any. */
     public Double getUserSpeedFlag() {
         return userSpeed;
+    }
+
+    @Override
+    protected long getShownTime() {
+        return currentSeekTime;
     }
 
     /** The moment of the last frame (ms). */

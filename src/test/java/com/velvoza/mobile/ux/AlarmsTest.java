@@ -328,7 +328,7 @@ public class AlarmsTest {
     }
 
     /** Drags the row to the right by half the list's width, as a finger would. */
-    private static void swipe(ListView list, View row) {
+    static void swipe(ListView list, View row) {
         int[] at = new int[2];
         list.getLocationOnScreen(at);
         float x = at[0] + row.getLeft() + 10;

@@ -74,14 +74,14 @@ class AddBookmarkActivity : AbstractAddBookmarkActivity() {
         setLoadingState(false)
         Thread {
             val bookmarkId = bookmarkRepository?.createBookmark(
-                null,
                 cameraId,
                 description,
-                headline,
+                null,
+                null,
                 eventTime,
                 startTime,
                 endTime,
-                null
+                headline
             )
             runOnUiThread { handleSavedId(bookmarkId) }
         }.start()

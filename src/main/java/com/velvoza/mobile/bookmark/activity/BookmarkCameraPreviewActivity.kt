@@ -67,12 +67,14 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
         // Set before the refresh calls below, because each overridden refresh does nothing until
         // this flag is true.
         bookmarkLoaded = true
-        setupButtons(0)
+        resetToLiveState()
         refreshTimeline()
         loadTimelineData(true)
         // This must run before scrolling so the timeline opens on a time inside the bookmark.
         ensureTimeInRange()
         timeline?.scrollToTime(initialTime, false)
+        // The stream, held back until now, starts at the bookmark's time (trackPlayback).
+        onTranscodeStopped()
         onVideoReady()
         showControls()
     }
@@ -110,6 +112,11 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
     override fun loadTimelineData(refresh: Boolean) {
         if (bookmarkLoaded)
             super.loadTimelineData(refresh)
+    }
+
+    override fun onTranscodeStopped() {
+        if (bookmarkLoaded)
+            super.onTranscodeStopped()
     }
 
     override fun onVideoReady() {

@@ -233,14 +233,14 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ItemSelectionListener,
         super.seekAndRefresh(timeInMillis)
     }
 
-    override fun showDonut() {
-        super.showDonut()
+    override fun onStreamResumed() {
+        super.onStreamResumed()
         attachLiveViewPlayer()
         runOnUiThread { updateAudioState() }
     }
 
-    override fun deleteCachedFiles() {
-        super.deleteCachedFiles()
+    override fun onStreamPaused() {
+        super.onStreamPaused()
         runOnUiThread { setupAudioSources() }
     }
 

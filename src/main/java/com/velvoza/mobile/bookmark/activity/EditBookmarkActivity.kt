@@ -76,6 +76,8 @@ class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         hideLoading()
         startMillis = bookmark.startMillis
         endMillis = bookmark.endMillis
+        cameraId = bookmark.cameraId
+        cameraName = bookmark.cameraName
         // The delete button appears only if the user holds the BookmarkDelete permission for this
         // camera.
         canDelete = getMainApplication().isCameraSettingYes(cameraId, "BookmarkDelete")
@@ -96,16 +98,14 @@ class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         setLoadingState(false)
 
         Thread {
-            // The save result feeds handleSaveResult; a missing repository counts as a failed
-            // save.
-            val result = bookmarkRepository?.hasBookmarks(
-                bookmarkId,
-                headline,
-                description,
-                eventTime,
-                startTime,
-                endTime
-            ) ?: false
+            // The save result feeds handleSaveResult.
+            val result = getMainApplication().updateSetting(bookmarkId, hashMapOf(
+                "Name" to headline,
+                "Description" to description,
+                "Time" to eventTime.toString(),
+                "StartTime" to startTime.toString(),
+                "EndTime" to endTime.toString()
+            ))
 
             runOnUiThread { handleSaveResult(result) }
         }.start()

@@ -174,8 +174,6 @@ class BookmarkFilterFragment : Fragment() {
         }
         requireView().findViewById<Button?>(R.id.bookmark_edit_start_time_btn)?.setOnClickListener { showDateSlider(1) }
         requireView().findViewById<Button?>(R.id.bookmark_edit_end_time_btn)?.setOnClickListener { showDateSlider(2) }
-        // Shows the ids held at view creation; ids chosen in the picker are kept in cameraIds for
-        // saving.
         showSelectedCameras(cameraIds)
         requireView().findViewById<Button?>(R.id.clearAllFiltersBtn)?.setOnClickListener { resetFilterFields() }
         if (isTablet(requireContext())) {
@@ -279,6 +277,8 @@ class BookmarkFilterFragment : Fragment() {
         // string.
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
             cameraIds = data?.getStringExtra("search_camera_ids")
+            // The picker answers as it closes, after this screen's view may have come back.
+            if (view != null) showSelectedCameras(cameraIds)
         }
     }
 
