@@ -195,9 +195,9 @@ final class AccessControl {
             }
         });
         handlers.put("GetAccessControlEvents", (conn, in, out) -> {
-            long time = number(in.get("Time"), System.currentTimeMillis());
-            int page = (int) number(in.get("Page"), 0);
-            int size = (int) number(in.get("PageSize"), 30);
+            long time = (long) VmsStandIn.parseNumber(in.get("Time"), System.currentTimeMillis());
+            int page = (int) VmsStandIn.parseNumber(in.get("Page"), 0);
+            int size = (int) VmsStandIn.parseNumber(in.get("PageSize"), 30);
             Set<String> hidden = new HashSet<>();
             for (String id : words(in.get("HiddenCategoryIds"), ",")) {
                 hidden.add(id.toUpperCase());
@@ -238,12 +238,8 @@ final class AccessControl {
     }
 
     private Door door(String id, VmsStandIn.Reply out) {
-        Door d = null;
-        try {
-            d = id == null ? null : doors.get(UUID.fromString(id.trim()));
-        } catch (IllegalArgumentException e) {
-            // not an id: no such door
-        }
+        UUID doorId = VmsStandIn.parseUuid(id);
+        Door d = doorId == null ? null : doors.get(doorId);
         if (d == null) {
             out.error(VmsStandIn.ERR_NOT_FOUND, "Item not found");
         }
@@ -355,13 +351,5 @@ final class AccessControl {
             }
         }
         return words;
-    }
-
-    private static long number(String text, long fallback) {
-        try {
-            return text == null || text.isBlank() ? fallback : Long.parseLong(text.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

@@ -1814,7 +1814,7 @@ public final class VmsStandIn {
         }
     }
 
-    private static double parseNumber(String text, double fallback) {
+    static double parseNumber(String text, double fallback) {
         try {
             double value = text == null || text.isBlank() ? fallback : Double.parseDouble(text.trim());
             return Double.isFinite(value) ? value : fallback;
