@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The live grid of one view: loads the view's cameras, opens a live channel for each cell and
@@ -35,7 +36,8 @@ public class CameraGridFragment extends GridFragment {
     private static final long FRAME_PERIOD_MILLIS = 100;
 
     protected ArrayList<Command.SubItem> cameras = null;
-    private final HashMap<Integer, String> videoIds = new HashMap<>();
+    // filled by the thread that requests the channels while the UI thread reads and clears it
+    private final ConcurrentHashMap<Integer, String> videoIds = new ConcurrentHashMap<>();
     private LoadingLayout loadingLayout = null;
     private Timer frameTimer = null;
 
