@@ -35,9 +35,7 @@ import com.velvoza.standin.AudioStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -57,25 +55,14 @@ public class AccessControlTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
-    /** The hub the test opened, and the server it is logged in to. */
     private static final String LOBBY = "0578A982-C402-46A1-8A87-6DDAA0D3B3DD";
     private static final String LOBBY_SPEAKER = "848B14BB-0BFB-40F5-81A2-E061A38ACCAD";
+    /** The hub the test opened, and the server it is logged in to. */
     private MainSpinnerActivity hub;
     private long officeId;
 
-    /** A selection calls its listener once, at the next layout, as on a device (not a second time at once). */
     @Rule
-    public final TestRule realSpinnerSelection = (test, description) -> new Statement() {
-        @Override
-        public void evaluate() throws Throwable {
-            System.setProperty("robolectric.useRealSpinnerSelection", "true");
-            try {
-                test.evaluate();
-            } finally {
-                System.clearProperty("robolectric.useRealSpinnerSelection");
-            }
-        }
-    };
+    public final RealSpinnerSelection realSpinnerSelection = new RealSpinnerSelection();
 
     @Test
     public void listsTheDoorsWithTheirSystemsAndSearchesThemByName() throws Exception {

@@ -33,7 +33,6 @@ import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 import com.velvoza.mobile.ServerStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +56,8 @@ public class AlarmsTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+    @Rule
+    public final RealSpinnerSelection realSpinnerSelection = new RealSpinnerSelection();
     private Context app;
     private long officeId;
     private MainSpinnerActivity hub;
@@ -65,13 +66,6 @@ public class AlarmsTest {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         officeId = storeServer(app, "Office", "admin", "Velvoza1");
-        // a selection calls its listener once, at the next layout, as on a device (not a second time at once)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test

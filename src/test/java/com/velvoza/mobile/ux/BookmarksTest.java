@@ -39,7 +39,6 @@ import com.velvoza.mobile.bookmark.activity.BookmarkEditTimesActivity;
 import com.velvoza.mobile.bookmark.activity.EditBookmarkActivity;
 import com.velvoza.mobile.bookmark.cameras.BookmarkListFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,6 +65,8 @@ public class BookmarksTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+    @Rule
+    public final RealSpinnerSelection realSpinnerSelection = new RealSpinnerSelection();
     private Context app;
     private ActivityController<MainSpinnerActivity> hubController;
     private MainSpinnerActivity hub;
@@ -73,13 +74,6 @@ public class BookmarksTest {
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
-        // a selection calls its listener once, at the next layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Starts the app, which logs in as the user and opens the hub. */

@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import com.velvoza.mipsdkmobile.communication.RecordingSession;
 import com.velvoza.mobile.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,14 +57,14 @@ public class InvestigationsTest {
     private static final long MINUTE = 60_000L;
     @Rule
     public final StandInRule standIn = new StandInRule();
+    @Rule
+    public final RealSpinnerSelection realSpinnerSelection = new RealSpinnerSelection();
     private Context app;
     private ActivityController<MainSpinnerActivity> hubController;
     private MainSpinnerActivity hub;
 
     @Before
     public void start() throws Exception {
-        // a selection calls its listener once, at the next layout, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         storeServer(app, "Office", "admin", "Velvoza1");
     }
@@ -258,10 +257,5 @@ public class InvestigationsTest {
         ShadowToast.reset();
         screen.findViewById(R.id.createInvestigationButton).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 }
