@@ -694,9 +694,9 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
     {
         Logger.logDebug(TAG, "Attempting auto-login...");
         Collection<ServerInfo> serverList = serverDatabase.getServersWithCredentials();
-        if (serverList.isEmpty())
+        if (serverList.isEmpty() || !serverDatabase.hasUserServers())
         {
-            // must be no saved credentials (default state), do nothing
+            // no saved credentials but the demo server's (default state), do nothing
             return;
         }
         ServerInfo server = null;
@@ -924,6 +924,8 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             return;
         }
         super.onResume();
+        // the screen in front, which a connection's second step opens the PIN screen from
+        getMainApplication().setCurrentActivity(this);
         if (getMainApplication().getAnalyticsTracker() != null)
         {
 

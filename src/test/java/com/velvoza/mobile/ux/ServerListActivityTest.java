@@ -197,6 +197,38 @@ public class ServerListActivityTest {
     }
 
     @Test
+    public void aSecondStepServerTappedAfterBackFromTheHubAsksForThePin() throws Exception {
+        long guarded = storeServer(app, "Guarded", "guard", "Guard2024");
+        storeServer(app, "Office", "admin", "Velvoza1");
+        org.robolectric.android.controller.ActivityController<ServerListActivity> start = Robolectric.buildActivity(ServerListActivity.class).setup();
+        ServerListActivity list = start.get();
+        Intent hubIntent = waitForStarted(list, MainSpinnerActivity.class);
+        start.pause().stop();
+        org.robolectric.android.controller.ActivityController<MainSpinnerActivity> hub = Robolectric.buildActivity(MainSpinnerActivity.class, hubIntent).setup();
+
+        // Back from the hub to the list, then the guarded server (the first tap ends the other connection)
+        hub.get().onBackPressed();
+        hub.pause();
+        start.restart().resume();
+        hub.stop().destroy();
+        ListView servers = list.getListView();
+        int row = 0;
+        while (servers.getAdapter().getItemId(row) != guarded) {
+            row++;
+        }
+        servers.performItemClick(servers.getChildAt(row), row, guarded);
+        waitUntil(() -> !ConnectionManager.isConnected());
+        servers.performItemClick(servers.getChildAt(row), row, guarded);
+
+        Intent pinIntent = waitForStarted(list, SecondStepVerificationActivity.class);
+        SecondStepVerificationActivity pin = Robolectric.buildActivity(SecondStepVerificationActivity.class, pinIntent).setup().get();
+        ((EditText) pin.findViewById(R.id.editCodeVerification)).setText("482915");
+        pin.findViewById(R.id.loginButton).performClick();
+        waitForStarted(pin, MainSpinnerActivity.class);
+        waitUntil(() -> ConnectionManager.isConnected(guarded));
+    }
+
+    @Test
     public void theConnectedServersMenuDisconnects() throws Exception {
         long id = storeServer(app, "Office", "admin", "Velvoza1");
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
@@ -287,10 +319,17 @@ public class ServerListActivityTest {
 
     @Test
     public void withoutServersTheWelcomeScreenOpensTheDemoServer() throws Exception {
+        app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().remove("AnalyticsMode").commit();
         ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
         waitUntil(() -> find(list, WelcomeFragment.class) != null && find(list, WelcomeFragment.class).getView() != null);
         View welcome = find(list, WelcomeFragment.class).requireView();
         assertTrue(welcome.findViewById(R.id.welcome_setup_server).isEnabled());
+        // after the analytics question, the welcome screen waits for the user's choice
+        waitUntil(() -> find(list, ConsentFragment.class) != null && find(list, ConsentFragment.class).getView() != null);
+        find(list, ConsentFragment.class).requireView().findViewById(R.id.consent_scr_no_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ConnectionManager.isConnecting() || ConnectionManager.isConnected());
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
         welcome.findViewById(R.id.btn_open_demo_server).performClick();
         waitForStarted(list, MainSpinnerActivity.class);
         assertTrue(ConnectionManager.getCurrentServer().isDemoServer());
