@@ -35,7 +35,7 @@ fun openCameraFromSession(id: String, session: MainApplication.ConnectionSession
             activity.createDialog()
 
             val cameraGridFragment = CameraGridFragment(cameraOrGroup.type, cameraOrGroup.name, cameraOrGroup.position)
-            activity.supportFragmentManager.beginTransaction().replace(R.id.mainDrawerActivityContent, cameraGridFragment).commit()
+            activity.supportFragmentManager.beginTransaction().replace(R.id.mainDrawerActivityContent, cameraGridFragment).addToBackStack(null).commit()
         } else {
             val itemToCreateDialog = ViewDataItem(cameraOrGroup.type, null, cameraOrGroup.name, cameraOrGroup.position)
             activity.startActivity(Intent(activity, CanvasSpinnerActivity::class.java)

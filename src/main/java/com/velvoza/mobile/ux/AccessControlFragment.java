@@ -748,6 +748,7 @@ public class AccessControlFragment extends BaseFragment {
                     fragment.setArguments(extras);
                     getFragmentManager().beginTransaction()
                             .replace(R.id.mainDrawerActivityContent, fragment)
+                            .addToBackStack(null)
                             .commit();
                 }
                 else
@@ -789,6 +790,7 @@ public class AccessControlFragment extends BaseFragment {
                     fragment.setArguments(bundle);
                     getFragmentManager().beginTransaction()
                             .replace(R.id.mainDrawerActivityContent, fragment)
+                            .addToBackStack(null)
                             .commit();
                 }
                 else

@@ -623,7 +623,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 				AlarmDetailsFragment detailsFrag = new AlarmDetailsFragment();
 				detailsFrag.setArguments(bundle);
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.replace(R.id.mainDrawerActivityContent, detailsFrag).commit();
+				ft.replace(R.id.mainDrawerActivityContent, detailsFrag).addToBackStack(null).commit();
 			}
 		} else  {
 			// A null alarm means the lookup by id failed. The toast appears only for a real

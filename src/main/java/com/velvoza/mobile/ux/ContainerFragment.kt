@@ -63,6 +63,8 @@ class ContainerFragment : Fragment(), MediaStatus, UpdateListener {
             bundle.putString("FOLDER_ID", it)
             frag.arguments = bundle
         }
+        // A view made again (Back from a grid or details over the hub's tabs) keeps the lists shown
+        if (childFragmentManager.findFragmentById(R.id.fragment_container_root_layout) != null) return root
         childFragmentManager.beginTransaction().replace(R.id.fragment_container_root_layout, frag, tag).commit()
 
         // Each comma-separated id is opened in turn without animation to rebuild a stored folder

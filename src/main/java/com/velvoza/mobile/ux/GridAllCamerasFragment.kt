@@ -89,9 +89,8 @@ class GridAllCamerasFragment : CameraGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
     override fun reopenFragment() {
         if (!isParentActive) return
         val activity = activity
-        // With a drawer the fragment is swapped in the activity; otherwise it is swapped inside
-        // the parent container, which must exist.
-        if (activity?.findViewById<View>(R.id.drawer_layout) != null) activity.supportFragmentManager.beginTransaction()
+        // The activity's own fragment is swapped in the activity; a tab's inside its container.
+        if (parentFragment == null) activity!!.supportFragmentManager.beginTransaction()
             .replace(R.id.mainDrawerActivityContent, GridAllCamerasFragment()).commit() else parentFragment!!.childFragmentManager
             .beginTransaction().replace(
                 R.id.fragment_container_root_layout,

@@ -118,7 +118,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		cellViews = new View[itemCount];
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
-		gridView = (GridView) activity.findViewById(R.id.gridview);
+		gridView = (GridView) getView().findViewById(R.id.gridview);
 		// Needs gridView assigned first, since it sets column count and width on it.
 		updateGridLayout();
 		if (app4.isKeepAlive()) {

@@ -154,8 +154,7 @@ public class InvestigationDetailsFragment extends Fragment {
                 }
                 DialogHelper.makeToastFromResource(activity, R.string.investigation_deleted, Toast.LENGTH_LONG).show();
                 if (activity instanceof MainSpinnerActivity) {
-                    ((MainSpinnerActivity) activity).getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.mainDrawerActivityContent, new InvestigationListFragment()).commit();
+                    ((MainSpinnerActivity) activity).getSupportFragmentManager().popBackStack();
                 } else {
                     activity.finish();
                 }

@@ -381,7 +381,7 @@ public class InvestigationListFragment extends BaseFragment
                 args.putSerializable("investigation", investigations.get(position));
                 Fragment investigationDetails = new InvestigationDetailsFragment();
                 investigationDetails.setArguments(args);
-                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, investigationDetails).commit();
+                getFragmentManager().beginTransaction().replace(R.id.mainDrawerActivityContent, investigationDetails).addToBackStack(null).commit();
             }
             else
             {

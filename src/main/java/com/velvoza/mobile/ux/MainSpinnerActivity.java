@@ -14,6 +14,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,6 +68,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+        // the close or back button that replaces the drawer's goes back
+        drawerToggle.setToolbarNavigationClickListener(v -> onBackPressed());
 
         ArrayList<String> names = new ArrayList<>();
         addSection(names, SECTION_VIEWS, R.string.section_views);
@@ -127,6 +130,8 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     }
 
     private void showSection(int sectionId) {
+        // a grid or details opened in the section before are left
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         switch (sectionId) {
             case SECTION_OUTPUTS_AND_EVENTS:
                 getSupportActionBar().setTitle(getString(R.string.section_outputs_and_events));
@@ -165,7 +170,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (toolbarMode != ToolbarMode.DEFAULT && item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().onBackPressed();
+            onBackPressed();
             return true;
         }
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
@@ -266,6 +271,9 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             MainApplication.ConnectionSession session = ((MainApplication) requireActivity().getApplication()).getConnectionSession();
+            // the view is made again when Back returns from a grid or details opened over it
+            modes.clear();
+            titles.clear();
             addTab("", R.string.title_views);
             if (session != null && session.hasAllCamerasView()) {
                 addTab("CamerasList", R.string.view_title_allcameras);

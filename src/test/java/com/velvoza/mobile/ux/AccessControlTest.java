@@ -216,6 +216,11 @@ public class AccessControlTest {
         Intent door = waitForStarted(hub, DoorDetailsActivity.class);
         assertEquals("Main entrance", door.getStringExtra("ITEM_NAME"));
         assertEquals(2, ((List<?>) door.getSerializableExtra("ITEM_CAMERAS")).size());
+
+        // Back returns to the events
+        hub.onBackPressed();
+        waitUntil(() -> section() instanceof AccessControlFragment && loaded((AccessControlFragment) section()));
+        assertEquals(1, ((Spinner) hub.findViewById(R.id.events_selector)).getSelectedItemPosition());
     }
 
     @Test
@@ -229,6 +234,11 @@ public class AccessControlTest {
         assertCardholder("Lee Park", "Visitor", new ArrayList<>());
         // the state of its door, Staff entrance
         waitUntil(() -> "Closed, Locked".equals(text(hub, R.id.txtLiveStatus)));
+
+        // Back returns to the access requests
+        hub.onBackPressed();
+        waitUntil(() -> section() instanceof AccessControlFragment && loaded((AccessControlFragment) section()));
+        assertEquals(2, ((Spinner) hub.findViewById(R.id.events_selector)).getSelectedItemPosition());
     }
 
     @Test

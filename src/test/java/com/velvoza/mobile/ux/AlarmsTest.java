@@ -158,8 +158,10 @@ public class AlarmsTest {
         priority.setSelection(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // the list, loaded again from the server
-        ListView list = openAlarms();
+        // Back returns to the list, loaded again from the server
+        hub.onBackPressed();
+        waitUntil(() -> section() instanceof AlarmsFragment && ((AlarmsFragment) section()).getListView().getChildCount() > 0);
+        ListView list = ((AlarmsFragment) section()).getListView();
         TextView stateText = list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_state);
         assertEquals("In progress", stateText.getText().toString());
         assertEquals("Low", alarm(list, 0).owner);

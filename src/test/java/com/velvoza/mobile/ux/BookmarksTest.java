@@ -386,6 +386,11 @@ public class BookmarksTest {
         // the details, loaded again
         waitUntil(() -> text(R.id.bookmark_headline_text).equals("Gate left wide open"));
         assertEquals("By the courier", text(R.id.bookmark_description_text));
+
+        // Back returns to the bookmarks tab, which lists it
+        hub.onBackPressed();
+        waitUntil(() -> bookmarkList() != null && bookmarkList().getView() != null
+                && titles(bookmarkList().getListView()).contains("Gate left wide open"));
     }
 
     @Test

@@ -115,6 +115,14 @@ public class InvestigationsTest {
         RecordingSession delivery = openDetails(list, "Delivery at the dock");
         assertEquals("Done (100%)", text(R.id.investigationDetailsState));
         assertEquals("Created by operator", text(R.id.investigationDetailsCreatedBy));
+        // Back returns to the list, and the investigation opens again
+        hub.onBackPressed();
+        settle(() -> section() instanceof InvestigationListFragment && section().getView() != null
+                && !((InvestigationListFragment) section()).getListAdapter().isEmpty());
+        ((Spinner) hub.findViewById(R.id.my_investigations_selector)).setSelection(1);
+        ListView again = ((InvestigationListFragment) section()).getListView();
+        waitUntil(() -> names(again).contains("Delivery at the dock"));
+        openDetails(again, "Delivery at the dock");
 
         hub.findViewById(R.id.investigationCamerasButton).performClick();
         Intent intent = waitForStarted(hub, MultiCameraActivity.class);

@@ -12,14 +12,19 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
@@ -169,6 +174,13 @@ public class ViewsTest {
         FilterViewsFragment filter = shown(hub, 0, FilterViewsFragment.class);
         int outdoor = titles(filter).indexOf("Outdoor");
         assertTrue(filter.getListView().isItemChecked(outdoor));
+        // the row shows it checked, and unchecked once tapped
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox box = filter.getListView().getChildAt(outdoor).findViewById(com.velvoza.mobile.R.id.checkbox);
+        assertTrue(box.isChecked());
+        filter.getListView().performItemClick(filter.getListView().getChildAt(outdoor), outdoor, outdoor);
+        assertFalse(box.isChecked());
+        filter.getListView().setItemChecked(outdoor, true);
         filter.getListView().setItemChecked(outdoor, false);
         shadowOf(hub).clickMenuItem(com.velvoza.mobile.R.id.item_save_changes);
         shadowOf(Looper.getMainLooper()).idle();
@@ -178,6 +190,24 @@ public class ViewsTest {
         ConnectionManager.disconnectAll();
         MainSpinnerActivity restarted = openHub2();
         assertEquals(Arrays.asList("Building", "Private"), titles(shownList(restarted, 0)));
+    }
+
+    @Test
+    public void theFiltersCloseButtonClosesIt() throws Exception {
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+        shownList(hub, 0);
+        shadowOf(hub).clickMenuItem(com.velvoza.mobile.R.id.item_filter);
+        waitUntil(() -> shown(hub, 0, FilterViewsFragment.class) != null);
+        Toolbar toolbar = hub.findViewById(com.velvoza.mobile.R.id.action_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown(hub, 0, FilterViewsFragment.class));
+        assertEquals(Arrays.asList("Building", "Outdoor", "Private"), titles(shownList(hub, 0)));
+        assertFalse(hub.isFinishing());
     }
 
     /** Opens the view from the top of the tree as a grid; its cells, once each shows a picture or the connection loss. */
@@ -216,5 +246,32 @@ public class ViewsTest {
             shown.add(title.getText() + ": " + (message.getVisibility() == View.VISIBLE ? message.getText() : "picture"));
         }
         assertEquals(Arrays.asList("Lobby: picture", "Warehouse: picture", "Loading dock: Connection lost"), shown);
+
+        // Back returns to the folder the view was opened from, with the section's tabs
+        hub.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hub.isFinishing());
+        assertEquals(Arrays.asList("Ground floor"), titles(shownList(hub, 0)));
+        assertEquals(4, ((TabLayout) hub.findViewById(com.velvoza.mobile.R.id.views_tabs)).getTabCount());
+    }
+
+    @Test
+    public void theCameraGridTabShowsEveryCamerasLiveCellUnderTheTabs() throws Exception {
+        MainSpinnerActivity hub = openHub("admin", "Velvoza1");
+        shownList(hub, 0);
+        ((TabLayout) hub.findViewById(com.velvoza.mobile.R.id.views_tabs)).getTabAt(2).select();
+        waitUntil(() -> {
+            GridAllCamerasFragment grid = shown(hub, 2, GridAllCamerasFragment.class);
+            if (grid == null || grid.cellViews == null || grid.cellViews.length != 5) {
+                return false;
+            }
+            for (View cell : grid.cellViews) {
+                if (!(((ImageView) cell.findViewById(com.velvoza.mobile.R.id.grid_item_image)).getDrawable() instanceof BitmapDrawable)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue(hub.findViewById(com.velvoza.mobile.R.id.views_tabs).isShown());
     }
 }

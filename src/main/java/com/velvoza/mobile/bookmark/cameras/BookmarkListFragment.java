@@ -549,6 +549,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.mainDrawerActivityContent, bookmarkDetailsFragment)
+                        .addToBackStack(null)
                         .commit();
             }
         }
@@ -612,7 +613,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
 
     @Override
     public void onThumbnail(long id, Bitmap thumbnail) {
-        if (!isAdded()) {
+        if (getView() == null) {
             return;
         }
 
@@ -646,7 +647,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
 
     @Override
     public void disconnect(long id) {
-        if (!isAdded()) {
+        if (getView() == null) {
             return;
         }
 
