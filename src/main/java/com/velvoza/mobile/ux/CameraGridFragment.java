@@ -66,8 +66,11 @@ public class CameraGridFragment extends GridFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setScreenTitle(title);
-        gridView.setOnItemClickListener((parent, view, position, id) -> ViewNavigatorKt.openFullScreen(
-                canvasItems[position].getName(), vApp.getConnectionSession(), activity, itemCount, position));
+        gridView.setOnItemClickListener((parent, view, position, id) -> {
+            // the full screen's swipe goes through the view's cameras
+            app4.setPtzCameraArray(canvasItems);
+            ViewNavigatorKt.openFullScreen(canvasItems[position].getName(), vApp.getConnectionSession(), activity, itemCount, position);
+        });
         loadCameras();
     }
 
@@ -111,7 +114,10 @@ public class CameraGridFragment extends GridFragment {
         }
         HashMap<String, Object> video = app4.requestVideoStreamSized(canvasItems[position].getName(), null, columnWidth, cellHeight,
                 "Live", false, " (grid cell " + position + ")");
-        if (video != null && video.get("VideoId") != null) {
+        if (video != null && video.get("VideoId") != null && !isLoadAllowed()) {
+            // the grid stopped while the channel was requested: it keeps none
+            app4.stopVideoChannel((String) video.get("VideoId"));
+        } else if (video != null && video.get("VideoId") != null) {
             videoIds.put(position, (String) video.get("VideoId"));
             if (cellViews[position] != null) {
                 ((GridItemHolder) cellViews[position].getTag()).getView2().post(() -> setCellActive(position, true));

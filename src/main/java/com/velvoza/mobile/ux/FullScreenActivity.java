@@ -6,6 +6,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.velvoza.mipsdkmobile.communication.Command;
+import com.velvoza.mobile.MainApplication;
 import com.velvoza.mobile.R;
 import com.velvoza.mobile.StatusIconUpdater;
 import com.velvoza.mobile.player.PlayerController;
@@ -19,10 +21,11 @@ import java.util.List;
 /**
  * The live video of one camera, full screen: its frames in a zoomable image (pinch, pan, double tap
  * to fit), the status icons and diagnostics the frames carry, a screenshot from the menu, PTZ
- * buttons and presets when the stream says the camera has them, and a swipe to the next camera of
- * the current camera list (MainApplication's PTZ camera array). The connection banner leaves it
- * out. Started with the extras CameraName, CameraId, CameraWidth, CameraHeight, CameraCount,
- * CameraCurrent and InvokedFromSearch.
+ * buttons and presets when the stream says the camera has them, the camera's outputs from the menu
+ * where the server has outputs, and a swipe to the next camera of the current camera list
+ * (MainApplication's PTZ camera array). The connection banner leaves it out. Started with the
+ * extras CameraName, CameraId, CameraWidth, CameraHeight, CameraCount, CameraCurrent and
+ * InvokedFromSearch.
  */
 public class FullScreenActivity extends AbstractVideoActivity implements PlayerController.PlayerCallbacks.FallbackListener {
     /** Pan, tilt or zoom speed of one press of a PTZ button. */
@@ -107,11 +110,18 @@ public class FullScreenActivity extends AbstractVideoActivity implements PlayerC
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.item_ptz_presets).setVisible(!presets.isEmpty());
+        MainApplication.ConnectionSession session = getMainApplication().getConnectionSession();
+        menu.findItem(R.id.item_outputs).setVisible(session != null && session.supportsOutputsAndEvents());
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.item_outputs) {
+            ArrayList<Command.SubItem> camera = new ArrayList<>(Collections.singletonList(new Command.SubItem(videoStream.getCameraId(), cameraName, null, null)));
+            startActivity(new Intent(this, OutputsActivity.class).putExtra("from_single_camera", "true").putExtra("cameras_list", camera));
+            return true;
+        }
         if (item.getItemId() != R.id.item_ptz_presets) {
             return super.onOptionsItemSelected(item);
         }

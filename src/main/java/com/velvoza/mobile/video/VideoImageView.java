@@ -64,7 +64,7 @@ public class VideoImageView extends AppCompatImageView {
             statusIcons.updateStatus(frame.primaryDimensions);
         }
         if (videoOverlay != null) {
-            videoOverlay.onFrameInfo(frame);
+            activity.runOnUiThread(() -> videoOverlay.onFrameInfo(frame));
         }
         if (frame.getFrameSize() > 0) {
             VideoStreamHelper.displayFrame(frame, this);

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velvoza.mipsdkmobile.communication.Command;
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
 import com.velvoza.mobile.ConnectionManager;
 import com.velvoza.mobile.MainApplication;
@@ -45,35 +44,25 @@ import java.io.ByteArrayOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FullScreenActivityTest {
-    private static final String OUTDOOR = "370A26DD-5D89-4011-BDCE-3DDC9975F15D";        // Entrance, Parking lot (PTZ)
-    private static final String GROUND_FLOOR = "2EA95B28-164A-4E88-AABE-B2C9A24E2D09";   // Lobby, Warehouse, Loading dock
     @Rule
     public final StandInRule standIn = new StandInRule();
     private MainApplication app;
+    private Intent hub;
 
     @Before
     public void logIn() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
         storeServer(app, "Office", "admin", "Velvoza1");
-        waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
+        hub = waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
     }
 
-    /** The camera at this place of the view's cameras, full screen, as the view's grid opens it. */
-    private FullScreenActivity open(String viewId, int place) throws Exception {
-        Command.SubItem[] cameras = app.getPtzCameras(viewId);
-        app.setPtzCameraArray(cameras);
-        Command.SubItem camera = cameras[place];
-        Intent intent = new Intent(app, FullScreenActivity.class)
-                .putExtra("CameraName", camera.getType())
-                .putExtra("CameraId", camera.getName())
-                .putExtra("CameraWidth", camera.getStartPosition())
-                .putExtra("CameraHeight", camera.getEndPosition())
-                .putExtra("CameraCount", cameras.length)
-                .putExtra("CameraCurrent", place)
-                .putExtra("InvokedFromSearch", false);
+    /** The camera in this cell of the view's grid (the view's path from the top of the tree), full screen, as a tap on the cell opens it. */
+    static FullScreenActivity open(Intent hub, int cell, String... view) throws Exception {
+        CameraGridFragment grid = ViewsTest.openGrid(Robolectric.buildActivity(MainSpinnerActivity.class, hub).setup().get(), view);
+        grid.gridView.performItemClick(grid.cellViews[cell], cell, cell);
+        Intent intent = waitForStarted(grid.requireActivity(), FullScreenActivity.class);
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, intent).setup().visible().get();
-        CustomImageView image = screen.findViewById(R.id.fullScreenImage);
-        waitUntil(() -> image.getThumbnail() != null);
+        waitUntil(() -> image(screen).getThumbnail() != null);
         return screen;
     }
 
@@ -121,7 +110,7 @@ public class FullScreenActivityTest {
 
     @Test
     public void pinchZoomAndPanShowAPartOfThePictureAndADoubleTapTheWhole() throws Exception {
-        FullScreenActivity screen = open(OUTDOOR, 0);
+        FullScreenActivity screen = open(hub, 0, "Outdoor");
         CustomImageView image = image(screen);
         assertEquals("0,0,1280,720", shown(screen));
 
@@ -153,7 +142,7 @@ public class FullScreenActivityTest {
 
     @Test
     public void ptzButtonsAndPresetsTurnTheCamera() throws Exception {
-        FullScreenActivity screen = open(OUTDOOR, 1);
+        FullScreenActivity screen = open(hub, 1, "Outdoor");
         waitUntil(() -> screen.findViewById(R.id.ptzControls).getVisibility() == View.VISIBLE);
         int before = background(screen);
 
@@ -170,14 +159,14 @@ public class FullScreenActivityTest {
 
     @Test
     public void aCameraWithoutPtzHasNoPtzButtons() throws Exception {
-        FullScreenActivity screen = open(OUTDOOR, 0);
+        FullScreenActivity screen = open(hub, 0, "Outdoor");
         waitUntil(() -> image(screen).getThumbnail() != null && screen.findViewById(R.id.donut_layer).getVisibility() == View.GONE);
         assertEquals(View.GONE, screen.findViewById(R.id.ptzControls).getVisibility());
     }
 
     @Test
     public void savesAScreenshotOfTheCurrentFrameToThePictures() throws Exception {
-        FullScreenActivity screen = open(OUTDOOR, 0);
+        FullScreenActivity screen = open(hub, 0, "Outdoor");
         ShadowContentResolver resolver = shadowOf(screen.getContentResolver());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/1"), saved);
@@ -196,7 +185,7 @@ public class FullScreenActivityTest {
 
     @Test
     public void aSwipeOpensTheNextCameraOfTheViewAndFromTheLastTheFirst() throws Exception {
-        FullScreenActivity screen = open(OUTDOOR, 0);
+        FullScreenActivity screen = open(hub, 0, "Outdoor");
         drag(image(screen), 280, 40, 235);
         Intent next = waitForStarted(screen, FullScreenActivity.class);
         assertTrue(screen.isFinishing());
@@ -212,7 +201,7 @@ public class FullScreenActivityTest {
     @Test
     public void theDiagnosticsAndTheStatusIconsFollowTheFrames() throws Exception {
         app.getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit().putBoolean("VideoDiagnosticsOverlay", true).commit();
-        FullScreenActivity screen = open(OUTDOOR, 0);
+        FullScreenActivity screen = open(hub, 0, "Outdoor");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.videoOverlay).getVisibility());
         VideoCommand.VideoSizes sizes = image(screen).getImageHeader();
         waitUntil(() -> text(screen, R.id.videoOverlay_codec).equals("Codec: JPEG")
@@ -231,7 +220,7 @@ public class FullScreenActivityTest {
         standIn.restart(ServerListActivityTest.dataWithLoadingDockDisconnected());
         logIn();
 
-        FullScreenActivity screen = open(GROUND_FLOOR, 2);
+        FullScreenActivity screen = open(hub, 2, "Building", "Ground floor");
         TextView message = screen.findViewById(R.id.fs_item_text);
         waitUntil(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.error_text_connection_lost), message.getText().toString());

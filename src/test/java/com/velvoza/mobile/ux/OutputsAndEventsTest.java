@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.velvoza.mipsdkmobile.communication.Command;
+import androidx.appcompat.widget.Toolbar;
+
 import com.velvoza.mobile.R;
 
 import org.junit.Before;
@@ -70,13 +72,11 @@ public class OutputsAndEventsTest {
     @Test
     public void listsAndTriggersTheOutputsOfOneCamera() throws Exception {
         ServerListActivity serverList = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-        waitForStarted(serverList, MainSpinnerActivity.class);
-        ArrayList<Command.SubItem> cameras = new ArrayList<>();
-        cameras.add(new Command.SubItem("CB1A809B-CAED-4CC8-8A29-69A62F7579CD", "Entrance", "Camera", "1"));
-        Intent intent = new Intent(app, OutputsActivity.class)
-                .putExtra("cameras_list", cameras)
-                .putExtra("from_single_camera", "true");
-        OutputsActivity outputs = Robolectric.buildActivity(OutputsActivity.class, intent).setup().get();
+        FullScreenActivity entrance = FullScreenActivityTest.open(waitForStarted(serverList, MainSpinnerActivity.class), 0, "Outdoor");
+        Menu menu = ((Toolbar) entrance.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.item_outputs).isVisible());
+        menu.performIdentifierAction(R.id.item_outputs, 0);
+        OutputsActivity outputs = Robolectric.buildActivity(OutputsActivity.class, waitForStarted(entrance, OutputsActivity.class)).setup().get();
         ListView list = outputs.findViewById(R.id.outpust_list_view);
         waitUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(Arrays.asList("Outputs", "Doors", "Entrance door lock"), titles(list.getAdapter()));

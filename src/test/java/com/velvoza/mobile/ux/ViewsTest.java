@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,5 +218,33 @@ public class ViewsTest {
             shown.add(title.getText() + ": " + (message.getVisibility() == View.VISIBLE ? message.getText() : "picture"));
         }
         assertEquals(Arrays.asList("Lobby: picture", "Warehouse: picture", "Loading dock: Connection lost"), shown);
+    }
+
+    @Test
+    public void withVideoDiagnosticsEachCellShowsItsFramesAndTheirOverlay() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("XProtectMobile_Preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("VideoDiagnosticsOverlay", true).commit();
+        CameraGridFragment grid = openGrid(openHub("admin", "Velvoza1"), "Outdoor");
+        for (View cell : grid.cellViews) {
+            waitUntil(() -> "Codec: JPEG".equals(((TextView) cell.findViewById(com.velvoza.mobile.R.id.videoOverlay_codec)).getText().toString()));
+        }
+    }
+
+    @Test
+    public void aGridLeftWhileItRequestsItsStreamsKeepsNone() throws Exception {
+        storeServer(RuntimeEnvironment.getApplication(), "Office", "admin", "Velvoza1");
+        Intent started = waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
+        ActivityController<MainSpinnerActivity> hub = Robolectric.buildActivity(MainSpinnerActivity.class, started).setup();
+        click(shownList(hub.get(), 0), "Building");
+        click(shownList(hub.get(), 0), "Ground floor");
+        // as soon as its cells are built the grid requests their streams: Back, and the hub ends as the phone ends it
+        for (int i = 0; i < 10000 && !(hub.get().getSupportFragmentManager().findFragmentById(com.velvoza.mobile.R.id.mainDrawerActivityContent)
+                instanceof CameraGridFragment grid && grid.cellViews.length == 3); i++) {
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        hub.get().onBackPressed();
+        hub.pause().stop().destroy();
+        waitUntil(() -> standIn.server.sendingChannels() == 0);
     }
 }
