@@ -114,12 +114,12 @@ public class CameraGridFragment extends GridFragment {
         }
         HashMap<String, Object> video = app4.requestVideoStreamSized(canvasItems[position].getName(), null, columnWidth, cellHeight,
                 "Live", false, " (grid cell " + position + ")");
-        if (video != null && video.get("VideoId") != null && !isLoadAllowed()) {
-            // the grid stopped while the channel was requested: it keeps none
-            app4.stopVideoChannel((String) video.get("VideoId"));
-        } else if (video != null && video.get("VideoId") != null) {
+        if (video != null && video.get("VideoId") != null) {
             videoIds.put(position, (String) video.get("VideoId"));
-            if (cellViews[position] != null) {
+            if (!isLoadAllowed()) {
+                // the grid stopped while the channel was requested: it keeps none
+                app4.stopVideoChannel(videoIds.remove(position));
+            } else if (cellViews[position] != null) {
                 ((GridItemHolder) cellViews[position].getTag()).getView2().post(() -> setCellActive(position, true));
             }
         }
@@ -181,8 +181,9 @@ public class CameraGridFragment extends GridFragment {
     @Override
     public void onPause() {
         frameTimer.cancel();
-        new Thread(this::stopAllVideos, "Stopping the videos of the grid").start();
+        // stopped first, so that a channel requested now is stopped by the one or the other
         super.onPause();
+        new Thread(this::stopAllVideos, "Stopping the videos of the grid").start();
         onPause3();
     }
 
