@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,8 +205,11 @@ public class ViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aViewOpensAsAGridOfLiveCellsAndACameraThatStoppedShowsTheConnectionLoss() throws Exception {
-        standIn.restart(ServerListActivityTest.dataWithLoadingDockDisconnected());
+        // a server without co-branding: the grid's cells have no logo to show
+        standIn.restart(ServerListActivityTest.dataWith("Name=\"Loading dock\"", "Name=\"Loading dock\" Connected=\"No\"",
+                "Name=\"CoBranding\" Value=\"Yes\"", "Name=\"CoBranding\" Value=\"No\""));
         MainSpinnerActivity hub = openHub("admin", "Velvoza1");
 
         CameraGridFragment grid = openGrid(hub, "Building", "Ground floor");

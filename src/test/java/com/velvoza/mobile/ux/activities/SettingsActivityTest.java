@@ -99,6 +99,7 @@ public class SettingsActivityTest {
         app.loadPreferences(prefs);
         assertEquals("ar", app.getResources().getConfiguration().locale.getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, app.getResources().getConfiguration().getLayoutDirection());
+        assertEquals(View.LAYOUT_DIRECTION_RTL, open("Main").findViewById(R.id.settingsListView).getLayoutDirection());
 
         prefs.edit().putString("Language", "pt_BR").commit();
         app.loadPreferences(prefs);
