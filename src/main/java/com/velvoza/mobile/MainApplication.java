@@ -885,10 +885,12 @@ public class MainApplication extends Application {
         changeStream(videoId, params);
     }
 
-    /** Changes one property of an open stream, such as the Time (ms since the epoch) a playback stream shows. */
-    public void changeStreamProperty(String videoId, String name, String value) {
+    /** Changes properties of an open stream in one request, each a name and its value, such as the Time (ms since the epoch) a playback stream shows. */
+    public void changeStreamProperty(String videoId, String... namesAndValues) {
         HashMap<String, String> params = new HashMap<>();
-        params.put(name, value);
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            params.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
         changeStream(videoId, params);
     }
 

@@ -287,14 +287,19 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         return lastEventTime;
     }
 
-    /** Moves the stream to the time (ms); mode SEEK_TO_TIME, the only one asked for. */
+    /**
+     * Moves the stream to the time (ms) at the playback's speed; mode SEEK_TO_TIME, the only one asked
+     * for. The speed goes with the seek, as a speed changed just before (on its own thread) may reach
+     * the server after it.
+     */
     protected void seekVideo(int mode, long time) {
         currentSeekTime = time;
         lastStartTime = time;
         waitingForData = true;
         speedCheckEnabled = false;
         String videoId = videoStream.getVideoId();
-        new Thread(() -> getMainApplication().changeStreamProperty(videoId, "Time", Long.toString(time)),
+        String speed = Double.toString(playbackSpeed);
+        new Thread(() -> getMainApplication().changeStreamProperty(videoId, "Time", Long.toString(time), "Speed", speed),
                 "Seek to " + time).start();
     }
 
