@@ -421,7 +421,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
     }
 
     /** A marker of this anchor at each bookmark's event time; the markers shown until now when there are no bookmarks to go by. */
-    List<TimelineItem> buildMarkerEvents(List<BookmarkItem> bookmarks, TimelineItem.Anchor type) {
+    protected List<TimelineItem> buildMarkerEvents(List<BookmarkItem> bookmarks, TimelineItem.Anchor type) {
         if (bookmarks == null) {
             return timeline.getMarkerEvents();
         }

@@ -338,11 +338,11 @@ public class BookmarksTest {
         assertEquals("Gate left open", screen.getSupportActionBar().getTitle().toString());
         screen.seekTo(time + 10 * MINUTE);
         waitUntil(() -> screen.getLastEventTime() == time + 20_000);
-        // played: its own mark on the timeline; past its end the playback stops there
+        // played: past its end the playback stops there, with its own mark on the timeline
         screen.findViewById(R.id.button_playForward).performClick();
+        waitUntil(() -> !screen.isFastPlaying() && screen.getLastEventTime() == time + 20_000);
         assertEquals(1, screen.timeline.getMarkerEvents().size());
         assertEquals(time, screen.timeline.getMarkerEvents().get(0).getTime());
-        waitUntil(() -> !screen.isFastPlaying() && screen.getLastEventTime() == time + 20_000);
     }
 
     /** The edit screen, from the shown details' edit button. */

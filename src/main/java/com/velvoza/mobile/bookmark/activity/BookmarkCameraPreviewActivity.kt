@@ -104,6 +104,10 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
         timeline?.markerEvents = listOf(TimelineItemImpl(bookmarkId, bookmarkItem.eventTime, TimelineItem.Anchor.Point()))
     }
 
+    // The bookmark loader keeps the marks shown: the bookmark's own, which updateMarkers places.
+    override fun buildMarkerEvents(bookmarks: List<BookmarkItem>?, type: TimelineItem.Anchor): List<TimelineItem> =
+        timeline.markerEvents
+
     override fun refreshTimeline() {
         if (bookmarkLoaded)
             super.refreshTimeline()
