@@ -10,10 +10,12 @@ import com.velvoza.standin.VmsStandIn;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Set;
+
 /**
  * The host's part around each test: the stand-in server on 127.0.0.1:8081 (where stored servers point), Firebase
  * initialised as its provider would, and the analytics choice made, so the start goes on to the login. After the
- * test the app's channels and connections close while the stand-in still answers.
+ * test the app's channels and connections close, and the disconnect ends, while the stand-in still answers.
  */
 public class StandInRule extends ExternalResource {
     public VmsStandIn server;
@@ -35,7 +37,18 @@ public class StandInRule extends ExternalResource {
     @Override
     protected void after() {
         ((MainApplication) RuntimeEnvironment.getApplication()).stopAllVideoStreams();
+        // the disconnect runs on a thread of its own, which would otherwise reach the next test's app and screens
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         ConnectionManager.disconnectAll();
+        for (Thread started : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(started)) {
+                try {
+                    started.join(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         server.stop();
     }
 }
