@@ -115,8 +115,11 @@ public class CameraGridFragment extends GridFragment {
         HashMap<String, Object> video = app4.requestVideoStreamSized(canvasItems[position].getName(), null, columnWidth, cellHeight,
                 "Live", false, " (grid cell " + position + ")");
         if (video != null && video.get("VideoId") != null) {
-            videoIds.put(position, (String) video.get("VideoId"));
-            if (!isLoadAllowed()) {
+            String videoId = (String) video.get("VideoId");
+            if (videoIds.putIfAbsent(position, videoId) != null) {
+                // the cells were shown twice (resumed as their cameras came): the cell keeps one channel
+                app4.stopVideoChannel(videoId);
+            } else if (!isLoadAllowed()) {
                 // the grid stopped while the channel was requested: it keeps none
                 app4.stopVideoChannel(videoIds.remove(position));
             } else if (cellViews[position] != null) {
