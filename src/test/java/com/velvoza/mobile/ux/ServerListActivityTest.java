@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -200,11 +201,11 @@ public class ServerListActivityTest {
     public void aSecondStepServerTappedAfterBackFromTheHubAsksForThePin() throws Exception {
         long guarded = storeServer(app, "Guarded", "guard", "Guard2024");
         storeServer(app, "Office", "admin", "Velvoza1");
-        org.robolectric.android.controller.ActivityController<ServerListActivity> start = Robolectric.buildActivity(ServerListActivity.class).setup();
+        ActivityController<ServerListActivity> start = Robolectric.buildActivity(ServerListActivity.class).setup();
         ServerListActivity list = start.get();
         Intent hubIntent = waitForStarted(list, MainSpinnerActivity.class);
         start.pause().stop();
-        org.robolectric.android.controller.ActivityController<MainSpinnerActivity> hub = Robolectric.buildActivity(MainSpinnerActivity.class, hubIntent).setup();
+        ActivityController<MainSpinnerActivity> hub = Robolectric.buildActivity(MainSpinnerActivity.class, hubIntent).setup();
 
         // Back from the hub to the list, then the guarded server (the first tap ends the other connection)
         hub.get().onBackPressed();
