@@ -120,8 +120,9 @@ public class CameraGridFragment extends GridFragment {
                 // the cells were shown twice (resumed as their cameras came): the cell keeps one channel
                 app4.stopVideoChannel(videoId);
             } else if (!isLoadAllowed()) {
-                // the grid stopped while the channel was requested: it keeps none
-                app4.stopVideoChannel(videoIds.remove(position));
+                // the grid stopped while the channel was requested: it keeps none (its stop may have cleared the id)
+                videoIds.remove(position, videoId);
+                app4.stopVideoChannel(videoId);
             } else if (cellViews[position] != null) {
                 ((GridItemHolder) cellViews[position].getTag()).getView2().post(() -> setCellActive(position, true));
             }
