@@ -580,6 +580,7 @@ public final class VmsStandIn {
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private final Map<UUID, Stream> streams = new ConcurrentHashMap<>();
     private final List<String> triggers = new CopyOnWriteArrayList<>();
+    private final AtomicInteger sendingChannels = new AtomicInteger();
     private final List<String> deviceRegistrations = new CopyOnWriteArrayList<>();
     private final List<String> pushRegistrations = new CopyOnWriteArrayList<>();
     private final List<VideoPush> videoPushes = new CopyOnWriteArrayList<>();
@@ -657,6 +658,11 @@ public final class VmsStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** How many video channels are sending their frames now. */
+    public int sendingChannels() {
+        return sendingChannels.get();
     }
 
     /** The triggers so far, oldest first: "user TriggerOutput|TriggerEvent name[ -> On|Off]". */
@@ -927,6 +933,7 @@ public final class VmsStandIn {
         OutputStream body = ex.getResponseBody();
         long period = (long) (1e9 / stream.fps);
         long next = System.nanoTime();
+        sendingChannels.incrementAndGet();
         try {
             while (stream.closed.getCount() > 0) {
                 byte[] frame = stream.paused ? null : stream.nextFrame();
@@ -949,6 +956,8 @@ public final class VmsStandIn {
             // the client closed the video channel
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            sendingChannels.decrementAndGet();
         }
     }
 

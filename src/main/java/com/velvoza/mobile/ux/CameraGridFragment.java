@@ -123,8 +123,13 @@ public class CameraGridFragment extends GridFragment {
                 // the grid stopped while the channel was requested: it keeps none (its stop may have cleared the id)
                 videoIds.remove(position, videoId);
                 app4.stopVideoChannel(videoId);
-            } else if (cellViews[position] != null) {
-                ((GridItemHolder) cellViews[position].getTag()).getView2().post(() -> setCellActive(position, true));
+            } else {
+                // the cell is looked up on the UI thread: the cells may have been built again since (shown twice)
+                handler.post(() -> {
+                    if (position < cellViews.length && cellViews[position] != null) {
+                        setCellActive(position, true);
+                    }
+                });
             }
         }
     }
@@ -151,15 +156,13 @@ public class CameraGridFragment extends GridFragment {
     }
 
     public void stopAllVideos() {
-        for (String videoId : videoIds.values()) {
-            app4.stopVideoChannel(videoId);
-        }
+        // each channel leaves the map as it is stopped: one that a request thread adds meanwhile stays there to be stopped
         for (Integer position : videoIds.keySet()) {
+            app4.stopVideoChannel(videoIds.remove(position));
             if (position < cellViews.length && cellViews[position] != null) {
                 setCellActive(position, false);
             }
         }
-        videoIds.clear();
     }
 
     protected boolean isLoadAllowed() {

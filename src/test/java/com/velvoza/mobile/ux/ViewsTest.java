@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -288,5 +289,23 @@ public class ViewsTest {
         for (View cell : grid.cellViews) {
             waitUntil(() -> "Codec: JPEG".equals(((TextView) cell.findViewById(com.velvoza.mobile.R.id.videoOverlay_codec)).getText().toString()));
         }
+    }
+
+    @Test
+    public void aGridLeftWhileItRequestsItsStreamsKeepsNone() throws Exception {
+        storeServer(RuntimeEnvironment.getApplication(), "Office", "admin", "Velvoza1");
+        Intent started = waitForStarted(Robolectric.buildActivity(ServerListActivity.class).setup().get(), MainSpinnerActivity.class);
+        ActivityController<MainSpinnerActivity> hub = Robolectric.buildActivity(MainSpinnerActivity.class, started).setup();
+        click(shownList(hub.get(), 0), "Building");
+        click(shownList(hub.get(), 0), "Ground floor");
+        // as soon as its cells are built the grid requests their streams: Back, and the hub ends as the phone ends it
+        for (int i = 0; i < 10000 && !(hub.get().getSupportFragmentManager().findFragmentById(com.velvoza.mobile.R.id.mainDrawerActivityContent)
+                instanceof CameraGridFragment grid && grid.cellViews.length == 3); i++) {
+            Thread.sleep(1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        hub.get().onBackPressed();
+        hub.pause().stop().destroy();
+        waitUntil(() -> standIn.server.sendingChannels() == 0);
     }
 }
