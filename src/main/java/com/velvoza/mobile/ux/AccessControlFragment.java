@@ -604,8 +604,9 @@ public class AccessControlFragment extends BaseFragment {
         filterItem.setVisible(filterType != 0 && filterType != 2);
 
         // Checking whether a filter is active needs network data, so it runs on a worker thread.
-        // The icon is updated on the UI thread. getActivity() may be null if the fragment detaches first.
+        // The icon is updated on the UI thread, through the activity, as the fragment may detach first.
         if (filterType != 0) {
+            final Activity activity = getActivity();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -620,10 +621,10 @@ public class AccessControlFragment extends BaseFragment {
                     }
 
                     final boolean hasActiveFilter = isActive;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            filterItem.setIcon(getResources().getDrawable(hasActiveFilter ? R.drawable.ic_filter_active : R.drawable.ic_filter));
+                            filterItem.setIcon(activity.getResources().getDrawable(hasActiveFilter ? R.drawable.ic_filter_active : R.drawable.ic_filter));
                         }
                     });
                 }

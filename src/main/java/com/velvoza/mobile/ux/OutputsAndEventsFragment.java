@@ -179,16 +179,17 @@ public class OutputsAndEventsFragment extends BaseFragment {
 		        	}
 					Logger.logInfo(TAG, "Activate output/event '" + itemId + "'");
 					// The trigger call runs off the UI thread; the toast is posted back to the UI
-					// thread afterwards.
+					// thread afterwards, through the screen it was triggered from, also once it was left.
+					final Activity activity = getActivity();
 					new Thread("Send Activate output/event command") {
 						@Override
 						public void run() {
 							app.executeCommand(triggerType, null, itemId, null, null);
-							final String message = getString(messageRes, item.getTitle());
-							getActivity().runOnUiThread(new Runnable() {
+							final String message = activity.getString(messageRes, item.getTitle());
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									DialogHelper.makeToast(getActivity(), message, Toast.LENGTH_SHORT).show();
+									DialogHelper.makeToast(activity, message, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}

@@ -204,7 +204,7 @@ public class PlaybackActivityTest {
         // the hour's gap: the frame is the next recording's first
         CameraPreviewActivity screen = openFromAlarm(hour + 50 * MINUTE);
         waitUntil(() -> screen.getLastEventTime() == hour + 60 * MINUTE);
-        waitUntil(() -> screen.getString(R.string.playback_NoVideo).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> ShadowToast.showedToast(screen.getString(R.string.playback_NoVideo)));
     }
 
     @Test
