@@ -120,21 +120,20 @@ public class CameraGridFragment extends GridFragment {
                 // the cells were shown twice (resumed as their cameras came): the cell keeps one channel
                 app4.stopVideoChannel(videoId);
             } else if (!isLoadAllowed()) {
-                // the grid stopped while the channel was requested: it keeps none (its stop may have cleared the id)
+                // the grid stopped while the channel was requested: it keeps none (its stop may have taken the id already)
                 videoIds.remove(position, videoId);
                 app4.stopVideoChannel(videoId);
             } else {
                 // the cell is looked up on the UI thread: the cells may have been built again since (shown twice)
-                handler.post(() -> {
-                    if (position < cellViews.length && cellViews[position] != null) {
-                        setCellActive(position, true);
-                    }
-                });
+                handler.post(() -> setCellActive(position, true));
             }
         }
     }
 
     private void setCellActive(int position, boolean active) {
+        if (position >= cellViews.length || cellViews[position] == null) {
+            return;
+        }
         VideoImageView videoView = (VideoImageView) ((GridItemHolder) cellViews[position].getTag()).getView2();
         if (videoView != null) {
             videoView.setActive(active);
@@ -159,9 +158,7 @@ public class CameraGridFragment extends GridFragment {
         // each channel leaves the map as it is stopped: one that a request thread adds meanwhile stays there to be stopped
         for (Integer position : videoIds.keySet()) {
             app4.stopVideoChannel(videoIds.remove(position));
-            if (position < cellViews.length && cellViews[position] != null) {
-                setCellActive(position, false);
-            }
+            setCellActive(position, false);
         }
     }
 
