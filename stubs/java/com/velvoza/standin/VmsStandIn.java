@@ -588,6 +588,7 @@ public final class VmsStandIn {
     private final AudioStandIn audio;       // RequestAudioStream, /{alias}/Audio/: see AudioStandIn
     private final Investigations investigations;    // the investigations and their exports
     private volatile boolean stopped;
+    private volatile long lateMillis;       // answerLate
     private HttpsServer addressBook;        // started by startAddressBook
     private DatagramSocket discovery;       // started by startDiscovery
 
@@ -658,6 +659,11 @@ public final class VmsStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** From now on each command is answered this much later, as a slow server answers. */
+    public void answerLate(long millis) {
+        lateMillis = millis;
     }
 
     /** How many video channels are sending their frames now. */
@@ -844,6 +850,7 @@ public final class VmsStandIn {
             return;
         }
         Map<String, String> in = inputParams(command);
+        Thread.sleep(lateMillis);
         Reply reply = pushService ? pushRegistration(text(command, "Name"), in)
                 : dispatch(text(root, "ConnectionId"), text(command, "Name"), in);
 

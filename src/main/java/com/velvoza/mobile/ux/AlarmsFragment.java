@@ -70,6 +70,8 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	private Map<Long, Integer> pendingThumbnails = new HashMap<>();
 	private String pendingAlarmId;
 	private volatile boolean loading;
+	// the latest load; one taken as abandoned (the selector's reload started after it) shows nothing
+	private int loads = 0;
 	private SwipeRefreshLayout swipeRefresh = null;
 	private boolean refreshing = false;
 	private boolean paused = false;
@@ -449,6 +451,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 
         if (ConnectionManager.isConnected()) {
 			loading = true;
+			final int load = ++loads;
 			setLoadingState();
             new Thread("Thread for pulling alarms") {
                 public void run() {
@@ -482,6 +485,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
                         Activity activity = getActivity();
                         Message message = new Message();
                         message.what = 100;
+                        message.arg1 = load;
                         message.obj = alarms;
 						handler.sendMessage(message);
 						if(activity != null) {
@@ -517,6 +521,8 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 			case 2:
 				break;
 			case 100:
+				if (msg.arg1 != loads)
+					break;
 				onLoadFinished();
 				List<Alarm> alarms = (List<Alarm>) msg.obj;
 				if (alarms != null) {

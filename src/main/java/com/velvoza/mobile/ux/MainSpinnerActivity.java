@@ -54,6 +54,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     private ActionBarDrawerToggle drawerToggle;
     private Timer sessionTimer;
     private ToolbarMode toolbarMode = ToolbarMode.DEFAULT;
+    private int shownSection = SECTION_VIEWS;
     /** The snackbar a section shows now, if any. */
     public Snackbar currentSnackbar;
 
@@ -99,11 +100,25 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
             showSection(sectionIds.get(position));
             drawerLayout.closeDrawers();
         });
+        // Back from a section's grid or details shows the section's title again
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                setToolbarTitle((String) drawerList.getAdapter().getItem(sectionIds.indexOf(shownSection)));
+            }
+        });
 
         if (savedInstanceState == null) {
             int startSection = getIntent().getIntExtra("StartupSpinnerItemId", SECTION_VIEWS);
             showSection(sectionIds.contains(startSection) ? startSection : SECTION_VIEWS);
+        } else {
+            shownSection = savedInstanceState.getInt("ShownSection", SECTION_VIEWS);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ShownSection", shownSection);
     }
 
     /** The connection-lost dialog and the server's banner show over the hub while it is shown. */
@@ -130,6 +145,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     }
 
     private void showSection(int sectionId) {
+        shownSection = sectionId;
         // a grid or details opened in the section before are left
         getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         switch (sectionId) {

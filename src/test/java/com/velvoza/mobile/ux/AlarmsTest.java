@@ -165,6 +165,22 @@ public class AlarmsTest {
         TextView stateText = list.getAdapter().getView(0, null, list).findViewById(R.id.alarm_state);
         assertEquals("In progress", stateText.getText().toString());
         assertEquals("Low", alarm(list, 0).owner);
+        assertEquals("Alarms", hub.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void backFromTheDetailsListsEachAlarmOnceFromASlowServer() throws Exception {
+        openDetails(openAlarms(), "Motion at the entrance");
+        standIn.server.answerLate(700);
+        hub.onBackPressed();
+        ListView list = ((AlarmsFragment) section()).getListView();
+        waitUntil(() -> list.getAdapter().getCount() > 0);
+        // the list's load on showing again and its selector's have both been answered by now
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(31, list.getAdapter().getCount());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -343,6 +346,16 @@ public class BookmarksTest {
         waitUntil(() -> !screen.isFastPlaying() && screen.getLastEventTime() == time + 20_000);
         assertEquals(1, screen.timeline.getMarkerEvents().size());
         assertEquals(time, screen.timeline.getMarkerEvents().get(0).getTime());
+    }
+
+    @Test
+    public void theDetailsEditButtonLeavesTheToolbarWithThem() throws Exception {
+        openDetails(openSeeded(), "Late delivery");
+        ViewGroup toolbar = hub.findViewById(R.id.action_bar);
+        assertNotNull(toolbar.findViewById(R.id.toolbar_edit_button));
+        hub.onBackPressed();
+        waitUntil(() -> bookmarkList() != null && bookmarkList().getView() != null);
+        assertNull(toolbar.findViewById(R.id.toolbar_edit_button));
     }
 
     /** The edit screen, from the shown details' edit button. */

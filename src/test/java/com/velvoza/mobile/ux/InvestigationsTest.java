@@ -119,7 +119,6 @@ public class InvestigationsTest {
         hub.onBackPressed();
         settle(() -> section() instanceof InvestigationListFragment && section().getView() != null
                 && !((InvestigationListFragment) section()).getListAdapter().isEmpty());
-        ((Spinner) hub.findViewById(R.id.my_investigations_selector)).setSelection(1);
         ListView again = ((InvestigationListFragment) section()).getListView();
         waitUntil(() -> names(again).contains("Delivery at the dock"));
         openDetails(again, "Delivery at the dock");

@@ -378,6 +378,12 @@ class BookmarkDetailsFragment : ScreenFragment(), PlaybackListener, VideoStreamL
 		return true
 	}
 
+	// The edit button added to the host's toolbar goes with the details.
+	override fun onDestroyView() {
+		super.onDestroyView()
+		actionBarLayout?.removeView(editButton)
+	}
+
 	override fun onDetach() {
 		super.onDetach()
 		host = null
