@@ -14,8 +14,9 @@
  *                  encoding or format.
  *   CloseStream    In VideoId of an audio stream of the connection: ends it (as Disconnect does).
  *   GET or POST /{alias}/Audio/{VideoId} (listen): 200, Content-Type audio/mpeg, chunked: the sound of
- *                  stubs/microphone.mp3 over and over at its own pace, until the stream ends or the client
- *                  leaves. Unknown or ended stream: 404.
+ *                  stubs/microphone.mp3 over and over: START_COPIES of it at once (the player knows an MP3
+ *                  stream only after some 16 KB of it), then at its own pace, until the stream ends or the
+ *                  client leaves. Unknown or ended stream: 404.
  *   POST /{alias}/Audio/{StreamId}/ (talk), a packet a post: the 36-byte header (all little-endian:
  *                  0 StreamId as 16 bytes, UUID msb then lsb, each big-endian; 16 time ms; 24 sequence; 28
  *                  payload size; 32 header size 36; 34 flags 0) and the payload, 16-bit PCM, little-endian,
@@ -52,6 +53,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class AudioStandIn {
     private static final String SOUND = "stubs/microphone.mp3";
     private static final int SOUND_BITS_PER_SECOND = 16000;
+    /** The copies of the sound that a listening stream starts with, sent at once: 10 s, 23,040 bytes. */
+    private static final int START_COPIES = 10;
     private static final int HEADER_SIZE = 36;
     private static final int REPLY_SIZE = 40;
     private static final int ERROR_BODY_SIZE = 36;
@@ -177,6 +180,10 @@ public final class AudioStandIn {
         ex.sendResponseHeaders(200, 0);     // chunked
         OutputStream body = ex.getResponseBody();
         try {
+            for (int i = 1; i < START_COPIES; i++) {    // the loop's first copy is the last of them
+                body.write(sound);
+                stream.served.addAndGet(sound.length);
+            }
             do {
                 body.write(sound);
                 body.flush();
