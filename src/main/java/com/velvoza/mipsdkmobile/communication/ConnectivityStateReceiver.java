@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -136,12 +137,12 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 
     public static int getNetworkSubtype(Context context) {
         NetworkInfo info = getActiveNetworkInfo2(context);
-        return info.getSubtype();
+        return info != null ? info.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
     public static int getNetworkType(Context context) {
         NetworkInfo info = getActiveNetworkInfo2(context);
-        return info.getType();
+        return info != null ? info.getType() : -1;
     }
 	
 	/**
