@@ -117,7 +117,17 @@ public class HttpTransport<T extends HttpURLConnection> implements Transport{
     }
 
     private synchronized int writeBytes(byte[] bytes) throws IOException {
-        DataOutputStream request = openRequestStream();
+        DataOutputStream request;
+        try {
+            request = openRequestStream();
+        }
+        catch (ConnectException ce) {
+            com.velvoza.mipsdkmobile.Logger.logError(logTag,"Connection  Timeout!", ce);
+            if (!resetSuppressed) {
+                ConnectivityStateReceiver.disconnectIfConnected();
+            }
+            return 1000;
+        }
         // An empty payload is never sent and returns 9997.
         if (request != null && bytes.length > 0)
             return writeTo(request, bytes);
