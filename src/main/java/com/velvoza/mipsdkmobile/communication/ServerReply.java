@@ -43,9 +43,9 @@ public class ServerReply extends VideoCommand
 				typeCode = readInt(body, ix+8);
 				subCode = readInt(body, ix+12);
 				
-				// The detail at ix+32 is read only for a non-zero type with sub code 0, and its
-				// bounds are not checked beyond ix+16.
-				if(typeCode != 0 && subCode == 0)
+				// The detail at ix+32 is read only for a non-zero type with sub code 0, and
+				// only when the body holds its 4 bytes.
+				if(typeCode != 0 && subCode == 0 && body.length >= (ix+36))
 					detail = new ReplyDetail(body, ix+32);
 			}
 		}
