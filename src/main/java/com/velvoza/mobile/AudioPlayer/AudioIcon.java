@@ -114,6 +114,7 @@ public class AudioIcon extends AppCompatImageButton implements View.OnClickListe
 			case ENABLED_STATE: {
 				setContentDescription(audioOffDescription);
 				setImageResource(R.drawable.speaker_shadow_off_selector);
+				setTag(R.drawable.speaker_shadow_off_selector);
 				audioOn = false;
 				break;
 			}
