@@ -311,6 +311,11 @@ public class ConnectionManager
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
+				setState(connId, 0);
+				if (!isInterrupted())
+				{
+					broadcastEvent(1);
+				}
 			}
 		}
 	}
@@ -624,7 +629,7 @@ public class ConnectionManager
 	 * Disconnects if a server is connected. Otherwise it cancels a pending attempt under
 	 * connectionLock, so the attempt cannot finish connecting at the same moment.
 	 */
-	public static synchronized void disconnectCurrent()
+	public static void disconnectCurrent()
 	{
 		if (isConnected())
 		{
@@ -645,11 +650,14 @@ public class ConnectionManager
 							connectionThread = null;
 						}
 					}
-					for (Long connId : connectionStates.keySet())
+					synchronized (ConnectionManager.class)
 					{
-						if (getState(connId) == 1)
+						for (Long connId : connectionStates.keySet())
 						{
-							setState(connId, 0);
+							if (getState(connId) == 1)
+							{
+								setState(connId, 0);
+							}
 						}
 					}
 					broadcastServerEvent(7, null);
