@@ -108,7 +108,10 @@ public class AudioPushStream {
 
         try {
             while (recording) {
-                recorder.read(buffer, 0, bufferSize);
+                AudioRecord rec = recorder;
+                if (rec == null)
+                    break;
+                rec.read(buffer, 0, bufferSize);
 
                 byte[] bytes = toBytes(buffer);
                 // Always writes the full 4096 bytes regardless of how many samples read()
