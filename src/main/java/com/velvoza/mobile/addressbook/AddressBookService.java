@@ -114,8 +114,8 @@ public class AddressBookService extends Thread {
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT){
 
-            // currentTag keeps the name of the most recent start tag, so the END_TAG branch below
-            // acts on that name, not on the tag being closed.
+            // currentTag keeps the name of the most recent start tag, so the tag branch below
+            // acts on that name, not on the tag being closed; attributes exist only on start tags.
             if (eventType == XmlPullParser.START_TAG) {
                 currentTag = parser.getName();
             }
@@ -124,8 +124,8 @@ public class AddressBookService extends Thread {
                 // ends.
                 elementText = parser.getText();
             }
-            else if (eventType == XmlPullParser.END_TAG) {
-                if (currentTag.compareToIgnoreCase("Properties") == 0) {
+            if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_TAG) {
+                if (eventType == XmlPullParser.START_TAG && currentTag.compareToIgnoreCase("Properties") == 0) {
                     int attrCount = parser.getAttributeCount();
                     if (attrCount > 0) {
                         for (int i = 0; i < attrCount; i++) {
@@ -136,7 +136,7 @@ public class AddressBookService extends Thread {
                     }
                 }
 
-                else if (currentTag.compareToIgnoreCase("Param") == 0) {
+                else if (eventType == XmlPullParser.START_TAG && currentTag.compareToIgnoreCase("Param") == 0) {
                     int attrCount = parser.getAttributeCount();
                     if (attrCount > 1) {
                         HashMap<String, String> hm = new HashMap<String, String>(2);
