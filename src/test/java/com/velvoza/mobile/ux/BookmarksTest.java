@@ -1,5 +1,6 @@
 package com.velvoza.mobile.ux;
 
+import static com.velvoza.mobile.ux.ServerListActivityTest.recordCrashes;
 import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
@@ -336,7 +337,8 @@ public class BookmarksTest {
         // full screen: its recording, from its time and not beyond its end
         hub.findViewById(R.id.btn_open_fullscreen_camera_preview).performClick();
         Intent intent = waitForStarted(hub, BookmarkCameraPreviewActivity.class);
-        BookmarkCameraPreviewActivity screen = Robolectric.buildActivity(BookmarkCameraPreviewActivity.class, intent).setup().visible().get();
+        ActivityController<BookmarkCameraPreviewActivity> controller = Robolectric.buildActivity(BookmarkCameraPreviewActivity.class, intent).setup().visible();
+        BookmarkCameraPreviewActivity screen = controller.get();
         waitUntil(() -> screen.getLastEventTime() == time);
         assertEquals("Gate left open", screen.getSupportActionBar().getTitle().toString());
         screen.seekTo(time + 10 * MINUTE);
@@ -346,6 +348,11 @@ public class BookmarksTest {
         waitUntil(() -> !screen.isFastPlaying() && screen.getLastEventTime() == time + 20_000);
         assertEquals(1, screen.timeline.getMarkerEvents().size());
         assertEquals(time, screen.timeline.getMarkerEvents().get(0).getTime());
+        // home and back: the recording shows again from the bookmark's time, and nothing crashes
+        List<Throwable> crashes = recordCrashes();
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> screen.getLastEventTime() == time);
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 /** The start against the stand-in server: the server list, adding servers (also found on the network), logging in and the hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,6 +362,13 @@ public class ServerListActivityTest {
         }
         Files.write(data.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return data.getPath();
+    }
+
+    /** What the app's threads throw and nothing catches from now on: each would end the app on a phone. */
+    static List<Throwable> recordCrashes() {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
     }
 
     static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {

@@ -16,10 +16,11 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
     private var videoListener: AbstractVideoActivity.PositionListener? = null
 
     override fun onCreate(bundle: Bundle?) {
-        // The id is read before super.onCreate so an activity without a bookmark id finishes
-        // without setting up the video screen.
+        // The id is read before the rest of onCreate so an activity without a bookmark id finishes
+        // before the rest of the video screen is set up.
         bookmarkId = intent?.getStringExtra("BookmarkId")
         if (bookmarkId.isNullOrEmpty()) {
+            super.onCreate(bundle)
             finish()
             return
         }
@@ -37,7 +38,8 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
 
     override fun onResume() {
         super.onResume()
-        videoListener = listener
+        if (listener !is BookmarkVideoEventListener)
+            videoListener = listener
         listener = BookmarkVideoEventListener()
     }
 
