@@ -361,7 +361,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     private fun updateSelectionTexts() {
         // The "out of" texts are used only while a query is typed; e.g. with a query, 3 of 12
         // selected cameras visible reads as 3 out of 12.
-        val isFiltering = searchView.query.isNotEmpty()
+        val isFiltering = this::searchView.isInitialized && searchView.query.isNotEmpty()
         val adapter = adapter ?: return
 
         updateSelectedHeader(adapter, isFiltering)
