@@ -70,6 +70,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
     private BookmarkAdapter bookmarkAdapter;
     private ThumbnailLoader thumbnailLoader;
     private volatile boolean loadInProgress;
+    private int loadGeneration = 0;
     private Parcelable savedListState = null;
     private List<BookmarkItem> bookmarks = new ArrayList<>();
     private Map<Long, Integer> thumbnailPositions = new HashMap<>();
@@ -360,7 +361,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
 
     private Handler resultHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 100) {
+            if (msg.what == 100 && msg.arg1 == loadGeneration) {
                 refreshList();
 
                 @SuppressWarnings("unchecked")
@@ -450,12 +451,13 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
                     }
                 }, 500);
             }
-        } else {
+        } else if (!loadInProgress && ConnectionManager.isConnected()) {
             // The last row is the load-more placeholder, so the item before it is the oldest real
             // bookmark and serves as the "before" cursor for the next page. The placeholder is
             // removed so the next full page can append a fresh one.
             loadBookmarks(bookmarks.get(bookmarks.size() - 2).getId(), startTime, endTime); // load more data
             bookmarks.remove(bookmarks.size() - 1);
+            bookmarkAdapter.notifyDataSetChanged();
         }
     }
 
@@ -497,6 +499,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
             resetRows();
 
             final Handler handler = resultHandler;
+            final int generation = ++loadGeneration;
 
             Thread loadThread = new Thread("Thread for pulling bookmarks") {
                 public void run() {
@@ -511,6 +514,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
 
                     Message message = new Message();
                     message.what = 100;
+                    message.arg1 = generation;
                     // A null result means the request failed; the handler tells this apart from an
                     // empty list.
                     if (aBookmarks != null) {
