@@ -55,13 +55,20 @@ class FilterDialogFragment : DialogFragment(), BookmarkFilterFragment.FilterResu
 
         // The root screen is added to the back stack so the count is 1 at the root, matching the
         // checks in the listener and the navigation handler.
-        childFragmentManager.beginTransaction()
-            .replace(R.id.inner_dialog_filter_holder, filterAndSortFragment)
-            .addToBackStack(null)
-            .commit()
+        if (savedInstanceState == null) {
+            childFragmentManager.beginTransaction()
+                .replace(R.id.inner_dialog_filter_holder, filterAndSortFragment)
+                .addToBackStack(null)
+                .commit()
+        } else if (childFragmentManager.backStackEntryCount == 1) {
+            // Restored at the root: the back stack does not change, so the listener above does not
+            // run; the new toolbar gets the close icon, menu and title here.
+            setupToolbar()
+        }
     }
 
     private fun setupToolbar() {
+        requireView().findViewById<Toolbar>(R.id.toolbarFilter).menu.clear()
         requireView().findViewById<Toolbar>(R.id.toolbarFilter).inflateMenu(R.menu.filter_views_menu)
         requireView().findViewById<Toolbar>(R.id.toolbarFilter).setNavigationIcon(R.drawable.close_white)
 
