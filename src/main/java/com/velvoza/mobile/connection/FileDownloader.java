@@ -68,6 +68,8 @@ public class FileDownloader{
             // Close connection
             output.close();
             input.close();
+            if (isCancelled())
+                return null;
             
             if(useTempFile){            	
 	            File targetFile = new File(this.path);
