@@ -188,6 +188,7 @@ public class RaceConnector {
 				});
 			} catch (IOException e) {
 				Logger.logDebug(TAG, "IOException in RaceConnection for thread " + this);
+				callback.onResult(null);
 			}
 			
 		}
@@ -222,6 +223,8 @@ public class RaceConnector {
 					if (result != null && getSelectedResult() == null) {
 						handleResult(result);
 					}
+					if (selectedResult == null && completedCount.get() == expectedCount && fallbackResult != null)
+						selectedResult = fallbackResult;
 				}
 			});
 			thread.start();
