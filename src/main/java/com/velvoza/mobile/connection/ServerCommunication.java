@@ -81,6 +81,10 @@ public class ServerCommunication {
 
     private String changePasswordPath;
 
+    // bytes read after the last message separator, and the stream they came from
+    private InputStream pendingStream = null;
+    private String      pending       = null;
+
     MainApplication application = null;
     
     // changes id from GetBanners
@@ -416,15 +420,23 @@ public class ServerCommunication {
         }
         int l = 0;
         StringBuffer b = new StringBuffer();
+        if (in == pendingStream && pending != null) {
+        	b.append(pending);
+        }
+        pending = null;
         byte[] buff = new byte[1024 - 24];
-        int sep     = -1;
+        String separator = new String(CRLF_SEPARATOR);
+        int sep     = b.indexOf(separator);
         try {
         	while(sep == -1 && (l = in.read(buff)) != -1){
-        		if ((sep = indexOfSeparator(buff)) == -1) {
-        			b.append(new String(buff, 0, l));
-        		} else {
-        			b.append(new String(buff, 0, sep));
-        		}
+        		int from = Math.max(0, b.length() - CRLF_SEPARATOR.length + 1);
+        		b.append(new String(buff, 0, l));
+        		sep = b.indexOf(separator, from);
+        	}
+        	if (sep != -1) {
+        		pending = b.substring(sep + separator.length());
+        		pendingStream = in;
+        		b.setLength(sep);
         	}
         	
         	if (l == -1) {
@@ -575,6 +587,7 @@ public class ServerCommunication {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return toMessage(doc);
@@ -982,9 +995,11 @@ public class ServerCommunication {
 
 				if (id != null && name != null && cameraId != null
 						&& cameraName != null && type != null
-						&& size != null) {
+						&& size != null && state != null && startTime != null
+						&& queuedTime != null && completedTime != null) {
 					ItemNode itemNode = new ItemNode(n.getNodeName(), name.getNodeValue(),null, UUID.fromString(id.getNodeValue()));
-					itemNode.putProperty("CreatedBy",user.getNodeValue());
+					if (user != null)
+						itemNode.putProperty("CreatedBy",user.getNodeValue());
 					itemNode.putProperty("State","Old");
 					itemNode.putProperty("Status",state.getNodeValue());
 					itemNode.putProperty("StatusProgress",state.getNodeValue());
