@@ -9,6 +9,7 @@ import com.velvoza.mobile.R;
 import com.velvoza.mobile.ServerInfo;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -27,6 +28,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class UpnpDiscovery {
@@ -84,6 +87,12 @@ public class UpnpDiscovery {
 
 		try {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
+			documentBuilder.setEntityResolver(new EntityResolver() {
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 		} catch (ParserConfigurationException e) {
 			Logger.logError(TAG, "Exception while creating docbuilder!", e);
 		}
