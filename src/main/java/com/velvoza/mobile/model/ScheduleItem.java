@@ -10,8 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Items sort by date only, so sorting throws NullPointerException for an item whose date never
- * parsed.
+ * Items sort by date only; an item whose date never parsed sorts after items that have a date.
  */
 public class ScheduleItem implements Comparable {
 
@@ -219,8 +218,12 @@ public class ScheduleItem implements Comparable {
     public int compareByDate(ScheduleItem another){
 
 
-        // Throws NullPointerException if either item has no date.
-        return this.date.compareTo(another.getDate());
+        // Items without a date sort after items that have one.
+        Date otherDate = another.getDate();
+        if (this.date == null || otherDate == null) {
+            return this.date == null ? (otherDate == null ? 0 : 1) : -1;
+        }
+        return this.date.compareTo(otherDate);
 
     }
 
