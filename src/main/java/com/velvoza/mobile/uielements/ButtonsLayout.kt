@@ -91,13 +91,13 @@ open class ButtonsLayout @JvmOverloads constructor(
   }
 
   /**
-   * Buttons are added on every attach, so a detach and reattach appends a second set to both the
-   * view and the list.
+   * Buttons are added on the first attach; a later detach and reattach keeps the set already in
+   * the view and the list.
    */
   override fun onAttachedToWindow() {
     val isLayoutDirectionRightToLeft = layoutDirection == LAYOUT_DIRECTION_RTL
 
-    for (index in 0 until buttonsCount) {
+    for (index in buttons.size until buttonsCount) {
       val item = createButtonView(index)
       // In right-to-left layouts each new button goes to position 0, so index 0 ends up rightmost
       // while the list keeps creation order.
