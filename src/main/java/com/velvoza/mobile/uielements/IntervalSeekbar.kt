@@ -51,7 +51,7 @@ class IntervalSeekbar(context: Context, attributeSet: AttributeSet) : LinearLayo
     super.onLayout(changed, left, top, right, bottom)
     // Gravities are reapplied only when bounds changed; labels added later wait for the next such
     // layout.
-    if (changed) {
+    if (changed && layout.childCount > 0) {
       applyGravities()
     }
   }
@@ -172,8 +172,8 @@ class IntervalSeekbar(context: Context, attributeSet: AttributeSet) : LinearLayo
    */
   private fun computeThumbPosition(bar: SeekBar): Int {
     val progressX = bar.width - bar.paddingLeft - bar.paddingRight
-    // With a width of 300, padding 0 and max 3, progress 2 gives 200; max 0 divides by zero.
-    return bar.paddingLeft + progressX * bar.progress / bar.max
+    // With a width of 300, padding 0 and max 3, progress 2 gives 200; max 0 gives the left edge.
+    return bar.paddingLeft + progressX * bar.progress / bar.max.coerceAtLeast(1)
   }
 
   override fun setEnabled(enabled: Boolean) {
