@@ -44,6 +44,7 @@ import com.velvoza.mobile.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -274,8 +275,9 @@ public class AccessControlFragment extends BaseFragment {
                 // accessRequests before the search below. setFilter(2) then clears the list again
                 // in a background load.
                 fetchRequests();
+                List<ObjectNode> fetchedRequests = new ArrayList<>(accessRequests);
                 setFilter(2);
-                for (ObjectNode node : accessRequests) {
+                for (ObjectNode node : fetchedRequests) {
                     ObjectNode.ObjectEvent accessRequest = (ObjectNode.ObjectEvent) node;
                     if (accessRequest.id.equals(pendingItemId)) {
                         openItemDetails(node);
@@ -524,12 +526,12 @@ public class AccessControlFragment extends BaseFragment {
     }
 
     /**
-     * Clears and refills the shared doors list on the worker thread while the adapter may still be
-     * reading it on the UI thread. Returns false only when the server gives no page. Being offline
+     * Clears and refills the shared doors list on the UI thread through loadHandler, where the
+     * adapter reads it. Returns false only when the server gives no page. Being offline
      * leaves the list empty and still returns true.
      */
     private boolean fetchDoors() {
-        doors.clear();
+        setDoors(new ArrayList<ObjectNode>());
         if (ConnectionManager.isConnected()) {
             Logger.logDebug(LOG_TAG, "Fetching doors list...");
 
@@ -540,7 +542,7 @@ public class AccessControlFragment extends BaseFragment {
 
             Logger.logInfo(LOG_TAG, "Doors Loaded: " + pi.items.size());
 
-            doors.addAll(pi.items);
+            setDoors(pi.items);
             // Search results are a copy of doors, so the copy is rebuilt on the UI thread after
             // each door fetch.
             if (searchMode && getActivity() != null)
@@ -557,6 +559,14 @@ public class AccessControlFragment extends BaseFragment {
 
     private void reloadList() {
         refreshList();
+    }
+
+    private void setDoors(final Collection<? extends ObjectNode> items) {
+        loadHandler.post(() -> {
+            doors.clear();
+            doors.addAll(items);
+            listAdapter.notifyDataSetChanged();
+        });
     }
 
     /**
@@ -613,7 +623,7 @@ public class AccessControlFragment extends BaseFragment {
                     boolean isActive = false;
                     if (ConnectionManager.isConnected()) {
                         AcEventFilter filter = AcEventFilter.getCurrent();
-                        if (!filter.getDisplayText().isEmpty()) {
+                        if (filter != null && !filter.getDisplayText().isEmpty()) {
                             // The filter counts as active only when it has display text and its
                             // selection differs from the full set of filter items.
                             isActive = !filter.matchesSize(app.loadAccessControlState().items);
@@ -643,7 +653,7 @@ public class AccessControlFragment extends BaseFragment {
     /**
      * The row is looked up on a worker thread. A null id marks the "more" placeholder. It is
      * removed and the next page is requested with withUpdate false, and eventsOffset counts pages,
-     * not rows. The remove runs off the UI thread while the adapter is bound to the same list.
+     * not rows. The remove runs on the UI thread, where the adapter reads the same list.
      */
     @Override
     public void onListItemClick(ListView l, View v, final int position, long id) {
@@ -664,9 +674,14 @@ public class AccessControlFragment extends BaseFragment {
                     });
                 } else {
                     // Placeholder row: load the next page of events
-                    visibleItems.remove(visibleItems.size() - 1);
-                    eventsOffset++;
-                    loadData(false);
+                    getActivity().runOnUiThread(() -> {
+                        if (loading)
+                            return;
+                        visibleItems.remove(visibleItems.size() - 1);
+                        listAdapter.notifyDataSetChanged();
+                        eventsOffset++;
+                        loadData(false);
+                    });
                 }
 
             }
