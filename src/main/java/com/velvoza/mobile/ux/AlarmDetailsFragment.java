@@ -77,20 +77,20 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     public void onResume() {
         super.onResume();
         ConnectionBannerManager.getInstance(getActivity()).attach(getActivity());
-        // The reachability check runs off the main thread. The handler is registered only after
-        // it finishes.
+        // The reachability check runs off the main thread. The handler is registered here on the
+        // main thread, so onPause() always removes it.
+        ConnectionManager.addHandler(refreshHandler);
         new Thread(this::loadAlarmInBackground).start();
     }
 
     /**
      * The order matters here: the connection watcher is attached (in onResume) before isOnline()
-     * is checked. The handler is added last.
+     * is checked. The handler is added in onResume() before this runs.
      */
     private void loadAlarmInBackground() {
         if (ConnectionBannerManager.getInstance(getActivity()).isOnline() && !mainApplication.isServerReachable()) {
             ConnectivityStateReceiver.disconnectIfConnected();
         }
-        ConnectionManager.addHandler(refreshHandler);
     }
 
     // Sets the text of the TextView that has the id specified in the view with the text specified
@@ -272,8 +272,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     /**
-     * Finds the entry whose number and text both match. With no match it returns 0, so the first
-     * entry is preselected.
+     * Finds the entry whose number and text both match. With no match it returns -1.
      */
     private int indexOfItem(List<AlarmInfo> alarmInfos, String state, int priority) {
         if (alarmInfos != null) {
@@ -285,7 +284,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
                 }
             }
         }
-        return 0;
+        return -1;
     }
 
     private void updateAlarmField(AlarmInfo target, String field1, int field2, String key) {
@@ -317,8 +316,25 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_text_view_white, nameArray);
             dataAdapter.setDropDownViewResource(R.layout.spinner_drop_down_view_white);
             targetSpinner.setAdapter(dataAdapter);
-            targetSpinner.setSelection(selected);
-            targetSpinner.setOnItemSelectedListener(listener);
+            final boolean matched = selected >= 0;
+            targetSpinner.setSelection(matched ? selected : 0);
+            targetSpinner.setOnItemSelectedListener(matched ? listener : new AdapterView.OnItemSelectedListener() {
+                private boolean initial = true;
+
+                @Override
+                public void onItemSelected(AdapterView<?> adapter, View v, int which, long id) {
+                    if (initial) {
+                        initial = false;
+                        return;
+                    }
+                    listener.onItemSelected(adapter, v, which, id);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> arg0) {
+                    listener.onNothingSelected(arg0);
+                }
+            });
         }
     }
 
@@ -427,9 +443,9 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             }
         }
 
-        if (!found) {
+        if (!found && !alarm.thumbnailId.equals("00000000-0000-0000-0000-000000000000")) {
             // UUID.fromString throws on a thumbnailId that is not a valid UUID. The all-zero id is
-            // inserted like any other id when it is missing.
+            // never inserted.
             alarm.relatedCameras.add(0, new ItemNode("", alarm.title, "", UUID.fromString(alarm.thumbnailId)));
         }
 
@@ -438,12 +454,10 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             playbackButton.setVisibility(View.VISIBLE);
             playbackButton.setText(getString(R.string.btn_see_cameras_alarm_details, alarm.relatedCameras.size()));
         }
-        else if (alarm.thumbnailId.equals("00000000-0000-0000-0000-000000000000") &&
-                alarm.relatedCameras.size() <= 1) {
+        else if (alarm.relatedCameras.isEmpty()) {
             playbackButton.setVisibility(View.GONE);
         }
-        else if (!alarm.thumbnailId.equals("00000000-0000-0000-0000-000000000000") &&
-                alarm.relatedCameras.size() <= 1) {
+        else if (alarm.relatedCameras.size() == 1) {
             playbackButton.setVisibility(View.VISIBLE);
             playbackButton.setText(getResources().getString(R.string.btn_see_camera));
         }

@@ -265,6 +265,9 @@ public class AlarmsTest {
     /** Logs in (once), opens the hub's "Alarms" section from the drawer; its list once loaded. */
     @Test
     public void theCameraButtonOpensTheAlarmsCameraOrItsCameras() throws Exception {
+        // the lights' alarm has no camera of its own and one related camera
+        standIn.restart(ServerListActivityTest.dataWith("Source=\"Warehouse lights\"",
+                "Source=\"Warehouse lights\" Cameras=\"CB1A809B-CAED-4CC8-8A29-69A62F7579CD\""));
         openDetails(openAlarms(), "Car in the no-parking zone");
         hub.findViewById(R.id.playbackButton).performClick();
         Intent preview = waitForStarted(hub, CameraPreviewActivity.class);
@@ -274,6 +277,12 @@ public class AlarmsTest {
         hub.findViewById(R.id.playbackButton).performClick();
         Intent cameras = waitForStarted(hub, MultiCameraActivity.class);
         assertEquals(2, ((List<?>) cameras.getBundleExtra("RelatedCameras").getSerializable("RelatedCameras")).size());
+
+        openDetails(openAlarms(), "Warehouse lights failed");
+        assertEquals(app.getString(R.string.btn_see_camera), ((TextView) hub.findViewById(R.id.playbackButton)).getText().toString());
+        hub.findViewById(R.id.playbackButton).performClick();
+        Intent related = waitForStarted(hub, CameraPreviewActivity.class);
+        assertEquals("CB1A809B-CAED-4CC8-8A29-69A62F7579CD", related.getStringExtra("CameraId").toUpperCase());
     }
 
     private ListView openAlarms() throws Exception {
