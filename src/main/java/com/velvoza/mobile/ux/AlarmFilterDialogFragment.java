@@ -59,16 +59,17 @@ public class AlarmFilterDialogFragment extends DialogFragment {
 	        for (int i = 0; i < states.size(); i++) {
 	        	AlarmInfo states = this.states.get(i);
 	            // The checkbox id is the list index, which Done later uses to look up the entry.
-	            // State and priority checkboxes live in separate layouts, so their ids can repeat.
+	            // Priority checkboxes take ids after the state ids, so no id repeats in the dialog.
 	            addFilterCheckBox(stateList, i, states.getState(), filter.isStateAllowed(states.getAlarmId()));
 	        }
         }
         
+        final int stateCount = states != null ? states.size() : 0;
         final LinearLayout priorityList = (LinearLayout) view.findViewById(R.id.priority_list);
         if (priorities != null) {
 	        for (int i = 0; i < priorities.size(); i++) {
 	        	AlarmInfo priority = this.priorities.get(i);
-	            addFilterCheckBox(priorityList, i, priority.getState(), filter.isPriorityAllowed(priority.getAlarmId()));
+	            addFilterCheckBox(priorityList, stateCount + i, priority.getState(), filter.isPriorityAllowed(priority.getAlarmId()));
 	        }
         }
         
@@ -98,7 +99,7 @@ public class AlarmFilterDialogFragment extends DialogFragment {
                     View v2 = priorityList.getChildAt(i);
                     if (v2 instanceof CheckBox) {
                         CheckBox cb = (CheckBox) v2;
-                        filter.setPriorityFiltered(priorities.get(cb.getId()).getAlarmId(), cb.isChecked());
+                        filter.setPriorityFiltered(priorities.get(cb.getId() - stateCount).getAlarmId(), cb.isChecked());
                     }
                 }
                 
