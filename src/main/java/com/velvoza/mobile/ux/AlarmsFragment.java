@@ -414,10 +414,12 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 			}
 		} else {
 			// the "more" row: load older alarms and drop the placeholder
+			if (loading)
+				return;
 			long timestamp = alarms.get(alarms.size()-2).timestamp;
 
-			loadAlarms(timestamp);
 			alarms.remove(alarms.size()-1);
+			loadAlarms(timestamp);
 
 
 		}
