@@ -229,6 +229,9 @@ public class AssignToActivity extends LocalizedActivity {
      * A case-insensitive substring match. Title rows are dropped while filtering.
      */
     private void filterUsers(String filter) {
+        if (adapter == null) {
+            return;
+        }
         items.clear();
         filter = filter.toLowerCase();
         for(String user : usernames) {
