@@ -187,12 +187,14 @@ public class BannerScrollView extends LinearLayout {
         int maxWidth = getDisplayBiggerWidthSize();
 
         // Repeats the items, wrapping around the list, until the fillers exceed the longer screen
-        // side, so the gap stays covered in either orientation. Entries with empty names are not
-        // skipped here.
-        for (int i = 0; extraWidth <= maxWidth; i++) {
+        // side, so the gap stays covered in either orientation. Entries with empty names are
+        // skipped here as well.
+        for (int i = 0; extraWidth <= maxWidth && getChildCount() > 0; i++) {
             if (i >= items.size())
                 i = 0;
             TextView view = createItemView(items.get(i));
+            if (view == null)
+                continue;
             view.measure(0, 0);
             extraWidth += view.getMeasuredWidth();
             this.addView(view);
@@ -257,6 +259,9 @@ public class BannerScrollView extends LinearLayout {
                     animator.cancel();
 
                 populate(items);
+                // Entries without text make no child; with none left there is nothing to scroll.
+                if (getChildCount() == 0)
+                    return;
                 // Position and end point of 1 or more, and index -1, are the defaults meaning no
                 // saved state, so the scroll starts from the beginning.
                 setX(appSettings.getPosition() >= 1 ? -contentWidth : appSettings.getPosition());

@@ -74,6 +74,9 @@ public class BannerTest {
 
     @Test
     public void theHubShowsTheBannersScheduledNowInTheirOrderColoursAndSpeed() throws Exception {
+        // a banner with no text, shown now as well, is left out
+        standIn.restart(ServerListActivityTest.dataWith("<Banners>", "<Banners><Banner Users=\"operator\" Id=\"6A3F2B1C-9E8D-4C7B-A5F4-3E2D1C0B9A87\""
+                + " Start=\"-300\" Entry=\"\" FGColour=\"White\" BGColour=\"DarkGray\" TextSize=\"18\" TextStyle=\"Normal\" speed=\"40\" RefreshRate=\"1000\"/>"));
         MainSpinnerActivity hub = openHub();
         ViewGroup content = hub.findViewById(android.R.id.content);
         BannerScrollView banner = content.findViewById(R.id.bannerScroll);
