@@ -114,15 +114,17 @@ public abstract class CameraListFragmentBase extends GridFragment implements Ada
             int position = pendingPositions.get(requestId);
             RelativeLayout gridRow = (RelativeLayout) cellViews[position];
 
-            ProgressBar progressBar = (ProgressBar) gridRow.findViewById(R.id.grid_item_progressBar);
-            VideoImageView imageView = (VideoImageView) gridRow.findViewById(R.id.grid_item_image);
+            if (gridRow != null) {
+                ProgressBar progressBar = (ProgressBar) gridRow.findViewById(R.id.grid_item_progressBar);
+                VideoImageView imageView = (VideoImageView) gridRow.findViewById(R.id.grid_item_image);
 
-            if (imageView != null) {
-                progressBar.setVisibility(View.GONE);
-                TextView textView = ((TextView) gridRow.findViewById(R.id.grid_item_text));
-                textView.setVisibility(View.VISIBLE);
-                textView.setTextColor(Color.parseColor("#FFFFFF"));
-                textView.setText(R.string.no_thumbnail_available);
+                if (imageView != null) {
+                    progressBar.setVisibility(View.GONE);
+                    TextView textView = ((TextView) gridRow.findViewById(R.id.grid_item_text));
+                    textView.setVisibility(View.VISIBLE);
+                    textView.setTextColor(Color.parseColor("#FFFFFF"));
+                    textView.setText(R.string.no_thumbnail_available);
+                }
             }
             pendingPositions.remove(requestId);
         }
