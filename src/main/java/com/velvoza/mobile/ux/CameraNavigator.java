@@ -35,7 +35,7 @@ public class CameraNavigator extends ScreenFragment {
         if (cameras.size() == 1) {
             final ItemNode singleCamera = cameras.get(0);
             // A camera with the all-zero id is skipped and nothing opens.
-            if (!singleCamera.getId().equals("00000000-0000-0000-0000-000000000000")) {
+            if (!singleCamera.getId().toString().equals("00000000-0000-0000-0000-000000000000")) {
                 startSingleCamera(singleCamera, initialCameraId, initialTime);
             }
         }

@@ -203,6 +203,11 @@ public class AccessControlTest {
 
     @Test
     public void theEventShowsItsCardholderAndLeadsToItsDoor() throws Exception {
+        // the server room's only camera is the server's all-zero placeholder
+        String none = "00000000-0000-0000-0000-000000000000";
+        standIn.restart(ServerListActivityTest.dataWith("</Cameras>", "<Camera Id=\"" + none + "\" Name=\"None\">"
+                + "<Properties PTZ=\"No\" SrcWidth=\"640\" SrcHeight=\"360\"/></Camera></Cameras>",
+                "Categories=\"Restricted\"", "Categories=\"Restricted\" Cameras=\"" + none + "\""));
         ListView list = openSection(1);
         list.performItemClick(null, 0, 0);
         waitUntil(() -> section() instanceof EventDetailsFragment && hub.findViewById(R.id.txtCardHolderName) != null);
@@ -221,6 +226,15 @@ public class AccessControlTest {
         hub.onBackPressed();
         waitUntil(() -> section() instanceof AccessControlFragment && loaded((AccessControlFragment) section()));
         assertEquals(1, ((Spinner) hub.findViewById(R.id.events_selector)).getSelectedItemPosition());
+
+        // an event with only the placeholder camera: no button, and its picture opens no camera
+        ListView events = ((AccessControlFragment) section()).getListView();
+        int forced = texts(events, R.id.event_message).indexOf("Door forced open");
+        events.performItemClick(null, forced, forced);
+        waitUntil(() -> section() instanceof EventDetailsFragment && hub.findViewById(R.id.eventThumbnail) != null);
+        assertEquals(View.GONE, hub.findViewById(R.id.playbackButton).getVisibility());
+        hub.findViewById(R.id.eventThumbnail).performClick();
+        assertEquals(null, shadowOf(hub).getNextStartedActivity());
     }
 
     @Test
