@@ -500,7 +500,9 @@ public abstract class CameraStreamActivity
 					// one shown.
 					frameBitmap = BitmapFactory.decodeStream(imageStream);
 
-					getActivity().runOnUiThread(new Runnable() {
+					android.app.Activity activity = getActivity();
+					if (activity != null)
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							onDataReceived();
@@ -515,7 +517,7 @@ public abstract class CameraStreamActivity
 				}
 				catch (OutOfMemoryError e) {
 					// The OutOfMemoryError notice is shown only while suppressError is false.
-					if(!suppressError) {
+					if(!suppressError && getActivity() != null) {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
