@@ -137,11 +137,15 @@ public class CanvasSpinnerActivity extends BaseActivity implements FilterChangeL
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The first grid is added without a back stack entry; later grids replace it and can be
         // popped.
+        Fragment newFragment = new CameraGridFragment(item.getId(), item.getSubtitle(), item.getSortOrder());
         if (fragment == null) {
-            transaction.add(R.id.grid_fragment, new CameraGridFragment(item.getId(), item.getSubtitle(), item.getSortOrder())).commit();
+            // replace, not add: a grid restored with a recreated activity is dropped instead of
+            // staying under the new one
+            transaction.replace(R.id.grid_fragment, newFragment).commit();
         } else {
-            transaction.replace(R.id.grid_fragment, new CameraGridFragment(item.getId(), item.getSubtitle(), item.getSortOrder())).addToBackStack(null).commit();
+            transaction.replace(R.id.grid_fragment, newFragment).addToBackStack(null).commit();
         }
+        fragment = newFragment;
 
         return false;
     }
