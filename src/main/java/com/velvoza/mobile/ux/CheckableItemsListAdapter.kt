@@ -171,13 +171,13 @@ class CheckableItemsListAdapter(
 
     fun selectItem(item: ListDataItemCamera) {
         item.checked = true
-        selectedItems.add(item)
+        synchronized(selectedItems) { selectedItems.add(item) }
         visibleSelectedItems.add(item)
     }
 
     fun deselectItem(item: ListDataItemCamera) {
         item.checked = false
-        selectedItems.remove(item)
+        synchronized(selectedItems) { selectedItems.remove(item) }
         visibleSelectedItems.remove(item)
     }
 
@@ -186,7 +186,7 @@ class CheckableItemsListAdapter(
      */
     fun selectAll() {
         visibleItems.forEach { it.checked = true }
-        selectedItems.addAll(visibleItems)
+        synchronized(selectedItems) { selectedItems.addAll(visibleItems) }
         visibleSelectedItems.addAll(visibleItems)
     }
 
@@ -195,9 +195,11 @@ class CheckableItemsListAdapter(
      * stay selected.
      */
     fun deselectAll() {
-        visibleSelectedItems.forEach {
-            it.checked = false
-            selectedItems.remove(it)
+        synchronized(selectedItems) {
+            visibleSelectedItems.forEach {
+                it.checked = false
+                selectedItems.remove(it)
+            }
         }
         visibleSelectedItems.clear()
     }
@@ -336,18 +338,19 @@ class CheckableItemsListAdapter(
          */
         override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
             val result = FilterResultsHolder()
+            val selectedSnapshot = synchronized(selectedItems) { ArrayList(selectedItems) }
             // A blank constraint restores the full list and every selection and turns filter mode
             // off.
             if (constraint.isBlank()) {
-                result.matchedItems = ArrayList(selectedItems)
-                result.matchCount = selectedItems.size
+                result.matchedItems = selectedSnapshot
+                result.matchCount = selectedSnapshot.size
                 result.values = ArrayList(items)
                 result.count = items.size
             } else {
                 // Case-insensitive substring match, using the default locale captured when the
                 // filter was created.
                 val filter = constraint.toString().toLowerCase(locale)
-                val matchedItems = filterByName(selectedItems, filter)
+                val matchedItems = filterByName(selectedSnapshot, filter)
                 result.matchedItems = matchedItems
                 result.matchCount = matchedItems.size
                 val allItems = filterByName(items, filter)
