@@ -97,7 +97,9 @@ public class DiagnosticOverlay {
     private void updateStreamingType(String streamingType) {
         // Unknown streaming types map to null and show as " -". It must run on the main thread;
         // postStreamingType ensures that.
-        streamingView.setText(formatLabel(streamingLabel, streamingTypeLabels.get(streamingType)));
+        if (streamingView != null) {
+            streamingView.setText(formatLabel(streamingLabel, streamingTypeLabels.get(streamingType)));
+        }
     }
 
     public void postStreamingType(String streamingType) {
