@@ -267,6 +267,9 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	private void setupVideoPlayer() {
 
 		if (getActivity() != null) {
+			if (videoSurface != null) {
+				videoSurface.release();
+			}
 			videoSurface = new PlayerController((PlayerView) getActivity().findViewById(R.id.videoPlayer), getActivity(), this, false, 0, 0);
 		}
 	}
@@ -674,6 +677,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 						// attempts. A successful lookup resets the counter to 0.
 						if (retryCount.getAndIncrement() <= 5) {
 							refreshDoorState(false);
+						} else {
+							Message errorMsg = new Message();
+							errorMsg.what = 103;
+							messageHandler.sendMessageDelayed(errorMsg, 2000);
 						}
 					}
 				}
@@ -689,6 +696,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	protected Handler messageHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
+
+			if (msg.what >= 102 && msg.what <= 104 && getView() == null) {
+				return;
+			}
 
 			switch (msg.what) {
 				case 101: {
@@ -1043,6 +1054,8 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					// the speaker id.
 					if (speakerCamera.getProperty("Speak") != null && speakerCamera.getProperty("Speak").equals("No")) {
 						pushToTalkIcon.setInsufficientRightsFlag(true);
+					} else {
+						pushToTalkIcon.setInsufficientRightsFlag(false);
 					}
 					pushToTalkIcon.setSpeakerID(speakerCamera.getId().toString());
 					pushToTalkIcon.setVisibility(true);
