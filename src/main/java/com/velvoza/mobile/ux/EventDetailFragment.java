@@ -68,10 +68,12 @@ public class EventDetailFragment extends DoorDetailsFragment {
         placeView.setText(eventSource);
         // Event message
         messageView = (TextView) getActivity().findViewById(R.id.txtEventMessage);
-        // The reason, when present, replaces the message text from the layout; otherwise the
-        // layout's own text stays.
+        // The reason, when present, is shown in the message view; otherwise the event message is
+        // shown.
         if (!eventReason.isEmpty()) {
             messageView.setText(eventReason);
+        } else {
+            messageView.setText(eventMessage);
         }
         // Event time
         Date eventDate = new Date(eventTimestamp);

@@ -213,6 +213,8 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
 
         if (!eventReason.isEmpty())
             eventMessageText.setText(eventReason);
+        else
+            eventMessageText.setText(eventMessage);
 
         // Time uses the locale's medium style in the device time zone; the date uses a fixed "MMM
         // dd, yyyy" pattern in the default zone. timeFormat is built but never used.
