@@ -75,8 +75,12 @@ public class EventsFilterDialogFragment extends DialogFragment {
                         }
                         return item1.getProperty("AccessControlEventCategoryName").compareToIgnoreCase(o2.getProperty("AccessControlEventCategoryName"));
                     }
-                    // Items with a missing name compare as equal to everything, so where they end
-                    // up is not defined.
+                    // Items with a missing name sort after all named items and equal to each other.
+                    boolean missing1 = item1 == null || item1.getProperty("AccessControlEventCategoryName") == null;
+                    boolean missing2 = o2 == null || o2.getProperty("AccessControlEventCategoryName") == null;
+                    if (missing1 != missing2) {
+                        return missing1 ? 1 : -1;
+                    }
                     return 0;
                 }
             });
