@@ -37,6 +37,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	private int seekProgress = 0;
 
 	private AbstractVideoActivity.PositionListener previousListener = null;
+	private AbstractVideoActivity.PositionListener wrappedListener = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +74,11 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	public void onResume() {
 		super.onResume();
 
-		if (listener != null) {
-			previousListener = listener;
+		if (listener != null && !(listener instanceof PlaybackEventForwarder)) {
+			wrappedListener = listener;
 		}
-		// Each resume wraps the current listener, so events the forwarder does not handle still
+		previousListener = wrappedListener;
+		// Each resume wraps the original listener, so events the forwarder does not handle still
 		// reach it. The same forwarder also receives the server-error event.
 		listener = new PlaybackEventForwarder();
 	}
@@ -197,9 +199,11 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 			// Keep fast playback within the export interval: stop and seek
 			// back to the nearest boundary when the frame lies outside it.
 			long disconnectTimeMs = 0;
-			// A timestamp strictly inside the interval leaves playback running. At or beyond
-			// either end, fast playback stops on that end.
-			if (command.getTimeStamp() > playbackStartTime && command.getTimeStamp() < playbackEndTime) {
+			// A timestamp strictly inside the interval, or exactly at the start while playing forward,
+			// leaves playback running. Otherwise, at or beyond either end, fast playback stops on that end.
+			if ((command.getTimeStamp() > playbackStartTime
+					|| (isPlayingForward() && command.getTimeStamp() == playbackStartTime))
+					&& command.getTimeStamp() < playbackEndTime) {
 				disconnectTimeMs = 0;
 			} else if (command.getTimeStamp() <= playbackStartTime) {
 				disconnectTimeMs = playbackStartTime;
@@ -373,7 +377,9 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		// nop
+		// Seek to the final position even if the last move was throttled.
+		lastSeekTime2 = 0;
+		onProgressChanged(seekBar, seekBar.getProgress(), true);
 	}
 
 	protected class PlaybackEventForwarder implements AbstractVideoActivity.PositionListener {

@@ -1,5 +1,6 @@
 package com.velvoza.mobile.ux;
 
+import static com.velvoza.mobile.ux.ServerListActivityTest.recordCrashes;
 import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
@@ -144,7 +145,8 @@ public class InvestigationsTest {
         long start = intent.getLongExtra("StartTime", 0);
         long end = intent.getLongExtra("EndTime", 0);
         assertEquals(2 * MINUTE, end - start);
-        ExportPreviewVideoActivity preview = Robolectric.buildActivity(ExportPreviewVideoActivity.class, intent).setup().visible().get();
+        ActivityController<ExportPreviewVideoActivity> controller = Robolectric.buildActivity(ExportPreviewVideoActivity.class, intent).setup().visible();
+        ExportPreviewVideoActivity preview = controller.get();
         waitUntil(() -> preview.getLastEventTime() == start);
 
         // the user drags the bar to its middle: the frame of the span's middle
@@ -152,6 +154,12 @@ public class InvestigationsTest {
         bar.setProgress(50);
         preview.onProgressChanged(bar, 50, true);
         waitUntil(() -> preview.getLastEventTime() == start + MINUTE);
+        // home and back: its stream opens again, and nothing crashes
+        List<Throwable> crashes = recordCrashes();
+        String video = preview.videoStream.getVideoId();
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> preview.videoStream.getVideoId() != null && !preview.videoStream.getVideoId().equals(video));
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test
