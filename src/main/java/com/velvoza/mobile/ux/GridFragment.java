@@ -116,6 +116,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		// Must be sized before the adapter is built, because the GridAdapter constructor fills
 		// cellViews through loadVisibleViews.
 		cellViews = new View[itemCount];
+		pageSize = 30;
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();
 		gridView = (GridView) getView().findViewById(R.id.gridview);
@@ -471,10 +472,12 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 			if (cellViews != null && cellViews.length > position) {
 				View view = cellViews[position];
 
-				// Reaching position 30 raises pageSize to 60 and builds cells 30 to 59.
-				if (position == pageSize) {
-					pageSize = pageSize + 30;
+				// A position whose page is not built yet (the next page, or any page after the cells
+				// were made anew with pageSize kept) builds that page: position 30 builds 30 to 59.
+				if (view == null) {
+					pageSize = (position / 30 + 1) * 30;
 					loadVisibleViews();
+					view = cellViews[position];
 				}
 
 				// A cached cell is returned only while active. Otherwise the code falls through to
