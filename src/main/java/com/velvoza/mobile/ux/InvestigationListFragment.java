@@ -61,6 +61,7 @@ public class InvestigationListFragment extends BaseFragment
      * the main thread by message 2000 or 2002, or when the fetch is abandoned.
      */
     private boolean loading = false;
+    private int fetchGeneration = 0;
     private FilterSpinner filterSpinner = null;
 
     private MainApplication.ConnectionSession appSettings;
@@ -85,8 +86,11 @@ public class InvestigationListFragment extends BaseFragment
                 /* loading finished*/
                 case 2000:
                 {
-                    // The worker thread has already refilled the shared list, so the adapter must
-                    // be told before the list view next lays out.
+                    if (msg.arg1 != fetchGeneration) break;
+                    // The fetched rows are copied into the shared list here on the main thread,
+                    // and the adapter must be told before the list view next lays out.
+                    investigations.clear();
+                    investigations.addAll((List<RecordingSession>) msg.obj);
                     adapter.notifyDataSetChanged();
                     if (refreshLayout != null)
                     {
@@ -102,6 +106,7 @@ public class InvestigationListFragment extends BaseFragment
 
                 case 2002:
                 {
+                    if (msg.arg1 != fetchGeneration) break;
                     // Fetching failed or returned nothing: show the error text.
                     updateEmptyState(false);
 
@@ -409,6 +414,7 @@ public class InvestigationListFragment extends BaseFragment
         if (ConnectionManager.isConnected() && appSettings != null)
         {
             loading = true;
+            final int generation = ++fetchGeneration;
 
             investigations.clear();
 
@@ -443,25 +449,20 @@ public class InvestigationListFragment extends BaseFragment
                         if (fetchedInvestigations != null)
                         {
                             Logger.logInfo(TAG, "Investigations Loaded... " + fetchedInvestigations.size());
-                            // The shared list is changed on this worker thread; the adapter is
-                            // notified only later on the main thread through message 2000.
-                            investigations.clear();
-                            for (int i = 0; i < fetchedInvestigations.size(); i++)
-                            {
-                                investigations.add(fetchedInvestigations.get(i));
-                            }
-                            handler.sendEmptyMessage(2000);
+                            // The shared list is changed only on the main thread when message
+                            // 2000 arrives with the fetched rows.
+                            handler.obtainMessage(2000, generation, 0, fetchedInvestigations).sendToTarget();
                         }
                         else
                         {
-                            handler.sendEmptyMessage(2002);
+                            handler.obtainMessage(2002, generation, 0).sendToTarget();
                         }
                     }
                     catch (Exception e)
                     {
                         // Any exception, like a null result, is reported as message 2002 so the
                         // flag is always cleared.
-                        handler.sendEmptyMessage(2002);
+                        handler.obtainMessage(2002, generation, 0).sendToTarget();
                     }
                     finally
                     {

@@ -91,10 +91,12 @@ public class InvestigationsTest {
         hubController.pause().resume();
         waitUntil(() -> names(list).contains("Courier"));
         assertEquals("In progress", state(list, "Courier"));
-        waitUntil(() -> {
+        // it shows again each time, and each time once loaded, until the export is done
+        for (int i = 0; i < 100 && !"Done".equals(state(list, "Courier")); i++) {
             hubController.pause().resume();
-            return "Done".equals(state(list, "Courier"));
-        });
+            waitUntil(() -> names(list).contains("Courier"));
+        }
+        assertEquals("Done", state(list, "Courier"));
     }
 
     @Test
