@@ -64,6 +64,7 @@ public class LoginActivity extends LocalizedActivity implements TextWatcher {
         setContentView(R.layout.activity_login);
         if (!loadServerFromIntent()) {
             onBackPressed();
+            return;
         }
 
         saveCredentialsCheckBox = (CheckBox) findViewById(R.id.chkbox_save_credentials);
@@ -165,7 +166,8 @@ public class LoginActivity extends LocalizedActivity implements TextWatcher {
             serverAccount = serverStore.getServer(serverId);
         }
 
-        serverStore.close();
+        if (serverStore != null)
+            serverStore.close();
 
         return serverAccount != null;
     }
