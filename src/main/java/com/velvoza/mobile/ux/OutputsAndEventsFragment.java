@@ -57,8 +57,8 @@ public class OutputsAndEventsFragment extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		app = (MainApplication) getActivity().getApplication();
-		// The adapter wraps the same list the loader thread fills, so the list must only be shown
-		// after message 100 triggers notifyDataSetChanged.
+		// The adapter wraps the list that receives the loader thread's results on the UI thread,
+		// so the list must only be shown after message 100 triggers notifyDataSetChanged.
 		adapter = new ForegroundTracker(getActivity(), R.id.title, items);
 		setListAdapter(adapter);
 		
@@ -284,17 +284,25 @@ public class OutputsAndEventsFragment extends BaseFragment {
 			@Override
 			public void run() {
 				OutputEventLoader loader = new OutputEventLoader(getActivity());
+				final List<OutputEventItem> fetched = new ArrayList<>();
 				try {
 					Logger.logDebug(TAG, "Fetching all outputs and events...");
 					HashMap<String, List<List<CommandItem>>> alarms =
 							app.getOutputsAndEvents(null);
 					
-					loader.addOutputs(items, alarms);
-					loader.addEvents(items, alarms);
+					loader.addOutputs(fetched, alarms);
+					loader.addEvents(fetched, alarms);
 				} finally {
 					// Runs in finally so a failed fetch still resets the flag, hides the loading
 					// view and posts message 100.
 					loading = false;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							items.clear();
+							items.addAll(fetched);
+						}
+					});
 					// Done fetching data, safe to hide the loading view.
 					hideLoading();
 					handler.sendEmptyMessage(100);
