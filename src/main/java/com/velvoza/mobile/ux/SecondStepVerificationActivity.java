@@ -284,8 +284,9 @@ public class SecondStepVerificationActivity extends LocalizedActivity implements
             }
         }
 
-        // When serverId is 0, serverRepository is still null here and close throws.
-        serverRepository.close();
+        // When serverId is 0, serverRepository is still null here and close is skipped.
+        if (serverRepository != null)
+            serverRepository.close();
 
         String provider = i.getExtras().getString("Provider", "");
         if (provider.equalsIgnoreCase("SMS")){
