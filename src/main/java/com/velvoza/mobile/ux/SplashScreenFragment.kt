@@ -3,6 +3,7 @@ package com.velvoza.mobile.ux
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,8 @@ class SplashScreenFragment : BaseSplashFragment() {
      */
     private val delayMillis = 2000L
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.splash_screen, container, false)
     }
@@ -32,9 +35,8 @@ class SplashScreenFragment : BaseSplashFragment() {
         val imageLogo = requireView().findViewById<ImageView>(R.id.welcome_logo)
         setupSplash(image, imageLogo)
 
-        // Handler() binds to the current thread's looper, here the main thread. The callback still
-        // runs if the fragment is gone before the delay ends.
-        val handler = Handler()
+        // The handler runs on the main thread. The callback is removed when the view is destroyed
+        // before the delay ends.
         handler.postDelayed({
             app?.apply {
                 // An analytics mode of -1 or -2 on first run reports choice 20 to the listener;
@@ -56,6 +58,11 @@ class SplashScreenFragment : BaseSplashFragment() {
     override fun onResume() {
         super.onResume()
         app?.setCurrentActivity(activity)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     /**
