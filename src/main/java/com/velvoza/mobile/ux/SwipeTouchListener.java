@@ -169,6 +169,11 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 int y = (int) motionEvent.getRawY() - listViewCoordinates[1];
 
 
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                downView = null;
                 for (int i = 0; i < childCount; i++) {
 
                     childView = listView.getChildAt(i);
