@@ -50,7 +50,13 @@ class VideoOverlayView @JvmOverloads constructor(
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Handle all touch events: first, pass them to the controls, then - to handle slide gestures
-        var handled = videoContainer.dispatchTouchEvent(ev)
+        val containerEvent = MotionEvent.obtain(ev)
+        containerEvent.offsetLocation(
+            -videoContainer.left.toFloat(),
+            (overlayScroller.scrollY - videoContainer.top).toFloat()
+        )
+        var handled = videoContainer.dispatchTouchEvent(containerEvent)
+        containerEvent.recycle()
         if (handled) {
             return handled
         }
