@@ -90,6 +90,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @SuppressLint("ValidFragment")
@@ -168,6 +169,7 @@ public class VideoPushFragment extends Fragment {
     SurfaceTexture surfaceTexture;
     private Size previewSize;
     private int rotation;
+    private ExecutorService analysisExecutor;
 
     public VideoPushFragment() {
     }
@@ -338,13 +340,15 @@ public class VideoPushFragment extends Fragment {
                 rotation = newRotation;
                 // Frames produced after this point carry the new rotation in their image info,
                 // which processFrame uses to rotate them upright.
-                imageAnalysis.setTargetRotation(rotation);
+                if (imageAnalysis != null) {
+                    imageAnalysis.setTargetRotation(rotation);
+                }
 
                 updateButtonLayout();
                 // A 90-degree change alters the view size and triggers
                 // onSurfaceTextureSizeChanged, which reconfigures the transform; a 180-degree flip
                 // keeps the size, so the transform has to be recomputed here.
-                if (Math.abs(oldRotation - newRotation) == 2) {
+                if (Math.abs(oldRotation - newRotation) == 2 && previewSize != null) {
                     configureTransform(previewSize);
                 }
             }
@@ -570,12 +574,13 @@ public class VideoPushFragment extends Fragment {
         }
 
         // The server call runs off the main thread because it performs network I/O.
+        final String stoppedVideoId = videoId;
+        videoId = null;
         new Thread("Stop video push stream") {
             @Override
             public void run() {
                 Logger.logInfo(TAG, "########## Stop video push ##########");
-                app.stopVideoStream(videoId);
-                videoId = null;
+                app.stopVideoStream(stoppedVideoId);
             }
         }.start();
     }
@@ -609,13 +614,14 @@ public class VideoPushFragment extends Fragment {
 
         if (lastVideoId != null) {
             // The channel is closed on a background thread since it is a network call; IDs are
-            // cleared afterwards so a new stream gets a fresh ID.
+            // cleared first so a new stream gets a fresh ID that this thread cannot clear.
+            final String stoppedVideoId = lastVideoId;
+            lastVideoId = null;
+            videoId = null;
             new Thread("Stop video channel") {
                 @Override
                 public void run() {
-                    app.stopVideoChannel(lastVideoId);
-                    lastVideoId = null;
-                    videoId = null;
+                    app.stopVideoChannel(stoppedVideoId);
                 }
             }.start();
         }
@@ -807,6 +813,15 @@ public class VideoPushFragment extends Fragment {
 
         if (this.recording) {
             this.stopVideoPush();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (analysisExecutor != null) {
+            analysisExecutor.shutdown();
+            analysisExecutor = null;
         }
     }
 
@@ -1339,11 +1354,11 @@ public class VideoPushFragment extends Fragment {
                         lastFps = fps;
                     }
                 } catch (Exception e) {
-                    String msg = e.getMessage();
+                    String msg = e.getMessage() != null ? e.getMessage() : "";
                     Logger.logVerbose(TAG, e.getMessage());
                     if (streaming) {
-                        // The message may be null for some exceptions, in which case contains
-                        // throws a NullPointerException that this catch does not handle.
+                        // The message may be null for some exceptions, in which case it is
+                        // matched as empty text.
                         if (msg.contains("Connection refused")
                                 || msg.contains("Connection reset")) {
                             videoId = null;
@@ -1497,7 +1512,10 @@ public class VideoPushFragment extends Fragment {
                 .build();
         // A single-thread executor keeps frames processed strictly in order; processFrame is not
         // written for concurrent calls.
-        imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), new FrameAnalyzer());
+        if (analysisExecutor == null) {
+            analysisExecutor = Executors.newSingleThreadExecutor();
+        }
+        imageAnalysis.setAnalyzer(analysisExecutor, new FrameAnalyzer());
 
         // Binding to the fragment's lifecycle lets CameraX stop the camera automatically when the
         // fragment stops.
