@@ -455,10 +455,9 @@ public class VideoStreamHelper {
      */
     class FrameThread extends Thread {
         /**
-         * Not volatile, so a stopPulling call from another thread is not guaranteed to be seen by
-         * run.
+         * Volatile, so a stopPulling call from another thread is seen by run.
          */
-        private boolean pulling;
+        private volatile boolean pulling;
 
         private FrameThread() {
             this.pulling = true;
