@@ -172,9 +172,9 @@ public abstract class TouchZoomView implements View.OnTouchListener {
 			int xDistance = (int) Math.abs(event.getX() - touchStart.x);
 			int yDistance = (int) Math.abs(event.getY() - touchStart.y);
 
-			// Movement under the system touch slop on both axes counts as a tap, never a swipe or
-			// pan, and returns before the pan and zoom finishing steps.
-			if (xDistance < TOUCH_SLOP && yDistance < TOUCH_SLOP) {
+			// A single-finger gesture with movement under the system touch slop on both axes counts
+			// as a tap, never a swipe or pan, and returns before the pan and zoom finishing steps.
+			if (touchMode == 1 && xDistance < TOUCH_SLOP && yDistance < TOUCH_SLOP) {
 				// it is a single touch
 				int timeout = (int) (event.getEventTime() - event
 						.getDownTime());

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.velvoza.mipsdkmobile.communication.VideoCommand;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 /** The live video of one camera against the stand-in server, opened as a view's grid opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,13 +116,19 @@ public class FullScreenActivityTest {
         FullScreenActivity screen = open(hub, 0, "Outdoor");
         CustomImageView image = image(screen);
         assertEquals("0,0,1280,720", shown(screen));
+        View toolbar = screen.findViewById(R.id.action_bar);
+        int controls = toolbar.getVisibility();
 
+        // one finger held still, the other moving away; the held one lifted last where it went down
         touch(image, MotionEvent.ACTION_DOWN, 100, 235);
         touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 235, 220, 235);
-        touch(image, MotionEvent.ACTION_MOVE, 60, 235, 260, 235);
-        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 235, 260, 235);
-        touch(image, MotionEvent.ACTION_UP, 60, 235);
+        touch(image, MotionEvent.ACTION_MOVE, 100, 235, 300, 235);
+        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 235, 300, 235);
+        touch(image, MotionEvent.ACTION_UP, 100, 235);
         waitUntil(() -> image.getImageHeader().getRight() - image.getImageHeader().getLeft() < 1280);
+        // a pinch is no tap: the controls stay as they were
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 500));
+        assertEquals(controls, toolbar.getVisibility());
         VideoCommand.VideoSizes zoomed = image.getImageHeader();
         assertTrue(shown(screen), zoomed.getLeft() > 0 && zoomed.getRight() < 1280);
 
