@@ -137,7 +137,7 @@ public class ZoomPanController {
 		updateLimits();
 		updateInverseScale();
 
-		if (viewRect != null) {
+		if (viewRect != null && sizes != null) {
 			int sw = computeScaledWidth(sizes);
 			int sh = computeScaledHeight(sizes);
 			displayAspect = (double) sourceWidth / (double) sourceHeight;
