@@ -1,5 +1,6 @@
 package com.velvoza.mobile.ux;
 
+import static com.velvoza.mobile.ux.ServerListActivityTest.recordCrashes;
 import static com.velvoza.mobile.ux.ServerListActivityTest.storeServer;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitForStarted;
 import static com.velvoza.mobile.ux.ServerListActivityTest.waitUntil;
@@ -90,10 +91,12 @@ public class InvestigationsTest {
         hubController.pause().resume();
         waitUntil(() -> names(list).contains("Courier"));
         assertEquals("In progress", state(list, "Courier"));
-        waitUntil(() -> {
+        // it shows again each time, and each time once loaded, until the export is done
+        for (int i = 0; i < 100 && !"Done".equals(state(list, "Courier")); i++) {
             hubController.pause().resume();
-            return "Done".equals(state(list, "Courier"));
-        });
+            waitUntil(() -> names(list).contains("Courier"));
+        }
+        assertEquals("Done", state(list, "Courier"));
     }
 
     @Test
@@ -144,7 +147,8 @@ public class InvestigationsTest {
         long start = intent.getLongExtra("StartTime", 0);
         long end = intent.getLongExtra("EndTime", 0);
         assertEquals(2 * MINUTE, end - start);
-        ExportPreviewVideoActivity preview = Robolectric.buildActivity(ExportPreviewVideoActivity.class, intent).setup().visible().get();
+        ActivityController<ExportPreviewVideoActivity> controller = Robolectric.buildActivity(ExportPreviewVideoActivity.class, intent).setup().visible();
+        ExportPreviewVideoActivity preview = controller.get();
         waitUntil(() -> preview.getLastEventTime() == start);
 
         // the user drags the bar to its middle: the frame of the span's middle
@@ -152,6 +156,12 @@ public class InvestigationsTest {
         bar.setProgress(50);
         preview.onProgressChanged(bar, 50, true);
         waitUntil(() -> preview.getLastEventTime() == start + MINUTE);
+        // home and back: its stream opens again, and nothing crashes
+        List<Throwable> crashes = recordCrashes();
+        String video = preview.videoStream.getVideoId();
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> preview.videoStream.getVideoId() != null && !preview.videoStream.getVideoId().equals(video));
+        assertEquals(Arrays.asList(), crashes);
     }
 
     @Test
