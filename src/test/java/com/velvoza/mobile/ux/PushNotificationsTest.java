@@ -92,8 +92,9 @@ public class PushNotificationsTest {
         // notifications on (1), the HTTP flag set, not a demo server, no access control flag (8)
         String registration = standIn.server.deviceRegistrations().get(0);
         assertTrue(registration, registration.startsWith("admin " + deviceId + " ") && registration.endsWith(" 9"));
+        // stored once the push service has answered
         ServerStore store = new ServerStore(app);
-        assertTrue(store.getServer(id).hasFlag(2));
+        waitUntil(() -> store.getServer(id).hasFlag(2));
         store.close();
     }
 
