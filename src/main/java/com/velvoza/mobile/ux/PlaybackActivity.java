@@ -32,9 +32,8 @@ import java.util.List;
  * bookmarks, the marker of the moment shown (a tap on it picks another moment), and the buttons:
  * play backward or forward and pause, normal or fast speed, and back to live. Moving the timeline
  * seeks. It opens paused at the moment of the extra CameraUpdateTime (now when there is none); the
- * extra CameraShowLivePiP offers the way back to live. Its loaders of the timeline's data are
- * PlaybackActivity$17 (sequences) and PlaybackActivity$18 (bookmarks), which is why this class has
- * no anonymous classes: javac would give them those names.
+ * extra CameraShowLivePiP offers the way back to live. Its loaders of the timeline's data are the
+ * nested classes SequenceLoader and BookmarkLoader.
  */
 public class PlaybackActivity extends AbstractVideoActivity implements SeekListener, TimeChangeListener,
         EventsReloadListener {
@@ -375,8 +374,8 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         refreshing = refresh || (refreshing && (fetchingSequences || fetchingBookmarks));
         fetchingSequences = true;
         fetchingBookmarks = true;
-        sequenceLoader = new PlaybackActivity$17(this, "Load the timeline's sequences", refreshing);
-        bookmarkLoader = new PlaybackActivity$18(this, "Load the timeline's bookmarks", refreshing);
+        sequenceLoader = new SequenceLoader(this, "Load the timeline's sequences", refreshing);
+        bookmarkLoader = new BookmarkLoader(this, "Load the timeline's bookmarks", refreshing);
         sequenceLoader.start();
         bookmarkLoader.start();
     }
@@ -485,6 +484,114 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
 
         void cancel() {
             running = false;
+        }
+    }
+
+    /**
+     * Loads sequence events for the playback timeline on a cancellable worker and applies them on the
+     * UI thread.
+     */
+    static class SequenceLoader extends CancellableThread {
+        final PlaybackActivity playbackActivity;
+        final boolean forceRefresh;
+
+        SequenceLoader(PlaybackActivity activity, String name, boolean refresh) {
+            activity.super(name);
+            this.playbackActivity = activity;
+            this.forceRefresh = refresh;
+        }
+
+        @Override
+        public void run() {
+            // The spinner is shown only when no data request is already pending, so it is not turned on
+            // twice.
+            if (this.forceRefresh && !this.playbackActivity.waitingForData) {
+                this.playbackActivity.runOnUiThread(() -> {
+                    this.showProgress();
+                });
+            }
+
+            this.playbackActivity.sequenceEvents = this.playbackActivity.loadSequenceEvents(this);
+            this.playbackActivity.runOnUiThread(() -> {
+                this.applySequences(this.forceRefresh);
+            });
+        }
+
+        private void showProgress() {
+            this.playbackActivity.setProgressVisible(true);
+        }
+
+        private void applySequences(boolean refreshed) {
+            // A thread cancelled meanwhile must not overwrite the state of a newer load.
+            if (this.isRunning()) {
+                this.playbackActivity.fetchingSequences = false;
+                // The progress indicator is shared with the bookmark loader and is hidden only once
+                // neither load is still running.
+                if (refreshed && !this.playbackActivity.fetchingBookmarks) {
+                    this.playbackActivity.setProgressVisible(false);
+                }
+
+                if (this.playbackActivity.sequenceEvents != null) {
+                    this.playbackActivity.timeline.setVideoEvents(this.playbackActivity.sequenceEvents);
+                    // While playing at normal speed, re-seeks when the playhead is within 10 s (10000 ms)
+                    // of lastStartTime or past it, so playback continues into the newly loaded sequences.
+                    if (this.playbackActivity.speedNormal && this.playbackActivity.speedCheckEnabled && this.playbackActivity.timeline.getCurrentTime() >= this.playbackActivity.lastStartTime - 10000L && this.playbackActivity.timeline.isPlaying()) {
+                        this.playbackActivity.lastStartTime = this.playbackActivity.timeline.getCurrentTime();
+                        this.playbackActivity.seekVideo(4, this.playbackActivity.timeline.getCurrentTime());
+                    }
+                }
+
+                this.playbackActivity.timeline.refresh();
+                this.playbackActivity.setStatusVisible(this.playbackActivity.noMarkerEvents || this.playbackActivity.noBookmarks);
+                this.playbackActivity.sequencesReady = true;
+            }
+        }
+    }
+
+    /**
+     * Loads bookmarks for the timeline on a cancellable worker; mirrors the sequence loader and shares
+     * its progress indicator.
+     */
+    static class BookmarkLoader extends CancellableThread {
+        final PlaybackActivity playbackActivity;
+        final boolean forceRefresh;
+
+        BookmarkLoader(PlaybackActivity activity, String name, boolean refresh) {
+            activity.super(name);
+            this.playbackActivity = activity;
+            this.forceRefresh = refresh;
+        }
+
+        @Override
+        public void run() {
+            if (this.forceRefresh) {
+                this.playbackActivity.runOnUiThread(() -> {
+                    this.showProgress();
+                });
+            }
+
+            this.playbackActivity.bookmarkEvents = this.playbackActivity.loadBookmarkEvents(this);
+            this.playbackActivity.runOnUiThread(() -> {
+                this.applyBookmarks(this.forceRefresh);
+            });
+        }
+
+        private void showProgress() {
+            this.playbackActivity.setProgressVisible(true);
+        }
+
+        private void applyBookmarks(boolean refreshed) {
+            if (this.isRunning()) {
+                this.playbackActivity.fetchingBookmarks = false;
+                // Hides the progress indicator only if the sequence load has also finished.
+                if (refreshed && !this.playbackActivity.fetchingSequences) {
+                    this.playbackActivity.setProgressVisible(false);
+                }
+
+                this.playbackActivity.setStatusVisible(this.playbackActivity.noMarkerEvents || this.playbackActivity.noBookmarks);
+                // Marker events are rebuilt from the freshly loaded bookmarks on every run.
+                this.playbackActivity.timeline.setMarkerEvents(this.playbackActivity.buildMarkerEvents(this.playbackActivity.bookmarkEvents, new TimelineItem.Anchor.AnchorOffsetImpl()));
+            }
         }
     }
 }
