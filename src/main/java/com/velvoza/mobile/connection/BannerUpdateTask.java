@@ -2,7 +2,7 @@ package com.velvoza.mobile.connection;
 
 import com.velvoza.mobile.ux.BannerScrollView;
 
-class ServerCommunication$1 implements Runnable {
+class BannerUpdateTask implements Runnable {
 	BannerScrollView banner;
 	ServerCommunication server;
 
