@@ -69,7 +69,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         // Undoes what onResume() set up, so refreshHandler is no longer registered with
         // ConnectionManager once this runs.
         super.onPause();
-        ConnectionBannerManager.getInstance(getActivity()).start();
+        ConnectionBannerManager.getInstance(getActivity()).detach();
         ConnectionManager.removeHandler(refreshHandler);
     }
 

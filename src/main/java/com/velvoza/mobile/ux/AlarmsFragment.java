@@ -330,7 +330,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		ConnectionManager.removeHandler(handler);
 		ConnectivityStateReceiver.removeHandler(handler);
 
-		ConnectionBannerManager.getInstance(getActivity()).start();
+		ConnectionBannerManager.getInstance(getActivity()).detach();
 		super.onPause();
 
 		// Keeps the scroll position in listState, so onResume can restore it after the list is

@@ -40,7 +40,7 @@ open class BaseActivity : LocalizedActivity(), UpdateListener {
      */
     override fun onPause() {
         super.onPause()
-        connectionWatcher.start()
+        connectionWatcher.detach()
         unregisterActivity()
     }
 

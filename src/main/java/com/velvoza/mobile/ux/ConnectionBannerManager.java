@@ -53,11 +53,11 @@ public class ConnectionBannerManager {
     }
 
     /**
-     * start() undoes attach(). It unregisters both handlers and drops the dialog so a paused
+     * detach() undoes attach(). It unregisters both handlers and drops the dialog so a paused
      * screen gets no callbacks. Calling it twice is harmless because dismissDialog nulls the
      * field.
      */
-    public void start() {
+    public void detach() {
         ConnectivityStateReceiver.removeHandler(stateHandler);
         dismissDialog();
         ConnectionManager.removeHandler(serverHandler);
@@ -94,7 +94,7 @@ public class ConnectionBannerManager {
 
     /**
      * Returns true for the listed screens and for a context that is not a FragmentActivity, and
-     * start() and attach() then return before touching the banner. The class-name check matches by
+     * detach() and attach() then return before touching the banner. The class-name check matches by
      * substring, so any class whose name contains that text is also excluded.
      */
     private boolean shouldSkipBanner() {

@@ -434,7 +434,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
                 loadingDialog.dismiss();
             }
         }
-        ConnectionBannerManager.getInstance(getActivity()).start();
+        ConnectionBannerManager.getInstance(getActivity()).detach();
         super.onPause();
 
         onSaveInstanceState(new Bundle());

@@ -248,7 +248,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		// resumed.
 		ConnectionManager.removeHandler(handler);
 		ConnectivityStateReceiver.removeHandler(handler);
-		navigator.start();
+		navigator.detach();
 		hideLoading();
 		gridView.setOnScrollListener(null);
 	}

@@ -133,7 +133,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     @Override
     protected void onPause() {
         super.onPause();
-        ConnectionBannerManager.getInstance(this).start();
+        ConnectionBannerManager.getInstance(this).detach();
         if (getMainApplication().getCurrentActivity() == this) {
             getMainApplication().setCurrentActivity(null);
         }

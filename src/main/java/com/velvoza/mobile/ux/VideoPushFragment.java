@@ -790,7 +790,7 @@ public class VideoPushFragment extends Fragment {
             this.locationListener.stop();
         }
 
-        this.streamHelper.start();
+        this.streamHelper.detach();
         stopVideoPush();
         ConnectivityStateReceiver.removeHandler(this.messageHandler);
 

@@ -205,7 +205,7 @@ class BookmarkAddCamerasFragment : Fragment(R.layout.fragment_bookmarks_add_came
     }
 
     override fun onPause() {
-        connectionWatcher.start()
+        connectionWatcher.detach()
 
         super.onPause()
     }

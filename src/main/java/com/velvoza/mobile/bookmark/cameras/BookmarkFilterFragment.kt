@@ -198,7 +198,7 @@ class BookmarkFilterFragment : Fragment() {
     override fun onPause() {
         // The watcher is started when the screen pauses and attached to the activity again on
         // resume.
-        connectionWatcher.start()
+        connectionWatcher.detach()
         super.onPause()
     }
 

@@ -298,7 +298,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
         refreshList();
         ConnectionManager.removeHandler(resultHandler);
         ConnectivityStateReceiver.removeHandler(resultHandler);
-        stateManager.start();
+        stateManager.detach();
         super.onPause();
         Bundle temp = new Bundle();
         onSaveInstanceState(temp);
