@@ -386,8 +386,8 @@ public class AccessControlFragment extends BaseFragment {
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                    if (incrementCounter() != null && incrementCounter().isShowing()) {
-                        incrementCounter().hide();
+                    if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
+                        getLoadingLayout().hide();
                     }
 
                     setMenuItemsVisible(menu, menuItem, false);
@@ -893,9 +893,9 @@ public class AccessControlFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if(itemId == R.id.item_filter) {
-            if (incrementCounter() != null) {
-                if (incrementCounter().isShowing()) {
-                    incrementCounter().hide();
+            if (getLoadingLayout() != null) {
+                if (getLoadingLayout().isShowing()) {
+                    getLoadingLayout().hide();
                 }
             }
             showFilterDialog();

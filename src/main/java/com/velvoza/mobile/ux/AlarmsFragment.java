@@ -251,7 +251,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.item_view_filter) {
-			if(incrementCounter() != null && incrementCounter().isShowing()) {
+			if(getLoadingLayout() != null && getLoadingLayout().isShowing()) {
 				onLoadFinished();
 			}
 
@@ -883,7 +883,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 				return;
 			// An ongoing load is cancelled, unless the loading layout is locked, so the reload
 			// below is not dropped by the loading guard.
-			if (incrementCounter() != null && incrementCounter().isShowing() && !getLoadingFlag()) {
+			if (getLoadingLayout() != null && getLoadingLayout().isShowing() && !getLoadingFlag()) {
 				onLoadFinished();
 				loading = false;
 			}
@@ -910,7 +910,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 		}
 		@Override
 		public void onNothingSelected(AdapterView<?> adapterView) {
-			incrementCounter().isShowing();
+			getLoadingLayout().isShowing();
 		}
 	};
 

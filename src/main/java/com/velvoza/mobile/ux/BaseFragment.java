@@ -97,7 +97,7 @@ public class BaseFragment extends ListFragment implements
     private LoadingLayout loadingLayout;
 
     @Override
-    public LoadingLayout incrementCounter() {
+    public LoadingLayout getLoadingLayout() {
         return loadingLayout;
     }
 

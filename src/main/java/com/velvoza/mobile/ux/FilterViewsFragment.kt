@@ -117,7 +117,7 @@ class FilterViewsFragment : BaseFragment(), UpdateListener {
     private fun updateLoadingIndicator() {
         // The first load starts from a() before onViewCreated, when no loading layout has been set
         // yet.
-        if (incrementCounter() == null)
+        if (loadingLayout == null)
             return
 
         if (itemsLoading) {

@@ -130,7 +130,7 @@ public class InvestigationListFragment extends BaseFragment
             if (!isAdded()) return;
             // A fetch in progress is abandoned: the callback is unregistered and the flag cleared
             // so the delayed reload below is not skipped.
-            if(incrementCounter() != null && incrementCounter().isShown())
+            if(getLoadingLayout() != null && getLoadingLayout().isShown())
             {
                 hideLoading();
                 MainApplication.protocol.setConnectionCallback(null);

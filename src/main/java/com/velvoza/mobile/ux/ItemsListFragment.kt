@@ -91,7 +91,7 @@ open class ItemsListFragment : BaseFragment(), UpdateListener {
     }
 
     private fun updateLoadingView() {
-        if (incrementCounter() == null) return
+        if (loadingLayout == null) return
 
         if (loading) {
             showLoading(null)

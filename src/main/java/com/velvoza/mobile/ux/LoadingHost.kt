@@ -7,7 +7,7 @@ interface LoadingHost {
     /**
      * @return the loading layout.
      */
-    fun incrementCounter(): LoadingLayout?
+    fun getLoadingLayout(): LoadingLayout?
 
     fun retry()
 }

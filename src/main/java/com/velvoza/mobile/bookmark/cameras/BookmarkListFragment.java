@@ -168,7 +168,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (!isMineOnly())
                 return;
-            if (incrementCounter() != null && incrementCounter().isShowing()) {
+            if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                 refreshList();
                 // A running load is dropped only when the selection really changed, so
                 // re-selecting the same entry keeps its load.
@@ -195,7 +195,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
         }
 
         public void onNothingSelected(AdapterView adapterView) {
-            incrementCounter().isShowing();
+            getLoadingLayout().isShowing();
         }
     };
 
@@ -311,7 +311,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
             case R.id.item_filter:
                 // A running load is stopped before the filter opens, since a new query follows
                 // once the filter is applied.
-                if (incrementCounter() != null && incrementCounter().isShowing()) {
+                if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                     refreshList();
                 }
 
