@@ -173,9 +173,9 @@ class ContainerFragment : Fragment(), MediaStatus, UpdateListener {
     }
 
     /**
-     * Active means at least one folder level is pushed on the child back stack.
+     * True when at least one folder level is pushed on the child back stack.
      */
-    override fun isActive(): Boolean {
+    override fun hasUpperLevels(): Boolean {
         val fm = childFragmentManager
         return fm.backStackEntryCount > 0
     }
@@ -183,7 +183,7 @@ class ContainerFragment : Fragment(), MediaStatus, UpdateListener {
     /**
      * Pops one level if any exists and reports true so the caller treats back as handled.
      */
-    override fun isPaused(): Boolean {
+    override fun goUpOneLevel(): Boolean {
         val fm = childFragmentManager
         if (fm.backStackEntryCount > 0) {
             fm.popBackStack()

@@ -285,7 +285,7 @@ open class ItemsListFragment : BaseFragment(), UpdateListener {
         if (emptyView.state == EmptyView.State.ALL_ITEMS_HIDDEN) {
             showFilter()
         } else if (emptyView.state == EmptyView.State.NO_ITEMS_IN_FOLDER) {
-            container.isPaused()
+            container.goUpOneLevel()
         }
     }
 }

@@ -331,7 +331,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
         boolean goBack() {
             for (Fragment page : getChildFragmentManager().getFragments()) {
                 if (page instanceof ContainerFragment && ((ContainerFragment) page).isUserVisible()) {
-                    return ((ContainerFragment) page).isPaused();
+                    return ((ContainerFragment) page).goUpOneLevel();
                 }
             }
             return false;

@@ -1,9 +1,9 @@
 package com.velvoza.mobile.ux
 
 /**
- * Read-only view of playback state for the UI.
+ * Going up the levels of a folder stack, as Back does.
  */
 interface MediaStatus {
-    fun isPaused(): Boolean
-    fun isActive(): Boolean
+    fun goUpOneLevel(): Boolean
+    fun hasUpperLevels(): Boolean
 }
