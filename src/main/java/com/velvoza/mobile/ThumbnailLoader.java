@@ -27,7 +27,7 @@ public class ThumbnailLoader
 	public interface ThumbnailListener
 	{
 		void onThumbnail(long requestId, Bitmap thumb);
-		void disconnect(long requestId);
+		void onThumbnailFailed(long requestId);
 	}
 	
 	private static final String TAG = ThumbnailLoader.class.getName();
@@ -102,7 +102,7 @@ public class ThumbnailLoader
 			{
 				for (ThumbnailListener listener : listeners)
 				{
-					listener.disconnect(requestId);
+					listener.onThumbnailFailed(requestId);
 				}
 			}
 		});

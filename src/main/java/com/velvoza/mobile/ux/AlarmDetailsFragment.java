@@ -365,7 +365,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
     }
 
     @Override
-    public void disconnect(long time) {
+    public void onThumbnailFailed(long time) {
         loadingIndicator.setVisibility(View.GONE);
         thumbnail.setImageResource(R.drawable.alarm_with_cameras_icon);
     }

@@ -703,7 +703,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 	}
 
 	@Override
-	public void disconnect(long handle) {
+	public void onThumbnailFailed(long handle) {
 		if(getView() == null)
 			return;
 		int position = findPositionById(handle);

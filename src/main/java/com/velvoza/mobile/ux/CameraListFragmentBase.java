@@ -30,7 +30,7 @@ public abstract class CameraListFragmentBase extends GridFragment implements Ada
     protected ArrayList<ItemNode> cameras = new ArrayList<>();
     /**
      * Maps a thumbnail request id to its grid cell. An entry is removed on its first result or
-     * disconnect, so later callbacks for the same id are ignored.
+     * failure, so later callbacks for the same id are ignored.
      */
     protected HashMap<Long, Integer> pendingPositions = new HashMap<>();
     protected ThumbnailLoader imageLoader;
@@ -106,10 +106,10 @@ public abstract class CameraListFragmentBase extends GridFragment implements Ada
 
 
     /**
-     * A disconnect replaces the spinner with a white "no thumbnail available" text.
+     * A failed request replaces the spinner with a white "no thumbnail available" text.
      */
     @Override
-    public void disconnect(long requestId) {
+    public void onThumbnailFailed(long requestId) {
         if ((pendingPositions != null && cellViews != null) && pendingPositions.get(requestId) != null) {
             int position = pendingPositions.get(requestId);
             RelativeLayout gridRow = (RelativeLayout) cellViews[position];

@@ -140,7 +140,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
      * list is tried. The walk stops at the last camera, so a list of 3 makes at most 3 requests.
      */
     @Override
-    public void disconnect(long thumbnailExpectedToken) {
+    public void onThumbnailFailed(long thumbnailExpectedToken) {
         eventThumbnail.setImageResource(R.drawable.alarm_with_cameras_icon);
         if (this.cameras != null && this.cameras.size() > 0) {
             if (cameraIndex < this.cameras.size() - 1) {

@@ -650,7 +650,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
     }
 
     @Override
-    public void disconnect(long id) {
+    public void onThumbnailFailed(long id) {
         if (getView() == null) {
             return;
         }
