@@ -32,7 +32,7 @@ fun openCameraFromSession(id: String, session: MainApplication.ConnectionSession
         // Drawer layouts show the grid inside the current activity; other layouts start a separate
         // activity carrying the item.
         if (activity is MainSpinnerActivity && activity.isDrawerLayoutPresent) {
-            activity.createDialog()
+            activity.closeDrawer()
 
             val cameraGridFragment = CameraGridFragment(cameraOrGroup.type, cameraOrGroup.name, cameraOrGroup.position)
             activity.supportFragmentManager.beginTransaction().replace(R.id.mainDrawerActivityContent, cameraGridFragment).addToBackStack(null).commit()

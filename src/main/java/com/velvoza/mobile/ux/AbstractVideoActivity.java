@@ -145,7 +145,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                             canUpdateDonut(true);
                         }
                         onVideoReady();
-                        createDialog();
+                        restoreImageAlpha();
                         // A null video id means no stream was set up, so the last image is dimmed
                         // to 64 of 255 (about a quarter opacity) and an error text is shown.
                         if (videoStream.getVideoId() == null) {
@@ -425,7 +425,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
                 }
 
                 private void restoreAlpha() {
-                    createDialog();
+                    restoreImageAlpha();
                 }
 
                 private void requestDirect() {
@@ -438,7 +438,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
         }
     }
 
-    private void createDialog() {
+    private void restoreImageAlpha() {
         if (this.imageView != null && this.imageView.getAlpha() != 255) {
             this.imageView.setAlpha(255);
         }

@@ -226,7 +226,7 @@ public class MainSpinnerActivity extends LocalizedActivity implements FilterChan
     }
 
     /** Closes the drawer before a screen opened from it replaces the content. */
-    public void createDialog() {
+    public void closeDrawer() {
         drawerLayout.closeDrawers();
     }
 
