@@ -1610,7 +1610,7 @@ public class MainApplication extends Application {
         return null;
     }
 
-    public ErrorCode requestErrorCode(String exportId) {
+    public ErrorCode deleteInvestigation(String investigationId) {
         if (protocol == null) {
             return null;
         }
@@ -1619,7 +1619,7 @@ public class MainApplication extends Application {
         if (connectionSession.supportsInvestigations()) {
             // Only failures are reported. On success the result stays null, so null means "deleted
             // or no answer yet".
-            protocol.deleteInvestigation(exportId, null, new ErrorCallback() {
+            protocol.deleteInvestigation(investigationId, null, new ErrorCallback() {
                 @Override
                 public void onErrorOccurred(Command command) {
                     // A positive server code is kept. Zero or negative codes, and every failure in
@@ -1632,7 +1632,7 @@ public class MainApplication extends Application {
                 }
             });
         } else {
-            protocol.deleteRecordingSession(exportId, null, new ErrorCallback() {
+            protocol.deleteRecordingSession(investigationId, null, new ErrorCallback() {
                 @Override
                 public void onErrorOccurred(Command command) {
                     errorCode[0] = new ErrorCode(9997);

@@ -145,7 +145,7 @@ public class InvestigationDetailsFragment extends Fragment {
         final Activity activity = requireActivity();
         final MainApplication app = (MainApplication) activity.getApplication();
         new Thread(() -> {
-            ErrorCode error = app.requestErrorCode(investigation.getId().toString());
+            ErrorCode error = app.deleteInvestigation(investigation.getId().toString());
             activity.runOnUiThread(() -> {
                 if (error != null) {
                     DialogHelper.makeToastFromResource(activity, InvestigationErrors.getInvestigationErrorText(error.getCode()),
