@@ -2436,7 +2436,7 @@ public class MainApplication extends Application {
     }
 
     /** Asks the server to send the PIN of the second login step; the answer, or null. */
-    public Command getSessionCommand() {
+    public Command requestSecondStepPin() {
         final Command[] answer = new Command[1];
         if (protocol != null) {
             protocol.requestSecondStepPin(command -> answer[0] = command, command -> answer[0] = command);

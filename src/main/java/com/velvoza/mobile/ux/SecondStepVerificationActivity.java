@@ -165,7 +165,7 @@ public class SecondStepVerificationActivity extends LocalizedActivity implements
 
             protected Command requestPin(Void... params)
             {
-                return getMainApplication().getSessionCommand();
+                return getMainApplication().requestSecondStepPin();
             }
 
             protected void onPinResult(Command result){
