@@ -1789,7 +1789,7 @@ public class MainApplication extends Application {
         // A null URI skips the server registration but can still register at the push service
         // below.
         if (uri != null) {
-            serverCommunication.registerForPush2(true, uri, eventFilter);
+            serverCommunication.registerForNotifications(true, uri, eventFilter);
         }
 
         // Flag 2 marks a completed push-service registration. It is set only when the service

@@ -1031,7 +1031,7 @@ public class ServerCommunication {
 		}
 	}
     
-    public void registerForPush2(boolean register, String remoteId, int settings){
+    public void registerForNotifications(boolean register, String remoteId, int settings){
 
     	Command cmd = new Command("Request", REGISTER_NOTIFICATIONS_COMMAND);
     	cmd.addInputParam("DeviceId", application.readPushAppUuid());
