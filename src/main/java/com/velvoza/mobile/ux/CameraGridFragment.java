@@ -68,7 +68,7 @@ public class CameraGridFragment extends GridFragment {
         setScreenTitle(title);
         gridView.setOnItemClickListener((parent, view, position, id) -> {
             // the full screen's swipe goes through the view's cameras
-            app4.setPtzCameraArray(canvasItems);
+            app.setPtzCameraArray(canvasItems);
             ViewNavigatorKt.openFullScreen(canvasItems[position].getName(), vApp.getConnectionSession(), activity, itemCount, position);
         });
         loadCameras();
@@ -112,17 +112,17 @@ public class CameraGridFragment extends GridFragment {
         if (!isLoadAllowed() || canvasItems == null || position >= canvasItems.length || videoIds.containsKey(position)) {
             return;
         }
-        HashMap<String, Object> video = app4.requestVideoStreamSized(canvasItems[position].getName(), null, columnWidth, cellHeight,
+        HashMap<String, Object> video = app.requestVideoStreamSized(canvasItems[position].getName(), null, columnWidth, cellHeight,
                 "Live", false, " (grid cell " + position + ")");
         if (video != null && video.get("VideoId") != null) {
             String videoId = (String) video.get("VideoId");
             if (videoIds.putIfAbsent(position, videoId) != null) {
                 // the cells were shown twice (resumed as their cameras came): the cell keeps one channel
-                app4.stopVideoChannel(videoId);
+                app.stopVideoChannel(videoId);
             } else if (!isLoadAllowed()) {
                 // the grid stopped while the channel was requested: it keeps none (its stop may have taken the id already)
                 videoIds.remove(position, videoId);
-                app4.stopVideoChannel(videoId);
+                app.stopVideoChannel(videoId);
             } else {
                 // the cell is looked up on the UI thread: the cells may have been built again since (shown twice)
                 handler.post(() -> setCellActive(position, true));
@@ -142,7 +142,7 @@ public class CameraGridFragment extends GridFragment {
 
     private void showFrames() {
         for (Map.Entry<Integer, String> channel : new HashMap<>(videoIds).entrySet()) {
-            Queue<VideoCommand> frames = app4.getFrameQueue(channel.getValue());
+            Queue<VideoCommand> frames = app.getFrameQueue(channel.getValue());
             VideoCommand frame = null;
             for (VideoCommand next = frames.poll(); next != null; next = frames.poll()) {
                 frame = next;
@@ -157,7 +157,7 @@ public class CameraGridFragment extends GridFragment {
     public void stopAllVideos() {
         // each channel leaves the map as it is stopped: one that a request thread adds meanwhile stays there to be stopped
         for (Integer position : videoIds.keySet()) {
-            app4.stopVideoChannel(videoIds.remove(position));
+            app.stopVideoChannel(videoIds.remove(position));
             setCellActive(position, false);
         }
     }

@@ -167,7 +167,7 @@ public abstract class CameraListFragmentBase extends GridFragment implements Ada
                     canvasItems[i] = subItem;
                 }
             }
-            app4.setPtzCameraArray(canvasItems);
+            app.setPtzCameraArray(canvasItems);
         }
         // The grid refresh is requested even when there are no canvas items.
         handler.sendEmptyMessage(100);
@@ -184,8 +184,8 @@ public abstract class CameraListFragmentBase extends GridFragment implements Ada
         String itemType = cameras.get(position).getName();
         // For an empty name, the first case-insensitive canvas match supplies the type. If nothing
         // matches, the empty string is passed on.
-        if (itemType.isEmpty() && app4.getPtzCameraArray() != null) { // look up the item type among the canvas items
-            for (Command.SubItem si : app4.getPtzCameraArray()) {
+        if (itemType.isEmpty() && app.getPtzCameraArray() != null) { // look up the item type among the canvas items
+            for (Command.SubItem si : app.getPtzCameraArray()) {
                 if (si.getName().equalsIgnoreCase(itemId)) {
                     itemType = si.getType();
                     break;

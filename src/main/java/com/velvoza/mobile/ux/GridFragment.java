@@ -48,7 +48,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 @SuppressLint("ValidFragment")
 public class GridFragment extends ScreenFragment implements UpdateListener {
-	protected MainApplication app4 = null;
+	protected MainApplication app = null;
 	protected AppCompatActivity activity = null;
 	protected GridView gridView = null;
 	private Display display = null;
@@ -81,7 +81,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		activity = (AppCompatActivity) getActivity();
-		app4 = (MainApplication) activity.getApplication();
+		app = (MainApplication) activity.getApplication();
 		navigator = ConnectionBannerManager.getInstance(activity);
 		navigator.setListener(this);
 	}
@@ -122,7 +122,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		gridView = (GridView) getView().findViewById(R.id.gridview);
 		// Needs gridView assigned first, since it sets column count and width on it.
 		updateGridLayout();
-		if (app4.isKeepAlive()) {
+		if (app.isKeepAlive()) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		if (activity.findViewById(R.id.drawer_layout) == null) {
@@ -180,8 +180,8 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 			@Override
 			public void run() {
 				try {
-					if (navigator.isOnline() && app4 != null) {
-						canvasItems = app4.getCameraList(canvasName);
+					if (navigator.isOnline() && app != null) {
+						canvasItems = app.getCameraList(canvasName);
 					}
 					onCanvasLoaded();
 				} finally {
@@ -238,10 +238,10 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 			((GridAdapter) gridView.getAdapter()).releasePlayer();
 			// The channel name is cleared only if push registration was already flagged. The flag
 			// is then set whenever an adapter is attached.
-			if (app4.isPushRegistered()) {
-				app4.clearVideoChannelName();
+			if (app.isPushRegistered()) {
+				app.clearVideoChannelName();
 			}
-			app4.setPushRegistered(true);
+			app.setPushRegistered(true);
 		}
 
 		// Undoes the handler registration done in onResume, so handlers are only registered while
@@ -280,7 +280,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 
 		public GridAdapter(Context context) {
 			inflater = activity.getLayoutInflater();
-			emptyBitmap = app4.getCoBrandingLogo(ConnectionManager.getCurrentServer());
+			emptyBitmap = app.getCoBrandingLogo(ConnectionManager.getCurrentServer());
 			this.context = context;
 			loadVisibleViews();
 		}
@@ -308,8 +308,8 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 				progressBar.setVisibility(View.VISIBLE);
 				// Audio icons are added only under these two activities and only when the session
 				// has audio enabled.
-				if (app4.getCurrentActivity() instanceof CanvasSpinnerActivity || app4.getCurrentActivity() instanceof MainSpinnerActivity) {
-					if (app4.getConnectionSession() !=null && app4.getConnectionSession().supportsIncomingAudio()) {
+				if (app.getCurrentActivity() instanceof CanvasSpinnerActivity || app.getCurrentActivity() instanceof MainSpinnerActivity) {
+					if (app.getConnectionSession() !=null && app.getConnectionSession().supportsIncomingAudio()) {
 						if (audioPlayer == null) {
 							// A single player is shared by every cell of this adapter and created
 							// on first use.
@@ -335,7 +335,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 						if (audioIcons != null && audioIcons.size() < cellViewsSize) {
 							audioIcon4Grid.setImageResource(R.drawable.speaker_shadow_off_selector);
 						}
-						final ItemNode micCameraById = app4.getMicrophoneForCamera(canvasItems[position].getName());
+						final ItemNode micCameraById = app.getMicrophoneForCamera(canvasItems[position].getName());
 
 						((RelativeLayout) view.findViewById(R.id.GridItem)).addView(audioIcon4Grid);
 						// Copies the audio state of the icon already at this cell's index in
@@ -380,7 +380,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 												}
 												previousPlayer = currentPlayer;
 												currentPlayer = new AudioSourceItem(micCameraById);
-												app4.setVideoChannelName(currentPlayer.getId());
+												app.setVideoChannelName(currentPlayer.getId());
 											}
 											audioIcon4Grid.onClick(view);
 											int[] states = {-android.R.attr.state_pressed};
@@ -398,7 +398,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 							}
 						}
 					}
-					if (app4.isVideoDiagnosticsOverlayEnabled()) {
+					if (app.isVideoDiagnosticsOverlayEnabled()) {
 						videoImageView.setVideoOverlay(new DiagnosticOverlay(view.findViewById(R.id.videoOverlay)));
 					}
 				}
@@ -422,8 +422,8 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 
 		public void stopAudioAt(int position) {
 			if (audioIcons.size() > position && audioIcons.get(position).getAudioState()) {
-				if (app4 != null) {
-					app4.clearVideoChannelName();
+				if (app != null) {
+					app.clearVideoChannelName();
 				}
 				if (audioPlayer != null) {
 					audioPlayer.cancelPlayback();
@@ -536,7 +536,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		 */
 		@Override
 		public void onError(final String error) {
-			app4.clearVideoChannelName();
+			app.clearVideoChannelName();
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -547,7 +547,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 							}
 						}
 						if (error != null) {
-							DialogHelper.makeToast(app4.getApplicationContext(), error, Toast.LENGTH_LONG).show();
+							DialogHelper.makeToast(app.getApplicationContext(), error, Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -615,7 +615,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		public boolean canDisable() {
 			if (audioPlayer != null && audioPlayer.isIdle()) {
 				audioPlayer.stop();
-				app4.clearVideoChannelName();
+				app.clearVideoChannelName();
 				return true;
 			} else {
 				return false;
