@@ -68,7 +68,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     private TextView accessControlSystemText;
     private ImageView cardHolderImage;
     private ScrollView scrollEvents;
-    private MainApplication app3 = null;
+    private MainApplication app = null;
     private TextView noRelatedCamerasText;
     private static Button viewDoorButton;
     private ItemNode selectedCamera = null;
@@ -99,10 +99,10 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
 
         // Runs after the arguments are read because the door lookup needs eventItemSourceId, which
         // is "" when no arguments were given.
-        app3 = (MainApplication) getActivity().getApplication();
+        app = (MainApplication) getActivity().getApplication();
 
         // Getting door info if the selected door is found
-        door = (ObjectNode.ObjectGroup) app3.getAccessControlDoorById(eventItemSourceId);
+        door = (ObjectNode.ObjectGroup) app.getAccessControlDoorById(eventItemSourceId);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
 
                                 // A door can be known but not enabled; then an error naming the
                                 // system is shown and nothing opens.
-                                boolean isEnabled = app3.getAccessControlDoorDetails(doorID) != null;
+                                boolean isEnabled = app.getAccessControlDoorDetails(doorID) != null;
 
                                 if (!isEnabled) {
                                     showErrorDialog(getString(R.string.accessControlDoorDisabledMessage, new Object[]{system}));
