@@ -45,7 +45,7 @@ public abstract class CameraStreamActivity
 			VideoStreamHelper.VideoStreamListener
 		{
     private static final String TAG = "a";
-	protected MainApplication app2;
+	protected MainApplication app;
 
 	protected VideoStreamHelper streamer;
     private         ByteArrayInputStream    imageStream = null;
@@ -162,9 +162,9 @@ public abstract class CameraStreamActivity
     @Override
 	public void onCreate(Bundle aSavedState) {
 		super.onCreate(aSavedState);
-		app2 = (MainApplication)getActivity().getApplication();
+		app = (MainApplication)getActivity().getApplication();
 
-		resizeEnabled = app2.isPlaybackAutoHide();
+		resizeEnabled = app.isPlaybackAutoHide();
 
 		initFromArguments();
 	}
@@ -174,7 +174,7 @@ public abstract class CameraStreamActivity
 		super.onActivityCreated(savedState);
 		getActivity().getWindow().findViewById(android.R.id.content).addOnLayoutChangeListener(this);
 
-		if (app2.isKeepAlive()) {
+		if (app.isKeepAlive()) {
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
@@ -197,7 +197,7 @@ public abstract class CameraStreamActivity
 			stream.putAll(streamParams);
 		}
 
-		if (app2.getConnectionSession().supportsNoScaledImages()) {
+		if (app.getConnectionSession().supportsNoScaledImages()) {
 			stream.put("ResizeAvailable", "Yes");
 		}
 
@@ -210,7 +210,7 @@ public abstract class CameraStreamActivity
 			stream.put("DestHeight", Integer.toString(videoSurface.getVideoView().getHeight()));
 		}
 
-		stream.put("UserInitiatedDownsampling", (app2.isUserInitiatedDownsampling() ? "Yes" : "No") );
+		stream.put("UserInitiatedDownsampling", (app.isUserInitiatedDownsampling() ? "Yes" : "No") );
 		sendStreamRequest(stream);
 	}
 
@@ -244,12 +244,12 @@ public abstract class CameraStreamActivity
 		}
 
 		// The alpha reset above runs even when no request is sent here.
-		if(app2.getConnectionSession() == null || streamer.getCameraId() == null)
+		if(app.getConnectionSession() == null || streamer.getCameraId() == null)
 			return;
 
 		// Direct streaming needs all four conditions; any one failing falls back to a transcoded
 		// stream.
-		if (app2.getConnectionSession().supportsDirectStreamingLive() && app2.isDirectStreaming() && !streamer.isTranscoded() && streamer.isLive()) {
+		if (app.getConnectionSession().supportsDirectStreamingLive() && app.isDirectStreaming() && !streamer.isTranscoded() && streamer.isLive()) {
 			streamer.startDirectStream(aStream);
 		} else {
 			streamer.startTranscodedStream(aStream);
@@ -258,12 +258,12 @@ public abstract class CameraStreamActivity
 
 	@Override
 	public void onStart() {
-		Bitmap b = app2.getLastBitmap();
+		Bitmap b = app.getLastBitmap();
 		if(b != null) {
 			try {
 				// The cached bitmap is shown only when the stream will be transcoded, since direct
 				// streams render on the player surface instead of videoView.
-				if ((app2.getConnectionSession() != null && !app2.getConnectionSession().supportsDirectStreamingLive()) || streamer.isTranscoded() || !app2.isDirectStreaming()) {
+				if ((app.getConnectionSession() != null && !app.getConnectionSession().supportsDirectStreamingLive()) || streamer.isTranscoded() || !app.isDirectStreaming()) {
 					if (videoView != null) {
 						videoView.setImageBitmap(b);
 					}
@@ -276,7 +276,7 @@ public abstract class CameraStreamActivity
 			{
 			}
 			// The cached bitmap is used at most once.
-			app2.setLastBitmap(null);
+			app.setLastBitmap(null);
 		}
 
 		// A stream is requested only once the layout has given a non-zero display size; otherwise
@@ -380,7 +380,7 @@ public abstract class CameraStreamActivity
 
         (new Thread("Change image parameters") {
             public void run() {
-                app2.changeImageSize(streamer.getVideoId(), width, height);
+                app.changeImageSize(streamer.getVideoId(), width, height);
             }
         }).start();
     }

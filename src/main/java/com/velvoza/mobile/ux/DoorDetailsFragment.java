@@ -159,11 +159,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			dataSink = new StatusIconUpdater(this.noConnectionText, this.snapshotView,
 					this.overlayView, null, getActivity());
 			dataSink.setStaticIcons(false);
-			if (this.app2.isVideoDiagnosticsOverlayEnabled()) {
+			if (this.app.isVideoDiagnosticsOverlayEnabled()) {
 				overlayHelper = new DiagnosticOverlay(getActivity().findViewById(R.id.videoOverlay));
 				streamer.setStatusListener(overlayHelper);
 			}
-			if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
+			if ((app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive())) {
 				setupVideoPlayer();
 				streamer.setStatusMessage("FragmentedMP4");
 				if (overlayHelper != null) {
@@ -319,10 +319,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		// visible, and allows background operation again.
 		if (this.audioPlayer != null) {
 			this.audioPlayer.cancelPlayback();
-			if(this.app2.isPushRegistered()) {
-				this.app2.clearVideoChannelName();
+			if(this.app.isPushRegistered()) {
+				this.app.clearVideoChannelName();
 			}
-			this.app2.setPushRegistered(true);
+			this.app.setPushRegistered(true);
 		}
 
 		if (videoSurface != null && !streamer.isTranscoded()) {
@@ -363,7 +363,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		super.onLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
 
-		if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive() && videoSurface != null) {
+		if (app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive() && videoSurface != null) {
 
 			PlayerView playerView = videoSurface.getVideoView();
 			if (playerView.getVideoSurfaceView() instanceof TextureView) {
@@ -388,7 +388,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					overlayHelper.resetOverlay();
 				}
 
-				if (videoSurface != null && app2.isDirectStreaming() && (app2.getConnectionSession() != null && app2.getConnectionSession().supportsDirectStreamingLive())) {
+				if (videoSurface != null && app.isDirectStreaming() && (app.getConnectionSession() != null && app.getConnectionSession().supportsDirectStreamingLive())) {
 					// The direct-streaming player is released before the new streamer starts; the
 					// second posted runnable builds a fresh one.
 					videoSurface.release();
@@ -404,9 +404,9 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		streamer.stopStream();
 		streamer.setAutoStop(false);
 		streamer = new VideoStreamHelper((MainApplication)getActivity().getApplication(),
-				app2.getPtzCameraAt(cameraIndex).getName(), overlayHelper, this,  this, false);
+				app.getPtzCameraAt(cameraIndex).getName(), overlayHelper, this,  this, false);
 
-		if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive()) {
+		if (app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive()) {
 			this.streamer.setStatusMessage("FragmentedMP4");
 			Logger.logDebug("RECEIVE_VIDEO", "switchToCamera: DIRECT STREAMING");
 		} else {
@@ -419,7 +419,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			@Override
 			public void run() {
 
-				if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
+				if ((app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive())) {
 					setupVideoPlayer();
 				}
 			}
@@ -436,7 +436,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		if (this.audioPlayer != null && this.audioPlayer.isIdle()) {
 			this.audioPlayer.resume();
 			if(this.liveCamera != null && this.liveCamera.getId() != null && !this.liveCamera.getId().toString().isEmpty()){
-				app2.setVideoChannelName(this.liveCamera.getId().toString());
+				app.setVideoChannelName(this.liveCamera.getId().toString());
 			}
 			return true;
 		}
@@ -447,7 +447,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 	public boolean canDisable() {
 		if (this.audioPlayer != null && this.audioPlayer.isIdle()) {
 			this.audioPlayer.stop();
-			this.app2.clearVideoChannelName();
+			this.app.clearVideoChannelName();
 			return true;
 		}
 		return false;
@@ -531,7 +531,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
             // Background operation is disabled while the full-screen view is open; it is allowed
             // again when audio is released on stop.
-            this.app2.setPushRegistered(false);
+            this.app.setPushRegistered(false);
             startActivityForResult(intent, fullScreenRequestCode);
         }
     }
@@ -546,7 +546,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			@Override
 			public void run() {
 
-				if ((app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive())) {
+				if ((app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive())) {
 					setupVideoPlayer();
 				}
 			}
@@ -630,11 +630,11 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					// Runs on a worker thread; every branch either posts a message back to the
 					// main-looper handler or retries directly, so the door state keeps being
 					// polled.
-					final ItemNode itemNode = app2.getAccessControlDoorState(itemId, accessControlSystemId);
+					final ItemNode itemNode = app.getAccessControlDoorState(itemId, accessControlSystemId);
 					if (itemNode != null) {
 
 						retryCount.set(0);
-						ArrayList<ItemNode> doorStates = app2.findChildrenByName(itemNode.getChildren(), "AccessControlDoorStateNames");
+						ArrayList<ItemNode> doorStates = app.findChildrenByName(itemNode.getChildren(), "AccessControlDoorStateNames");
 						if (itemNode != null && doorStates != null) {
 
 							String doorState = "";
@@ -708,7 +708,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 					break;
 				}
 				case 1003: {
-					if (app2.getConnectionSession() != null && app2.isDirectStreaming() && app2.getConnectionSession().supportsDirectStreamingLive()) {
+					if (app.getConnectionSession() != null && app.isDirectStreaming() && app.getConnectionSession().supportsDirectStreamingLive()) {
 						setupVideoPlayer();
 					}
 					refreshDoorState(false);
@@ -791,10 +791,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 				cameraList[i] = new Command.SubItem(item.getId().toString(), item.getName(), item.getType(), null);
 			}
 
-			this.app2.setPtzCameraArray(cameraList);
+			this.app.setPtzCameraArray(cameraList);
 
 		} else {
-			this.app2.setPtzCameraArray((Command.SubItem[])null);
+			this.app.setPtzCameraArray((Command.SubItem[])null);
 		}
 	}
 
@@ -847,7 +847,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 											@Override
 											protected Object doInBackground(Object[] objects) {
 
-												com.velvoza.mobile.connection.Command response = app2.queryAccessControlSettings(accessControlSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
+												com.velvoza.mobile.connection.Command response = app.queryAccessControlSettings(accessControlSystemId, command.getProperty("AccessControlOperationalInstanceId"), command.getProperty("AccessControlCommandTypeId"));
 
 												// An error code of zero or below counts as success
 												// and refreshes the state at once; anything else
@@ -869,7 +869,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 											@Override
 											protected Object doInBackground(Object[] objects) {
 
-												com.velvoza.mobile.connection.Command response = app2.queryAccessControlDoors(eventId, command.getProperty("AccessControlTriggerSourceObjectId"), command.getProperty("AccessControlKindId"));
+												com.velvoza.mobile.connection.Command response = app.queryAccessControlDoors(eventId, command.getProperty("AccessControlTriggerSourceObjectId"), command.getProperty("AccessControlKindId"));
 
 												if (response != null && response.getErrorCode() <= 0) {
 
@@ -979,10 +979,10 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 			}
 		}
 
-		if ((app2.getConnectionSession() != null && app2.getConnectionSession().supportsIncomingAudio()) && cameras != null
+		if ((app.getConnectionSession() != null && app.getConnectionSession().supportsIncomingAudio()) && cameras != null
 				&& cameras.size() > cameraCurrent && cameras.get(cameraCurrent) != null) {
 
-			liveCamera = app2.getMicrophoneForCamera(cameras.get(cameraCurrent).getId().toString());
+			liveCamera = app.getMicrophoneForCamera(cameras.get(cameraCurrent).getId().toString());
 
 			if (liveCamera != null && liveCamera.getId() != null && !liveCamera.getId().toString().isEmpty()) {
 				audioIcon.setVisibility(View.VISIBLE);
@@ -1042,9 +1042,9 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 
 		// The icon is hidden whenever the server lacks push-to-talk or no speaker with an id
 		// belongs to the camera.
-		if ((app2.getConnectionSession() != null && app2.getConnectionSession().supportsOutgoingPttAudio())) {
+		if ((app.getConnectionSession() != null && app.getConnectionSession().supportsOutgoingPttAudio())) {
 
-			speakerCamera = app2.getSpeakerForCamera(camId);
+			speakerCamera = app.getSpeakerForCamera(camId);
 
 			if (speakerCamera != null && speakerCamera.getId() != null && !speakerCamera.getId().toString().isEmpty()) {
 
