@@ -134,7 +134,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         mainApplication = (MainApplication) getActivity().getApplication();
         playbackButton = getActivity().findViewById(R.id.playbackButton);
         loadingProgress = getActivity().findViewById(R.id.alarmDetailsMainLoading);
-        setTitle2("    ");
+        setActionBarTitle("    ");
         // readAlarmIdArgument always returns true, so the finish() branch is never reached.
         if (readAlarmIdArgument()) {
             new Thread() {
@@ -397,7 +397,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         setTextViewText(R.id.alarm_source, alarm.title);
 
         if (getView() != null) {
-            setTitle2(alarm.sourceName);
+            setActionBarTitle(alarm.sourceName);
         }
 
         // An empty assignee is shown as the localized "no one" text.

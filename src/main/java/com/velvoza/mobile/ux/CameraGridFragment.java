@@ -264,7 +264,7 @@ public class CameraGridFragment extends GridFragment {
     }
 
     protected void setScreenTitle(String screenTitle) {
-        setTitle2(screenTitle);
+        setActionBarTitle(screenTitle);
     }
 
     /** Shows this view's grid anew in the same place. */

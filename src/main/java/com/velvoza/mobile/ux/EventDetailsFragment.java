@@ -118,7 +118,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         // Picks the camera at cameraIndex before getCurrentServer requests its thumbnail; with no
         // cameras selectedCamera stays null and no request is made.
         disconnectAll();
-        setTitle2(eventMessage);
+        setActionBarTitle(eventMessage);
         getCurrentServer();
     }
 

@@ -132,9 +132,9 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 		gridView.setAdapter(adapter);
 		gridView.setDrawingCacheEnabled(true);
 		if (this instanceof CameraListFragmentBase) {
-			setTitle2(getString(R.string.multicamera_alarm_title));
+			setActionBarTitle(getString(R.string.multicamera_alarm_title));
 		} else {
-			setTitle2(title);
+			setActionBarTitle(title);
 		}
 	}
 

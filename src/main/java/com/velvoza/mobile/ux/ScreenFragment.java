@@ -25,7 +25,7 @@ public class ScreenFragment extends Fragment {
         vApp = (MainApplication) context.getApplicationContext();
     }
 
-    public void setTitle2(String title) {
+    public void setActionBarTitle(String title) {
         Activity activity = getActivity();
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             ((AppCompatActivity) activity).getSupportActionBar().setTitle(title);

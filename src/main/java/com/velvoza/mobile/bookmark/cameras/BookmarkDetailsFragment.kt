@@ -118,7 +118,7 @@ class BookmarkDetailsFragment : ScreenFragment(), PlaybackListener, VideoStreamL
 		}
 
 
-		setTitle2(getString(R.string.bookmark_details_screen_title))
+		setActionBarTitle(getString(R.string.bookmark_details_screen_title))
 		if (actionBarLayout != null) {
 			editButton = layoutInflater.inflate(R.layout.fragment_toolbar_edit_button, null) as ImageButton
 			editButton?.setOnClickListener { openEditScreen() }
