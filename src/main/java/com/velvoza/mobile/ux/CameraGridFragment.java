@@ -134,7 +134,7 @@ public class CameraGridFragment extends GridFragment {
         if (position >= cellViews.length || cellViews[position] == null) {
             return;
         }
-        VideoImageView videoView = (VideoImageView) ((GridItemHolder) cellViews[position].getTag()).getView2();
+        VideoImageView videoView = ((GridItemHolder) cellViews[position].getTag()).getVideoView();
         if (videoView != null) {
             videoView.setActive(active);
         }
@@ -149,7 +149,7 @@ public class CameraGridFragment extends GridFragment {
             }
             View cell = channel.getKey() < cellViews.length ? cellViews[channel.getKey()] : null;
             if (frame != null && cell != null) {
-                ((VideoImageView) ((GridItemHolder) cell.getTag()).getView2()).setFrame(frame);
+                ((GridItemHolder) cell.getTag()).getVideoView().setFrame(frame);
             }
         }
     }

@@ -662,7 +662,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 			return position;
 		}
 
-		public View getView2() {
+		public VideoImageView getVideoView() {
 			return videoView;
 		}
 
