@@ -179,7 +179,7 @@ public class CameraGridFragment extends GridFragment {
         if (cameras != null && videoIds.isEmpty()) {
             showCameras();
         }
-        onResume2();
+        onResumed();
     }
 
     @Override
@@ -188,13 +188,13 @@ public class CameraGridFragment extends GridFragment {
         // stopped first, so that a channel requested now is stopped by the one or the other
         super.onPause();
         new Thread(this::stopAllVideos, "Stopping the videos of the grid").start();
-        onPause3();
+        onPaused();
     }
 
-    protected void onResume2() {
+    protected void onResumed() {
     }
 
-    protected void onPause3() {
+    protected void onPaused() {
     }
 
     /** After a reconnect the cameras and channels are loaded again. */

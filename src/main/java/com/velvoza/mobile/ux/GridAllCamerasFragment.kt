@@ -32,7 +32,7 @@ class GridAllCamerasFragment : CameraGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
     private var loadStarted = false
     private lateinit var emptyView: EmptyView
     private lateinit var loadingFailedView: LoadingFailedView
-    private var resumed2 = false
+    private var refreshPending = false
     protected override fun loadCameras() {
         // loadStarted stops a second load until onRefresh clears it, and nothing loads while the
         // parent container is hidden.
@@ -165,16 +165,16 @@ class GridAllCamerasFragment : CameraGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
     }
 
     private fun showDrawerContent() {
-        // resumed2 makes reopenFragment run only once until refreshGridContent or onPause3 clears
-        // the flag.
-        if (resumed2) return
-        resumed2 = true
+        // refreshPending makes reopenFragment run only once until refreshGridContent or onPaused
+        // clears the flag.
+        if (refreshPending) return
+        refreshPending = true
         reopenFragment()
     }
 
     private fun refreshGridContent() {
-        // Refreshes only after showDrawerContent or onResume2 has set resumed2, then clears it.
-        if (!resumed2) return
+        // Refreshes only after showDrawerContent or onResumed has set refreshPending, then clears it.
+        if (!refreshPending) return
         gridView.invalidateViews()
         if (gridView.adapter != null) {
             // The cast assumes the grid adapter is always a BaseGridFragment.ImageAdapter.
@@ -182,21 +182,21 @@ class GridAllCamerasFragment : CameraGridFragment("", "BB16CC8F-A2C5-44F8-9D20-6
             adapter.refresh()
         }
         stopAllVideos()
-        resumed2 = false
+        refreshPending = false
     }
 
     override fun isLoadAllowed(): Boolean {
         return super.isLoadAllowed() && isParentActive
     }
 
-    public override fun onPause3() {
-        super.onPause3()
-        if (isParentActive) resumed2 = false
+    public override fun onPaused() {
+        super.onPaused()
+        if (isParentActive) refreshPending = false
     }
 
-    override fun onResume2() {
-        super.onResume2()
-        if (isParentActive) resumed2 = true
+    override fun onResumed() {
+        super.onResumed()
+        if (isParentActive) refreshPending = true
     }
 
     private fun updateStateViews() {
