@@ -138,7 +138,7 @@ public class Protocol {
             send("Disconnect");
             connectionId = null;
         }
-        transport.close2();
+        transport.close();
     }
 
     public void requestServerInfo(SuccessCallback ok, ErrorCallback err) {
@@ -502,7 +502,7 @@ public class Protocol {
             Command response = parse(readMessage(in));
             response.setExtraParams(new HashMap<>(transport.getResponseHeaders()));
             if (!persistent) {
-                transport.close2();
+                transport.close();
             }
             return response;
         } catch (Exception e) {

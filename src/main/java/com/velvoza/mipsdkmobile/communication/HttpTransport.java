@@ -297,7 +297,7 @@ public class HttpTransport<T extends HttpURLConnection> implements Transport{
     }
 
     @Override
-    public void close2() {
+    public void close() {
         if(connection != null) {
             try {
                 connection.disconnect();

@@ -70,7 +70,7 @@ public class SocketTransport implements Transport {
      * close skips the rest.
      */
     @Override
-    public void close2() throws IOException {
+    public void close() throws IOException {
         if (input != null) {
             input.close();
             input = null;

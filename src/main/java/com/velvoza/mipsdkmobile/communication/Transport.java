@@ -19,5 +19,5 @@ public interface Transport {
 	 */
 	void discard();
 	void setResetSuppressed(boolean resetSuppressed);
-	void close2() throws IOException;
+	void close() throws IOException;
 }

@@ -54,7 +54,7 @@ public class VideoStream extends Thread {
 
     public void close() {
         closed = true;
-        transport.close2();
+        transport.close();
         interrupt();
     }
 

@@ -250,7 +250,7 @@ public class AudioPushStream {
                 }).start();
 
                 if (connection != null)
-                    connection.close2();
+                    connection.close();
                 connection = null;
             }
         } catch (IOException ex) {
