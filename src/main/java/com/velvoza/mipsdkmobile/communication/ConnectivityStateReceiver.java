@@ -120,7 +120,7 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
         }
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         final ConnectivityManager cm = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
@@ -130,18 +130,18 @@ public class ConnectivityStateReceiver extends BroadcastReceiver {
 	 * Returns whether the active network is connected.
 	 */
 	public static boolean isNetworkConnected(Context context) {
-		NetworkInfo info = getActiveNetworkInfo2(context);
+		NetworkInfo info = getActiveNetworkInfo(context);
 	
 		return info != null && info.isConnected();
 	}
 
     public static int getNetworkSubtype(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null ? info.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
     }
 
     public static int getNetworkType(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null ? info.getType() : -1;
     }
 	
