@@ -23,8 +23,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 
 	private static final int[] playbackButtonIds = new int[] { R.id.button_playForward, R.id.button_playBackward };
 
-	private Button playBackwardButton2 = null;
-	private Button playForwardButton2 = null;
+	private Button playBackwardButton = null;
+	private Button playForwardButton = null;
 	private SeekBar seekBar = null;
 
 	private long playbackStartTime = 0;
@@ -104,8 +104,8 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 			bindClick(playbackButtonsView, id);
 		}
 
-		playBackwardButton2 = (Button) findViewById(R.id.button_playBackward);
-		playForwardButton2 = (Button) findViewById(R.id.button_playForward);
+		playBackwardButton = (Button) findViewById(R.id.button_playBackward);
+		playForwardButton = (Button) findViewById(R.id.button_playForward);
 		seekBar = (SeekBar) findViewById(R.id.playbackSeekBar);
 		seekBar.setOnSeekBarChangeListener(this);
 
@@ -125,30 +125,30 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 				if (isPlayingForward()) {
 					// Negating the current speed reverses direction while keeping its magnitude.
 					setPlaybackSpeed(-getPlaybackSpeed());
-					playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
-					playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
+					playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
+					playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
 				} else {
-					playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
+					playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
 					setPlaybackSpeed(0.0);
 				}
 			} else if (playbackStartTime < getLastEventTime()) {
 				setPlaybackSpeed(-getPlaybackSpeed());
-				playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
+				playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
 			}
 			break;
 		case R.id.button_playForward:
 			if (isFastPlaying()) {
 				if (isPlayingForward()) {
-					playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
+					playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
 					setPlaybackSpeed(0.0);
 				} else {
 					setPlaybackSpeed(getPlaybackSpeed());
-					playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
-					playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
+					playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
+					playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
 				}
 			} else if (playbackEndTime > getLastEventTime()) {
 				setPlaybackSpeed(getPlaybackSpeed());
-				playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
+				playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
 			}
 			break;
 		default:
@@ -280,15 +280,15 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 			public void run() {
 				if (isFastPlaying()) {
 					if (isPlayingForward()) {
-						playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
-						playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
+						playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseplay_selector);
+						playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
 					} else {
-						playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
-						playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
+						playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
+						playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_pauseback_selector);
 					}
 				} else {
-					playForwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
-					playBackwardButton2.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
+					playForwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_play_selector);
+					playBackwardButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.ic_back_selector);
 				}
 			}
 		});
