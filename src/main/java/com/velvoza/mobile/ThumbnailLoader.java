@@ -79,10 +79,10 @@ public class ThumbnailLoader
 		return requestCounter++;
 	}
 	
-	public long requestThumbnailRange(String cameraId, long timestamp, long timestamp2, String sessionId)
+	public long requestThumbnailRange(String cameraId, long startTime, long endTime, String sessionId)
 	{
-		Logger.logDebug(TAG, "*** Requesting thumbnail for " + cameraId + " at time: " + timestamp);
-		ThumbnailTask task = new ThumbnailTask(requestCounter, cameraId, 320, 240, "TimeOrAfter", timestamp, timestamp2);
+		Logger.logDebug(TAG, "*** Requesting thumbnail for " + cameraId + " at time: " + startTime);
+		ThumbnailTask task = new ThumbnailTask(requestCounter, cameraId, 320, 240, "TimeOrAfter", startTime, endTime);
 		task.setToken(sessionId);
 		// If the executor is shut down, the request is dropped but an id is still returned, and no
 		// listener callback follows for it.
