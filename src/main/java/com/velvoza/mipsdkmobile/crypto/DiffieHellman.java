@@ -122,16 +122,16 @@ public class DiffieHellman {
         BigInteger sharedKey = modPow(publicKey, privateKey);
         byte[] bytes = sharedKey.toByteArray();
         int bss = bytes.length;
-        byte[] bytes2 = new byte[size];
+        byte[] secret = new byte[size];
         int k = bss - 1;
         for (int i = 0; i < size; i++) {
-            bytes2[i] = bytes[k];
+            secret[i] = bytes[k];
 
             --k;
 
             if (k < 0) k = bss - 1;
         }
-        return bytes2;
+        return secret;
     }
 
 }
