@@ -317,9 +317,9 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 						}
 						audioPlayer.setPlaybackListener(this);
 
-						final AudioIcon audioIcon4Grid = new AudioIcon(context);
-						audioIcon4Grid.setId(R.id.grid_item_sound);
-						audioIcon4Grid.setCallbackContext(this);
+						final AudioIcon audioIcon = new AudioIcon(context);
+						audioIcon.setId(R.id.grid_item_sound);
+						audioIcon.setCallbackContext(this);
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -329,22 +329,22 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 						layoutParams.width = DialogHelper.dpToPixels(30);
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 						layoutParams.setMargins(0, DialogHelper.dpToPixels(5), DialogHelper.dpToPixels(5), 0);
-						audioIcon4Grid.setBackgroundColor(GridFragment.this.getResources().getColor(R.color.black_semitransparent));
-						audioIcon4Grid.setLayoutParams(layoutParams);
-						audioIcon4Grid.setVisibility(View.GONE);
+						audioIcon.setBackgroundColor(GridFragment.this.getResources().getColor(R.color.black_semitransparent));
+						audioIcon.setLayoutParams(layoutParams);
+						audioIcon.setVisibility(View.GONE);
 						if (audioIcons != null && audioIcons.size() < cellViewsSize) {
-							audioIcon4Grid.setImageResource(R.drawable.speaker_shadow_off_selector);
+							audioIcon.setImageResource(R.drawable.speaker_shadow_off_selector);
 						}
 						final ItemNode micCameraById = app.getMicrophoneForCamera(canvasItems[position].getName());
 
-						((RelativeLayout) view.findViewById(R.id.GridItem)).addView(audioIcon4Grid);
+						((RelativeLayout) view.findViewById(R.id.GridItem)).addView(audioIcon);
 						// Copies the audio state of the icon already at this cell's index in
 						// audioIcons, if there is one.
 						if (audioIcons != null) {
-							audioIcons.add(audioIcon4Grid);
+							audioIcons.add(audioIcon);
 							for (int y = 0; y < audioIcons.size(); y++) {
 								if (position == y) {
-									audioIcon4Grid.setAudioStateExplicitly(audioIcons.get(y).getAudioState());
+									audioIcon.setAudioStateExplicitly(audioIcons.get(y).getAudioState());
 								}
 							}
 						}
@@ -352,11 +352,11 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 						// The icon shows only for a camera with a non-empty id. Live "No" shows
 						// the rights state and gets no touch handler.
 						if (micCameraById != null && micCameraById.getId() != null && !micCameraById.getId().toString().isEmpty()) {
-							audioIcon4Grid.setVisibility(View.VISIBLE);
+							audioIcon.setVisibility(View.VISIBLE);
 							if (micCameraById.getProperty("Live") != null && micCameraById.getProperty("Live").equals("No")) {
-								audioIcon4Grid.setIconState(AudioIcon.IconState.INSUFFICIENT_RIGHTS_STATE);
+								audioIcon.setIconState(AudioIcon.IconState.INSUFFICIENT_RIGHTS_STATE);
 							} else {
-								audioIcon4Grid.setOnTouchListener(new View.OnTouchListener() {
+								audioIcon.setOnTouchListener(new View.OnTouchListener() {
 									@Override
 									public boolean onTouch(View view, MotionEvent motionEvent) {
 										// Touches are swallowed while the player is missing or
@@ -366,7 +366,7 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 										}
 										if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 											int[] states = {android.R.attr.state_pressed};
-											audioIcon4Grid.setImageState(states, false);
+											audioIcon.setImageState(states, false);
 										} else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 											// Turning audio on switches every other icon off first
 											// and records the previous and new source, which
@@ -382,12 +382,12 @@ public class GridFragment extends ScreenFragment implements UpdateListener {
 												currentPlayer = new AudioSourceItem(micCameraById);
 												app.setVideoChannelName(currentPlayer.getId());
 											}
-											audioIcon4Grid.onClick(view);
+											audioIcon.onClick(view);
 											int[] states = {-android.R.attr.state_pressed};
-											audioIcon4Grid.setImageState(states, false);
+											audioIcon.setImageState(states, false);
 										} else {
 											int[] states = {-android.R.attr.state_pressed};
-											audioIcon4Grid.setImageState(states, false);
+											audioIcon.setImageState(states, false);
 										}
 										if (adapter != null) {
 											adapter.notifyDataSetChanged();
