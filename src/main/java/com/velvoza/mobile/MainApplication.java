@@ -577,10 +577,10 @@ public class MainApplication extends Application {
             vProps.put("SrcHeight", op.get("SrcHeight"));
             // PTZ, Preset, Playback and Sequences are null when the server omits them, so callers
             // can tell "not reported" from "No".
-            vProps.put("PTZ", wPTZ != null ? (Object) Boolean.valueOf(wPTZ.equals("Yes")) : null);
-            vProps.put("Preset", wPreset != null ? (Object) Boolean.valueOf(wPreset.equals("Yes")) : null);
-            vProps.put("Playback", wPlayback != null ? (Object) Boolean.valueOf(wPlayback.equals("Yes")) : null);
-            vProps.put("Sequences", wSequences != null ? (Object) Boolean.valueOf(wSequences.equals("Yes")) : null);
+            vProps.put("PTZ", wPTZ != null ? Boolean.valueOf(wPTZ.equals("Yes")) : null);
+            vProps.put("Preset", wPreset != null ? Boolean.valueOf(wPreset.equals("Yes")) : null);
+            vProps.put("Playback", wPlayback != null ? Boolean.valueOf(wPlayback.equals("Yes")) : null);
+            vProps.put("Sequences", wSequences != null ? Boolean.valueOf(wSequences.equals("Yes")) : null);
             // Export flags default to TRUE when absent; only an explicit value other than "Yes"
             // disables export.
             vProps.put("ExportAvi", wExportAvi == null ? Boolean.TRUE : Boolean.valueOf(wExportAvi.equals("Yes")));
@@ -590,7 +590,7 @@ public class MainApplication extends Application {
             if ("Playback".equals(mode)) {
                 // DbStartTime must be a decimal number. Any other text throws
                 // NumberFormatException inside the callback.
-                vProps.put("DbStartTime", wStartTime != null ? (Object) Long.valueOf(wStartTime) : null);
+                vProps.put("DbStartTime", wStartTime != null ? Long.valueOf(wStartTime) : null);
             }
 
             // Upload responses only carry the push location. No receiving video channel is started
@@ -625,10 +625,10 @@ public class MainApplication extends Application {
             if ("Error".equalsIgnoreCase(command.getResult())) {
                 Logger.logError(TAG,
                         "Error creating '" + videoId + "' video: " + command.getErrorString() + "(" + command.getErrorCode() + ") !");
-                vProps.put("PTZ", wPTZ != null ? (Object) Boolean.valueOf(wPTZ.equals("Yes")) : null);
-                vProps.put("Preset", wPreset != null ? (Object) Boolean.valueOf(wPreset.equals("Yes")) : null);
-                vProps.put("Playback", wPlayback != null ? (Object) Boolean.valueOf(wPlayback.equals("Yes")) : null);
-                vProps.put("Sequences", wSequences != null ? (Object) Boolean.valueOf(wSequences.equals("Yes")) : null);
+                vProps.put("PTZ", wPTZ != null ? Boolean.valueOf(wPTZ.equals("Yes")) : null);
+                vProps.put("Preset", wPreset != null ? Boolean.valueOf(wPreset.equals("Yes")) : null);
+                vProps.put("Playback", wPlayback != null ? Boolean.valueOf(wPlayback.equals("Yes")) : null);
+                vProps.put("Sequences", wSequences != null ? Boolean.valueOf(wSequences.equals("Yes")) : null);
                 vProps.put("ExportAvi", wExportAvi == null ? Boolean.TRUE : Boolean.valueOf(wExportAvi.equals("Yes")));
                 vProps.put("ExportJpeg", wExportJpeg == null ? Boolean.TRUE : Boolean.valueOf(wExportJpeg.equals("Yes")));
                 vProps.put("Error", command.getErrorString());

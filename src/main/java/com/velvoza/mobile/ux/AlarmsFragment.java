@@ -927,7 +927,7 @@ public class AlarmsFragment extends BaseFragment implements ThumbnailLoader.Thum
 					} finally {
 						Message message = new Message();
 						message.what = 101;
-						message.obj = (Object)alarm;
+						message.obj = alarm;
 						handler.sendMessage(message);
 					}
 				}
