@@ -214,7 +214,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 				setPlaybackSpeed(0.0);
 
 				// Seeks the stream to the boundary, then moves the seek bar to match it.
-				seekVideo(4, disconnectTimeMs);
+				seekVideo(SEEK_TO_TIME, disconnectTimeMs);
 
 				seekToTime(disconnectTimeMs);
 			}
@@ -365,7 +365,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 				if (isFastPlaying()) {
 					setPlaybackSpeed(0.0);
 				}
-				seekVideo(4, seekTime);
+				seekVideo(SEEK_TO_TIME, seekTime);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ import java.util.List;
 public class PlaybackActivity extends AbstractVideoActivity implements SeekListener, TimeChangeListener,
         EventsReloadListener {
     /** A seek moves the stream to the time it is given (the one kind of move the screens ask for). */
-    static final int SEEK_TO_TIME = 4;
+    protected static final int SEEK_TO_TIME = 4;
     /** Sequences asked for on either side of the timeline's time. */
     private static final long SEQUENCE_COUNT = 50;
     /** Bookmarks are asked for this far on either side of the timeline's time (ms). */
@@ -537,7 +537,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
                     // of lastStartTime or past it, so playback continues into the newly loaded sequences.
                     if (this.playbackActivity.speedNormal && this.playbackActivity.speedCheckEnabled && this.playbackActivity.timeline.getCurrentTime() >= this.playbackActivity.lastStartTime - 10000L && this.playbackActivity.timeline.isPlaying()) {
                         this.playbackActivity.lastStartTime = this.playbackActivity.timeline.getCurrentTime();
-                        this.playbackActivity.seekVideo(4, this.playbackActivity.timeline.getCurrentTime());
+                        this.playbackActivity.seekVideo(SEEK_TO_TIME, this.playbackActivity.timeline.getCurrentTime());
                     }
                 }
 

@@ -182,7 +182,7 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
                 }
                 57 -> {
                     resetToLiveState()
-                    seekVideo(4, currentSeekTime)
+                    seekVideo(SEEK_TO_TIME, currentSeekTime)
                 }
                 else -> videoListener?.onPositionSelected(i)
             }
