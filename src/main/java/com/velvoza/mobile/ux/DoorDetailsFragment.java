@@ -112,7 +112,7 @@ public class DoorDetailsFragment extends CameraStreamActivity implements View.On
 		super.onViewCreated(view, savedInstanceState);
 
 		positionListener = new CameraSwitchListener();
-		streamer.setExtraParams("fsva");
+		streamer.setExtraParams(VideoStreamHelper.KIND_FSVA);
 
 		videoOverlay = (VideoOverlayView) view.findViewById(R.id.videoOverlayView);
 		videoOverlay.setViewTouchListener(this);
