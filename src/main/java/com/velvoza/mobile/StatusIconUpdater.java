@@ -57,7 +57,7 @@ public class StatusIconUpdater {
                 lastState = flags;
                 // The connection-lost flag overrides the rest: every icon and the progress bar are
                 // hidden.
-                if ((flags & VideoImageView.d) == VideoImageView.d) {
+                if ((flags & VideoImageView.FLAG_CONNECTION_LOST) == VideoImageView.FLAG_CONNECTION_LOST) {
                     if (errorText != null) {
                         errorText.setText(activity.getString(R.string.error_text_connection_lost));
                         errorText.setVisibility(View.VISIBLE);
@@ -82,8 +82,8 @@ public class StatusIconUpdater {
                     if (errorText != null) {
                         errorText.setVisibility(View.GONE);
                     }
-                    boolean motion = (flags & VideoImageView.b) == VideoImageView.b;
-                    boolean recording = (flags & VideoImageView.c) == VideoImageView.c;
+                    boolean motion = (flags & VideoImageView.FLAG_MOTION) == VideoImageView.FLAG_MOTION;
+                    boolean recording = (flags & VideoImageView.FLAG_RECORDING) == VideoImageView.FLAG_RECORDING;
                     // Static mode shows an icon only while its flag is set; otherwise both icons
                     // stay visible and switch between active and inactive drawables.
                     if (showStaticIcons) {

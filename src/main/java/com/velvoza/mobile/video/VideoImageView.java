@@ -21,9 +21,9 @@ import com.velvoza.mobile.ux.VideoStreamHelper;
  */
 public class VideoImageView extends AppCompatImageView {
     /** Status flags of a frame (the width of its primary dimensions): motion, recording, connection lost. */
-    public static final int b = 0x1;
-    public static final int c = 0x2;
-    public static final int d = 0x4;
+    public static final int FLAG_MOTION = 0x1;
+    public static final int FLAG_RECORDING = 0x2;
+    public static final int FLAG_CONNECTION_LOST = 0x4;
 
     private DiagnosticOverlay videoOverlay;
     private StatusIconUpdater statusIcons;
