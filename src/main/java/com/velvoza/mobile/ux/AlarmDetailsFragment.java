@@ -107,7 +107,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
      * Refreshes connectivity in the background and opens the assignee picker. The result comes
      * back in onActivityResult with request code 1. Nothing happens until the alarm has loaded.
      */
-    private void disconnectAll() {
+    private void openAssigneePicker() {
         if (alarm != null) {
             new Thread(this::refreshConnectivity).start();
             Intent intent = new Intent(getActivity(), AssignToActivity.class);
@@ -180,7 +180,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    disconnectAll();
+                    openAssigneePicker();
                 }
                 return true;
             }
