@@ -220,7 +220,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
      * Binds the priority spinner. Priority entries are matched against alarm.owner and
      * alarm.priority.
      */
-    private void getCurrentServer() {
+    private void setupPrioritySpinner() {
         setupSpinner(R.id.alarm_spinnerPriority, toNameArray(priorities), indexOfItem(priorities, alarm.owner, alarm.priority), new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -240,7 +240,7 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
      * Binds the state spinner. The alarms list is reloaded after every selection, including the
      * initial one that setSelection triggers.
      */
-    private void getCounter() {
+    private void setupStateSpinner() {
         setupSpinner(R.id.alarm_spinnerState, toNameArray(states), indexOfItem(states, alarm.stateText, alarm.state), new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -415,11 +415,11 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         }
 
         if (states != null && states.size() > 0) {
-            getCounter();
+            setupStateSpinner();
         }
 
         if (priorities != null && priorities.size() > 0) {
-            getCurrentServer();
+            setupPrioritySpinner();
         }
 
         setupAssignToAdapter();
