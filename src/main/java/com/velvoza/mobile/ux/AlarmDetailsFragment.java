@@ -80,14 +80,14 @@ public class AlarmDetailsFragment extends CameraNavigator implements ThumbnailLi
         // The reachability check runs off the main thread. The handler is registered here on the
         // main thread, so onPause() always removes it.
         ConnectionManager.addHandler(refreshHandler);
-        new Thread(this::loadAlarmInBackground).start();
+        new Thread(this::disconnectIfServerUnreachable).start();
     }
 
     /**
      * The order matters here: the connection watcher is attached (in onResume) before isOnline()
      * is checked. The handler is added in onResume() before this runs.
      */
-    private void loadAlarmInBackground() {
+    private void disconnectIfServerUnreachable() {
         if (ConnectionBannerManager.getInstance(getActivity()).isOnline() && !mainApplication.isServerReachable()) {
             ConnectivityStateReceiver.disconnectIfConnected();
         }
