@@ -117,7 +117,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         super.onActivityCreated(savedInstanceState);
         // Picks the camera at cameraIndex before getCurrentServer requests its thumbnail; with no
         // cameras selectedCamera stays null and no request is made.
-        disconnectAll();
+        updateSelectedCamera();
         setActionBarTitle(eventMessage);
         getCurrentServer();
     }
@@ -145,8 +145,8 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         if (this.cameras != null && this.cameras.size() > 0) {
             if (cameraIndex < this.cameras.size() - 1) {
                 cameraIndex++;
-                disconnectAll();
-                // selectedCamera was just refreshed by disconnectAll, so this requests the camera
+                updateSelectedCamera();
+                // selectedCamera was just refreshed by updateSelectedCamera, so this requests the camera
                 // at the new index, not the one that failed.
                 thumbnailLoader.requestThumbnail(selectedCamera.getId().toString(), eventTimestamp);
             }
@@ -164,10 +164,9 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     }
 
     /**
-     * Despite its name this only syncs selectedCamera with cameraIndex; it must run after every
-     * change to cameraIndex.
+     * Syncs selectedCamera with cameraIndex; it must run after every change to cameraIndex.
      */
-    private void disconnectAll() {
+    private void updateSelectedCamera() {
         if (this.cameras != null && this.cameras.size() > 0) {
             selectedCamera = this.cameras.get(cameraIndex);
         }
