@@ -115,11 +115,11 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Picks the camera at cameraIndex before getCurrentServer requests its thumbnail; with no
+        // Picks the camera at cameraIndex before bindEventDetails requests its thumbnail; with no
         // cameras selectedCamera stays null and no request is made.
         updateSelectedCamera();
         setActionBarTitle(eventMessage);
-        getCurrentServer();
+        bindEventDetails();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class EventDetailsFragment extends CameraNavigator implements ThumbnailLo
         }
     }
 
-    private void getCurrentServer() {
+    private void bindEventDetails() {
         scrollEvents = (ScrollView) getActivity().findViewById(R.id.scrollEvents);
         playbackButton = (Button) getActivity().findViewById(R.id.playbackButton);
         noRelatedCamerasText = (TextView) getActivity().findViewById(R.id.txtNoRelatedCameras);
