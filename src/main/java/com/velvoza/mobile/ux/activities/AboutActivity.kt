@@ -24,7 +24,7 @@ class AboutActivity : BaseActivity()
 
         // Runs after setContentView because it looks up views in the inflated layout; calling it
         // earlier would find no views.
-        unregisterActivity()
+        showVersionInfo()
     }
 
 	/*
@@ -48,7 +48,7 @@ class AboutActivity : BaseActivity()
     /**
      * Update the UI with information about the client
      */
-    private fun unregisterActivity()
+    private fun showVersionInfo()
     {
 		val settingsTitle = findViewById<View>(R.id.root_view).findViewById(R.id.settings_title) as TextView
 		val settingsDescription = findViewById<View>(R.id.root_view).findViewById(R.id.settings_description) as TextView
