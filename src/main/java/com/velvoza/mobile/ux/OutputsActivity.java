@@ -88,7 +88,7 @@ public class OutputsActivity extends BaseActivity
         return true;
     }
 
-    private void unregisterActivity()
+    private void leave()
     {
         onBackPressed();
     }
@@ -107,7 +107,7 @@ public class OutputsActivity extends BaseActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            unregisterActivity();
+                            leave();
                         }
                     })
                     .setPositiveButton(R.string.dlgYesBtn, new DialogInterface.OnClickListener() {
@@ -121,7 +121,7 @@ public class OutputsActivity extends BaseActivity
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            unregisterActivity();
+                            leave();
                         }
                     })
                     .create();
