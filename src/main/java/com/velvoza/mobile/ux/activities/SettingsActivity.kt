@@ -46,10 +46,6 @@ class SettingsActivity : BaseActivity()
         ViewModelProviders.of(this, factory).get(SettingsViewModel::class.java)
     }
 
-    private fun unregisterActivity(): SettingsHost {
-        return viewModel
-    }
-
 	/*
 	 * Method called on creation event.
 	 *
@@ -66,7 +62,7 @@ class SettingsActivity : BaseActivity()
 
         // Observing must start after initTab, because the view model's lazy factory reads
         // sharedPreferences, which initTab assigns.
-        observeViewModel(unregisterActivity().events)
+        observeViewModel(viewModel.events)
     }
 
     override fun onResume() {
@@ -141,11 +137,11 @@ class SettingsActivity : BaseActivity()
             // unset, and reaching the view model then throws.
             sharedPreferences = getSharedPreferences("XProtectMobile_Preferences", 0)
             // Main settings load from the cache, while VideoPush settings load from defaults.
-            unregisterActivity().commands.loadFromCache()
+            viewModel.commands.loadFromCache()
         } else if (currentTab == "VideoPush") {
             supportActionBar?.title = getString(R.string.video_push_setting_tab_title)
             sharedPreferences = mainApplication.getSharedPreferences("VideoPushPref_", 0)
-            unregisterActivity().commands.loadFromDefaults()
+            viewModel.commands.loadFromDefaults()
         }
 
         // Set action bar home button
@@ -186,7 +182,7 @@ class SettingsActivity : BaseActivity()
         // The adapter is created once on the first categories update; later updates swap the items
         // and notify the list rather than rebuilding it.
         if (adapter == null) {
-            adapter = SettingsAdapter(this, -1, itemArray, unregisterActivity().commands)
+            adapter = SettingsAdapter(this, -1, itemArray, viewModel.commands)
             val lstView = findViewById<ListView>(R.id.settingsListView)
             lstView.adapter = adapter
         } else {
@@ -208,7 +204,7 @@ class SettingsActivity : BaseActivity()
         val listener = object : OptionDialog.OptionSelectedListener {
             override fun onOptionSelected(item: String) {
                 // The chosen option is stored under the selection's title as a string setting.
-                unregisterActivity().commands.applyStringSetting(selection.title, item)
+                viewModel.commands.applyStringSetting(selection.title, item)
             }
         }
 
