@@ -94,7 +94,7 @@ public class CanvasSpinnerActivity extends BaseActivity implements FilterChangeL
     @Override
     public void onResume() {
         super.onResume();
-        unregisterActivity();
+        releaseActionLock();
 
         if (fullScreenCover != null && fullScreenCover.getVisibility() == View.VISIBLE) {
             // Posted so the reveal animation runs after the resumed window is laid out.
@@ -121,7 +121,7 @@ public class CanvasSpinnerActivity extends BaseActivity implements FilterChangeL
         }.start();
     }
 
-    protected void unregisterActivity() {
+    protected void releaseActionLock() {
         try {
             // isLocked is true even when another thread holds the lock; unlock from a non-owner
             // throws, which the empty catch absorbs.
