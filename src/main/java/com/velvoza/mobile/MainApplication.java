@@ -145,7 +145,7 @@ public class MainApplication extends Application {
     private ErrorCode lastErrorCode;
     private String pushAppUuid = null;
     private int startupFlags = 0;
-    private Long timestamp = null;
+    private Long pendingEditServerId = null;
     /**
      * Modes 0 to 2 are the ordinals of PtzControlMode.
      */
@@ -171,12 +171,12 @@ public class MainApplication extends Application {
         return showing;
     }
 
-    public Long getTimestamp() {
-        return timestamp;
+    public Long getPendingEditServerId() {
+        return pendingEditServerId;
     }
 
-    public void setTimestamp(Long timestamp) {
-        this.timestamp = timestamp;
+    public void setPendingEditServerId(Long serverId) {
+        this.pendingEditServerId = serverId;
     }
 
     public void downloadFilterSettings() {

@@ -245,7 +245,7 @@ public class AccessControlFragment extends BaseFragment {
                         Snackbar.LENGTH_INDEFINITE).setAction(getActivity().getString(R.string.tab_settings).toUpperCase(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        app.setTimestamp(app.getConnectionSession().getServerInfo().getId());
+                        app.setPendingEditServerId(app.getConnectionSession().getServerInfo().getId());
                         getActivity().finish();
                     }
                 });

@@ -963,12 +963,12 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
             }
         }.start();
 
-        // When a timestamp is stored, the connection is reset and the server edit screen opens
-        // with that value as the server id.
-        if (getMainApplication().getTimestamp() != null)
+        // When a server id to edit is stored, the connection is reset and the server edit screen
+        // opens for that server.
+        if (getMainApplication().getPendingEditServerId() != null)
         {
             ConnectionManager.disconnectAll();
-            editServer(getMainApplication().getTimestamp());
+            editServer(getMainApplication().getPendingEditServerId());
         }
     }
 
