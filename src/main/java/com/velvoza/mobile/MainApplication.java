@@ -3905,7 +3905,7 @@ public class MainApplication extends Application {
 
         private HashSet<String> ptzCameraIds = new HashSet<>();
 
-        private String currentStartTime = "";
+        private String folderPath = "";
 
         private int currentMode = 0;
 
@@ -4080,12 +4080,12 @@ public class MainApplication extends Application {
             }
         }
 
-        public String getCurrentStartTime() {
-            return currentStartTime;
+        public String getFolderPath() {
+            return folderPath;
         }
 
-        public void setCurrentStartTime(String start) {
-            currentStartTime = start;
+        public void setFolderPath(String path) {
+            folderPath = path;
         }
 
         public int getCurrentMode() {

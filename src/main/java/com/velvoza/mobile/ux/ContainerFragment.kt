@@ -212,6 +212,6 @@ class ContainerFragment : Fragment(), MediaStatus, UpdateListener {
                 breadcrumb += name
             }
         }
-        vApp.connectionSession?.setCurrentStartTime(breadcrumb)
+        vApp.connectionSession?.setFolderPath(breadcrumb)
     }
 }
