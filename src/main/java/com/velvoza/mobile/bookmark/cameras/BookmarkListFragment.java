@@ -100,7 +100,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
     @Override
     public void setMenuVisibility(boolean z) {
         super.setMenuVisibility(z);
-        if (isMineOnly()) {
+        if (isPageVisible()) {
             if (getActivity() != null && ScreenLayoutKt.isTablet(getActivity())) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             }
@@ -166,7 +166,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
         // Selection events are ignored while the page is hidden. Position 0 selects only the
         // user's own bookmarks.
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            if (!isMineOnly())
+            if (!isPageVisible())
                 return;
             if (getLoadingLayout() != null && getLoadingLayout().isShowing()) {
                 refreshList();
@@ -189,7 +189,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
             resetRows();
             mineOnly = position == 0;
 
-            if (isMineOnly() && !skipNextSelection) {
+            if (isPageVisible() && !skipNextSelection) {
                 loadBookmarks(null, startTime, endTime);
             }
         }
@@ -219,7 +219,7 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
     }
 
     private void updateFilterIcon() {
-        if (isMineOnly())
+        if (isPageVisible())
             filterMenuItem.setIcon(getResources().getDrawable(hasActiveFilter() ? R.drawable.ic_filter_active : R.drawable.ic_filter));
     }
 
@@ -754,9 +754,9 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
     }
 
     /**
-     * @return the state reported by the parent container if there is one, otherwise this fragment's own state.
+     * @return whether the page is visible, as reported by the parent container if there is one, otherwise by this fragment itself.
      */
-    public boolean isMineOnly() {
+    public boolean isPageVisible() {
         if (getParentFragment() != null)
             return ((ContainerFragment) getParentFragment()).isUserVisible();
         return getUserVisibleHint();
