@@ -98,8 +98,8 @@ public class BookmarkListFragment extends BaseFragment implements ThumbnailLoade
      * hidden page cancels any pending load so its result does not arrive later.
      */
     @Override
-    public void setMenuVisibility(boolean z) {
-        super.setMenuVisibility(z);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
         if (isPageVisible()) {
             if (getActivity() != null && ScreenLayoutKt.isTablet(getActivity())) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
