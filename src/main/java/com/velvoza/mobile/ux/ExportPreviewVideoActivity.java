@@ -109,7 +109,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 		seekBar = (SeekBar) findViewById(R.id.playbackSeekBar);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		resetToLiveState();
+		updatePlaybackButtons();
 		controlsVisible = false;
 		scheduleHideControls();
 	}
@@ -233,7 +233,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 			seekToTime(command.getTimeStamp());
 		}
 
-		resetToLiveState();
+		updatePlaybackButtons();
 		// Only the first data update after creation can raise the download prompt.
 		awaitingInitialData = false;
 	}
@@ -271,7 +271,7 @@ public class ExportPreviewVideoActivity extends PlaybackActivity implements Seek
 	}
 
 	@Override
-	protected void resetToLiveState() {
+	protected void updatePlaybackButtons() {
 
 		// Button icons are updated on the UI thread, because this runs from data callbacks as well
 		// as from setupButtons.

@@ -197,7 +197,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
             if (isFastPlaying()) {
                 setPlaybackSpeed(Math.signum(playbackSpeed) * selectedSpeed);
             } else {
-                resetToLiveState();
+                updatePlaybackButtons();
             }
         }
         userSpeed = playbackSpeed;
@@ -214,7 +214,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         }
         playbackSpeed = initialPlaybackSpeed;
         setPipEnabled(liveViewEnabled);
-        resetToLiveState();
+        updatePlaybackButtons();
     }
 
     protected void bindClick(View parent, int id) {
@@ -222,7 +222,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
     }
 
     /** Shows what the playback does: a pause on the button of the direction it plays in, and its speed. */
-    protected void resetToLiveState() {
+    protected void updatePlaybackButtons() {
         runOnUiThread(() -> {
             Button forward = playbackButtonsView.findViewById(R.id.button_playForward);
             Button backward = playbackButtonsView.findViewById(R.id.button_playBackward);
@@ -249,7 +249,7 @@ public class PlaybackActivity extends AbstractVideoActivity implements SeekListe
         }
         speedNormal = speed == 1.0;
         videoStream.setPlaybackSpeed(speed);
-        resetToLiveState();
+        updatePlaybackButtons();
         if (speed != 0) {
             onStreamResumed();
         } else {

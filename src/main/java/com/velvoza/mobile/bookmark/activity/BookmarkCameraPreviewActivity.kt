@@ -69,7 +69,7 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
         // Set before the refresh calls below, because each overridden refresh does nothing until
         // this flag is true.
         bookmarkLoaded = true
-        resetToLiveState()
+        updatePlaybackButtons()
         refreshTimeline()
         loadTimelineData(true)
         // This must run before scrolling so the timeline opens on a time inside the bookmark.
@@ -168,7 +168,7 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
                     if (playingState != 0.0) {
                         setPlaybackSpeed(playingState)
                         playingState = 0.0
-                        resetToLiveState()
+                        updatePlaybackButtons()
                     }
                 }
                 55 -> {
@@ -181,7 +181,7 @@ open class BookmarkCameraPreviewActivity : InvestigationCameraPreviewActivity() 
                     videoListener?.onPositionSelected(55)
                 }
                 57 -> {
-                    resetToLiveState()
+                    updatePlaybackButtons()
                     seekVideo(SEEK_TO_TIME, currentSeekTime)
                 }
                 else -> videoListener?.onPositionSelected(i)

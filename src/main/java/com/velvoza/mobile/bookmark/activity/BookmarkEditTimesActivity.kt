@@ -174,7 +174,7 @@ class BookmarkEditTimesActivity : PlaybackActivity(), ItemSelectionListener,
         setMarkerVisible(false)
         timeline.drawFillColorInsideInternalEventEdit = true
         timeline.scrollToTime(timeInMillis)
-        resetToLiveState()
+        updatePlaybackButtons()
         // Pauses on the chosen time so the frame under the marker can be checked while editing.
         seekAndPause(4, timeInMillis)
     }
