@@ -661,7 +661,7 @@ public final class VmsStandIn {
         return server.getAddress().getPort();
     }
 
-    /** From now on each command is answered this much later, as a slow server answers. */
+    /** From now on each command and /Configuration is answered this much later, as a slow server answers. */
     public void answerLate(long millis) {
         lateMillis = millis;
     }
@@ -764,7 +764,8 @@ public final class VmsStandIn {
     // ---- HTTP ----
 
     /** GET /Configuration: the data file's configuration as one JSON object. */
-    private void configuration(HttpExchange ex) throws IOException {
+    private void configuration(HttpExchange ex) throws IOException, InterruptedException {
+        Thread.sleep(lateMillis);
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, String> e : data.configuration.entrySet()) {
             String v = e.getValue();

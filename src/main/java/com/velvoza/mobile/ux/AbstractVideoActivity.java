@@ -464,7 +464,7 @@ public abstract class AbstractVideoActivity extends PermissionAlertActivity
 
                 @Override
                 public void run() {
-                    audioPlayer.resume();
+                    audioPlayer.pause();
                 }
             });
         }

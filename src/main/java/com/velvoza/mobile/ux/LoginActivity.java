@@ -112,7 +112,7 @@ public class LoginActivity extends LocalizedActivity implements TextWatcher {
 
     private void onCancelLoginClicked(View view) {
         if (serverAccount != null) {
-            // Suppresses the failure result of the pending server check
+            // Suppresses the result of the pending server check
             cancelled = true;
             serverAccount.connect(connectionCallback);
         }
@@ -390,8 +390,8 @@ public class LoginActivity extends LocalizedActivity implements TextWatcher {
         private void runCertificateCheck() {
             runOnUiThread(this::showLoadingInUi);
             // The flag is reset at the start of each check, on the worker thread. A cancel tapped
-            // during fetchServerConfiguration sets it again, and that keeps a null result from
-            // being reported as a failed login.
+            // during fetchServerConfiguration sets it again, and that keeps the result from being
+            // applied.
             cancelled = false;
             ServerConfiguration serverConfiguration = serverAccount.fetchServerConfiguration();
             runOnUiThread(() -> handleCheckResult(serverConfiguration));
@@ -403,7 +403,7 @@ public class LoginActivity extends LocalizedActivity implements TextWatcher {
 
         private void handleCheckResult(ServerConfiguration serverConfiguration) {
             hideLoadingOverlay();
-            if (serverConfiguration != null) {
+            if (serverConfiguration != null && !cancelled) {
                 // A certificate that is not valid takes priority. The password-change page and
                 // applyLoginResult are reached only with a valid certificate.
                 if (!serverConfiguration.getCertificateValid()) {

@@ -228,7 +228,7 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
 
         // A fresh unregister attempt is made for every server left over from earlier failed or
         // offline attempts.
-        for (Map.Entry<String,Integer> entry : retryCounts.entrySet())
+        for (Map.Entry<String,Integer> entry : new HashMap<>(retryCounts).entrySet())
         {
             unregisterFromCloud(entry.getKey());
         }
@@ -1155,25 +1155,29 @@ public class ServerListActivity extends LocalizedListActivity implements Adapter
                     // later failure lowers the stored count by one, giving 10, 9, 8 and so on. A
                     // success removes the entry. The map is saved after every attempt.
                     int retVal = getMainApplication().registerPushService(registrationId, serverId, false);
-                    if (retVal != 0)
+                    // The map is shared with the other unregister threads and this method.
+                    synchronized (ServerListActivity.this)
                     {
-                        Integer deleteNumber = 10;
-
-                        if (retryCounts.containsKey(serverId))
+                        if (retVal != 0)
                         {
-                            deleteNumber = retryCounts.get(serverId);
-                            deleteNumber -= 1;
+                            Integer deleteNumber = 10;
+
+                            if (retryCounts.containsKey(serverId))
+                            {
+                                deleteNumber = retryCounts.get(serverId);
+                                deleteNumber -= 1;
+                            }
+
+                            retryCounts.put(serverId, deleteNumber);
+                        }
+                        else
+                        {
+                            retryCounts.remove(serverId);
                         }
 
-                        retryCounts.put(serverId, deleteNumber);
+                        // Save the server that failed to unregister.
+                        getMainApplication().saveServerListToDelete(retryCounts);
                     }
-                    else
-                    {
-                        retryCounts.remove(serverId);
-                    }
-
-                    // Save the server that failed to unregister.
-                    getMainApplication().saveServerListToDelete(retryCounts);
                 }
             }.start();
         }

@@ -78,8 +78,8 @@ class VideoOverlayView @JvmOverloads constructor(
                             val deltaX = x - ev.x
                             val deltaY = y - ev.y
 
-                            // A tap wins over a swipe: movement up to 200 px on both axes with no
-                            // scrolling is a tap, so a swipe needs over 200 px in practice.
+                            // Movement up to 100 px on both axes with no scrolling is a tap; a swipe
+                            // needs more than that horizontally.
                             if (isTapGesture(x, ev.x, y, ev.y) &&
                                 overlayScroller.scrollY == downScrollY) {
                                 touchListener?.onTap()
@@ -116,8 +116,8 @@ class VideoOverlayView @JvmOverloads constructor(
         downX: Float, upX: Float, downY: Float, upY: Float): Boolean {
         val distanceX = abs(downX - upX)
         val distanceY = abs(downY - upY)
-        val maxTapDistance = 200
-        // Both distances must be within 200 px, inclusive.
+        val maxTapDistance = 100
+        // Both distances must be within 100 px, inclusive.
         return !(distanceX > maxTapDistance || distanceY > maxTapDistance)
     }
 

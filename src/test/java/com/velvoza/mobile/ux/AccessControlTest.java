@@ -145,9 +145,13 @@ public class AccessControlTest {
         assertEquals("Entrance", text(door, R.id.txtCameraName));
         // a swipe to the left: the next one, Lobby
         View overlay = door.findViewById(R.id.videoOverlayView);
-        swipeLeft(overlay, video);
+        swipe(overlay, video, overlay.getWidth() - 10, 10);
         waitUntil(() -> isColour(video, 0x8C5A2E));
         assertEquals("Lobby", text(door, R.id.txtCameraName));
+        // a short one to the right, 150 px: back to Entrance
+        swipe(overlay, video, 50, 200);
+        waitUntil(() -> isColour(video, 0x2E5E8C));
+        assertEquals("Entrance", text(door, R.id.txtCameraName));
 
         LinearLayout buttons = door.findViewById(R.id.layoutButtons);
         assertEquals("Unlock", ((Button) buttons.getChildAt(0)).getText().toString());
@@ -349,12 +353,10 @@ public class AccessControlTest {
         return true;
     }
 
-    /** A finger across the video, right to left. */
-    private static void swipeLeft(View overlay, View video) {
+    /** A finger across the video, from one x to another. */
+    private static void swipe(View overlay, View video, float from, float to) {
         long now = android.os.SystemClock.uptimeMillis();
         float y = video.getHeight() / 2f;
-        float from = overlay.getWidth() - 10;
-        float to = 10;
         overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
         overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, to, y, 0));
     }

@@ -198,7 +198,8 @@ public class BookmarksTest {
         long pressed = System.currentTimeMillis();
         live.findViewById(R.id.btnCreateBookmark).performClick();
         Intent intent = waitForStarted(live, AddBookmarkActivity.class);
-        AddBookmarkActivity add = Robolectric.buildActivity(AddBookmarkActivity.class, intent).setup().get();
+        ActivityController<AddBookmarkActivity> addController = Robolectric.buildActivity(AddBookmarkActivity.class, intent).setup();
+        AddBookmarkActivity add = addController.get();
         // the server's range around the moment: 10 s before, 30 s after
         BookmarkTimeView start = add.findViewById(R.id.bookmark_start_time);
         BookmarkTimeView event = add.findViewById(R.id.bookmark_event_time);
@@ -206,6 +207,9 @@ public class BookmarksTest {
         waitUntil(() -> start.getTime() == event.getTime() - 10_000);
         assertTrue(Math.abs(event.getTime() - pressed) < 5000);
         assertEquals(event.getTime() + 30_000, end.getTime());
+        // the start moved on the timeline stays
+        long moved = moveStartTime(addController, start.getTime());
+        assertEquals(moved, start.getTime());
 
         // no headline, no bookmark
         shadowOf(add).clickMenuItem(R.id.item_save_changes);
@@ -222,7 +226,7 @@ public class BookmarksTest {
         assertEquals("White van, no markings", added.getDescription());
         assertEquals("admin", added.getAddedBy());
         assertEquals(event.getTime(), added.getTime());
-        assertEquals(10_000, added.getStartMillis());
+        assertEquals(event.getTime() - moved, added.getStartMillis());
         assertEquals(30_000, added.getEndMillis());
     }
 
@@ -366,12 +370,15 @@ public class BookmarksTest {
     }
 
     /** The edit screen, from the shown details' edit button. */
+    private ActivityController<EditBookmarkActivity> editController;
+
     private EditBookmarkActivity openEdit() throws Exception {
         waitUntil(() -> hub.findViewById(R.id.toolbar_edit_button).getVisibility() == View.VISIBLE);
         hub.findViewById(R.id.toolbar_edit_button).performClick();
         hubController.pause().stop();
         Intent intent = shadowOf(hub).getNextStartedActivityForResult().intent;
-        EditBookmarkActivity edit = Robolectric.buildActivity(EditBookmarkActivity.class, intent).setup().get();
+        editController = Robolectric.buildActivity(EditBookmarkActivity.class, intent).setup();
+        EditBookmarkActivity edit = editController.get();
         waitUntil(() -> edit.findViewById(R.id.loading_dlg_with_cancel_container).getVisibility() == View.GONE);
         return edit;
     }
@@ -413,17 +420,19 @@ public class BookmarksTest {
                 && titles(bookmarkList().getListView()).contains("Gate left wide open"));
     }
 
-    @Test
-    public void theTimesAreMovedOnTheTimelineAndSaved() throws Exception {
-        logIn("admin", "Velvoza1");
-        long time = recordedBookmark("Gate left open");
-        openDetails(openBookmarks(), "Gate left open");
-        EditBookmarkActivity edit = openEdit();
-        edit.findViewById(R.id.bookmark_start_time).findViewById(R.id.bookmark_edit_time_btn).performClick();
-        Intent intent = shadowOf(edit).getNextStartedActivityForResult().intent;
+    /**
+     * On the add or edit screen, its start time tapped, dragged to an earlier moment on the
+     * editor's timeline and saved; the screen started again, then the editor's result, as the
+     * platform orders them; then home and back. The time picked.
+     */
+    private long moveStartTime(ActivityController<? extends Activity> controller, long start) throws Exception {
+        Activity screen = controller.get();
+        screen.findViewById(R.id.bookmark_start_time).findViewById(R.id.bookmark_edit_time_btn).performClick();
+        controller.pause().stop();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
         BookmarkEditTimesActivity times = Robolectric.buildActivity(BookmarkEditTimesActivity.class, intent).setup().visible().get();
         // the start picked, its recording shown; dragged to an earlier moment, the recording there
-        waitUntil(() -> times.getLastEventTime() == time - 10_000);
+        waitUntil(() -> times.getLastEventTime() == start);
         shadowOf(Looper.getMainLooper()).idle();
         View timeline = times.timeline;
         float from = timeline.getWidth() * 0.2f;
@@ -437,8 +446,27 @@ public class BookmarksTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(times).clickMenuItem(R.id.item_save_changes);
         assertEquals(117, shadowOf(times).getResultCode());
-        shadowOf(edit).receiveResult(intent, 117, shadowOf(times).getResultIntent());
+        controller.restart();
+        shadowOf(screen).receiveResult(intent, 117, shadowOf(times).getResultIntent());
+        controller.resume();
+        View loading = screen.findViewById(R.id.loading_dlg_with_cancel_container);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        return moved;
+    }
+
+    @Test
+    public void theTimesAreMovedOnTheTimelineAndSaved() throws Exception {
+        logIn("admin", "Velvoza1");
+        long time = recordedBookmark("Gate left open");
+        openDetails(openBookmarks(), "Gate left open");
+        EditBookmarkActivity edit = openEdit();
+        EditText headline = edit.findViewById(R.id.bookmark_headline);
+        headline.setText("Gate left wide open");
+        long moved = moveStartTime(editController, time - 10_000);
         assertEquals(moved, ((BookmarkTimeView) edit.findViewById(R.id.bookmark_start_time)).getTime());
+        assertEquals("Gate left wide open", headline.getText().toString());
 
         shadowOf(edit).clickMenuItem(R.id.item_save_changes);
         backFrom(edit);

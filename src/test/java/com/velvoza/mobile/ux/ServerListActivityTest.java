@@ -3,6 +3,7 @@ package com.velvoza.mobile.ux;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,8 +384,19 @@ public class ServerListActivityTest {
     public void changePasswordOpensTheServersPageFoundInItsConfiguration() throws Exception {
         long id = storeServer(app, "Office", "admin", "Velvoza1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("ServerId", id)).setup().get();
+        // a check the user cancels while the server is slow to answer opens nothing
+        standIn.server.answerLate(1500);
         login.findViewById(R.id.changePasswordButton).performClick();
+        View loading = login.findViewById(R.id.loading_dlg_with_cancel_container);
+        waitUntil(() -> loading.getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.cancel_loading_btn).performClick();
+        assertEquals(View.GONE, loading.getVisibility());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
 
+        standIn.server.answerLate(0);
+        login.findViewById(R.id.changePasswordButton).performClick();
         Intent page = waitForStarted(login, Intent.ACTION_VIEW);
         Uri uri = page.getData();
         assertEquals("127.0.0.1", uri.getHost());

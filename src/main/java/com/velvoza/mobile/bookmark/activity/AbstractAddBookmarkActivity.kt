@@ -81,15 +81,6 @@ abstract class AbstractAddBookmarkActivity : LocalizedActivity(), TextWatcher {
         openedFromScreen = intent.getStringExtra("OpenedFromScreen")
     }
 
-    /**
-     * Times edited in the times editor survive only until the next pause; the reset lets a
-     * subclass reload its defaults on a later start.
-     */
-    override fun onPause() {
-        super.onPause()
-        timesChanged = false
-    }
-
     private fun setupLoadingViews() {
         loadingContainer = findViewById(R.id.loading_dlg_with_cancel_container)
         cancelButton = findViewById(R.id.cancel_loading_btn)

@@ -56,7 +56,8 @@ class AddBookmarkActivity : AbstractAddBookmarkActivity() {
         }
         hideLoading()
         this.bookmarkInfo = bookmarkInfo
-        applyBookmarkInfo()
+        // The editor's result comes after onStart started this load, so its times are kept.
+        if (!timesChanged) applyBookmarkInfo()
     }
 
     // Places start and end time around the event time using the offsets (in seconds) from the server

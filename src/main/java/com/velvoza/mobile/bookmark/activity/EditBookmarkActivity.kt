@@ -81,7 +81,8 @@ class EditBookmarkActivity : AbstractAddBookmarkActivity() {
         // The delete button appears only if the user holds the BookmarkDelete permission for this
         // camera.
         canDelete = getMainApplication().isCameraSettingYes(cameraId, "BookmarkDelete")
-        populateFields(bookmark)
+        // The editor's result comes after onStart started this load, so its times are kept.
+        if (!timesChanged) populateFields(bookmark)
     }
 
     private fun populateFields(bookmark: BookmarkItem) {
