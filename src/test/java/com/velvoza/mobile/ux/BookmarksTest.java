@@ -369,9 +369,9 @@ public class BookmarksTest {
         assertNull(toolbar.findViewById(R.id.toolbar_edit_button));
     }
 
-    /** The edit screen, from the shown details' edit button. */
     private ActivityController<EditBookmarkActivity> editController;
 
+    /** The edit screen, from the shown details' edit button. */
     private EditBookmarkActivity openEdit() throws Exception {
         waitUntil(() -> hub.findViewById(R.id.toolbar_edit_button).getVisibility() == View.VISIBLE);
         hub.findViewById(R.id.toolbar_edit_button).performClick();
